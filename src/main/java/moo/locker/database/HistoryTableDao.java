@@ -1,0 +1,165 @@
+package moo.locker.database;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+/** 
+ * DAO for table "history_table".
+*/
+public class HistoryTableDao extends org.b.a.a_2<HistoryRecord, Long> {
+
+    public static final String TABLENAME = "history_table";
+
+    /**
+     * Properties of entity HistoryRecord.
+     */
+    public static class Properties {
+        /**
+         * The column index and name must match createTable. packageId is last here, at index 6, in
+         * column package_id.
+         */
+        public final static org.b.a.g id = new org.b.a.g(0, Long.class, "id", true, "_id");
+        public final static org.b.a.g title = new org.b.a.g(1, String.class, "title", false, "title");
+        public final static org.b.a.g json = new org.b.a.g(2, String.class, "json", false, "json");
+        public final static org.b.a.g type = new org.b.a.g(3, String.class, "type", false, "type");
+        public final static org.b.a.g isHistory = new org.b.a.g(4, boolean.class, "isHistory", false, "isHistory");
+        public final static org.b.a.g timestamp = new org.b.a.g(5, Long.class, "timestamp", false, "timestamp");
+        public final static org.b.a.g packageId = new org.b.a.g(6, String.class, "packageId", false, "package_id");
+    };
+
+
+    public HistoryTableDao(org.b.a.c.a_2 config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        // title is NOT NULL UNIQUE, so a second row with an existing title violates the
+        // constraint. package_id comes last in this table, unlike in app_table, so its bind index
+        // is 7 and its cursor offset is 6.
+        db.a("CREATE TABLE " + constraint + "\"history_table\" (" +
+                "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "\"title\" TEXT NOT NULL UNIQUE ," + // 1: title
+                "\"json\" TEXT," + // 2: json
+                "\"type\" TEXT," + // 3: type
+                "\"isHistory\" INTEGER NOT NULL ," + // 4: isHistory
+                "\"timestamp\" INTEGER," + // 5: timestamp
+                "\"package_id\" TEXT);"); // 6: packageId
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"history_table\"";
+        db.a(sql);
+    }
+
+    @Override
+    protected final void a(org.b.a.a.c_2 stmt, HistoryRecord entity) {
+        stmt.d();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.a(1, id);
+        }
+        stmt.a(2, entity.getTitle());
+ 
+        String json = entity.getJson();
+        if (json != null) {
+            stmt.a(3, json);
+        }
+ 
+        String type = entity.getType();
+        if (type != null) {
+            stmt.a(4, type);
+        }
+        stmt.a(5, entity.isHistory() ? 1l: 0l);
+ 
+        Long timestamp = entity.getTimestamp();
+        if (timestamp != null) {
+            stmt.a(6, timestamp);
+        }
+ 
+        String packageId = entity.getPackageId();
+        if (packageId != null) {
+            stmt.a(7, packageId);
+        }
+    }
+
+    @Override
+    protected final void a(SQLiteStatement stmt, HistoryRecord entity) {
+        // Clearing makes every skipped parameter NULL, so no value from the previously bound
+        // record reaches this one. A null id lets SQLite assign a fresh key.
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        // title is bound without a null check. bindString throws IllegalArgumentException on null,
+        // in line with the NOT NULL column.
+        stmt.bindString(2, entity.getTitle());
+ 
+        String json = entity.getJson();
+        if (json != null) {
+            stmt.bindString(3, json);
+        }
+ 
+        String type = entity.getType();
+        if (type != null) {
+            stmt.bindString(4, type);
+        }
+        stmt.bindLong(5, entity.isHistory() ? 1l: 0l);
+ 
+        Long timestamp = entity.getTimestamp();
+        if (timestamp != null) {
+            stmt.bindLong(6, timestamp);
+        }
+ 
+        String packageId = entity.getPackageId();
+        if (packageId != null) {
+            stmt.bindString(7, packageId);
+        }
+    }
+
+    @Override
+    public Long c(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    @Override
+    public HistoryRecord d(Cursor cursor, int offset) {
+        HistoryRecord entity = new HistoryRecord(
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getString(offset + 1), // title
+            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // json
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // type
+            cursor.getShort(offset + 4) != 0, // isHistory
+            cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5), // timestamp
+            cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6) // packageId
+        );
+        return entity;
+    }
+    
+    @Override
+    protected final Long a(HistoryRecord entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    @Override
+    public Long a(HistoryRecord entity) {
+        // Returns null for a null record and for one not yet inserted.
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    @Override    
+    protected final boolean a() {
+        return true;
+    }
+    
+}

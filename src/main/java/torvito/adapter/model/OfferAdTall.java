@@ -1,0 +1,113 @@
+package torvito.adapter.model;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import torvito.backend.model.Ad;
+import torvito.core.App;
+import torvito.util.ResourcesUtil;
+
+import com.andexert.library.RippleView;
+import com.moolocker.R;
+
+/**
+ * Model for a tall offer card. It keeps the holder it was last bound to, so setLoading can update
+ * that card later.
+ */
+public class OfferAdTall {
+
+    private Ad ad;
+    /**
+     * Null until the first bind, so setLoading does nothing before then.
+     */
+    private ViewHolder holder;
+
+    public OfferAdTall(Context context, Ad ad) {
+        // This runs on every construction, before bind uses ResourcesUtil for colors.
+        ResourcesUtil.init(context);
+        this.ad = ad;
+    }
+
+    public Ad getAd() {
+        return ad;
+    }
+
+    public void setLoading(boolean loading) {
+        if (holder != null) {
+            if (holder.loading != null)
+                holder.loading.setVisibility((loading ? ImageView.VISIBLE : ImageView.GONE));
+        }
+    }
+
+    public void bind(ViewHolder holder, int position) {
+        // Stored for setLoading. A later bind of this model replaces it.
+        this.holder = holder;
+
+        // Store int to view tag
+        if (holder.container != null)
+            holder.container.setTag(position);
+
+        // Load app icon
+        if (holder.icon != null) {
+            // A null or empty icon URL skips loading, and the image view keeps its current
+            // content.
+            if (ad.icon != null && !ad.icon.isEmpty())
+                App.getHttpClient().a(ad.icon).a().a(holder.icon);
+        }
+
+        // Set app title
+        if (holder.title != null)
+            holder.title.setText(ad.title);
+
+        // Set app coin
+        if (holder.coin != null)
+            holder.coin.setText(ad.coin);
+
+        // Set coin icon
+        if (holder.coinImage != null) {
+            // low_performance swaps the add-coin icon for the unknown-coin icon.
+            if (ad.low_performance)
+                App.getHttpClient().a(R.drawable.img_coin_unknown).a(holder.coinImage);
+            else
+                App.getHttpClient().a(R.drawable.img_coin_add).a(holder.coinImage);
+        }
+
+        if (holder.options != null) {
+            // SRC_ATOP tints only the opaque pixels grey, so the icon's shape is kept. The
+            // position tag identifies the tapped item.
+            holder.options.setColorFilter(ResourcesUtil.getColor(common.R.color.text_grey), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            holder.options.setTag(position);
+        }
+
+        // Double Bonus indicator
+        if (holder.doubleBonusIndicator != null) {
+            if (ad.double_bonus)
+                holder.doubleBonusIndicator.setVisibility(View.VISIBLE);
+            else
+                holder.doubleBonusIndicator.setVisibility(View.GONE);
+        }
+    }
+
+    public static class ViewHolder {
+        public RippleView container;
+        public ImageView icon, coinImage;
+        public TextView title, coin;
+        public ImageView options;
+        public View loading;
+        public TextView doubleBonusIndicator;
+
+        public ViewHolder(View v) {
+            container = (RippleView) v.findViewById(R.id.offer_ad_container);
+            icon = (ImageView) v.findViewById(common.R.id.icon);
+            coinImage = (ImageView) v.findViewById(R.id.coin_image);
+            title = (TextView) v.findViewById(common.R.id.title);
+            coin = (TextView) v.findViewById(R.id.coin);
+            options = (ImageView) v.findViewById(R.id.offer_ad_options);
+            loading = v.findViewById(R.id.offer_ad_loading);
+            doubleBonusIndicator = (TextView) v.findViewById(R.id.doble_bonus_indicator);
+        }
+    }
+}

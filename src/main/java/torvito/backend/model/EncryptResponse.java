@@ -1,0 +1,8 @@
+package torvito.backend.model;
+
+/**
+ * Adds callback to the inherited Response fields.
+ */
+public class EncryptResponse extends Response {
+    public String callback;
+}

@@ -1,0 +1,66 @@
+package torvito.common;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.app.z;
+
+import torvito.util.ResourcesUtil;
+import torvito.util.Utils;
+
+import com.moolocker.R;
+
+public class CustomNotification {
+
+    public static void showNotification(Context context, String notificationChannelId, String titleString, String contentMessageString, Intent launchIntent) {
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon);
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel is created on every call. Repeating this with the same id is allowed by the
+        // platform.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelTitle = Utils.getAppLabel() + "_channel";
+            String channelId = Utils.getAppLabel() + "_channel_sync";
+            String channelDescription = Utils.getAppLabel() + "_syncing_channel";
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelTitle, importance);
+            notificationChannel.setDescription(channelDescription);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            notificationManager.createNotificationChannel(notificationChannel);
+            // On Android O and later the notification is posted to the app's own channel
+            notificationChannelId = channelId;
+        }
+
+        Notification notification =
+                new z.d(context, notificationChannelId)
+                        .a(R.drawable.ic_stat_onesignal_default)
+                        .a(largeIcon)
+                        .a(titleString)
+                        .b(contentMessageString)
+                        .e(ResourcesUtil.getColor(R.color.notification_accent_color))
+                        .a(
+                                new z.c_2().a(contentMessageString))
+                        .d(4).c(2)
+                        .a(System.currentTimeMillis())
+                        .a();
+        // Reuses an existing instance of the target activity instead of stacking a new one.
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one pending
+        // intent. The latest launchIntent's extras replace earlier ones, and it can be fired only
+        // once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.contentIntent = pendingIntent;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        // Each call gets a new id from the current time. Two calls with the same timestamp replace
+        // each other.
+        notificationManager.notify(Utils.currentUnixTime(), notification);
+    }
+}

@@ -1,0 +1,169 @@
+package torvito.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import torvito.activity.WebviewActivity;
+import torvito.backend.Link;
+import torvito.common.AppUsageStateManager;
+
+import com.moolocker.R;
+
+import java.util.Locale;
+
+public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+
+    private int gigsType;
+    private String filterLink;
+    private String url;
+    private WebView webView5;
+    private String submittedTaskId = "";
+
+    private View rootView;
+
+    private boolean forceRefresh;
+
+    private BroadcastReceiver taskIdReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            submittedTaskId = intent.getStringExtra("submitted_task_id");
+            forceRefresh = false;
+        }
+    };
+
+    private BroadcastReceiver forceRefreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            forceRefresh = true;
+        }
+    };
+
+    public static GigsTabFragment newInstance(Bundle args) {
+        GigsTabFragment fragment = new GigsTabFragment();
+        fragment.setArguments(args);
+        fragment.gigsType = args.getInt("gigs_type");
+        fragment.filterLink = args.getString("filter_link");
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
+        webView5 = (WebView) rootView.findViewById(R.id.web);
+        url = dismissLoadingDialog();
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        WebSettings settings = webView5.getSettings();
+        settings.setAppCacheEnabled(false);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        String digest;
+        switch (gigsType) {
+            case 1:
+                digest = "gigs_webview_tab.init.1";
+                break;
+            case 2:
+                digest = "gigs_webview_tab.init.2";
+                break;
+            case 3:
+                digest = "gigs_webview_tab.init.3";
+                break;
+            default:
+                digest = "gigs_webview_tab.init";
+                break;
+        }
+        webView5.setWebViewClient(new GigsCustomWebViewClient(rootView, url, digest));
+        webView5.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+    }
+
+    public boolean loadWithCookies() {
+        return webView5 != null && webView5.canGoBack();
+    }
+
+    public void createImageFile() {
+        if (webView5 != null) {
+            webView5.goBack();
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (gigsType == 0) {
+            LocalBroadcastManager.getInstance(context).registerReceiver(taskIdReceiver, new IntentFilter("gigs_task_id_receiver"));
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(forceRefreshReceiver, new IntentFilter("gigs_force_refresh_receiver"));
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (getContext() != null && gigsType == 0) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(taskIdReceiver);
+        }
+
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(forceRefreshReceiver);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!submittedTaskId.isEmpty() && gigsType == 0) {
+            webView5.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView5.loadUrl("javascript:setDraw(\"" + submittedTaskId + "\")");
+                    submittedTaskId = "";
+                }
+            });
+        } else if (forceRefresh) {
+            onRefresh();
+            forceRefresh = false;
+        }
+    }
+
+    public String dismissLoadingDialog() {
+        String newTaskUrl = Link.tasksUrl;
+        String gigsType = "ty=" + this.gigsType;
+        String permission = String.format(Locale.US, "&app_use=%d", (AppUsageStateManager.needsUsageStatsPermission(getContext()) ? 0 : 1));
+
+        if (filterLink != null && this.gigsType == 0) {
+            newTaskUrl = filterLink + permission;
+        } else {
+            newTaskUrl = newTaskUrl + gigsType + permission;
+        }
+        return newTaskUrl;
+    }
+
+    public class GigsCustomWebViewClient extends CustomWebViewClient {
+        GigsCustomWebViewClient(View rootView, String trackingUrl2, String digest) {
+            super(rootView, trackingUrl2, digest);
+        }
+    }
+
+    public class GigsJavascriptInterface extends CustomJavascriptInterface {
+        @JavascriptInterface
+        @SuppressWarnings("unused") //invokable from js app, NOT delete android studio method!
+        public void performClick(String url, int taskId) {
+            Intent intent = new Intent(getContext(), WebviewActivity.class);
+            intent.putExtra("webview.type.page", "gigs_page");
+            intent.putExtra("gigs_link", url);
+            intent.putExtra("gigs_id", taskId);
+            startActivity(intent);
+        }
+    }
+}
