@@ -16,7 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -49,8 +49,8 @@ import moo.locker.util.LockscreenOverlay;
 import moo.locker.util.PrefsStore;
 import moo.locker.util.ScreenSize;
 
-import okhttp3.l;
-import okhttp3.t;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 /**
  * Almost all state is static and shared by every instance; instances chiefly serve as the PIN
@@ -64,7 +64,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	private static AlarmManager alarmManager;
 	private static String userId = "";
 	private static Context appContext;
-	private static m fragmentManager;
+	private static FragmentManager fragmentManager;
 	private static boolean initialized = true;
 	private static PrefsStore prefs;
 	private static PrefsStore permissionPrefs;
@@ -322,7 +322,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		// When the alarm already exists or nothing has been searched yet, the receiver action is
 		// broadcast at once and no weekly alarm is set.
 		if (alarmUp || searchDbStatus.getSearchCount() == 0) {
-			context.sendBroadcast(new Intent("searchdb.receiver"));
+			context.sendBroadcast(new Intent("searchdb.receiver").setClass(context, SearchDBReceiver.class));
 		} else {
 			// Set the alarm here.
 			if (alarmManager == null) {
@@ -567,7 +567,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	}
 
 	/* Show the Lock Screen PIN dialog. */
-	private static void showPinDialog(final m ft) {
+	private static void showPinDialog(final FragmentManager ft) {
 		final PinDialog pinDialog = PinDialog
 				.newInstance(null, listener);
 		pinDialog.show(ft, "pin_dialog");
@@ -577,7 +577,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	 * Show Lockscreen security options dialog
 	 */
 	public static void showLockTypeDialog(final Activity activity,
-										  final m ft) {
+										  final FragmentManager ft) {
 		new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialog))
 				.setTitle(R.string.settings_screenlock_title)
 				.setSingleChoiceItems(lockOptions, securityPrefs.getValue(),
@@ -613,7 +613,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	}
 
 	public static void setupLockScreen(final Activity activity,
-									   final m ft, PinCallback callback) {
+									   final FragmentManager ft, PinCallback callback) {
 		currentActivity = activity;
 		fragmentManager = ft;
 		pinCallback = callback;
@@ -629,8 +629,8 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		}
 	}
 
-	public static void setCookies(t u, List<l> cookies) {
-		for (l c : cookies) {
+	public static void setCookies(HttpUrl u, List<Cookie> cookies) {
+		for (Cookie c : cookies) {
 			// Each cookie is set under the string form of u.
 			cookieManager.setCookie(u + "", c.toString());
 		}

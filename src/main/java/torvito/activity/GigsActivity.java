@@ -24,7 +24,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.dialog.MooDialog;
 import torvito.fragment.GigsTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 
 import com.moolocker.R;
@@ -90,7 +90,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ResourcesUtil.getColor(R.color.secondary));
+            window.setStatusBarColor(AppResources.getColor(R.color.secondary));
             // FLAG_SECURE is applied only on API 21 and above, inside this version check.
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
@@ -106,7 +106,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayShowTitleEnabled(true);
-            ab.setTitle(ResourcesUtil.getString(R.string.gigs));
+            ab.setTitle(AppResources.getString(R.string.gigs));
             ab.setDisplayHomeAsUpEnabled(true); // show back button
             ab.setDisplayShowHomeEnabled(true);
         }
@@ -283,7 +283,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
             // open the new gig page
             Intent intent = new Intent(this, WebviewActivity.class);
             intent.putExtra("webview.type.page", "gigs_page");
-            intent.putExtra("gigs_title", ResourcesUtil.getString(R.string.gigs_new));
+            intent.putExtra("gigs_title", AppResources.getString(R.string.gigs_new));
             startActivity(intent);
         }
     }

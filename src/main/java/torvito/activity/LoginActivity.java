@@ -59,7 +59,7 @@ import torvito.core.Logger;
 import torvito.core.Result;
 import torvito.database.MemberTable;
 import torvito.fragment.WelcomeFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 import torvito.view.CirclePageIndicator;
@@ -215,7 +215,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ResourcesUtil.getColor(R.color.green));
+            window.setStatusBarColor(AppResources.getColor(R.color.green));
         }
 
         CirclePageIndicator circlePageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
@@ -275,7 +275,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
                     if (!result) {
                         denyDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
-                                .setMessage(ResourcesUtil.getString(R.string.permission_deny_content))
+                                .setMessage(AppResources.getString(R.string.permission_deny_content))
                                 .setCancelable(false)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -333,7 +333,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
                     if (url != null) {
 
-                        Update.launch(this, url);
+                        Update.showUninstallDialog(this, url);
                         intent.removeExtra("from_hydra");
 
                         return;
@@ -587,7 +587,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             member = (MemberTable) Select.from(MemberTable.class).where(Condition.prop("mid").eq(id), Condition.prop("device_id").eq(androidId)).first();
 
             if (member == null) {
-                Utils.showSnackbarWithColor(ResourcesUtil.getString(R.string.banned_message), this, R.color.red);
+                Utils.showSnackbarWithColor(AppResources.getString(R.string.banned_message), this, R.color.red);
                 worker.restart(TASK_LOGOUT, null, this);
                 return;
             }
@@ -629,7 +629,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         if ((permissionDialog != null && permissionDialog.isShowing()) || (denyDialog != null && denyDialog.isShowing()))
             return;
 
-        String appendMessage = " " + ResourcesUtil.getString(R.string.contact_us).replace("U", "u");
+        String appendMessage = " " + AppResources.getString(R.string.contact_us).replace("U", "u");
         SpannableString spannableString = new SpannableString(appendMessage);
 
         spannableString.setSpan(new ClickableSpan() {
@@ -646,10 +646,10 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         }, 1, appendMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         permissionDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialog))
-                .setTitle(String.format(ResourcesUtil.getString(R.string.permission_dialog_title),
-                        ResourcesUtil.getString(com.daasuu.ei.R.string.app_name)))
+                .setTitle(String.format(AppResources.getString(R.string.permission_dialog_title),
+                        AppResources.getString(com.moolocker.R.string.app_name)))
                 .setCancelable(false)
-                .setMessage(ResourcesUtil.getText(R.string.permission_dialog_content))
+                .setMessage(AppResources.getText(R.string.permission_dialog_content))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -671,10 +671,10 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         TextView messageText = (TextView) permissionDialog.findViewById(android.R.id.message);
         if (messageText != null) {
             if (Config.isJoyFlavor)
-                messageText.append(ResourcesUtil.getString(R.string.permission_moojoy));
+                messageText.append(AppResources.getString(R.string.permission_moojoy));
             messageText.append(spannableString);
             messageText.setMovementMethod(LinkMovementMethod.getInstance());
-            messageText.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
+            messageText.setLinkTextColor(AppResources.getColor(R.color.primary));
         }
 
         if (prefs != null) {
@@ -887,7 +887,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                     saveMemberAndProceed(loginResponse.id);
 
                 } else if (loginResponse.banned) {
-                    Utils.showSnackbarWithColor(ResourcesUtil.getString(R.string.banned_message), this, R.color.red);
+                    Utils.showSnackbarWithColor(AppResources.getString(R.string.banned_message), this, R.color.red);
                 } else {
                     if (loginResponse.reason != null) {
                         Utils.showSnackbarWithColor(loginResponse.reason.em, this, R.color.red);
@@ -1028,10 +1028,10 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.enable_tester_switch:
-                Config.testerEnabled = isChecked;
+                Config.isStaff = isChecked;
                 break;
             case R.id.double_coin_switch:
-                Config.doubleCoinEnabled = isChecked;
+                Config.isDoubleCoin = isChecked;
                 break;
             case R.id.phone_switch:
                 Config.phoneEnabled = isChecked;
@@ -1041,16 +1041,16 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                 Config.setUploadHubDomain(isChecked);
                 break;
             case R.id.enable_is_police:
-                Config.isPoliceEnabled = isChecked;
+                Config.isPolice = isChecked;
                 break;
             case R.id.enable_allow_intercom:
-                Config.allowIntercom = isChecked;
+                Config.isIntercom = isChecked;
                 break;
             case R.id.notice_control_switch:
-                Config.noticeControl = isChecked;
+                Config.isNoticeControl = isChecked;
                 break;
             case R.id.profile_control_switch:
-                Config.profileControl = isChecked;
+                Config.isProfileControl = isChecked;
                 break;
         }
     }
@@ -1086,7 +1086,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ResourcesUtil.getColor(color));
+            window.setStatusBarColor(AppResources.getColor(color));
         }
     }
 
@@ -1113,7 +1113,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     private void registerPlayerId() {
-        OneSignal.c(true);
+        OneSignal.setSubscription(true);
 
         if (noticeResponse != null) {
             OneSignal.sendTag("is_police", String.valueOf(noticeResponse.is_police));

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import torvito.adapter.LuckyDrawAdapter;
 import torvito.dialog.MooDialog;
 import torvito.fragment.LuckyDrawTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 
 import com.moolocker.R;
@@ -52,7 +52,7 @@ public class LuckyDrawActivity extends AppCompatActivity implements MooDialog.Li
         if (Build.VERSION.SDK_INT >= 21) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ResourcesUtil.getColor(R.color.secondary));
+            window.setStatusBarColor(AppResources.getColor(R.color.secondary));
         }
 
         setContentView(R.layout.activity_lucky_draw);
@@ -62,7 +62,7 @@ public class LuckyDrawActivity extends AppCompatActivity implements MooDialog.Li
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayShowTitleEnabled(true);
-            ab.setTitle(ResourcesUtil.getString(R.string.lucky_draw));
+            ab.setTitle(AppResources.getString(R.string.lucky_draw));
             ab.setDisplayHomeAsUpEnabled(true); // show back button
             ab.setDisplayShowHomeEnabled(true);
         }

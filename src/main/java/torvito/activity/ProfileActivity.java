@@ -29,10 +29,11 @@ import torvito.core.Config;
 import torvito.core.Http;
 import torvito.fragment.ProfileFragment;
 import torvito.receiver.InstalledReceiver;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
+import com.a.a.BillingHelper;
 import com.moolocker.R;
 
 import io.intercom.android.sdk.Intercom;
@@ -62,7 +63,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         if (Build.VERSION.SDK_INT >= 21) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ResourcesUtil.getColor(R.color.secondary));
+            window.setStatusBarColor(AppResources.getColor(R.color.secondary));
         }
 
         setContentView(R.layout.activity_profile);
@@ -73,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         firstLaunch = prefs.getBoolean("profile.first", true);
         snackbarLayout = (CoordinatorLayout) findViewById(R.id.snackbar);
 
-        if (!ProfileBackend.isLoggedIn()) {
+        if (!ProfileBackend.isProfileExists()) {
 
             Intent intent = new Intent(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -90,7 +91,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
             Bundle args = new Bundle();
             args.putBoolean("is_complete_page", showHistory);
             // First-time init; create fragment
-            fragmentManager.beginTransaction().b(R.id.profile_fragment_placeholder, ProfileFragment.newInstance(args), "profile_tag").c();
+            fragmentManager.beginTransaction().replace(R.id.profile_fragment_placeholder, ProfileFragment.newInstance(args), "profile_tag").commit();
         }
 
         // Intercom
@@ -135,6 +136,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     @TargetApi(Build.VERSION_CODES.M)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        BillingHelper.forwardActivityResult(requestCode, resultCode, data);
 
 		ScreenLockManager.onActivityResult(requestCode, resultCode, data, this);
         Facebook.handleActivityResult(requestCode, resultCode, data);
@@ -353,7 +355,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     }
 
     private void popFragmentBackStack() {
-        getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void openWebviewFromExtras(Bundle extras) {
@@ -377,12 +379,12 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     }
 
     @Override
-    public void onProfileReady() {
+    public void onProfileResumed() {
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onProfileRefresh() {
+    public void onDialogCancelled() {
         finish();
     }
 

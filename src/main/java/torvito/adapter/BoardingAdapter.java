@@ -2,7 +2,7 @@ package torvito.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
@@ -11,7 +11,7 @@ import torvito.fragment.WelcomeFragment;
 
 import java.util.ArrayList;
 
-public class BoardingAdapter extends q {
+public class BoardingAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments = new ArrayList<>();
 

@@ -3,19 +3,19 @@ package torvito.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.fragment.GigsTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GigsAdapter extends q {
+public class GigsAdapter extends FragmentPagerAdapter {
 
     private ArrayList<String> titles = new ArrayList<>();
 
@@ -26,15 +26,15 @@ public class GigsAdapter extends q {
 
         fragments = new ArrayList<>();
 
-        titles.add(ResourcesUtil.getString(R.string.gigs_all));
-        titles.add(ResourcesUtil.getString(R.string.gigs_submitted));
+        titles.add(AppResources.getString(R.string.gigs_all));
+        titles.add(AppResources.getString(R.string.gigs_submitted));
 
         // Titles and fragments must stay the same length, since getPageTitle indexes titles by
         // page position. Both add their extra two entries under the same is_staff check.
         NoticeResponse notice = NoticeBackend.getCachedNotice();
         if (notice != null && notice.is_staff) {
-            titles.add(ResourcesUtil.getString(R.string.gigs_created));
-            titles.add(ResourcesUtil.getString(R.string.gigs_ended));
+            titles.add(AppResources.getString(R.string.gigs_created));
+            titles.add(AppResources.getString(R.string.gigs_ended));
         }
 
         fragments.clear();
@@ -68,10 +68,14 @@ public class GigsAdapter extends q {
     public Fragment getItem(int position) {
         if (fragments.size() == 0)
             return null;
-        else if (position > fragments.size())
+        else if (position >= fragments.size())
             return null;
         else
             return fragments.get(position);
+    }
+
+    public Fragment getFragment(int position) {
+        return getItem(position);
     }
 
     @Override

@@ -274,19 +274,19 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
 
         // Ripples exist only in some layouts. Every ripple forwards to onClick, which reads the
         // row position from the view tag.
-        if (mViewHolder.offerHeader.ripple != null) mViewHolder.offerHeader.ripple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (mViewHolder.offerHeader.tap != null) mViewHolder.offerHeader.tap.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 onClick(rippleView);
             }
         });
-        if (mViewHolder.historyPendingApp.primaryRipple != null) mViewHolder.historyPendingApp.primaryRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (mViewHolder.historyPendingApp.openContainer != null) mViewHolder.historyPendingApp.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 onClick(rippleView);
             }
         });
-        if (mViewHolder.historyPendingApp.secondaryRipple != null) mViewHolder.historyPendingApp.secondaryRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (mViewHolder.historyPendingApp.helpContainer != null) mViewHolder.historyPendingApp.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 onClick(rippleView);

@@ -33,7 +33,7 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((HistoryOverflowScrollViewHolder) holder, position);
+        bindItem((HistoryOverflowScrollViewHolder) holder, position);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
 
     public Object getItem(int pos) {
         int count = items.size();
-        // Out-of-range positions and an empty list give null, which bindViewHolder treats as
+        // Out-of-range positions and an empty list give null, which bindItem treats as
         // nothing to bind.
         if (count > 0 && pos < count) {
             return items.get(pos);
@@ -103,14 +103,14 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
 
         // Each listener is attached only when that view exists in the inflated layout. A row
         // inflates just one of the two layouts.
-        if (null != vh.ExpandVH.btnRedeem) {
-            vh.ExpandVH.btnRedeem.setOnClickListener(this);
+        if (null != vh.ExpandVH.button) {
+            vh.ExpandVH.button.setOnClickListener(this);
         }
 
-        if (null != vh.PendingAppVH.open_container) {
+        if (null != vh.PendingAppVH.openContainer) {
             // The ripple containers call onClick only after the ripple completes, so the action
             // fires after the animation rather than on touch.
-            vh.PendingAppVH.open_container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+            vh.PendingAppVH.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 
                 @Override
                 public void onComplete(RippleView view) {
@@ -119,8 +119,8 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
             });
         }
 
-        if (null != vh.PendingAppVH.help_container) {
-            vh.PendingAppVH.help_container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (null != vh.PendingAppVH.helpContainer) {
+            vh.PendingAppVH.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 
                 @Override
                 public void onComplete(RippleView view) {
@@ -132,7 +132,7 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
         return vh;
     }
 
-    public void bindViewHolder(HistoryOverflowScrollViewHolder vh, int pos) {
+    public void bindItem(HistoryOverflowScrollViewHolder vh, int pos) {
         Object item = getItem(pos);
 
         if (null == item)

@@ -3,10 +3,10 @@ package torvito.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import torvito.fragment.LuckyDrawTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Titles and fragments are parallel lists. Page i shows titles[i] with fragments[i], so both must
  * keep the same order and length.
  */
-public class LuckyDrawAdapter extends q {
+public class LuckyDrawAdapter extends FragmentPagerAdapter {
 
     private ArrayList<String> titles;
     private List<Fragment> fragments;
@@ -26,9 +26,9 @@ public class LuckyDrawAdapter extends q {
         super(fm);
 
         titles = new ArrayList<>();
-        titles.add(ResourcesUtil.getString(R.string.popular));
-        titles.add(ResourcesUtil.getString(R.string.winners));
-        titles.add(ResourcesUtil.getString(R.string.my_draw));
+        titles.add(AppResources.getString(R.string.popular));
+        titles.add(AppResources.getString(R.string.winners));
+        titles.add(AppResources.getString(R.string.my_draw));
 
         fragments = new ArrayList<>();
         fragments.clear();
@@ -49,10 +49,14 @@ public class LuckyDrawAdapter extends q {
             return null;
         }
 
-        if (position > fragments.size())
+        if (position >= fragments.size())
             return null;
 
         return fragments.get(position);
+    }
+
+    public Fragment getFragment(int position) {
+        return getItem(position);
     }
 
     @Override

@@ -36,7 +36,7 @@ import torvito.backend.model.GigsFeaturedResponse;
 import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.Config;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -200,7 +200,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         } else {
                             // An empty category array shows a message row whose type 10 makes
                             // onActionClick open GigsActivity. A null array adds nothing here.
-                            items.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_gigs), 10));
+                            items.add(new OfferLoading(OfferAdapter.this, AppResources.getString(R.string.no_gigs), 10));
                         }
                     }
                 }
@@ -349,9 +349,9 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         } else if (adsResponse.ads_reason != null &&
                                 !adsResponse.ads_reason.isEmpty() &&
                                 adsResponse.ads_reason.contains("not allow vpn")) {
-                            offerAdsList.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_offer_not_allowed_vpn), 0));
+                            offerAdsList.add(new OfferLoading(OfferAdapter.this, AppResources.getString(R.string.no_offer_not_allowed_vpn), 0));
                         } else if (profileResponse != null && profileResponse.profile.stats != null && profileResponse.profile.stats.installs > 0 && isResetExpired()) {
-                            offerAdsList.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_offer_reset_device), 5));
+                            offerAdsList.add(new OfferLoading(OfferAdapter.this, AppResources.getString(R.string.no_offer_reset_device), 5));
                         } else {
                             // Only the first empty response stores the time and later ones keep
                             // it, so the four-day window counts from when offers first ran out.
@@ -359,7 +359,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                                 prefs.put("no_offer_reset_device_timestamp", Utils.currentUnixTime());
                             }
 
-                            offerAdsList.add(new OfferLoading(OfferAdapter.this, ResourcesUtil.getString(R.string.no_ads), 5));
+                            offerAdsList.add(new OfferLoading(OfferAdapter.this, AppResources.getString(R.string.no_ads), 5));
                         }
                     }
 
@@ -423,49 +423,49 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
         // One holder type serves every layout, and each listener is attached only when that layout
         // has the view. Ripple views report through onComplete, so the click is handled after the
         // ripple animation ends.
-        if (holder.offerMisc.actionView != null) {
-            holder.offerMisc.actionView.setOnClickListener(this);
+        if (holder.offerMisc.container != null) {
+            holder.offerMisc.container.setOnClickListener(this);
         }
-        if (holder.offerMisc.spinRipple != null) {
-            holder.offerMisc.spinRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerMisc.spinButton != null) {
+            holder.offerMisc.spinButton.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.offerMisc.watchRipple != null) {
-            holder.offerMisc.watchRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerMisc.watchButton != null) {
+            holder.offerMisc.watchButton.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(final RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.offerMisc.codeRipple != null) {
-            holder.offerMisc.codeRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerMisc.moocodeButton != null) {
+            holder.offerMisc.moocodeButton.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(final RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.offerAdTall.containerRipple != null) {
-            holder.offerAdTall.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerAdTall.container != null) {
+            holder.offerAdTall.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(final RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.offerAdTall.optionsButton != null) {
-            holder.offerAdTall.optionsButton.setOnClickListener(this);
+        if (holder.offerAdTall.options != null) {
+            holder.offerAdTall.options.setOnClickListener(this);
         }
-        if (holder.offerHeader.tapView != null) {
-            holder.offerHeader.tapView.setOnClickListener(this);
+        if (holder.offerHeader.tap != null) {
+            holder.offerHeader.tap.setOnClickListener(this);
         }
-        if (holder.offerPartner.containerRipple != null) {
-            holder.offerPartner.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerPartner.container != null) {
+            holder.offerPartner.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(final RippleView rippleView) {
                     onClick(rippleView);
@@ -475,16 +475,16 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
         if (holder.offerVip.container != null) {
             holder.offerVip.container.setOnClickListener(this);
         }
-        if (holder.offerGigs.containerRipple != null) {
-            holder.offerGigs.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerGigs.container != null) {
+            holder.offerGigs.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(final RippleView rippleView) {
                     onClick(rippleView);
                 }
             });
         }
-        if (holder.offerGigsCategory.containerRipple != null) {
-            holder.offerGigsCategory.containerRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerGigsCategory.container != null) {
+            holder.offerGigsCategory.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onComplete(final RippleView rippleView) {
                     onClick(rippleView);
@@ -763,7 +763,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
             context.startActivity(gigsIntent);
         } else if (type == 5) {
             // The current Unix time is appended, so the URL differs on every call.
-            final String adUrl = (Config.useAlternateHost
+            final String adUrl = (Config.useStagingServer
                     ? "http://www.files.example/rewards/redeem_draw/?op=redirect&pid=24"
                     : "http://app.rewards.example/redeem_draw/?op=redirect&pid=19")
                     + "&time=" + Utils.currentUnixTime();

@@ -178,7 +178,7 @@ public class OfferOverflowScrollAdapter extends RecyclerView.Adapter implements 
                 if (object instanceof OfferAdTall) {
                     listener.onAdClick(((OfferAdTall) object).getAd());
                 } else if (object instanceof OfferPartner) {
-                    listener.onUrlClick(((OfferPartner) object).getPartnerType());
+                    listener.onItemIdClick(((OfferPartner) object).getPartnerType());
                 }
                 break;
         }

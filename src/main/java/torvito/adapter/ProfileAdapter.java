@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import torvito.fragment.ProfileOfferTabFragment;
 import torvito.fragment.ProfilePlayTabFragment;
 import torvito.fragment.ProfileRedeemTabFragment;
 import torvito.fragment.ProfileShopTabFragment;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -34,13 +34,13 @@ import java.util.List;
  * Pager of profile tabs. fragments and tabTitles are kept index-aligned, so every insert must go
  * to both lists at the same position.
  */
-public class ProfileAdapter extends q {
+public class ProfileAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments = new ArrayList<>();
     private ArrayList<String> tabTitles = new ArrayList<>();
     //keep fragment to manage
     private SparseArray<Fragment> registeredFragments = new SparseArray<>();
 
-    public ProfileAdapter(m fm) {
+    public ProfileAdapter(FragmentManager fm) {
         super(fm);
         fragments.clear();
         tabTitles.clear();
@@ -50,14 +50,18 @@ public class ProfileAdapter extends q {
      * Returns the fragment at the given position, or null when no tabs have been loaded.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (fragments.size() == 0) {
             return null;
         }
-        if (position > fragments.size()) {
+        if (position >= fragments.size()) {
             return null;
         }
         return fragments.get(position);
+    }
+
+    public Fragment getFragment(int position) {
+        return registeredFragments.get(position);
     }
 
     /**
@@ -114,65 +118,65 @@ public class ProfileAdapter extends q {
                 // With is_police set, Redeem is first and Draws is inserted after it, giving
                 // [Redeem, Draws].
                 fragments.add(0, ProfileRedeemTabFragment.newInstance(null));
-                tabTitles.add(0, ResourcesUtil.getString(R.string.redeem_tab_title));
+                tabTitles.add(0, AppResources.getString(R.string.redeem_tab_title));
             } else {
                 bundle = new Bundle();
                 // Without is_police, Winners and History are appended and Draws then goes to index
                 // 0, giving [Draws, Winners, History] before the shared tail.
-                tabTitles.add(ResourcesUtil.getString(R.string.winners));
+                tabTitles.add(AppResources.getString(R.string.winners));
                 bundle.putInt("lucky_draw_tab_type", 2);
                 fragments.add(LuckyDrawTabFragment.newInstance(bundle));
 
-                tabTitles.add(ResourcesUtil.getString(R.string.history));
+                tabTitles.add(AppResources.getString(R.string.history));
                 bundle.putInt("lucky_draw_tab_type", 1);
                 fragments.add(LuckyDrawTabFragment.newInstance(bundle));
             }
             int index = (noticeResponse.is_police) ? 1 : 0;
-            tabTitles.add(index, ResourcesUtil.getString(R.string.draws));
+            tabTitles.add(index, AppResources.getString(R.string.draws));
             bundle = new Bundle();
             bundle.putInt("lucky_draw_tab_type", 0);
             fragments.add(index, LuckyDrawTabFragment.newInstance(bundle));
         } else if (Config.isJoyFlavor) {
             // Without is_police this gives [Redeem, Play]; with it the list holds only [Play].
             if (!noticeResponse.is_police) {
-                tabTitles.add(0, ResourcesUtil.getString(R.string.redeem_tab_title));
+                tabTitles.add(0, AppResources.getString(R.string.redeem_tab_title));
                 fragments.add(0, ProfileRedeemTabFragment.newInstance(null));
             }
             int index = (!noticeResponse.is_police) ? 1 : 0;
-            tabTitles.add(index, ResourcesUtil.getString(R.string.play_tab_title));
+            tabTitles.add(index, AppResources.getString(R.string.play_tab_title));
             fragments.add(index, ProfilePlayTabFragment.newInstance(new Bundle()));
         } else if (Config.isBucksFlavor) {
             // With is_police this gives [Redeem, Shop]. Without it, History follows and the shared
             // tail comes after that.
-            tabTitles.add(0, ResourcesUtil.getString(R.string.redeem_tab_title));
+            tabTitles.add(0, AppResources.getString(R.string.redeem_tab_title));
             fragments.add(0, ProfileRedeemTabFragment.newInstance(null));
-            tabTitles.add(ResourcesUtil.getString(R.string.shop));
+            tabTitles.add(AppResources.getString(R.string.shop));
             fragments.add(ProfileShopTabFragment.newInstance());
             if (!noticeResponse.is_police) {
-                tabTitles.add(ResourcesUtil.getString(R.string.history));
+                tabTitles.add(AppResources.getString(R.string.history));
                 fragments.add(ProfileDrawHistoryTabFragment.newInstance(null));
             }
         } else if (Config.isThorOrMainFlavor) {
-            tabTitles.add(ResourcesUtil.getString(R.string.redeem_tab_title));
+            tabTitles.add(AppResources.getString(R.string.redeem_tab_title));
             fragments.add(ProfileRedeemTabFragment.newInstance(null));
-            tabTitles.add(ResourcesUtil.getString(R.string.offers));
+            tabTitles.add(AppResources.getString(R.string.offers));
             fragments.add(ProfileOfferTabFragment.newInstance(null));
         }
         // The shared tail is skipped entirely when is_police is set. Thor/main gets History here,
         // while the other flavors get Earn.
         if (!noticeResponse.is_police) {
             if (Config.isThorOrMainFlavor) {
-                tabTitles.add(ResourcesUtil.getString(R.string.history));
+                tabTitles.add(AppResources.getString(R.string.history));
                 fragments.add(ProfileHistoryTabFragment.newInstance(null));
             } else {
-                tabTitles.add(ResourcesUtil.getString(R.string.earn));
+                tabTitles.add(AppResources.getString(R.string.earn));
                 fragments.add(ProfileOfferTabFragment.newInstance(null));
             }
             if (noticeResponse.allow_invite) {
-                tabTitles.add(ResourcesUtil.getString(R.string.notification_invite));
+                tabTitles.add(AppResources.getString(R.string.notification_invite));
                 fragments.add(ProfileInviteTabFragment.newInstance(null));
             }
-            tabTitles.add(ResourcesUtil.getString(R.string.community));
+            tabTitles.add(AppResources.getString(R.string.community));
             fragments.add(ProfileCommunityTabFragment.newInstance(null));
         }
         notifyDataSetChanged();
@@ -188,43 +192,43 @@ public class ProfileAdapter extends q {
             // Several names resolve to one tab: cashback and shop, and offer and earn.
             case "cashback":
             case "shop":
-                string = ResourcesUtil.getString(R.string.shop);
+                string = AppResources.getString(R.string.shop);
                 break;
             case "offer":
             case "earn":
                 // Thor/main labels the offer tab Offers and every other flavor labels it Earn.
                 // This must stay in step with the titles used in loadTabs.
                 if (Config.isThorOrMainFlavor) {
-                    string = ResourcesUtil.getString(R.string.offers);
+                    string = AppResources.getString(R.string.offers);
                 } else {
-                    string = ResourcesUtil.getString(R.string.earn);
+                    string = AppResources.getString(R.string.earn);
                 }
                 break;
             case "redeem":
-                string = ResourcesUtil.getString(R.string.redeem_tab_title);
+                string = AppResources.getString(R.string.redeem_tab_title);
                 break;
             case "history": {
-                string = ResourcesUtil.getString(R.string.history);
+                string = AppResources.getString(R.string.history);
                 break;
             }
             case "winners": {
-                string = ResourcesUtil.getString(R.string.winners);
+                string = AppResources.getString(R.string.winners);
                 break;
             }
             case "draws": {
-                string = ResourcesUtil.getString(R.string.draws);
+                string = AppResources.getString(R.string.draws);
                 break;
             }
             case "play": {
-                string = ResourcesUtil.getString(R.string.play_tab_title);
+                string = AppResources.getString(R.string.play_tab_title);
                 break;
             }
             case "invite": {
-                string = ResourcesUtil.getString(R.string.notification_invite);
+                string = AppResources.getString(R.string.notification_invite);
                 break;
             }
             case "community": {
-                string = ResourcesUtil.getString(R.string.community);
+                string = AppResources.getString(R.string.community);
                 break;
             }
             default:

@@ -17,7 +17,7 @@ public class LoginPageTransformer implements ViewPager.PageTransformer {
     redirectLoginButton = rootView.findViewById(R.id.redirect_login_button);
   }
 
-  public void hideRedirectLoginButton() {
+  public void applyPoliceMode() {
     if (redirectLoginButton != null) {
       redirectLoginButton.setVisibility(View.GONE);
     }

@@ -19,9 +19,9 @@ import torvito.database.AdTable;
 import torvito.database.SyncTable;
 import torvito.util.Utils;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.google.gson.u;
+import com.orm.query.Condition;
+import com.orm.query.Select;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -77,7 +77,7 @@ public class AdBackend {
     String pkgs = pkg_list.toString();
     pkgs = pkgs.replaceAll("\\[|\\]", "");
     pkgs = pkgs.replaceAll(" ", "");
-    return Utils.encode(pkgs);
+    return Utils.base64Encode(pkgs);
   }
 
   public static void clearInstalledAppsCache(Context context) {
@@ -116,20 +116,20 @@ public class AdBackend {
     Set<String> appList = getInstalledPackageNames();
 
     // apps with these sync statuses are reported as well
-    List<SyncTable> pendingSyncs = b_2.a(SyncTable.class)
-        .b(a_2.a("status").a(6), a_2.a("status").a(4),
-            a_2.a("status").a(5), a_2.a("status").a(7),
-            a_2.a("status").a(3))
-        .a();
+    List<SyncTable> pendingSyncs = Select.from(SyncTable.class)
+        .whereOr(Condition.prop("status").eq(6), Condition.prop("status").eq(4),
+            Condition.prop("status").eq(5), Condition.prop("status").eq(7),
+            Condition.prop("status").eq(3))
+        .list();
     if (pendingSyncs != null) {
       for (SyncTable st : pendingSyncs) {
         appList.add(st.getAppId());
       }
     }
-    if (!Config.DEBUG) {
-      appList.add(Utils.getAppPackageName());
+    if (!Config.debug) {
+      appList.add(Utils.getPackageName());
     }
-    return Utils.encode(TextUtils.join(",", appList));
+    return Utils.base64Encode(TextUtils.join(",", appList));
   }
 
   /**
@@ -140,12 +140,12 @@ public class AdBackend {
     Map<String, String> map = new HashMap<>();
     map.put("v", "2");
     map.put("view", "json");
-    map.put("app_type", Utils.getAppType());
+    map.put("app_type", Utils.getSecurityStatus());
     map.put("fkw", getAppKeywords());
 
-    String udid = Utils.getUdid();
+    String udid = Utils.getAndroidId();
     String adid = Utils.getAdvertisingId();
-    String appid = Utils.getAppPackageName();
+    String appid = Utils.getPackageName();
 
     if (udid != null && !udid.isEmpty()) {
       map.put("udid", udid);
@@ -178,7 +178,7 @@ public class AdBackend {
    * carrying that message. An HTTP failure is returned unchanged.
    */
   public Result fetchAllAds() {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Result result;
@@ -190,7 +190,7 @@ public class AdBackend {
     } else {
       result = Http.create()
           .get()
-          .url(Link.ADS)
+          .url(Link.getAdUrl)
           .params(buildAdParams(3))
           .tag(getEndpointName(3))
           .execute();
@@ -200,7 +200,7 @@ public class AdBackend {
       AdsResponse response = null;
       try {
         response = App.getGson().fromJson(raw, AdsResponse.class);
-      } catch (u e) {
+      } catch (JsonSyntaxException e) {
       }
       if (response != null) {
         if (response.success) {
@@ -218,8 +218,8 @@ public class AdBackend {
    * Any parsed response counts as success, because no success flag is checked.
    */
   public Result fetchAffiliates() {
-    String link = Link.AFFILIATES;
-    if (!Utils.isOnline()) {
+    String link = Link.affiliatesUrl;
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
 
@@ -229,7 +229,7 @@ public class AdBackend {
       AffiliatesResponse response = null;
       try {
         response = App.getGson().fromJson(raw, AffiliatesResponse.class);
-      } catch (u e) {
+      } catch (JsonSyntaxException e) {
       }
       if (response != null) {
         return new Result(null, response);
@@ -246,7 +246,7 @@ public class AdBackend {
   public Result fetchAds()  {
     Result result = Http.create()
         .post()
-        .url(Link.ADS)
+        .url(Link.getAdUrl)
         .params(buildAdParams(2))
         .tag(getEndpointName(2))
         .execute();
@@ -258,7 +258,7 @@ public class AdBackend {
       AdsResponse response = null;
       try {
         response = App.getGson().fromJson(raw, AdsResponse.class);
-      }catch(u e){
+      }catch(JsonSyntaxException e){
       }
       if (response != null && response.success) {
         return new Result(null, response);

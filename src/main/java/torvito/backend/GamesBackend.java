@@ -6,7 +6,7 @@ import torvito.core.Http;
 import torvito.core.Result;
 import torvito.util.Utils;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class GamesBackend {
    * that fails to parse returns DATA.
    */
   public Result encrypt(String url, String code) {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Map<String, String> params = new HashMap<>();
@@ -31,7 +31,7 @@ public class GamesBackend {
         EncryptResponse response = null;
         try {
           response = App.getGson().fromJson(raw, EncryptResponse.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         if (response != null) {
           return new Result(null, response);

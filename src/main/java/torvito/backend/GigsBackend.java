@@ -14,7 +14,7 @@ import torvito.core.Http;
 import torvito.core.Result;
 import torvito.util.Utils;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,12 +48,12 @@ public class GigsBackend {
   }
 
   public Result getFeaturedTasks() {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
 
     Result result = Http.create()
-        .url(Link.GIGS)
+        .url(Link.tasksUrl)
         .params(buildParams(featuredTasksTag, new Bundle()))
         .tag(featuredTasksTag)
         .execute();
@@ -66,7 +66,7 @@ public class GigsBackend {
         GigsCatResponse[] response = null;
         try {
           response = App.getGson().fromJson(raw, GigsFeaturedResponse[].class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         if (response != null) {
           return new Result(null, response);
@@ -79,19 +79,19 @@ public class GigsBackend {
   }
 
   public Result getTasks() {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
 
     Result result =
-        Http.create().url(Link.GIGS).params(buildParams(tasksTag, new Bundle())).tag(tasksTag).execute();
+        Http.create().url(Link.tasksUrl).params(buildParams(tasksTag, new Bundle())).tag(tasksTag).execute();
     if (result.isSuccess()) {
       String raw = (String) result.getData();
       if (raw != null) {
         GigsCatResponse[] response = null;
         try {
           response = App.getGson().fromJson(raw, GigsCatResponse[].class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         // Unlike the featured list, an empty array counts as DATA here.
         if (response != null && response.length > 0) {
@@ -105,7 +105,7 @@ public class GigsBackend {
   }
 
   public Result getYoutube(Bundle data) {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
     Result result;
@@ -118,7 +118,7 @@ public class GigsBackend {
     }
     else {
       result = Http.create()
-          .url(Link.GIGS_TASK)
+          .url(Link.taskUrl)
           .params(buildParams(youtubeTag, data))
           .tag(youtubeTag)
           .execute();
@@ -129,7 +129,7 @@ public class GigsBackend {
         YoutubeGigsResponse response = null;
         try {
           response = App.getGson().fromJson(raw, YoutubeGigsResponse.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         if (response != null) {
           return new Result(null, response);
@@ -142,7 +142,7 @@ public class GigsBackend {
   }
 
   public Result verifyYoutube(Bundle data) {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
 
@@ -153,7 +153,7 @@ public class GigsBackend {
           .execute();
     } else {
       result = Http.create()
-          .url(Link.GIGS_TASK)
+          .url(Link.taskUrl)
           .params(buildParams(verifyYoutubeTag, data))
           .tag(verifyYoutubeTag)
           .execute();
@@ -164,7 +164,7 @@ public class GigsBackend {
         YoutubeGigsResponse response = null;
         try {
           response = App.getGson().fromJson(raw, YoutubeGigsResponse.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         if (response != null) {
           return new Result(null, response);
@@ -177,7 +177,7 @@ public class GigsBackend {
   }
 
   public Result getRedirectPage(Bundle data) {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
 
@@ -189,7 +189,7 @@ public class GigsBackend {
 
     } else {
       result = Http.create()
-          .url(Link.GIGS_TASK)
+          .url(Link.taskUrl)
           .params(buildParams(redirectPageTag, data))
           .tag(redirectPageTag)
           .execute();
@@ -200,7 +200,7 @@ public class GigsBackend {
         AutoRedirectGigsResponse response = null;
         try {
           response = App.getGson().fromJson(raw, AutoRedirectGigsResponse.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         if (response != null) {
           return new Result(null, response);
@@ -213,7 +213,7 @@ public class GigsBackend {
   }
 
   public Result verifyRedirectPage(Bundle data) {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
 
@@ -224,7 +224,7 @@ public class GigsBackend {
           .execute();
     } else {
       result = Http.create()
-          .url(Link.GIGS_TASK)
+          .url(Link.taskUrl)
           .params(buildParams(verifyRedirectPageTag, data))
           .tag(verifyRedirectPageTag)
           .execute();
@@ -236,7 +236,7 @@ public class GigsBackend {
         AutoRedirectGigsResponse response = null;
         try {
           response = App.getGson().fromJson(raw, AutoRedirectGigsResponse.class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         if (response != null) {
           return new Result(null, response);
@@ -249,7 +249,7 @@ public class GigsBackend {
   }
 
   public Result getPoliceVideo() {
-    if (!Utils.isOnline()) {
+    if (!Utils.isNetworkConnected()) {
       return new Result(torvito.core.Error.OFFLINE);
     }
 
@@ -265,7 +265,7 @@ public class GigsBackend {
         YoutubeGigsResponse[] response = null;
         try {
           response = App.getGson().fromJson(raw, YoutubeGigsResponse[].class);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
         }
         if (response != null) {
           return new Result(null, response);
@@ -298,11 +298,11 @@ public class GigsBackend {
     switch (tag) {
       case "GigsBackend.getTasks":
         // app_use is "0" when usage access is granted and "1" when it is not.
-        map.put("app_use", String.valueOf(AppUsageStateManager.hasUsagePermission(context) ? "0" : "1"));
+        map.put("app_use", String.valueOf(AppUsageStateManager.isUsageAccessGranted(context) ? "0" : "1"));
         break;
       case "GigsBackend.getFeaturedTasks":
         map.put("op", "list_featured");
-        map.put("app_use", String.valueOf(AppUsageStateManager.hasUsagePermission(context) ? "0" : "1"));
+        map.put("app_use", String.valueOf(AppUsageStateManager.isUsageAccessGranted(context) ? "0" : "1"));
         break;
       case "GigsBackend.verifiyYoutube":
       case "GigsBackend.verifyRedirectPage":
@@ -312,7 +312,7 @@ public class GigsBackend {
         // 1700 hashes "42,1700". A missing ts reads as 0, giving "42,0".
         if (data.containsKey("tid")) {
           map.put("tid", data.getString("tid"));
-          map.put("hsh", Utils.hash(data.getString("tid") + "," + data.getInt("ts")));
+          map.put("hsh", Utils.encryptString(data.getString("tid") + "," + data.getInt("ts")));
         }
         break;
       case "GigsBackend.getRedirectPage":

@@ -15,12 +15,12 @@ import torvito.core.App;
 import torvito.core.Http;
 import torvito.core.Result;
 import torvito.database.InstallStepTable;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.Utils;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.google.gson.u;
+import com.orm.query.Condition;
+import com.orm.query.Select;
+import com.google.gson.JsonSyntaxException;
 import com.moolocker.R;
 
 import java.util.Calendar;
@@ -50,8 +50,8 @@ public class InstallStepBackend {
 	 * falls back to the formatted default tutorial string.
 	 */
 	public static String getTutorialText(final String unique_Id) {
-		InstallStepTable installStepTable = b_2.a(InstallStepTable.class)
-				.a(a_2.a("unique_Id").a((Object) unique_Id)).b();
+		InstallStepTable installStepTable = Select.from(InstallStepTable.class)
+				.where(Condition.prop("unique_Id").eq((Object) unique_Id)).first();
 		if (installStepTable != null) {
 			LangItems langItems = App.getGson().fromJson(
 					installStepTable.getJson(), LangItems.class);
@@ -68,7 +68,7 @@ public class InstallStepBackend {
 		if (noticeResponse != null){
 			min_use_minute = noticeResponse.fail_postback_gem.min_use_minute;
 		}
-		String originalStr = ResourcesUtil.getString(R.string.open_app_register_tutorial);
+		String originalStr = AppResources.getString(R.string.open_app_register_tutorial);
 		// The minute count is the single format argument, e.g. 10 when no notice is cached.
 		return String.format(originalStr,min_use_minute);
 	}
@@ -78,8 +78,8 @@ public class InstallStepBackend {
 	 * still falls back because the stored value is null.
 	 */
 	public static boolean hasTutorialText(final String unique_Id){
-		InstallStepTable installStepTable = b_2.a(InstallStepTable.class)
-				.a(a_2.a("unique_Id").a((Object) unique_Id)).b();
+		InstallStepTable installStepTable = Select.from(InstallStepTable.class)
+				.where(Condition.prop("unique_Id").eq((Object) unique_Id)).first();
 		if (installStepTable != null) {
 			LangItems langItems = App.getGson().fromJson(
 					installStepTable.getJson(), LangItems.class);
@@ -122,7 +122,7 @@ public class InstallStepBackend {
 					// re-attaches the video span by searching for its label.
 					view.setText(remString);
 					view.setMovementMethod(LinkMovementMethod.getInstance());
-					view.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
+					view.setLinkTextColor(AppResources.getColor(R.color.primary));
 					view.setText(
 							buildCollapsibleSpannable(
 								view.getText(), span, view, maxLines, suffix, expanded),
@@ -135,7 +135,7 @@ public class InstallStepBackend {
 					String remString = view.getText().subSequence(0, lineEndIndex) + "\n" + suffix;
 					view.setText(remString);
 					view.setMovementMethod(LinkMovementMethod.getInstance());
-					view.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
+					view.setLinkTextColor(AppResources.getColor(R.color.primary));
 					view.setText(buildCollapsibleSpannable(view.getText(), span, view,
 							lineEndIndex, suffix, expanded),
 							TextView.BufferType.SPANNABLE);
@@ -143,7 +143,7 @@ public class InstallStepBackend {
 					// Text fits, so the suffix is not added. Links stay clickable.
 					view.setText(view.getText());
 					view.setMovementMethod(LinkMovementMethod.getInstance());
-					view.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
+					view.setLinkTextColor(AppResources.getColor(R.color.primary));
 				}
 			}
 		});
@@ -157,7 +157,7 @@ public class InstallStepBackend {
 	  final TextView view, final int maxLines, final String suffix, final boolean expanded) {
 		String originalString = text.toString();
 		final SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-		String video = ResourcesUtil.getString(R.string.install_step_video);
+		String video = AppResources.getString(R.string.install_step_video);
 		if(originalString.contains(video)&&span != null){
 			ssb.setSpan(span, originalString.indexOf(video),
 					originalString.indexOf(video) + video.length(),
@@ -176,13 +176,13 @@ public class InstallStepBackend {
 						view.setLayoutParams(params);
 						view.setText((CharSequence)view.getTag(),TextView.BufferType.SPANNABLE);
 						view.invalidate();
-						applyCollapsibleText(view, span, -1, ResourcesUtil.getString(R.string.less), false);
+						applyCollapsibleText(view, span, -1, AppResources.getString(R.string.less), false);
 					} else {
 						ViewGroup.LayoutParams params = view.getLayoutParams();
 						view.setLayoutParams(params);
 						view.setText((CharSequence)view.getTag(),TextView.BufferType.SPANNABLE);
 						view.invalidate();
-						applyCollapsibleText(view, span, 2, "..." + ResourcesUtil.getString(R.string.more), true);
+						applyCollapsibleText(view, span, 2, "..." + AppResources.getString(R.string.more), true);
 					}
 				}
 
@@ -207,8 +207,8 @@ public class InstallStepBackend {
 	 * getTutorialText.
 	 */
 	public static void showTutorialText(final String unique_Id, final TextView view, final boolean isCollapsible){
-		InstallStepTable installStepTable = b_2.a(InstallStepTable.class)
-				.a(a_2.a("unique_Id").a((Object) unique_Id)).b();
+		InstallStepTable installStepTable = Select.from(InstallStepTable.class)
+				.where(Condition.prop("unique_Id").eq((Object) unique_Id)).first();
 		if (installStepTable != null) {
 			LangItems langItems = App.getGson().fromJson(
 					installStepTable.getJson(), LangItems.class);
@@ -216,7 +216,7 @@ public class InstallStepBackend {
 				String text = langItems.lang.get(Utils.getLanguageCode());
 				final String video_url = langItems.video;
 				if (video_url != null) {
-					String video = ResourcesUtil.getString(R.string.install_step_video);
+					String video = AppResources.getString(R.string.install_step_video);
 					String spanned_text = text + " " + video;
 					final SpannableStringBuilder ssb = new SpannableStringBuilder(spanned_text);
 					ClickableSpan clickableSpan = new ClickableSpan() {
@@ -237,15 +237,15 @@ public class InstallStepBackend {
 							android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					view.setText(ssb);
 					view.setMovementMethod(LinkMovementMethod.getInstance());
-					view.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
+					view.setLinkTextColor(AppResources.getColor(R.color.primary));
 					if (isCollapsible) {
 						// The video span is passed on so truncation can re-attach it.
-						applyCollapsibleText(view, clickableSpan, 2, "..." + ResourcesUtil.getString(R.string.more), true);
+						applyCollapsibleText(view, clickableSpan, 2, "..." + AppResources.getString(R.string.more), true);
 					}
 				} else{
 					view.setText(text);
 					if (isCollapsible) {
-						applyCollapsibleText(view, null, 2, "..." + ResourcesUtil.getString(R.string.more), true);
+						applyCollapsibleText(view, null, 2, "..." + AppResources.getString(R.string.more), true);
 					}
 				}
 				// Skips the default text below.
@@ -257,10 +257,10 @@ public class InstallStepBackend {
 		if (noticeResponse != null){
 			min_use_minute = noticeResponse.fail_postback_gem.min_use_minute;
 		}
-		String originalStr = ResourcesUtil.getString(R.string.open_app_register_tutorial);
+		String originalStr = AppResources.getString(R.string.open_app_register_tutorial);
 		view.setText(String.format(originalStr,min_use_minute));
 		if (isCollapsible) {
-			applyCollapsibleText(view, null, 2, "..." + ResourcesUtil.getString(R.string.more), true);
+			applyCollapsibleText(view, null, 2, "..." + AppResources.getString(R.string.more), true);
 		}
 	}
 
@@ -280,10 +280,10 @@ public class InstallStepBackend {
 			}
 			// The timestamp is saved before the request, so a failed or empty fetch still waits a
 			// full hour before retrying.
-			installStepTable.setTimeStamp(Utils.getUnixTime());
+			installStepTable.setTimeStamp(Utils.currentUnixTime());
 		}else {
 			installStepTable = new InstallStepTable(
-					Long.toString(recordId), null, Utils.getUnixTime());
+					Long.toString(recordId), null, Utils.currentUnixTime());
 			installStepTable.setId(recordId);
 		}
 		installStepTable.save();
@@ -293,7 +293,7 @@ public class InstallStepBackend {
 			InstallStepResponse installSteps;
 			try{
 				installSteps = App.getGson().fromJson(responseText, InstallStepResponse.class);
-			}catch(u e){
+			}catch(JsonSyntaxException e){
 				e.printStackTrace();
 				installSteps = null;
 			}
@@ -310,14 +310,14 @@ public class InstallStepBackend {
                         for (Map.Entry<String, LangItems> entry: loadedSteps.list.entrySet()){
                             String unique = entry.getKey().trim();
                             LangItems langItems = entry.getValue();
-                            InstallStepTable fountStepTable = b_2.a(InstallStepTable.class)
-                                    .a(a_2.a("unique_Id").a((Object) unique)).b();
+                            InstallStepTable fountStepTable = Select.from(InstallStepTable.class)
+                                    .where(Condition.prop("unique_Id").eq((Object) unique)).first();
                             if (fountStepTable == null){
                                 InstallStepTable newInstallStepTable = new InstallStepTable(
-                                        entry.getKey(), App.getGson().toJson(langItems, LangItems.class), Utils.getUnixTime());
+                                        entry.getKey(), App.getGson().toJson(langItems, LangItems.class), Utils.currentUnixTime());
                                 newInstallStepTable.save();
                             }else{
-                                fountStepTable.setTimeStamp(Utils.getUnixTime());
+                                fountStepTable.setTimeStamp(Utils.currentUnixTime());
                                 fountStepTable.setJson(App.getGson().toJson(langItems, LangItems.class));
                                 fountStepTable.update();
                             }

@@ -18,13 +18,13 @@ import torvito.fragment.ProfileHistoryTabFragment;
 import torvito.service.SyncService;
 import torvito.util.Utils;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.Trigger;
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +67,7 @@ public class InstalledBackend {
 			Response uninstallResponse = null;
 			try {
 				uninstallResponse = App.getGson().fromJson(response, Response.class);
-			} catch (u e) {
+			} catch (JsonSyntaxException e) {
 				// Ignore parse error
 			}
 
@@ -122,7 +122,7 @@ public class InstalledBackend {
 			Response installedResponse = null;
 			try {
 				installedResponse = App.getGson().fromJson(response, Response.class);
-			} catch (u e) {
+			} catch (JsonSyntaxException e) {
 				// Ignore parse error
 			}
 
@@ -153,7 +153,7 @@ public class InstalledBackend {
             Response sktedResponse = null;
             try {
                 sktedResponse = App.getGson().fromJson(response, Response.class);
-            } catch (u e) {
+            } catch (JsonSyntaxException e) {
                 // Ignore parse error
             }
 
@@ -186,7 +186,7 @@ public class InstalledBackend {
         if (rtn) {
             requestParams.put("rtn", "1");
         }
-        if (Config.isDebug) {
+        if (Config.debug) {
             requestParams.put("dbg", "1");
         }
         Result result = Http.getInstance().url(Link.profileUrl)
@@ -198,7 +198,7 @@ public class InstalledBackend {
 			Response openedResponse = null;
 			try {
 				openedResponse = App.getGson().fromJson(response, Response.class);
-			} catch (u e) {
+			} catch (JsonSyntaxException e) {
 				// Ignore parse error
 			}
             if (openedResponse != null) {
@@ -264,7 +264,7 @@ public class InstalledBackend {
         // Logged before the check so null ids still appear in the log.
         if (appId == null)
             return;
-        SyncTable row = b_2.a(SyncTable.class).a(a_2.a("app_id").a((Object) appId)).b();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) appId)).first();
         // Nothing is queued for an app without a stored row.
         if (row != null) {
             Ad ad = App.getGson().fromJson(row.getJson(), Ad.class);
@@ -275,9 +275,9 @@ public class InstalledBackend {
     // Creates or updates the row that matches ad.app_id and queues it with the given status
     public static void queueApp(final Context context, final Ad ad, final int status) {
 		Logger.log("InstalledBackend queueApp, ad.app_id=" + ad.app_id + ", status=" + SyncTable.getStatusDescription(status));
-		SyncTable row = b_2.a(SyncTable.class)
-				.a(a_2.a("app_id").a((Object) ad.app_id))
-				.b();
+		SyncTable row = Select.from(SyncTable.class)
+				.where(Condition.prop("app_id").eq((Object) ad.app_id))
+				.first();
         // Only a new row gets the ad JSON. Existing rows keep their JSON except in the
         // opened-timestamp branch below.
         if (row == null){
@@ -285,11 +285,11 @@ public class InstalledBackend {
             row.setAdId(ad.ad_id);
             row.setAppId(ad.app_id);
             if (ad.opened)
-				row.setOpenedTimestamp(Utils.getUnixTime());
+				row.setOpenedTimestamp(Utils.currentUnixTime());
 			row.setJson(App.getGson().toJson(ad));
         } else {
             if (status == 2) {
-				row.setTimestamp(Utils.getUnixTime());
+				row.setTimestamp(Utils.currentUnixTime());
 			} else {
 				// Row already opened but its opened timestamp is still missing
 				if (row.getStatus() == 5 && ad.opened && row.getOpenedTimestamp() == 0) {
@@ -318,7 +318,7 @@ public class InstalledBackend {
 		Logger.log("InstalledBackend queueApp 2, row.appId=" + row.getAppId()
 				+ ", status=" + SyncTable.getStatusDescription(status));
 		row.setStatus(status);
-		row.setTimestamp(Utils.getUnixTime());
+		row.setTimestamp(Utils.currentUnixTime());
 		row.save();
 		// Only these statuses schedule a sync job
 		if (status == 2 || status == 3 || status == 5 || status == 7) {
@@ -328,12 +328,12 @@ public class InstalledBackend {
 				// A window of 0 to 0 seconds asks for the job to run without delay.
 				Job myJob = dispatcher.newJobBuilder()
 						.setService(SyncService.class)
-						.a(true)
+						.setReplaceCurrent(true)
                         .setConstraints(new int[] { 2 })
                         .setTrigger(Trigger.executionWindow(0, 0))
                         .setTag("sync_service")
                         .build();
-                dispatcher.b(myJob);
+                dispatcher.mustSchedule(myJob);
 				// Status 5 also makes the profile history tab reload when it is next resumed.
 				if (status == 5)
 					ProfileHistoryTabFragment.setRefreshOnResume(true);
@@ -346,9 +346,9 @@ public class InstalledBackend {
 	 * is a no-op.
 	 */
 	public static void updateStatus(Ad ad, int status) {
-		SyncTable row = b_2.a(SyncTable.class)
-				.a(a_2.a("app_id").a((Object) ad.app_id))
-				.b();
+		SyncTable row = Select.from(SyncTable.class)
+				.where(Condition.prop("app_id").eq((Object) ad.app_id))
+				.first();
 		if (row != null) {
 			row.setStatus(status);
 			row.save();

@@ -25,6 +25,7 @@ public class Link {
 	"https://www.staging.example/rewards/cashout/?" : "https://app.rewards.example/cashout/?";
     public static final String profileUrl = Config.useStagingServer ?
             "https://www.staging.example/ads/?act=profile&" : "https://www.ads.example/profile/?";
+    public static final String historyUrl = profileUrl + "ty=history&";
 	public static final String rewardsProfileUrl = Config.useStagingServer ?
 	"https://www.staging.example/rewards/profile/?" : "https://app.rewards.example/profile/?";
 	public static final String wheelUrl = Config.useStagingServer ?

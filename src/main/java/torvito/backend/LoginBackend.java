@@ -13,7 +13,7 @@ import torvito.core.Http;
 import torvito.core.Result;
 import torvito.util.Utils;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -129,15 +129,15 @@ public class LoginBackend {
      */
     public Result login(Bundle args) {
         if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-        Result result = Http.create().setUrl(Link.loginUrl).setParams(buildParams(LoginType.LOGIN, args)).setTag(buildTag(LoginType.LOGIN)).execute();
+        Result result = Http.create().setUrl(Link.rewardsBaseUrl).setParams(buildParams(LoginType.LOGIN, args)).setTag(buildTag(LoginType.LOGIN)).execute();
 
         if (result.isSuccess()) {
             String body = (String) result.getData();
             if (body != null) {
                 LoginResponse loginResponse = null;
                 try {
-                    loginResponse = App.getGson().a(body, LoginResponse.class);
-                } catch (u ignored) {
+                    loginResponse = App.getGson().fromJson(body, LoginResponse.class);
+                } catch (JsonSyntaxException ignored) {
                 }
                 if (loginResponse != null) {
                     return toResult(loginResponse);
@@ -154,15 +154,15 @@ public class LoginBackend {
      */
     public Result loginOrRegister(Bundle args) {
         if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-        Result result = Http.create().setUrl(Link.mainUrl).forceRefresh().ignoreCache().setParams(buildParams(LoginType.LOGIN, args)).setTag(buildTag(LoginType.LOGIN)).execute();
+        Result result = Http.create().setUrl(Link.adsBaseUrl).forceRefresh().ignoreCache().setParams(buildParams(LoginType.LOGIN, args)).setTag(buildTag(LoginType.LOGIN)).execute();
 
         if (result.isSuccess()) {
             String body = (String) result.getData();
             if (body != null) {
                 LoginResponse loginResponse = null;
                 try {
-                    loginResponse = App.getGson().a(body, LoginResponse.class);
-                } catch (u ignored) {
+                    loginResponse = App.getGson().fromJson(body, LoginResponse.class);
+                } catch (JsonSyntaxException ignored) {
 
                 }
                 if (loginResponse != null) {
@@ -185,15 +185,15 @@ public class LoginBackend {
      */
     public Result register(Bundle args) {
       if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-      Result result = Http.create().setUrl(Link.mainUrl).setParams(buildParams(LoginType.REGISTER, args)).setTag(buildTag(LoginType.REGISTER)).execute();
+      Result result = Http.create().setUrl(Link.adsBaseUrl).setParams(buildParams(LoginType.REGISTER, args)).setTag(buildTag(LoginType.REGISTER)).execute();
 
       if (result.isSuccess()) {
         String body = (String) result.getData();
         if (body != null) {
           LoginResponse loginResponse = null;
           try {
-            loginResponse = App.getGson().a(body, LoginResponse.class);
-          } catch (u ignored) {
+            loginResponse = App.getGson().fromJson(body, LoginResponse.class);
+          } catch (JsonSyntaxException ignored) {
 
           }
           if (loginResponse != null) {
@@ -210,15 +210,15 @@ public class LoginBackend {
 
   public Result acceptInvite(Bundle args) {
     if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-    Result result = Http.create().setUrl(Link.mainUrl).setParams(buildParams(LoginType.INVITE, args)).setTag(buildTag(LoginType.INVITE)).execute();
+    Result result = Http.create().setUrl(Link.adsBaseUrl).setParams(buildParams(LoginType.INVITE, args)).setTag(buildTag(LoginType.INVITE)).execute();
 
     if (result.isSuccess()) {
       String body = (String) result.getData();
       if (body != null) {
         InviteResponse inviteResponse = null;
         try {
-          inviteResponse = App.getGson().a(body, InviteResponse.class);
-        } catch (u ignored) {
+          inviteResponse = App.getGson().fromJson(body, InviteResponse.class);
+        } catch (JsonSyntaxException ignored) {
 
         }
         // Any parsed InviteResponse counts as success, and its own status is not checked here.
@@ -237,15 +237,15 @@ public class LoginBackend {
 
   public Result logout() {
     if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-    Result result = Http.create().setUrl(Link.loginUrl).setParams(buildParams(LoginType.LOGOUT, new Bundle())).setTag(buildTag(LoginType.LOGOUT)).execute();
+    Result result = Http.create().setUrl(Link.rewardsBaseUrl).setParams(buildParams(LoginType.LOGOUT, new Bundle())).setTag(buildTag(LoginType.LOGOUT)).execute();
 
     if (result.isSuccess()) {
       String body = (String) result.getData();
       if (body != null) {
         Response response = null;
         try {
-          response = App.getGson().a(body, Response.class);
-        } catch (u ignored) {
+          response = App.getGson().fromJson(body, Response.class);
+        } catch (JsonSyntaxException ignored) {
 
         }
         // A parsed response must also report isSuccess, unlike getTopTier.
@@ -260,15 +260,15 @@ public class LoginBackend {
 
   public Result forceLogout() {
     if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-    Result result = Http.create().setUrl(Link.mainUrl).setParams(buildParams(LoginType.LOGOUT, new Bundle())).setTag(buildTag(LoginType.LOGOUT)).execute();
+    Result result = Http.create().setUrl(Link.adsBaseUrl).setParams(buildParams(LoginType.LOGOUT, new Bundle())).setTag(buildTag(LoginType.LOGOUT)).execute();
 
     if (result.isSuccess()) {
       String body = (String) result.getData();
       if (body != null) {
         Response response = null;
         try {
-          response = App.getGson().a(body, Response.class);
-        } catch (u ignored) {
+          response = App.getGson().fromJson(body, Response.class);
+        } catch (JsonSyntaxException ignored) {
 
         }
         // logout() runs as soon as a body arrives, even when that body could not be parsed.
@@ -285,15 +285,15 @@ public class LoginBackend {
 
   public Result getTopTier() {
     if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-    Result result = Http.create().setUrl(Link.mainUrl).setParams(buildParams(LoginType.GET_TOP_TIER, new Bundle())).setTag(buildTag(LoginType.GET_TOP_TIER)).execute();
+    Result result = Http.create().setUrl(Link.adsBaseUrl).setParams(buildParams(LoginType.GET_TOP_TIER, new Bundle())).setTag(buildTag(LoginType.GET_TOP_TIER)).execute();
 
     if (result.isSuccess()) {
       String body = (String) result.getData();
       if (body != null) {
         Response response = null;
         try {
-          response = App.getGson().a(body, Response.class);
-        } catch (u ignored) {
+          response = App.getGson().fromJson(body, Response.class);
+        } catch (JsonSyntaxException ignored) {
 
         }
         if (response != null) {

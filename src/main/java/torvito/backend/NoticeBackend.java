@@ -10,7 +10,7 @@ import torvito.core.Result;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 
@@ -28,8 +28,8 @@ public class NoticeBackend {
     String cached = sharedPreferencesUtil.get("update_response", (String) null);
     NoticeResponse noticeResponse = null;
     try {
-      noticeResponse = App.getGson().a(cached, NoticeResponse.class);
-    } catch (u ignored) {
+      noticeResponse = App.getGson().fromJson(cached, NoticeResponse.class);
+    } catch (JsonSyntaxException ignored) {
     }
 
     if (noticeResponse != null) {
@@ -94,8 +94,8 @@ public class NoticeBackend {
       if (body != null) {
         NoticeResponse noticeResponse = null;
         try {
-          noticeResponse = App.getGson().a(body, NoticeResponse.class);
-        } catch (u e) {
+          noticeResponse = App.getGson().fromJson(body, NoticeResponse.class);
+        } catch (JsonSyntaxException e) {
           e.printStackTrace();
         }
         if (noticeResponse != null) {

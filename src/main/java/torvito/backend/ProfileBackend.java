@@ -21,7 +21,7 @@ import torvito.database.SyncTable;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,8 +64,8 @@ public class ProfileBackend {
         if (profile != null) {
             ProfileResponse profileResponse = null;
             try {
-                profileResponse = App.getGson().a(profile.getJson(), ProfileResponse.class);
-            } catch (u ignored) {
+                profileResponse = App.getGson().fromJson(profile.getJson(), ProfileResponse.class);
+            } catch (JsonSyntaxException ignored) {
 
             }
             cachedProfile = asProfile(profileResponse);
@@ -112,7 +112,7 @@ public class ProfileBackend {
         if (profile != null) {
             ProfileResponse currentProfile = ProfileBackend.getProfile();
             currentProfile.profile.u_mail = email;
-            profile.setJson(App.getGson().a(currentProfile));
+            profile.setJson(App.getGson().toJson(currentProfile));
             profile.save();
         }
     }
@@ -125,7 +125,7 @@ public class ProfileBackend {
         if (profile != null) {
             ProfileResponse currentProfile = ProfileBackend.getProfile();
             currentProfile.profile.coin = u_cl;
-            profile.setJson(App.getGson().a(currentProfile));
+            profile.setJson(App.getGson().toJson(currentProfile));
             profile.save();
         }
     }
@@ -162,13 +162,13 @@ public class ProfileBackend {
 
         // The stored profile is loaded before this check, which also refreshes cachedProfile.
         if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-        Result result1 = Http.create().setUrl(Link.mainUrl).setParams(buildParams(Action.PROFILE_INFO, args)).setTag(buildTag(Action.PROFILE_INFO)).execute();
+        Result result1 = Http.create().setUrl(Link.adsBaseUrl).setParams(buildParams(Action.PROFILE_INFO, args)).setTag(buildTag(Action.PROFILE_INFO)).execute();
         if (result1.isSuccess()) {
             String body = (String) result1.getData();
             if (body != null) {
                 try {
-                    profileResponse = App.getGson().a(body, ProfileResponse.class);
-                } catch (u ignored) {
+                    profileResponse = App.getGson().fromJson(body, ProfileResponse.class);
+                } catch (JsonSyntaxException ignored) {
                 }
                 // Only a response with success set replaces the cache and the stored row. In every
                 // other case the parsed or stored value is still returned, with no error.
@@ -247,7 +247,7 @@ public class ProfileBackend {
             params.put("mdl", Utils.getDeviceModel());
             params.put("dv", "2");
 
-            if (Config.isDebug) params.put("dbg", "1");
+            if (Config.debug) params.put("dbg", "1");
 
             // other_coin is reused here to hold h_type.
             other_coin = args.getString("h_type");
@@ -328,8 +328,8 @@ public class ProfileBackend {
             String body = (String) result.getData();
             HistoryResponse historyResponse = null;
             try {
-                historyResponse = App.getGson().a(body, HistoryResponse.class);
-            } catch (u ignored) {
+                historyResponse = App.getGson().fromJson(body, HistoryResponse.class);
+            } catch (JsonSyntaxException ignored) {
             }
             if (historyResponse != null) {
                 if (historyResponse.success) {
@@ -410,8 +410,8 @@ public class ProfileBackend {
         if (body != null) {
           Response response = null;
           try {
-            response = App.getGson().a(body, Response.class);
-          } catch (u ignored) {
+            response = App.getGson().fromJson(body, Response.class);
+          } catch (JsonSyntaxException ignored) {
           }
 
           if (response != null) {
@@ -442,8 +442,8 @@ public class ProfileBackend {
             if (body != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().a(body, Response.class);
-                } catch (u ignored) {
+                    response = App.getGson().fromJson(body, Response.class);
+                } catch (JsonSyntaxException ignored) {
                 }
                 if (response != null && response.isSuccess()) {
                     return new Result(null, response);
@@ -467,8 +467,8 @@ public class ProfileBackend {
             if (body != null) {
                 Response response = null;
                 try {
-                    response = App.getGson().a(body, Response.class);
-                } catch (u ignored) {
+                    response = App.getGson().fromJson(body, Response.class);
+                } catch (JsonSyntaxException ignored) {
                 }
 
                 if (response != null && response.isSuccess()) {
@@ -493,8 +493,8 @@ public class ProfileBackend {
         if (body != null) {
           Response response = null;
           try {
-            response = App.getGson().a(body, Response.class);
-          } catch (u ignored) {
+            response = App.getGson().fromJson(body, Response.class);
+          } catch (JsonSyntaxException ignored) {
           }
 
           // Any parsed Response counts as success here, unlike requestUrl and requestGemUpdate,
@@ -527,8 +527,8 @@ public class ProfileBackend {
             if (body != null) {
                 AffiliateResponse affiliateResponse = null;
                 try {
-                    affiliateResponse = App.getGson().a(body, AffiliateResponse.class);
-                } catch (u ignored) {
+                    affiliateResponse = App.getGson().fromJson(body, AffiliateResponse.class);
+                } catch (JsonSyntaxException ignored) {
                 }
 
                 if (affiliateResponse != null) {

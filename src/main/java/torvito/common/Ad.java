@@ -31,10 +31,10 @@ import torvito.util.Utils;
 import com.adscendmedia.sdk.ui.OffersActivity;
 import com.applovin.sdk.AppLovinSdk;
 import com.torvito.TorvitoAdTrackingService;
-import com.fyber.ads.b_2;
-import com.fyber.g.e;
-import com.fyber.g.f;
-import com.fyber.g.h;
+import com.fyber.ads.AdFormat;
+import com.fyber.requesters.RequestCallback;
+import com.fyber.requesters.RequestError;
+import com.fyber.requesters.RewardedVideoRequester;
 import com.moolocker.R;
 import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -95,9 +95,9 @@ public class Ad {
             // Liveness is checked once, when the load starts. Later callbacks still post to this
             // activity even if it finishes in between.
             final boolean activityAlive = !activity.isFinishing();
-            h.a(new e() {
+            RewardedVideoRequester.create(new RequestCallback() {
                 @Override
-                public void a(Intent intent) {
+                public void onAdAvailable(Intent intent) {
                     // The stored intent makes isFyberVideoReady true until a later failure clears
                     // it.
                     fyberIntent = intent;
@@ -117,7 +117,7 @@ public class Ad {
                 }
 
                 @Override
-                public void a(b_2 fyberReason) {
+                public void onAdNotAvailable(AdFormat fyberReason) {
                     fyberIntent = null;
                     Logger.info("Fyber Offers No ad available");
                     if (activityAlive && !cancelled) {
@@ -133,9 +133,9 @@ public class Ad {
                 }
 
                 @Override
-                public void a(f error) {
+                public void onRequestError(RequestError error) {
                     fyberIntent = null;
-                    Logger.info("Something went wrong with the request: " + error.a());
+                    Logger.info("Something went wrong with the request: " + error.getDescription());
                     if (activityAlive && !cancelled) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -147,10 +147,10 @@ public class Ad {
                         });
                     }
                 }
-            }).a("pub0", Utils.getCountryCode2())
-                    .a("pub1", Utils.getDeviceModel())
-                    .a("pub2", "fyber_video")
-                    .a("pub3", "android").a("pub4", Config.getFlavorName()).a(activity);
+            }).addParameter("pub0", Utils.getCountryCode2())
+                    .addParameter("pub1", Utils.getDeviceModel())
+                    .addParameter("pub2", "fyber_video")
+                    .addParameter("pub3", "android").addParameter("pub4", Config.getFlavorName()).request(activity);
         }
     }
 
@@ -360,9 +360,9 @@ public class Ad {
         if (countryCode2 == null) {
             countryCode2 = "-";
         }
-        requestParams.put(OffersActivity.b, countryCode2);
-        requestParams.put(OffersActivity.c, Utils.getDeviceInfo());
-        activity.startActivity(OffersActivity.a(activity, "PUBLISHER_ID", Config.partnerId, appHash, requestParams));
+        requestParams.put(OffersActivity.SUB_ID_2, countryCode2);
+        requestParams.put(OffersActivity.SUB_ID_3, Utils.getDeviceInfo());
+        activity.startActivity(OffersActivity.getIntentForOfferWall(activity, "PUBLISHER_ID", Config.partnerId, appHash, requestParams));
     }
 
 

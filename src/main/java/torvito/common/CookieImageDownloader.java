@@ -5,19 +5,19 @@ import android.net.Uri;
 
 import torvito.core.Http;
 
-import com.c.a.ad;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-public class CookieImageDownloader extends ad {
+public class CookieImageDownloader extends UrlConnectionDownloader {
     public CookieImageDownloader(Context context) {
         super(context);
     }
 
     @Override
-    protected HttpURLConnection a(Uri uri) throws IOException {
-        HttpURLConnection connection = super.a(uri);
+    protected HttpURLConnection openConnection(Uri uri) throws IOException {
+        HttpURLConnection connection = super.openConnection(uri);
         connection.setRequestProperty("Cookie", Http.getCookieHeader());
         return connection;
     }

@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.Utils;
 
 import com.moolocker.R;
@@ -40,17 +40,17 @@ public class CustomNotification {
         }
 
         Notification notification =
-                new z.d(context, notificationChannelId)
-                        .a(R.drawable.ic_stat_onesignal_default)
-                        .a(largeIcon)
-                        .a(titleString)
-                        .b(contentMessageString)
-                        .e(ResourcesUtil.getColor(R.color.notification_accent_color))
-                        .a(
-                                new z.c_2().a(contentMessageString))
-                        .d(4).c(2)
-                        .a(System.currentTimeMillis())
-                        .a();
+                new NotificationCompat.Builder(context, notificationChannelId)
+                        .setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                        .setLargeIcon(largeIcon)
+                        .setContentTitle(titleString)
+                        .setContentText(contentMessageString)
+                        .setColor(AppResources.getColor(R.color.notification_accent_color))
+                        .setStyle(
+                                new NotificationCompat.BigTextStyle().bigText(contentMessageString))
+                        .setPriority(4).setDefaults(2)
+                        .setWhen(System.currentTimeMillis())
+                        .build();
         // Reuses an existing instance of the target activity instead of stacking a new one.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one pending

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import torvito.backend.model.YoutubeGigsResponse;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -130,7 +130,7 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
                 skipButton.setVisibility(View.VISIBLE);
             }
             // Shows the seconds left, e.g. minWatchTime 30 at second 12 shows 18.
-            showCountdown(String.format(ResourcesUtil.getString(R.string.yt_skip_video_count_down), minWatchTime - sec));
+            showCountdown(String.format(AppResources.getString(R.string.yt_skip_video_count_down), minWatchTime - sec));
         }
     }
 
@@ -143,7 +143,7 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
     @Override
     public void onError(PlayerConstants.PlayerError error) {
         super.onError(error);
-        panel.setBackgroundColor(ResourcesUtil.getColor(common.R.color.black));
+        panel.setBackgroundColor(AppResources.getColor(common.R.color.black));
         listener.onFailure();
     }
 
@@ -177,7 +177,7 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
         // Ignored while a video counts as playing. Callers clear playing first.
         if (!playing) {
             youTubePlayer.pause();
-            panel.setBackgroundColor(ResourcesUtil.getColor(common.R.color.black));
+            panel.setBackgroundColor(AppResources.getColor(common.R.color.black));
             if (gigsResponse.success) {
                 minWatchTime = gigsResponse.video_info.min_watch_time;
                 gigId = gigsResponse.gid;

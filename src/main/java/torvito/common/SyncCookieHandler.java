@@ -23,12 +23,12 @@ public class SyncCookieHandler implements CookieJar {
 
     public static Cookie createLangCookie() {
         Cookie.Builder cookie = new Cookie.Builder()
-                .c("api.host.example")
-                .e("/")
-                .a("lang")
-                .b(Utils.getLanguageCode());
-        cookie.b();
-        return cookie.a().c();
+                .domain("api.host.example")
+                .path("/")
+                .name("lang")
+                .value(Utils.getLanguageCode());
+        cookie.httpOnly();
+        return cookie.secure().build();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SyncCookieHandler implements CookieJar {
             List<Cookie> cookies = new ArrayList<Cookie>(temp.length);
             for (String ar1 : temp) {
                 Cookie cook = Cookie.parse(url, ar1);
-                if (cook != null && cook.b() != null && cook.a() != null)
+                if (cook != null && cook.value() != null && cook.name() != null)
                     cookies.add(cook);
             }
             cookies.add(SyncCookieHandler.createLangCookie());

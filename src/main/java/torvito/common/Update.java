@@ -23,7 +23,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.core.Config;
 import torvito.core.Http;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -60,7 +60,7 @@ public class Update {
         @Override
         protected Boolean doInBackground(Void... args) {
             String url = response.update;
-            Call call = Http.getInstance().url(url).get();
+            Call call = Http.client().request(url).build();
 
             InputStream is = null;
             OutputStream os = null;
@@ -339,7 +339,7 @@ public class Update {
 
     private static void showUpdateDialog(final Context context, boolean bNewer, final boolean force, final NoticeResponse response) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialog))
-                .setMessage(ResourcesUtil.getStringByName(String.format(ResourcesUtil.getString(R.string.new_version_available), response.version)))
+                .setMessage(String.format(AppResources.getString(R.string.new_version_available), response.version))
                 .setCancelable(false)
                 .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                     @Override
@@ -374,7 +374,7 @@ public class Update {
                 prefs = new SharedPreferencesUtil(activity);
             }
 
-            Calendar cal = Utils.calendarFromUnixTime(prefs.getLong("preft_prompt_update_timestamp", 0));
+            Calendar cal = Utils.calendarFromUnixTime((int) prefs.getLong("preft_prompt_update_timestamp", 0));
             cal.add(Calendar.SECOND, 5 * (60 * 60 * 24));   // move calendar forward for five days
 
             Calendar now = Calendar.getInstance();
@@ -472,8 +472,8 @@ public class Update {
         if (migrateDialog == null) return;
 
         String content = force
-                ? String.format(ResourcesUtil.getString(R.string.migrate_dialog_content_force), Utils.getAppLabel().toUpperCase(), Utils.getAppLabel().toUpperCase())
-                : String.format(ResourcesUtil.getString(R.string.migrate_dialog_content_optional), Utils.getAppLabel().toUpperCase());
+                ? String.format(AppResources.getString(R.string.migrate_dialog_content_force), Utils.getAppLabel().toUpperCase(), Utils.getAppLabel().toUpperCase())
+                : String.format(AppResources.getString(R.string.migrate_dialog_content_optional), Utils.getAppLabel().toUpperCase());
 
         migrateDialog.showContent(force, content, new MigrateDialog.MigrateDialogListener() {
             @Override
@@ -518,8 +518,8 @@ public class Update {
     public static void showUninstallDialog(final Context context, final String packageName) {
         dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialog))
                 .setCancelable(false)
-                .setMessage(torvito.common.R.string.upgrade_uninstalled_message)
-                .setPositiveButton(torvito.common.R.string.uninstall, new DialogInterface.OnClickListener() {
+                .setMessage(common.R.string.upgrade_uninstalled_message)
+                .setPositiveButton(common.R.string.uninstall, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (Update.dialog != null) {

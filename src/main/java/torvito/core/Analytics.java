@@ -35,20 +35,20 @@ public class Analytics {
         // Config.analyticsTrackingId is fixed when Config loads, so a later change of the
         // upload-hub preference does not reach this tracker within the same process.
         appTracker = analyticsInstance.newTracker(Config.analyticsTrackingId);
-        appTracker.b(false);
-        appTracker.a(false);
+        appTracker.enableAutoActivityTracking(false);
+        appTracker.enableExceptionReporting(false);
 
         // The debug tracker exists only in jazz flavors. Screens and events below are mirrored to
         // it whenever it is non-null.
         if (Config.isJazzFlavor) {
             debugTracker = analyticsInstance.newTracker(Config.getDebugAnalyticsId());
-            debugTracker.b(false);
-            debugTracker.a(false);
+            debugTracker.enableAutoActivityTracking(false);
+            debugTracker.enableExceptionReporting(false);
         }
 
         secondaryTracker = analyticsInstance.newTracker("YOUR_UPLOADHUB_GA_TRACKING_ID");
-        secondaryTracker.a(true);
-        secondaryTracker.b(false);
+        secondaryTracker.enableExceptionReporting(true);
+        secondaryTracker.enableAutoActivityTracking(false);
     }
 
     public static synchronized void trackScreen(String name) {

@@ -13,17 +13,17 @@ import torvito.common.Ad;
 import torvito.common.CookieImageDownloader;
 import torvito.common.Facebook;
 import torvito.receiver.PushNotificationOpenedHandler;
-import torvito.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.AppResources;
+import moo.locker.util.ScreenSize;
 import torvito.util.Utils;
 
-import com.b.b_2;
-import com.c.a.m;
-import com.c.a.t;
+import com.orm.SugarApp;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.common.i;
-import com.google.android.gms.common.j;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -37,7 +37,7 @@ import moo.locker.ScreenLockManager;
 /**
  * Sets up the static instance and shared clients, then initialises each SDK in a fixed order.
  */
-public class App extends b_2 {
+public class App extends SugarApp {
 
     public static boolean debugEnabled;
 
@@ -46,8 +46,8 @@ public class App extends b_2 {
 	 */
 	private static App instance;
 	private static Gson gson;
-	private static t httpClient;
-    private static t cookieImageClient;
+	private static Picasso httpClient;
+    private static Picasso cookieImageClient;
     private static ScreenLockManager lockerManager;
     private static Context appContext;
 
@@ -83,16 +83,16 @@ public class App extends b_2 {
 		return gson;
 	}
 
-	public static t getHttpClient() {
+	public static Picasso getHttpClient() {
 		if (httpClient == null) {
-			httpClient = new t.a_2(appContext).a(new m(appContext)).a();
+			httpClient = new Picasso.Builder(appContext).memoryCache(new LruCache(appContext)).build();
 		}
 		return httpClient;
 	}
 
-    public static t getCookieImageClient() {
+    public static Picasso getCookieImageClient() {
         if (cookieImageClient == null) {
-            cookieImageClient = new t.a_2(appContext).a(new CookieImageDownloader(App.getInstance())).a();
+            cookieImageClient = new Picasso.Builder(appContext).downloader(new CookieImageDownloader(App.getInstance())).build();
         }
         return cookieImageClient;
     }
@@ -105,7 +105,9 @@ public class App extends b_2 {
 		// would read false and fix the tracking id and app secret for the whole process.
 		instance = this;
         appContext = getApplicationContext();
-		ResourcesUtil.init(this);
+		AppResources.init(this);
+		moo.locker.core.AppConfig.init(this);
+		moo.locker.core.ApiClient.cookieStore = new torvito.common.SyncCookieHandler();
 		Utils.initAdvertisingId(this);
         Facebook.initialize(this);
         // Config.getFacebookAppId may read the id through ResourcesUtil, which is initialised a
@@ -116,7 +118,7 @@ public class App extends b_2 {
         // Runs after Config has loaded, so the trackers use ids chosen with the stored upload-hub
         // flag.
         Analytics.init(this);
-        ScreenSizeUtil.measure(this);
+        ScreenSize.measure(this);
         Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
         Ad.initAppLovin(this);
         // initGoogleServices logs through Crashlytics, so it has to stay after this line.
@@ -139,9 +141,9 @@ public class App extends b_2 {
         try {
             // Either failure is only logged, and startup is not interrupted.
             ProviderInstaller.installIfNeeded(this);
-        } catch (j e) {
+        } catch (GooglePlayServicesRepairableException e) {
             Crashlytics.logException(e);
-        } catch (i e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             Crashlytics.logException(e);
         }
     }

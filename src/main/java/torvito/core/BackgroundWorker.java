@@ -194,7 +194,7 @@ public class BackgroundWorker {
 			// If adding throws IllegalStateException, the new instance is still kept and used by
 			// this worker.
 			try {
-                fm.beginTransaction().add(fragment, tag).c();
+                fm.beginTransaction().add(fragment, tag).commit();
 			} catch (IllegalStateException e) {
 			}
 		}

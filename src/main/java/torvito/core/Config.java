@@ -1,6 +1,6 @@
 package torvito.core;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 
 /**
@@ -63,6 +63,38 @@ public class Config {
     public static boolean featureToggleU = true;
     public static boolean featureToggleV = true;
     public static boolean featureToggleW = true;
+
+    public static boolean useStagingServer = false;
+    public static boolean debug = false;
+    public static boolean SAMPLE_ADS = false;
+    public static boolean SAMPLE_GIGS = false;
+    public static boolean DEBUG_GIGS = false;
+    public static boolean DEBUG_DOUBLE_BONUS = false;
+    public static boolean ENABLE_DOUBLE_BONUS = false;
+    public static boolean HIDE_GEM_DIALOG = false;
+    public static boolean OFFERS_IN_APP = false;
+    public static boolean WEBVIEW_DEBUG = false;
+    public static boolean useSampleHistory = false;
+    public static boolean debugHistory = false;
+    public static boolean debugLuckyDraw = false;
+    public static boolean useGoogleRua = false;
+    public static boolean skipJsSignatureValidation = false;
+    public static boolean autoRedirectTest = false;
+    public static boolean inviteRedirectEnabled = false;
+    public static boolean phoneEnabled = false;
+    public static String androidIdOverride = null;
+
+    public static String dbm = null;
+    public static String companyDbmKey = null;
+    public static String getmoocashDbmKey = null;
+    public static String uploadhubDbmKey = null;
+    public static boolean isCompanyEnabled, isFacebookEnabled, isVideoEnabled, isUpdate, isMigrate, isForceMigrate,
+            isForce, isInStore, isRetention, isCashback, isSample, isDailyClaim, isWebviewClick, isLockscreenPriority,
+            isFacebookNoCoin, isTrialpayEnabled, isPeanutlabEnabled, isEnableCashback, isStaff, isEnableGig,
+            isEnableInvite, isMopubEnabled, isFyberEnabled, isAdcolonyEnabled, isShutdown, isEnableSearchRedirect,
+            isRedeem, isPolice, isNoticeControl, isAutoDownload, isDoubleCoin, isEnableAdscendmedia, isGigsTask,
+            isMoocode, isAppUsage, isQuest, isEnableYoutubeView, isIntercom, isEnableGambling, isEnableGooglePay,
+            isEnableAutoRedirectPage, isProfileControl;
 
     /**
      * Every flavor test compares the literal "moobooster". So only isMainFlavor, isExtendedFlavor,
@@ -134,7 +166,7 @@ public class Config {
         if (isBucksFlavor) return "YOUR_BUCKS_FACEBOOK_APP_ID";
         if (isJoyFlavor) return "YOUR_JOY_FACEBOOK_APP_ID";
         if (isLuckFlavor) return "YOUR_LUCK_FACEBOOK_APP_ID";
-        return ResourcesUtil.getString(com.moolocker.R.string.facebook_app_id); //app's official appId
+        return AppResources.getString(com.moolocker.R.string.facebook_app_id); //app's official appId
     }
 
     private static String getRequestId() {

@@ -1,15 +1,15 @@
 package torvito.database;
 
-import com.b.a.f;
-import com.b.e;
+import com.orm.dsl.Unique;
+import com.orm.SugarRecord;
 
 /**
  * Holds one install step as a JSON string with its uniqueId and an int timestamp, stored exactly
  * as passed in.
  */
-public class InstallStepTable extends e {
+public class InstallStepTable extends SugarRecord {
 
-    @f
+    @Unique
     private String uniqueId;
 
     private String json;

@@ -1,17 +1,17 @@
 package torvito.database;
 
-import com.b.a.f;
-import com.b.e;
+import com.orm.dsl.Unique;
+import com.orm.SugarRecord;
 
 /**
  * Pairs a device id with mid. With no constructor declared, fields start as null and 0.
  */
-public class MemberTable extends e {
+public class MemberTable extends SugarRecord {
 
-    @f
+    @Unique
     private String deviceId;
 
-    @f
+    @Unique
     private int mid;
 
     public String getDeviceId() {

@@ -22,8 +22,8 @@ import torvito.backend.model.DialogButtonResponse;
 import torvito.backend.model.DialogResponse;
 import torvito.core.App;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.AppResources;
+import moo.locker.util.ScreenSize;
 import torvito.util.Utils;
 
 import com.moolocker.R;
@@ -71,7 +71,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             String json = bundle.getString("dialog_data");
             if (json != null) {
                 Logger.debug("json:" + json);
-                this.response = App.getJsonParser().fromJson(json, DialogResponse.class);
+                this.response = App.getGson().fromJson(json, DialogResponse.class);
             }
         }
     }
@@ -83,7 +83,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             View cover = view.findViewById(R.id.cover_container);
             if (response.cover != null) {
                 ImageView coverImageView = (ImageView) view.findViewById(common.R.id.cover);
-                App.getImageLoader().load(response.cover).into(coverImageView);
+                App.getHttpClient().load(response.cover).into(coverImageView);
                 cover.setVisibility(View.VISIBLE);
                 // The close button is looked up only when a cover is shown, so without a cover it
                 // stays null and onResume and onPause skip it.
@@ -121,13 +121,13 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
                     if (image.matches("^[0-9]*$")) {
                         TableRow.LayoutParams numberParams = new TableRow.LayoutParams(Utils.dpToPx(22), Utils.dpToPx(22));
                         numberContainer.setLayoutParams(numberParams);
-                        numberContainer.setBackground(ResourcesUtil.getDrawable(R.drawable.red_circle));
+                        numberContainer.setBackground(AppResources.getDrawable(R.drawable.red_circle));
                     } else {
                         TableRow.LayoutParams numberParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                         numberContainer.setLayoutParams(numberParams);
                         int p = Utils.dpToPx(4);
                         numberContainer.setPadding(p,p,p,p);
-                        numberContainer.setBackgroundColor(ResourcesUtil.getColor(R.color.red));
+                        numberContainer.setBackgroundColor(AppResources.getColor(R.color.red));
                     }
                     numberView.setText(image);
                     TextView messageView = (TextView) row.findViewById(common.R.id.message);
@@ -191,7 +191,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             WindowManager.LayoutParams layoutParams = w.getAttributes();
             // Dialog takes 80% of the screen width
-            layoutParams.width = ScreenSizeUtil.getWidth() - (int) (ScreenSizeUtil.getWidth() * 0.2);
+            layoutParams.width = ScreenSize.getWidth() - (int) (ScreenSize.getWidth() * 0.2);
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             w.setAttributes(layoutParams);
         }
@@ -219,7 +219,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
         switch (type) {
             case "share":
                 if (message != null && !message.isEmpty()) {
-                    Utils.share(this.getContext(), message);
+                    Utils.shareText(this.getContext(), message);
                 }
                 break;
         }

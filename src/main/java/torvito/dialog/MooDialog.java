@@ -36,8 +36,7 @@ import torvito.backend.ProfileBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.ScreenSize;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -233,7 +232,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 subtractView = view.findViewById(R.id.subtract);
                 addView = view.findViewById(R.id.add);
                 ticketWinningPercentageView = view.findViewById(R.id.ticket_winning_percentage);
-                ticketWinningPercentageView.setTextColor(ResourcesUtil.getColor(R.color.light_grey4));
+                ticketWinningPercentageView.setTextColor(AppResources.getColor(R.color.light_grey4));
 
                 // The win-chance line is hidden when more than 100 tickets exist in total.
                 if (totalTickets > 100)
@@ -252,17 +251,17 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
 
                 NoticeResponse notice = NoticeBackend.getCachedNotice();
                 ProfileBackend.getProfile();
-                String content = ResourcesUtil.getString(R.string.lucky_draw_ticket_description);
+                String content = AppResources.getString(R.string.lucky_draw_ticket_description);
                 if (notice != null && notice.lucky_draw_bonus_gem != null) {
                     // Numbers are grouped with Locale.US, e.g. 1500 becomes "1,500", whatever the
                     // device locale.
-                    content = String.format(ResourcesUtil.getString(R.string.lucky_draw_ticket_sub_content),
+                    content = String.format(AppResources.getString(R.string.lucky_draw_ticket_sub_content),
                             NumberFormat.getNumberInstance(Locale.US).format(notice.lucky_draw_bonus_gem.gem_per_1k_coin),
                             NumberFormat.getNumberInstance(Locale.US).format(notice.lucky_draw_bonus_gem.min));
                 }
                 TextView messageTextView = view.findViewById(R.id.message);
                 if (provablyFairLink != null) {
-                    final String english = ResourcesUtil.getString(R.string.lucky_draw_fair_button);
+                    final String english = AppResources.getString(R.string.lucky_draw_fair_button);
                     // The button text is appended after a space, and only that trailing part is
                     // made clickable. Example: 40-character content plus a 10-character button
                     // text gives length 51 and a span from 41 to 51.
@@ -378,10 +377,10 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
 
         //If the daily gem is not ready, hide the positive button
         if (!gemReady && dialogType.equalsIgnoreCase("dialog_gem")) {
-            contentView.setText(ResourcesUtil.getString(R.string.daily_gem_dialog_not_ready_content));
+            contentView.setText(AppResources.getString(R.string.daily_gem_dialog_not_ready_content));
             positiveButton.setVisibility(View.GONE);
         } else if (dialogType.equalsIgnoreCase("dialog_gem")) {
-            contentView.setText(ResourcesUtil.getString(R.string.daily_gem_dialog_content));
+            contentView.setText(AppResources.getString(R.string.daily_gem_dialog_content));
             positiveButton.setVisibility(View.VISIBLE);
         } else if (dialogType.equalsIgnoreCase("dialog_cashout")) {
             ProfileResponse response    = ProfileBackend.getProfile();
@@ -392,31 +391,31 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 // empty.
                 String lifetimeEarned = response == null || response.profile.lifetime_earned.isEmpty() ?
                         "...%" : response.profile.lifetime_earned;
-                ((TextView) view.findViewById(R.id.title)).setText(String.format(ResourcesUtil.getString(R.string.earn_title_invite_lifetime), lifetimeEarned));
+                ((TextView) view.findViewById(R.id.title)).setText(String.format(AppResources.getString(R.string.earn_title_invite_lifetime), lifetimeEarned));
             }
 
             if (content != null) {
                 contentView.setText(content);
             } else if (response != null && !response.profile.lifetime_earned.isEmpty()) {
-                contentView.setText(String.format(ResourcesUtil.getString(R.string.cashout_success_desc_dialog),
+                contentView.setText(String.format(AppResources.getString(R.string.cashout_success_desc_dialog),
                         response.profile.referral_gem * response.profile.referral_gem_steps,
                         response.profile.lifetime_earned));
             }
         } else if (dialogType.equalsIgnoreCase("dialog_ticket_win")) {
             if (content != null) {
-                contentView.setText(String.format(ResourcesUtil.getString(R.string.luck_draw_win_content), content));
+                contentView.setText(String.format(AppResources.getString(R.string.luck_draw_win_content), content));
             }
         } else if (dialogType.equals("dialog_double_coin")) {
             ProfileResponse response = ProfileBackend.getProfile();
             if (response != null && response.profile != null && response.profile
                     .double_bonus_dialog != null) {
-                contentView.setText(String.format(ResourcesUtil.getString(R.string
+                contentView.setText(String.format(AppResources.getString(R.string
                                 .dialog_double_coin_content), NumberFormat
                         .getNumberInstance(Locale.US).format(response.profile
                                 .double_bonus_dialog.max_coin)));
             }
         } else if (dialogType.equals("dialog_no_app_offer")) {
-            contentView.setText(String.format(ResourcesUtil.getString(R.string.no_app_dialog_content), Utils.getAppLabel()));
+            contentView.setText(String.format(AppResources.getString(R.string.no_app_dialog_content), Utils.getAppLabel()));
         }
 
         Window window = getDialog().getWindow();
@@ -451,8 +450,8 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                     .SCREEN_ORIENTATION_PORTRAIT);
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // The width is 80% of the screen, e.g. 1080 - 216 = 864 px.
-            layoutParams.width = ScreenSizeUtil.getWidth() -
-                    (int) (ScreenSizeUtil.getWidth() * 0.2);
+            layoutParams.width = ScreenSize.getWidth() -
+                    (int) (ScreenSize.getWidth() * 0.2);
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(layoutParams);
         }
@@ -584,7 +583,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 if (dialogType.equals("dialog_ticket")) {
                     // An empty count shows a toast and keeps the dialog open.
                     if (ticketEditText.getText().toString().trim().isEmpty()) {
-                        Toast.makeText(getContext(), ResourcesUtil.getString(R.string
+                        Toast.makeText(getContext(), AppResources.getString(R.string
                                 .luck_draw_empty), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -636,7 +635,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 setTicketCount(Integer.parseInt(editText.toString()), true);
             } else {
                 ticketEditText.setText("");
-                Toast.makeText(getContext(), ResourcesUtil.getString(R.string.ticket_validation_digit), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), AppResources.getString(R.string.ticket_validation_digit), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -654,31 +653,31 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
      */
     private void highlightTicketButton(View view) {
         if(ticket5View != null) {
-            ticket5View.setBackground(ResourcesUtil.getDrawable(R.drawable.background_border));
-            ticket5View.setTextColor(ResourcesUtil.getColor(R.color.light_grey2));
+            ticket5View.setBackground(AppResources.getDrawable(R.drawable.background_border));
+            ticket5View.setTextColor(AppResources.getColor(R.color.light_grey2));
 
         }
         if(ticket10View != null) {
-            ticket10View.setBackground(ResourcesUtil.getDrawable(R.drawable.background_border));
-            ticket10View.setTextColor(ResourcesUtil.getColor(R.color.light_grey2));
+            ticket10View.setBackground(AppResources.getDrawable(R.drawable.background_border));
+            ticket10View.setTextColor(AppResources.getColor(R.color.light_grey2));
 
 
         }
         if(ticket20View != null) {
-            ticket20View.setBackground(ResourcesUtil.getDrawable(R.drawable.background_border));
-            ticket20View.setTextColor(ResourcesUtil.getColor(R.color.light_grey2));
+            ticket20View.setBackground(AppResources.getDrawable(R.drawable.background_border));
+            ticket20View.setTextColor(AppResources.getColor(R.color.light_grey2));
 
         }
         if(ticket50View != null) {
-            ticket50View.setBackground(ResourcesUtil.getDrawable(R.drawable.background_border));
-            ticket50View.setTextColor(ResourcesUtil.getColor(R.color.light_grey2));
+            ticket50View.setBackground(AppResources.getDrawable(R.drawable.background_border));
+            ticket50View.setTextColor(AppResources.getColor(R.color.light_grey2));
 
         }
 
         if (view != null) {
-            view.setBackground(ResourcesUtil.getDrawable(R.drawable.background_border_focus));
+            view.setBackground(AppResources.getDrawable(R.drawable.background_border_focus));
             if (view instanceof TextView) {
-                ((TextView) view).setTextColor(ResourcesUtil.getColor(R.color.red));
+                ((TextView) view).setTextColor(AppResources.getColor(R.color.red));
             }
         }
     }
@@ -701,7 +700,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
         if (count * costPerTicket > userCoin && !paymentEnabled) {
             count = userCoin / costPerTicket;
             totalCoin = count * costPerTicket;
-            message = ResourcesUtil.getString(R.string.ticket_validation_coin);
+            message = AppResources.getString(R.string.ticket_validation_coin);
             ticketCount = count;
         }
 
@@ -709,7 +708,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
         if (count > ticketsLeft) {
             ticketCount = ticketsLeft;
             totalCoin = ticketsLeft * costPerTicket;
-            message = String.format(ResourcesUtil.getString(R.string.ticket_validation), ticketsLeft);
+            message = String.format(AppResources.getString(R.string.ticket_validation), ticketsLeft);
         }
 
         if (message != null) {
@@ -741,9 +740,9 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                         "%.2f%%", percentage));
 
                 if (percentage >= 10.0) {
-                    ticketWinningPercentageView.setTextColor(ResourcesUtil.getColor(R.color.light_green));
+                    ticketWinningPercentageView.setTextColor(AppResources.getColor(R.color.light_green));
                 } else {
-                    ticketWinningPercentageView.setTextColor(ResourcesUtil.getColor(R.color.light_grey4));
+                    ticketWinningPercentageView.setTextColor(AppResources.getColor(R.color.light_grey4));
                 }
             }
         } else if (count <= 0) {

@@ -22,8 +22,8 @@ import torvito.backend.model.NoticeResponse;
 import torvito.common.Ad;
 import torvito.common.Update;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
-import torvito.util.ScreenSizeUtil;
+import moo.locker.util.AppResources;
+import moo.locker.util.ScreenSize;
 
 import com.moolocker.R;
 
@@ -62,15 +62,15 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
     NoticeResponse notice = NoticeBackend.getCachedNotice();
     if (videoAvailable && notice != null) {
       ImageView image = (ImageView) view.findViewById(common.R.id.image);
-      App.getImageLoader().load(R.drawable.img_dialogue_nogem).into(image);
-      title.setText(ResourcesUtil.getString(R.string.video_dialog_title));
+      App.getHttpClient().load(R.drawable.img_dialogue_nogem).into(image);
+      title.setText(AppResources.getString(R.string.video_dialog_title));
       // The second format argument uses integer division, so any remainder is dropped. For
       // example, limit 50 with per_gem 10 gives 5, and limit 55 also gives 5.
-      content.setText(String.format(ResourcesUtil.getString(R.string.video_dialog_content), notice.video.per_gem, notice.video.limit/notice.video.per_gem));
+      content.setText(String.format(AppResources.getString(R.string.video_dialog_content), notice.video.per_gem, notice.video.limit/notice.video.per_gem));
 
       contentList.setVisibility(View.GONE);
       learnButton.setVisibility(View.GONE);
-      getButton.setText(ResourcesUtil.getString(R.string.watch));
+      getButton.setText(AppResources.getString(R.string.watch));
     }
 
     Window window = getDialog().getWindow();
@@ -99,7 +99,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
 
       // Sizing happens after super.onStart(), which shows the dialog. The width is 80% of the
       // screen: for example, 1080 - (int)(1080 * 0.2) = 864.
-      params.width = ScreenSizeUtil.getWidth() - (int) (ScreenSizeUtil.getWidth() * 0.2);
+      params.width = ScreenSize.getWidth() - (int) (ScreenSize.getWidth() * 0.2);
       params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       window.setAttributes(params);
     }
@@ -140,7 +140,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
         Intent intent = new Intent(getActivity(), WebviewActivity.class);
         intent.putExtra("webview.type.page", "other_page");
         intent.putExtra("tracking_url", "http://www.blog.example/how-to-earn-money-playing-games/");
-        intent.putExtra("webview.title", ResourcesUtil.getString(R.string.blog));
+        intent.putExtra("webview.title", AppResources.getString(R.string.blog));
         startActivity(intent);
         break;
     }

@@ -26,7 +26,7 @@ import torvito.backend.GigsBackend;
 import torvito.backend.model.AutoRedirectGigsResponse;
 import torvito.core.BackgroundWorker;
 import torvito.core.Result;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -115,7 +115,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
       if (actionBar != null) {
         actionBar.setTitle("");
         actionBar.setSubtitle("");
-        actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesUtil.getColor(R.color.primary)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(AppResources.getColor(R.color.primary)));
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
       }
@@ -197,7 +197,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
               // fab click.
               elapsedSeconds = -1;
               fab.setClickable(true);
-              fab.setBackgroundTintList(ColorStateList.valueOf(ResourcesUtil.getColor(R.color.primary)));
+              fab.setBackgroundTintList(ColorStateList.valueOf(AppResources.getColor(R.color.primary)));
               progressBar.setVisibility(View.INVISIBLE);
             } else {
               createImageFile();
@@ -257,7 +257,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
 
     setUrlAndLoad(response.page_info.url);
 
-    fab.setBackgroundTintList(ColorStateList.valueOf(ResourcesUtil.getColor(R.color.light_grey2)));
+    fab.setBackgroundTintList(ColorStateList.valueOf(AppResources.getColor(R.color.light_grey2)));
     fab.setClickable(false);
     countdownText.setVisibility(View.VISIBLE);
     // Clears the icon so the countdown text is visible on the fab.

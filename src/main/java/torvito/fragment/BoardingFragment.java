@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -77,14 +77,14 @@ public class BoardingFragment extends Fragment {
     subView.setVisibility(View.GONE);
     switch (pageIndex) {
       case 0:
-        container.setBackgroundColor(ResourcesUtil.getColor(R.color.green));
-        App.getImageLoader().load(R.drawable.img_onboard_3).into(mainImage);
+        container.setBackgroundColor(AppResources.getColor(R.color.green));
+        App.getHttpClient().load(R.drawable.img_onboard_3).into(mainImage);
         titleText.setText(R.string.on_boarding_3_title);
         descriptionText.setText(R.string.on_boarding_3_description);
         break;
       case 1:
-        container.setBackgroundColor(ResourcesUtil.getColor(R.color.blue));
-        App.getImageLoader().load(R.drawable.img_onboard_4).into(mainImage);
+        container.setBackgroundColor(AppResources.getColor(R.color.blue));
+        App.getHttpClient().load(R.drawable.img_onboard_4).into(mainImage);
         titleText.setText(R.string.on_boarding_4_title);
         descriptionText.setText(R.string.on_boarding_4_description);
         subView.setVisibility(View.VISIBLE);

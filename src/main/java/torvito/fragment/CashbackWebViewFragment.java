@@ -24,7 +24,7 @@ import torvito.backend.Link;
 import torvito.core.BackgroundWorker;
 import torvito.core.Config;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.Utils;
 
 import com.moolocker.R;
@@ -87,7 +87,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
         // and non-null gets neither, and no search menu.
         if (url == null && title == null) {
           actionBar.setTitle(query);
-          actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesUtil.getColor(R.color.primary)));
+          actionBar.setBackgroundDrawable(new ColorDrawable(AppResources.getColor(R.color.primary)));
         } else {
           actionBar.setTitle(null);
         }
@@ -149,7 +149,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
    */
   private String getFileSizeKb(String query) {
     if (url == null) {
-      return Link.CASHBACK_URL + (query == null ? "" : "?kw=" + query);
+      return Link.cashbackUrl + (query == null ? "" : "?kw=" + query);
     }
 
     if (Config.WEBVIEW_DEBUG) {
@@ -178,7 +178,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
       // Writes cookies to storage after each page load.
       CookieSyncManager.getInstance().sync();
       if (scrollView != null) {
-        scrollView.d(View.FOCUS_UP);
+        scrollView.pageScroll(View.FOCUS_UP);
       }
       // The WebView is made visible once a page has finished loading.
       webView3.setVisibility(View.VISIBLE);

@@ -66,15 +66,15 @@ import torvito.core.Result;
 import torvito.dialog.DialogTemplate;
 import torvito.dialog.MooDialog;
 import torvito.dialog.PlayDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
 import com.a.a.BillingHelper;
 import com.a.a.a.IabHelper;
 import com.moolocker.R;
-import com.onesignal.an;
-import moo.locker.app.AppConfig;
+import com.onesignal.OneSignal;
+import torvito.core.App;
 
 import org.json.JSONObject;
 
@@ -544,7 +544,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
             View view = getLayoutInflater().inflate(R.layout.layout_progress_dialog, null);
             TextView title = (TextView) view.findViewById(common.R.id.title);
-            title.setText(ResourcesUtil.getString(R.string.reconnect_server) + " (" + encryptRetryCount + ")");
+            title.setText(AppResources.getString(R.string.reconnect_server) + " (" + encryptRetryCount + ")");
             builder.setView(view);
 
             encryptDialog = builder.create();
@@ -701,7 +701,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         public CustomWebViewClient(View layout, String originUrl, String tag) {
             noticeRequestTag = tag;
             webView = (WebView) layout.findViewById(R.id.web);
-            webView.setBackgroundColor(ResourcesUtil.getColor(R.color.webview_background));
+            webView.setBackgroundColor(AppResources.getColor(R.color.webview_background));
             errorView = layout.findViewById(R.id.error);
             errorLabel = (TextView) layout.findViewById(R.id.error_label);
             retryButton = (Button) layout.findViewById(R.id.retry);
@@ -1002,7 +1002,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         public void showDialog(String dialogType, String extra) {
             if (getContext() != null && getActivity() != null) {
                 if (dialogType.equals("free_vip")) {
-                    LocalBroadcastManager.getInstance(getContext()).a(new Intent("force_refresh"));
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("force_refresh"));
                 }
 
                 SharedPreferencesUtil prefs = new SharedPreferencesUtil(getContext());
@@ -1099,8 +1099,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         @JavascriptInterface
         public void attachTag(String key, String value) {
-            an.c(true);
-            an.a(key, value);
+            OneSignal.setSubscription(true);
+            OneSignal.sendTag(key, value);
         }
 
         @JavascriptInterface
@@ -1136,7 +1136,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                             url = "http://app.rewards.example/cashout/?ty=moolocker&cty=moojoy_gem&shw=options";
                         }
 
-                        openUrl(url, ResourcesUtil.getString(R.string.no_gem_redeem));
+                        openUrl(url, AppResources.getString(R.string.no_gem_redeem));
                         return;
                     }
 
@@ -1150,7 +1150,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                         }
 
                         url += "&time=" + Utils.currentUnixTime();
-                        openUrl(url, ResourcesUtil.getString(R.string.no_gem_lucky_draw));
+                        openUrl(url, AppResources.getString(R.string.no_gem_lucky_draw));
                         return;
                     }
                 }
@@ -1221,7 +1221,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             }
 
             if (title != null) {
-                if (title.contains(ResourcesUtil.getString(R.string.no_gem_lucky_draw)) || title.equals(ResourcesUtil.getString(R.string.no_gem_redeem))) {
+                if (title.contains(AppResources.getString(R.string.no_gem_lucky_draw)) || title.equals(AppResources.getString(R.string.no_gem_redeem))) {
                     intent.putExtra(snackBarKey, title);
                 } else {
                     intent.putExtra("extendWebViewFragment.title", title);
@@ -1278,7 +1278,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                 public void onClick(View v) {
                     Logger.debug("editText.getText().toString().trim().isEmpty():" + editText.getText().toString().trim().isEmpty());
                     if (editText.getText().toString().trim().isEmpty()) {
-                        inputLayout.setError(ResourcesUtil.getString(R.string.reject_dialog_error));
+                        inputLayout.setError(AppResources.getString(R.string.reject_dialog_error));
                     } else {
                         inputLayout.setErrorEnabled(false);
                         webView.post(new Runnable() {
@@ -1378,7 +1378,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         @JavascriptInterface
         public void refreshProfile() {
             if (getContext() != null) {
-                LocalBroadcastManager.getInstance(getContext()).a(new Intent("force_refresh"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("force_refresh"));
             }
         }
 
@@ -1401,7 +1401,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             }
 
             if (getContext() != null) {
-                LocalBroadcastManager.getInstance(getContext()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
 
             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1543,7 +1543,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                             profile.profile.coin = NumberFormat.getNumberInstance(Locale.US).format(coins);
                         }
 
-                        ProfileBackend.saveProfile(AppConfig.getGson().toJson(profile), Integer.parseInt(ProfileBackend.getUid()));
+                        ProfileBackend.saveProfile(App.getGson().toJson(profile), Integer.parseInt(ProfileBackend.getUid()));
                     }
                 });
             }
@@ -1555,7 +1555,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                 PlayParamResponse playParam = new PlayParamResponse();
                 playParam.t = Utils.currentUnixTime();
                 playParam.v = data;
-                String result = Utils.encryptString(AppConfig.getGson().toJson(playParam));
+                String result = Utils.encryptString(App.getGson().toJson(playParam));
 
                 encryptArgs = new Bundle();
                 encryptArgs.putString("encrypted_link", url);
@@ -1581,7 +1581,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             response.appUsageTime = manager.getForegroundTime(packageName);
             response.appInstalledTime = manager.getFirstInstallTime(getContext(), packageName);
 
-            return AppConfig.getGson().toJson(response);
+            return App.getGson().toJson(response);
         }
 
         @JavascriptInterface

@@ -47,7 +47,7 @@ public class FameIsPoliceFragment extends Fragment implements View.OnClickListen
         addVideoButton.setOnClickListener(this);
         watchVideoContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void a(RippleView rippleView) {
+            public void onComplete(RippleView rippleView) {
                 onClick(rippleView);
             }
         });

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import torvito.backend.Link;
 import torvito.core.BackgroundWorker;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -64,7 +64,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.help);
-            actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesUtil.getColor(R.color.primary)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppResources.getColor(R.color.primary)));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
@@ -85,7 +85,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
     }
 
     private String loadWithCookies() {
-        String newUrl = Link.moocashProfileUrl + "ty=faq";
+        String newUrl = Link.rewardsProfileUrl + "ty=faq";
         if (focusPendingCoin) {
             newUrl = newUrl + "#nocoin";
         } else if (focusReferral) {

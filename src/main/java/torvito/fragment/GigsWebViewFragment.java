@@ -28,7 +28,7 @@ import torvito.core.Analytics;
 import torvito.core.App;
 import torvito.core.Logger;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -175,7 +175,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
                             } else {
                                 if (response.coin > 0) {
                                     titleText.setVisibility(View.VISIBLE);
-                                    titleText.setText(ResourcesUtil.getString(R.string.gigs_new));
+                                    titleText.setText(AppResources.getString(R.string.gigs_new));
                                     coinContainer.setVisibility(View.VISIBLE);
                                     coinText.setText(NumberFormat.getNumberInstance(Locale.US).format(response.coin));
                                     ProfileBackend.updateCoin(NumberFormat.getNumberInstance(Locale.US).format(response.coin));

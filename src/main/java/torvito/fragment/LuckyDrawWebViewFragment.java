@@ -22,7 +22,7 @@ import torvito.backend.model.LuckDrawWonResponse;
 import torvito.core.App;
 import torvito.core.Config;
 import torvito.dialog.MooDialog;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 
 import com.moolocker.R;
@@ -74,7 +74,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements S
             if (actionBar != null) {
                 actionBar.setTitle("");
                 actionBar.setSubtitle("");
-                actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesUtil.getColor(R.color.primary)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(AppResources.getColor(R.color.primary)));
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowHomeEnabled(true);
             }
@@ -181,7 +181,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements S
 
         // Flags are appended with '&', so the link must already contain a query.
         if (Config.debugLuckyDraw) link += "&dbg=1";
-        if (Config.googleRua) link += "&rua=google";
+        if (Config.useGoogleRua) link += "&rua=google";
 
         return link;
     }
@@ -213,7 +213,7 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements S
 
             // Tells any LuckyDrawTabFragment to reload after a tag change.
             Intent intent = new Intent("webview.receiver");
-            LocalBroadcastManager.getInstance(getContext()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
         @Override

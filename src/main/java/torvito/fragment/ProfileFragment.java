@@ -67,7 +67,7 @@ import torvito.core.Result;
 import torvito.dialog.DebugDialog;
 import torvito.dialog.MooDialog;
 import torvito.util.EmulatorUtil;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -97,7 +97,7 @@ import java.util.Currency;
 import java.util.List;
 import java.util.Map;
 
-import moo.locker.LockerManager;
+import moo.locker.ScreenLockManager;
 
 /**
  * Profile screen that hosts the tab pager and chains its network work by string tag through
@@ -715,8 +715,8 @@ public class ProfileFragment extends Fragment implements
                                 if (Config.isJoyFlavor) {
                                     viewPager.setCurrentItem(profileAdapter.getTabIndex("play"));
                                     App.getHttpClient()
-                                            .a(R.drawable.img_gem_display)
-                                            .a(coinIcon);
+                                            .load(R.drawable.img_gem_display)
+                                            .into(coinIcon);
                                 } else if (Config.isBucksFlavor) {
                                     viewPager.setCurrentItem(profileAdapter.getTabIndex("shop"));
                                 } else if (Config.isLuckFlavor) {
@@ -926,7 +926,7 @@ public class ProfileFragment extends Fragment implements
 
                     // This branch only runs on failure, so the error text is always shown and the
                     // profile stays marked as existing.
-                    Utils.showSnackbarOnView(ResourcesUtil.getString(result.isSuccess() ? R.string.logout_success : R.string.logout_error), container);
+                    Utils.showSnackbarOnView(AppResources.getString(result.isSuccess() ? R.string.logout_success : R.string.logout_error), container);
                     ProfileBackend.setProfileExists(!result.isSuccess());
                 } else {
                     // The full local logout runs 3 s after the server confirms it.
@@ -956,7 +956,7 @@ public class ProfileFragment extends Fragment implements
                     Response verify = (Response) result.getData();
 
                     if (verify.success) {
-                        Utils.showSnackbar(ResourcesUtil.getString(R.string.payment_success), getActivity());
+                        Utils.showSnackbar(AppResources.getString(R.string.payment_success), getActivity());
                     }
                 }
 
@@ -1032,8 +1032,8 @@ public class ProfileFragment extends Fragment implements
                     coinIcon.setVisibility(View.VISIBLE);
                     vipBadge.setVisibility(View.GONE);
                     App.getHttpClient()
-                            .a(R.drawable.img_gem_display)
-                            .a(coinIcon);
+                            .load(R.drawable.img_gem_display)
+                            .into(coinIcon);
 
                     if (profileResponse != null) {
                         updateCoinDisplay(profileResponse.profile.gems);
@@ -1050,8 +1050,8 @@ public class ProfileFragment extends Fragment implements
                         coinIcon.setVisibility(View.VISIBLE);
                         vipBadge.setVisibility(View.GONE);
                         App.getHttpClient()
-                                .a(common.R.drawable.img_coin_completed)
-                                .a(coinIcon);
+                                .load(common.R.drawable.img_coin_completed)
+                                .into(coinIcon);
                     }
 
                     if (profileResponse != null) {
@@ -1105,10 +1105,10 @@ public class ProfileFragment extends Fragment implements
         ProfileBackend.clearProfile();
         ProfileBackend.setProfileExists(false);
 
-        OneSignal.c(false);
+        OneSignal.setSubscription(false);
 
         if (getActivity() != null) {
-            LockerManager.onLogout(getActivity());
+            ScreenLockManager.stopLockScreen(getActivity());
         }
 
         new FirebaseJobDispatcher(new GooglePlayDriver(getContext())).cancelAll();
@@ -1217,12 +1217,12 @@ public class ProfileFragment extends Fragment implements
 
                 // Coins take precedence over gems when both are stored.
                 if (cashoutCoins != null) {
-                    reward = cashoutCoins + " " + ResourcesUtil.getString(R.string.coin);
+                    reward = cashoutCoins + " " + AppResources.getString(R.string.coin);
                 } else if (cashoutGems != null) {
-                    reward = cashoutGems + " " + ResourcesUtil.getString(R.string.gem);
+                    reward = cashoutGems + " " + AppResources.getString(R.string.gem);
                 }
 
-                String message = String.format(ResourcesUtil.getString(R.string.cashout_dialog_content),
+                String message = String.format(AppResources.getString(R.string.cashout_dialog_content),
                         cashoutName,
                         reward,
                         profileResponse.profile.referral_gem * profileResponse.profile.referral_gem_steps,
@@ -1262,13 +1262,13 @@ public class ProfileFragment extends Fragment implements
      * attribute may still be null on the first update.
      */
     private void updateOneSignalTags(ProfileResponse profileResponse) {
-        OneSignal.c(true);
+        OneSignal.setSubscription(true);
 
         if (noticeResponse != null) {
-            OneSignal.a("is_police", String.valueOf(noticeResponse.is_police));
+            OneSignal.sendTag("is_police", String.valueOf(noticeResponse.is_police));
         }
 
-        OneSignal.a("member_id", "" + profileResponse.profile.uid);
+        OneSignal.sendTag("member_id", "" + profileResponse.profile.uid);
 
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
@@ -1421,8 +1421,8 @@ public class ProfileFragment extends Fragment implements
     private void showEmulatorDialog(final NoticeResponse response) {
         new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.AlertDialog))
                 .setCancelable(false)
-                .setTitle(String.format(ResourcesUtil.getString(R.string.sorry), Utils.getAppLabel()))
-                .setMessage(ResourcesUtil.getString(R.string.emulator_dialog_message))
+                .setTitle(String.format(AppResources.getString(R.string.sorry), Utils.getAppLabel()))
+                .setMessage(AppResources.getString(R.string.emulator_dialog_message))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1449,7 +1449,7 @@ public class ProfileFragment extends Fragment implements
             paymentDialog = new ProgressDialog(getContext());
             paymentDialog.setIndeterminate(true);
             paymentDialog.setCancelable(false);
-            paymentDialog.setMessage(ResourcesUtil.getString(R.string.payment_verify));
+            paymentDialog.setMessage(AppResources.getString(R.string.payment_verify));
         }
 
         paymentDialog.show();
@@ -1489,11 +1489,11 @@ public class ProfileFragment extends Fragment implements
 
         // Fyber needs the member uid, so it is set up only once a profile has loaded.
         if (profileResponse != null && noticeResponse != null && noticeResponse.fyber_video != null && noticeResponse.fyber_video.enable) {
-            com.fyber.h.a.a(true, getContext());
-            com.fyber.a.a(Config.appIdNumber, getActivity())
-                    .a(String.valueOf(profileResponse.profile.uid))
-                    .b(Config.apiSecret)
-                    .b();
+            com.fyber.utils.FyberLogger.enableLogging(true, getContext());
+            com.fyber.Fyber.with(Config.appIdNumber, getActivity())
+                    .withUserId(String.valueOf(profileResponse.profile.uid))
+                    .withSecurityToken(Config.apiSecret)
+                    .start();
 
             Ad.loadFyberVideo(getActivity(), noticeResponse.fyber_video, null);
         }

@@ -37,7 +37,7 @@ import torvito.core.Result;
 import torvito.database.SyncTable;
 import torvito.dialog.MooDialog;
 import torvito.service.SyncService;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -45,7 +45,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.moolocker.R;
-import com.onesignal.an;
+import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -313,7 +313,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     }
                     // Sends "1" when any pending Ad has retention set, otherwise "0". This also
                     // runs when pending is null or empty.
-                    an.a("retention", offer_retention_active ? "1" : "0");
+                    OneSignal.sendTag("retention", offer_retention_active ? "1" : "0");
 
                     if (response.completed != null && response.completed.length > 0) {
                         for (Object object : response.completed) {
@@ -359,10 +359,10 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                         // The sync job with tag "sync_service" is scheduled after every non-empty
                         // fetch, but only while the fragment has a context.
                         Job job = jobDispatcher.newJobBuilder().setService(SyncService.class)
-                                .a(false)
+                                .setReplaceCurrent(false)
                                 .setTag("sync_service")
                                 .build();
-                        jobDispatcher.b(job);
+                        jobDispatcher.mustSchedule(job);
                     }
                     // Arrays that hold entries but no Ad still count as empty for the UI.
                     emptyData = noAds;
@@ -374,7 +374,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
             return result;
         } else if (name.equals("installed_backend.post_open_app")) {
             // The ad arrives as JSON, serialized in onAdOpened.
-            Ad ad = App.getGson().a(args.getString("ad"), Ad.class);
+            Ad ad = App.getGson().fromJson(args.getString("ad"), Ad.class);
             Boolean isRetention = args.getBoolean("retention");
             InstalledBackend.postOpenedAppWithRedirect(ad, Utils.currentUnixTime(), isRetention);
             return new Result(null);
@@ -407,7 +407,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     // text. The whole promotion text is a link to the FAQ page with
                     // focus_retention set.
                     retryButton.setVisibility(View.GONE);
-                    String promtionMsg = ResourcesUtil.getString(R.string.promotion_invite_content_2);
+                    String promtionMsg = AppResources.getString(R.string.promotion_invite_content_2);
                     SpannableString ss = new SpannableString(promtionMsg);
                     ClickableSpan btnFaqClickableSpan = new ClickableSpan() {
                         @Override
@@ -427,11 +427,11 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     // The span covers the entire promotion message, so a tap anywhere on it opens
                     // the FAQ.
                     ss.setSpan(btnFaqClickableSpan, 0, promtionMsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    errorLabel.setText(ResourcesUtil.getString(R.string.history_tab_empty) + "\n");
+                    errorLabel.setText(AppResources.getString(R.string.history_tab_empty) + "\n");
                     errorLabel.append(ss);
                     // Without LinkMovementMethod the ClickableSpan never receives taps.
                     errorLabel.setMovementMethod(LinkMovementMethod.getInstance());
-                    errorLabel.setLinkTextColor(ResourcesUtil.getColor(R.color.primary));
+                    errorLabel.setLinkTextColor(AppResources.getColor(R.color.primary));
                     errorView.setVisibility(View.VISIBLE);
                 } else {
                     // show data
@@ -458,14 +458,14 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
             if (result.isSuccess()) {
                 Response response = (Response) result.getData();
                 if (response.success) {
-                    Utils.showSnackbar(ResourcesUtil.getString(R.string.success_claim_gem), getActivity());
+                    Utils.showSnackbar(AppResources.getString(R.string.success_claim_gem), getActivity());
 
                     // Items are cleared before reload so the list is rebuilt from the fresh
                     // history.
                     adapter.clearItems();
                     reload();
                 } else {
-                    Utils.showSnackbar(ResourcesUtil.getString(R.string.fail_claim_gem), getActivity());
+                    Utils.showSnackbar(AppResources.getString(R.string.fail_claim_gem), getActivity());
                 }
             }
         }
@@ -499,7 +499,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                 // than 0 coins.
                 if (worker != null && ad.retention && ad.retention_active && ad.retention_coin > 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("ad", App.getGson().a(ad));
+                    bundle.putString("ad", App.getGson().toJson(ad));
                     bundle.putBoolean("retention", true);
                     worker.restart("installed_backend.post_open_app", bundle, this);
                 }

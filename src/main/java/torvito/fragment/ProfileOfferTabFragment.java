@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.content.d;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CustomGridLayoutManager;
@@ -55,13 +55,12 @@ import torvito.dialog.MooDialog;
 import torvito.dialog.PlayDialog;
 import torvito.receiver.DailyGemReceiver;
 import torvito.service.HeadRequestService;
-import torvito.util.ResourcesUtil;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
 import com.moolocker.R;
-import com.onesignal.ak;
-import com.onesignal.an;
+import com.onesignal.OSPermissionSubscriptionState;
+import com.onesignal.OneSignal;
 import com.trialpay.android.Trialpay;
 
 import io.intercom.android.sdk.Intercom;
@@ -72,7 +71,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import moo.locker.config.AppConfig;
+import torvito.core.App;
 import moo.locker.util.AppResources;
 import moo.locker.util.AppUtils;
 
@@ -401,7 +400,7 @@ public class ProfileOfferTabFragment extends Fragment
         // failed claim.
         if (result != null && result.isSuccess() && ((response = (Response) result.getData()).success)) {
           if (!suppressClaimToast) {
-            Utils.showSnackbar(ResourcesUtil.getString(R.string.claim_gem), getActivity());
+            Utils.showSnackbar(AppResources.getString(R.string.claim_gem), getActivity());
           }
 
           if (!Config.OFFERS_IN_APP) {
@@ -413,7 +412,7 @@ public class ProfileOfferTabFragment extends Fragment
             } else if (getContext() != null) {
               Intent intent = new Intent("play_video_watched_receiver");
               intent.putExtra("play_vip_dialog_prompt", true);
-              d.a(getContext()).a(intent);
+              LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
           }
           worker.execute("profile_backend.get_item", null, this);
@@ -421,7 +420,7 @@ public class ProfileOfferTabFragment extends Fragment
           // claim also shows no snackbar.
           suppressClaimToast = false;
         } else {
-          Utils.showSnackbar(ResourcesUtil.getString(R.string.fail_claim_gem), getActivity());
+          Utils.showSnackbar(AppResources.getString(R.string.fail_claim_gem), getActivity());
         }
         break;
       case "profile_backend.get_item":
@@ -483,7 +482,7 @@ public class ProfileOfferTabFragment extends Fragment
    * The gem claim is requested only when isFinished is true, but the gem dialog is shown either
    * way.
    */
-  @Override public void onFlagChanged(boolean isFinished) {
+  @Override public void onSpinResult(boolean isFinished) {
     if (isFinished) {
       worker.execute("profile_backend.update_gem", null, this);
     }
@@ -500,7 +499,7 @@ public class ProfileOfferTabFragment extends Fragment
     }
   }
 
-  @Override public void onPassiveVideoClick() {
+  @Override public void onWatchClick() {
     startActivity(new Intent(getContext(), PassiveVideoActivity.class));
   }
 
@@ -509,7 +508,7 @@ public class ProfileOfferTabFragment extends Fragment
       Intent intent = new Intent(getContext(), WebviewActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("webview.type.page", "other_page");
-      intent.putExtra("other_url", Link.MOOCODE_URL);
+      intent.putExtra("other_url", Link.moocodeUrl);
       intent.putExtra("webview.title", "MooCode");
       startActivity(intent);
     }
@@ -554,7 +553,7 @@ public class ProfileOfferTabFragment extends Fragment
         if (packageName != null) { // the companion app is installed
           Intent intent = new Intent();
           intent.setClassName(packageName, "torvito.activity.ProfileActivity");
-          intent.putExtra("lockscreen_ad", AppConfig.getInstance().encodeAd(ad));
+          intent.putExtra("lockscreen_ad", App.getGson().toJson(ad));
           intent.putExtra("lockscreen_url", ad.tracking_link);
           // CLEAR_TASK together with NEW_TASK starts the other app's activity in a fresh task.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -562,7 +561,7 @@ public class ProfileOfferTabFragment extends Fragment
           startActivity(intent);
         } else {
           String title, desc, url;
-          title = ResourcesUtil.getString(R.string.lockscreen_offer_title_offer);
+          title = AppResources.getString(R.string.lockscreen_offer_title_offer);
           desc = AppResources.getString(R.string.lockscreen_offer_description);
           url = "http://offers-hub.example";
 
@@ -636,7 +635,7 @@ public class ProfileOfferTabFragment extends Fragment
       // Open VIP view
       Intent intent = new Intent(getContext(), WebviewActivity.class);
       intent.putExtra("webview.type.page", "redeem.type.page");
-      intent.putExtra("tracking_url", Link.REDEEM_URL);
+      intent.putExtra("tracking_url", Link.vipCashoutUrl);
       startActivity(intent);
     }
   }
@@ -645,7 +644,7 @@ public class ProfileOfferTabFragment extends Fragment
     openGigsPage(url);
   }
 
-  @Override public void onAutoClick(String action, boolean isFeatured) {
+  @Override public void onFlagChanged(String action, boolean isFeatured) {
     int loadType;
     // Any action other than these two is ignored.
     if (action.equals("auto_page")) {
@@ -684,10 +683,10 @@ public class ProfileOfferTabFragment extends Fragment
    **************************************************/
 
   private void showDoubleBonusDialog() {
-    ak oneSignal = an.p();
-    if ((Config.ENABLE_DOUBLE_BONUS || Config.DEBUG_DOUBLE_BONUS) && profileResponse != null && profileResponse.profile != null && profileResponse.profile.double_bonus_dialog != null && oneSignal.a().a()) {
+    OSPermissionSubscriptionState oneSignal = OneSignal.getPermissionSubscriptionState();
+    if ((Config.ENABLE_DOUBLE_BONUS || Config.DEBUG_DOUBLE_BONUS) && profileResponse != null && profileResponse.profile != null && profileResponse.profile.double_bonus_dialog != null && oneSignal.getPermissionStatus().getEnabled()) {
       boolean isAvailable = profileResponse.profile.double_bonus_dialog.available;
-      boolean notificationDisabled = Utils.getNotificationStatus().equals("none");
+      boolean notificationDisabled = Utils.getSecurityStatus().equals("none");
 
       // The dialog is offered only when notifications report "none" and the profile marks the
       // bonus as available.
@@ -823,7 +822,7 @@ public class ProfileOfferTabFragment extends Fragment
    * both enabled and a cached profile, the count is 1 + 2 + 1 = 4. The profile update finishes at
    * once, which leaves 3.
    */
-  public void refreshOffers(i activity) {
+  public void refreshOffers(FragmentActivity activity) {
     if (adapter == null) return;
     pendingRequests = 0;
     noticeResponse = NoticeBackend.getCachedNotice();
@@ -902,7 +901,7 @@ public class ProfileOfferTabFragment extends Fragment
 
   private void openGigsTask(String gigsTid, String gigsId) {
     Intent intent = new Intent(getContext(), GigsActivity.class);
-    intent.putExtra("gigs_link", Link.GIGS_TASK_URL + "tid=" + gigsTid);
+    intent.putExtra("gigs_link", Link.taskUrl + "tid=" + gigsTid);
     // The task id is passed as a number only when gigsId matches the stored uid; otherwise 0 is
     // passed. parseInt throws if the task id is not numeric.
     intent.putExtra("gigs_id", (gigsId.equals(ProfileBackend.getUid()) ? Integer.parseInt(gigsTid) : 0));

@@ -3,7 +3,7 @@ package torvito.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -32,7 +32,7 @@ import java.util.Map;
  * After each page finishes, the script value moolocker is read. Its credits go to ProfileFragment,
  * and a completed redeem triggers broadcasts.
  */
-public class RedeemWebViewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.b_2, View.OnClickListener, BackgroundWorker.Callbacks {
+public class RedeemWebViewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BackgroundWorker.Callbacks {
 
     public boolean enabled = false;
 
@@ -144,9 +144,9 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
                             // The result can arrive after the fragment is detached. Then no
                             // broadcast is sent and nothing closes.
                             if (getActivity() != null) {
-                                d.a(getActivity()).a(broadcast);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcast);
 
-                                d.a(getActivity()).a(new Intent("luck_draw_finish"));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("luck_draw_finish"));
 
                                 if (getActivity() instanceof WebviewActivity) {
                                     getActivity().finish();
@@ -194,7 +194,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
         map.put("pms", Utils.getDeviceInfo());
         map.put("coapp", Utils.getPackageName() + "(" + Utils.getVersionName() + ")");
         map.put("tz", Utils.getTimeZoneName());
-        map.put("from", Config.isThorOrMainFlavor ? "app" : Config.getSourceName());
+        map.put("from", Config.isThorOrMainFlavor ? "app" : Config.getFlavorName());
 
         parameters =  Utils.buildQueryString(map);
         // This is joined with "&", so the URL must already carry a query string. Parameter order

@@ -23,7 +23,7 @@ import com.moolocker.R;
  * Spin wheel web view. Its toolbar shows coin and gem totals, and its title follows the loaded
  * page.
  */
-public class SpinWheelWebViewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.b_2, View.OnClickListener {
+public class SpinWheelWebViewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private View rootView;
     private WebView webView;

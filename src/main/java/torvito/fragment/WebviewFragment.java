@@ -13,14 +13,14 @@ import android.webkit.WebView;
 
 import torvito.core.BackgroundWorker;
 import torvito.core.Config;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
 /**
  * General offer web view. Its JavaScript interface is registered as "webview".
  */
-public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.b_2, View.OnClickListener, BackgroundWorker.Callbacks {
+public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BackgroundWorker.Callbacks {
 
     private View rootView;
 
@@ -84,7 +84,7 @@ public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefre
             }
             // The primary colour background and up arrow are applied whether or not a title is
             // set.
-            actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesUtil.getColor(R.color.primary)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppResources.getColor(R.color.primary)));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }

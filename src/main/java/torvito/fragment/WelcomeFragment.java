@@ -15,11 +15,11 @@ import torvito.backend.model.InviteResponse;
 import torvito.backend.model.NoticeResponse;
 import torvito.core.Analytics;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.Utils;
 
 import com.andexert.library.RippleView;
-import com.c.a.e;
+import com.squareup.picasso.Callback;
 import com.moolocker.R;
 
 /**
@@ -77,7 +77,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
         mobileButton = rootView.findViewById(R.id.btn_mobile_number);
 
         TextView tvSubText = rootView.findViewById(R.id.welcom_sub_text);
-        tvSubText.setText(ResourcesUtil.getText(R.string.welcome_sub));
+        tvSubText.setText(AppResources.getText(R.string.welcome_sub));
         inviteLink = rootView.findViewById(R.id.invite_link);
 
         referralLayout = rootView.findViewById(R.id.referral_layout);
@@ -167,7 +167,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
         // true.
         if (inviteLink != null) {
             inviteAllowed = false;
-            inviteLink.setText(String.format(ResourcesUtil.getString(common.R.string.welcome_redirect_link), Utils.getAppLabel()));
+            inviteLink.setText(String.format(AppResources.getString(common.R.string.welcome_redirect_link), Utils.getAppLabel()));
         }
     }
 
@@ -182,15 +182,15 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
         }
         if (referral != null && referral.avatar != null && referralAvatar != null) {
             // Both callback methods hide the progress bar. Either outcome removes the spinner.
-            App.getHttpClient().a(referral.avatar).a(referralAvatar, new e() {
+            App.getHttpClient().load(referral.avatar).into(referralAvatar, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     if (avatarProgress != null)
                         avatarProgress.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     if (avatarProgress != null)
                         avatarProgress.setVisibility(View.GONE);
                 }
@@ -202,7 +202,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
             // The format takes fullname, then coin.
             if (referral.fullname != null) {
                 titleText.setVisibility(View.VISIBLE);
-                titleText.setText(String.format(ResourcesUtil.getString(R.string.login_referral_title),
+                titleText.setText(String.format(AppResources.getString(R.string.login_referral_title),
                         referral.fullname, referral.coin));
             } else {
                 titleText.setVisibility(View.GONE);

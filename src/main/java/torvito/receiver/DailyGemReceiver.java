@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import torvito.activity.ProfileActivity;
 import torvito.common.CustomNotification;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -14,10 +14,10 @@ public class DailyGemReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ResourcesUtil.init(context);
+        AppResources.init(context);
 
-        String title = "\uD83C\uDF08 " + ResourcesUtil.getString(R.string.daily_gem_title_notification);
-        String message = ResourcesUtil.getString(R.string.daily_gem_content_notification) + " \uD83C\uDFC3\uD83C\uDF81";
+        String title = "\uD83C\uDF08 " + AppResources.getString(R.string.daily_gem_title_notification);
+        String message = AppResources.getString(R.string.daily_gem_content_notification) + " \uD83C\uDFC3\uD83C\uDF81";
 
         Intent i = new Intent(context, ProfileActivity.class);
         i.putExtra("page", "offer");

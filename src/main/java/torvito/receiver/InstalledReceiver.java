@@ -14,8 +14,8 @@ import torvito.core.Logger;
 import torvito.database.SyncTable;
 import torvito.util.Utils;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 public class InstalledReceiver extends BroadcastReceiver {
     @Override
@@ -45,7 +45,7 @@ public class InstalledReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                SyncTable row = b_2.a(SyncTable.class).a(a_2.a("app_id").a(appId)).b();
+                SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(appId)).first();
                 Logger.info("InstalledReceiver row.appId=" + (row != null ? row.getAppId() : "NULL")
                         + ", row.status=" + (row != null ? SyncTable.getStatusDescription(row.getStatus()) : "NULL") );
 
@@ -67,7 +67,7 @@ public class InstalledReceiver extends BroadcastReceiver {
                 }
 
                 int actionCode = action.equals(Intent.ACTION_PACKAGE_ADDED) ? 2 : 3;
-                InstalledBackend.queueApp(context, App.getGson().a(row.getJson(), Ad.class), actionCode);
+                InstalledBackend.queueApp(context, App.getGson().fromJson(row.getJson(), Ad.class), actionCode);
 
                 action.equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED);
 

@@ -14,11 +14,11 @@ import torvito.core.Config;
 import torvito.core.Logger;
 import torvito.util.Utils;
 
-import com.onesignal.ac;
-import com.onesignal.ae;
-import com.onesignal.an;
+import com.onesignal.OSNotificationAction;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 
-public class PushNotificationOpenedHandler implements an.j {
+public class PushNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
 
     private final Context context;
     private final String shareIdKey = "share_id";
@@ -29,20 +29,20 @@ public class PushNotificationOpenedHandler implements an.j {
     }
 
     @Override
-    public void a(ae result) {
+    public void notificationOpened(OSNotificationOpenResult result) {
         PushResponse pushResponse = null;
-        if(result.a.d!=null && result.a.d.f!=null) {
-            Logger.debug("result.notification.payload.additionalData.toString():" + result.a.d.f.toString());
-            pushResponse = App.getGson().a(result.a.d.f.toString(), PushResponse.class);
+        if(result.notification.payload!=null && result.notification.payload.additionalData!=null) {
+            Logger.debug("result.notification.payload.additionalData.toString():" + result.notification.payload.additionalData.toString());
+            pushResponse = App.getGson().fromJson(result.notification.payload.additionalData.toString(), PushResponse.class);
         }
 
         Intent i = new Intent(context, ProfileActivity.class);
-        if (result.b.a == ac.a_2.ActionTaken) {
-            Log.i("OneSignalActionBar", "Button pressed with id: " + result.b.b);
+        if (result.action.type == OSNotificationAction.ActionType.ActionTaken) {
+            Log.i("OneSignalActionBar", "Button pressed with id: " + result.action.actionID);
             Intent myIntent = new Intent();
             boolean customActionHandled = false;
             ProfileResponse profile = ProfileBackend.getProfile();
-            switch (result.b.b){
+            switch (result.action.actionID){
                 case shareIdKey:
                     if(profile!=null){
                         Utils.shareProfile(context, profile);

@@ -1,8 +1,8 @@
 package torvito.receiver;
 
 import android.content.Intent;
-import android.support.v4.app.z;
-import android.support.v4.content.d;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.ProfileResponse;
@@ -12,22 +12,22 @@ import torvito.core.Config;
 import torvito.core.Logger;
 import torvito.util.SharedPreferencesUtil;
 
-import com.onesignal.af;
-import com.onesignal.ag;
-import com.onesignal.an;
-import com.onesignal.t;
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OSNotificationReceivedResult;
+import com.onesignal.OneSignal;
 
 import java.util.List;
 
-public class PushNotificationReceiver extends t {
+public class PushNotificationReceiver extends NotificationExtenderService {
 
     @Override
-    protected boolean a(ag message) {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult message) {
 
         PushResponse pushResponse = null;
-        if (message.c.f != null) {
-            pushResponse = App.getGson().a(message.c.f.toString(), PushResponse.class);
-            Logger.debug("OneSignal:\n" + message.c.f.toString());
+        if (message.payload.additionalData != null) {
+            pushResponse = App.getGson().fromJson(message.payload.additionalData.toString(), PushResponse.class);
+            Logger.debug("OneSignal:\n" + message.payload.additionalData.toString());
         }
 
         if (pushResponse != null) {
@@ -66,7 +66,7 @@ public class PushNotificationReceiver extends t {
 
             if (pushResponse.tag != null) {
                 if (!pushResponse.tag.isEmpty())
-                    an.b(pushResponse.tag);
+                    OneSignal.sendTags(pushResponse.tag);
             }
 
             if (pushResponse.bg_link != null) {
@@ -78,40 +78,40 @@ public class PushNotificationReceiver extends t {
                 if (!pushResponse.js_callback.isEmpty()) {
                     Intent i = new Intent("extendWebViewFragment_callback_receiver");
                     i.putExtra("extendWebViewFragment_js_callback", pushResponse.js_callback);
-                    d.a(getApplicationContext()).a(i);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                 }
             }
 
             //Alert any webview fragments
             Intent j = new Intent("webview.receiver");
-            d.a(getApplicationContext()).a(j);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(j);
         }
 
-        if (message.c.d != null) {
-            if (!message.c.d.isEmpty())
+        if (message.payload.title != null) {
+            if (!message.payload.title.isEmpty())
                 extendNotification(message);
         }
 
         return true;
     }
 
-    private boolean extendNotification(final ag message) {
-        t.a_2 extender = new t.a_2();
+    private boolean extendNotification(final OSNotificationReceivedResult message) {
+        NotificationExtenderService.OverrideSettings extender = new NotificationExtenderService.OverrideSettings();
 
-        extender.a = new z.e() {
+        extender.extender = new NotificationCompat.Extender() {
             @Override
-            public z.d a(z.d builder) {
+            public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
 
-                builder.b(true);
+                builder.setAutoCancel(true);
 
-                List<af.a_2> actionButtons = message.c.q;
+                List<OSNotificationPayload.ActionButton> actionButtons = message.payload.actionButtons;
 
                 if (actionButtons != null) {
                     int i = 0;
-                    for (af.a_2 button : actionButtons) {
+                    for (OSNotificationPayload.ActionButton button : actionButtons) {
                         if (Config.isJazzFlavor)
-                            if (button.a.equalsIgnoreCase("rate_id")){
-                                builder.b.remove(i);
+                            if (button.id.equalsIgnoreCase("rate_id")){
+                                builder.mActions.remove(i);
                                 break;
                             }
                         i++;
@@ -122,7 +122,7 @@ public class PushNotificationReceiver extends t {
             }
         };
 
-        a(extender);
+        displayNotification(extender);
 
         return true;
 

@@ -10,7 +10,7 @@ import torvito.backend.NoticeBackend;
 import torvito.backend.model.NoticeResponse;
 import torvito.common.CustomNotification;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -47,10 +47,10 @@ public class ResetVideoReceiver extends BroadcastReceiver {
                     }
                 }
 
-                ResourcesUtil.init(context);
+                AppResources.init(context);
 
-                String title = "\uD83D\uDEA8 " + ResourcesUtil.getString(R.string.video_limit_reset_title);
-                String message = ResourcesUtil.getString(R.string.video_limit_reset_content) + "\uD83C\uDFAC\uD83D\uDC8E";
+                String title = "\uD83D\uDEA8 " + AppResources.getString(R.string.video_limit_reset_title);
+                String message = AppResources.getString(R.string.video_limit_reset_content) + "\uD83C\uDFAC\uD83D\uDC8E";
 
                 Intent i = new Intent(context, ProfileActivity.class);
                 i.putExtra("page", "video");

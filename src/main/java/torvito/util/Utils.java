@@ -40,6 +40,8 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import moo.locker.util.AppResources;
+import moo.locker.util.RootChecker;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.Application;
 import torvito.backend.model.ProfileResponse;
@@ -220,6 +222,14 @@ public class Utils {
 		return version;
 	}
 
+	public static int getVersionCode() {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	public static boolean isNetworkConnected() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -315,7 +325,7 @@ public class Utils {
 		View view = snackbar.getView();
 		// A colorId of 0 or less keeps the default background.
 		if (colorId > 0) {
-			view.setBackgroundColor(ResourcesUtil.getColor(colorId));
+			view.setBackgroundColor(AppResources.getColor(colorId));
 		}
 		TextView text = (TextView)view.findViewById(R.id.snackbar_text);
 		text.setMaxLines(3);
@@ -441,11 +451,11 @@ public class Utils {
 		// currency followed by the last cashout amount
 		String cash = String.format("%s%s", profileResponse.profile.u_currency, profileResponse.profile.last_cashout);
 		if(cashUsd >= 3D) {
-			share.putExtra(Intent.EXTRA_TEXT, String.format(ResourcesUtil.getString(com.moolocker.R.string.share_message_credit), cash, getAppLabel(), profileResponse.profile.invite_code, profileResponse.profile.invite_url, getAppLabel()));
+			share.putExtra(Intent.EXTRA_TEXT, String.format(AppResources.getString(com.moolocker.R.string.share_message_credit), cash, getAppLabel(), profileResponse.profile.invite_code, profileResponse.profile.invite_url, getAppLabel()));
 		} else {
-			share.putExtra(Intent.EXTRA_TEXT, String.format(ResourcesUtil.getString(com.moolocker.R.string.share_message), getAppLabel(), profileResponse.profile.invite_code, profileResponse.profile.invite_url));
+			share.putExtra(Intent.EXTRA_TEXT, String.format(AppResources.getString(com.moolocker.R.string.share_message), getAppLabel(), profileResponse.profile.invite_code, profileResponse.profile.invite_url));
 		}
-		Intent chooser = Intent.createChooser(share, ResourcesUtil.getString(com.moolocker.R.string.profile_share));
+		Intent chooser = Intent.createChooser(share, AppResources.getString(com.moolocker.R.string.profile_share));
 		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(chooser);
 	}
@@ -459,7 +469,7 @@ public class Utils {
 		share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_TEXT, text);
-		context.startActivity(Intent.createChooser(share, ResourcesUtil.getString(com.moolocker.R.string.profile_share)));
+		context.startActivity(Intent.createChooser(share, AppResources.getString(com.moolocker.R.string.profile_share)));
 	}
 
 	/**
@@ -468,7 +478,7 @@ public class Utils {
 	 */
 	public static String getDeviceInfo() {
 		StringBuilder builder = new StringBuilder();
-		String deviceInfo = RootUtil.isRooted() ? "Rooted" : "Normal";
+		String deviceInfo = RootChecker.isRooted() ? "Rooted" : "Normal";
 		if (isVpnActive()) {
 			deviceInfo = "Vpn";
 		}
@@ -485,7 +495,7 @@ public class Utils {
 	 * A VPN or a proxy outranks the root status.
 	 */
 	public static String getSecurityStatus() {
-		String deviceInfo = RootUtil.isRooted() ? "rooted" : "none";
+		String deviceInfo = RootChecker.isRooted() ? "rooted" : "none";
 		if (isVpnActive() || getProxyHost() != null) {
 			deviceInfo = "vpn";
 		}

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.LruCache;
@@ -54,7 +54,7 @@ import moo.locker.view.LockscreenView;
 import moo.locker.view.SearchView;
 import moo.locker.view.SecurityView;
 
-public class LockScreenActivity extends i implements ViewPager.OnPageChangeListener, SecurityView.PinVerifiedListener {
+public class LockScreenActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, SecurityView.PinVerifiedListener {
     // Implemented by the lockscreen page that is notified when an ad click has been handled
     public interface AdCompletionListener {
         void onAdCompleted();
@@ -537,7 +537,7 @@ public class LockScreenActivity extends i implements ViewPager.OnPageChangeListe
         } else if (LockscreenView.appShareMode) {
             pendingWebAction = true;
         } else if (LockscreenView.featuredOpensPage || LockscreenView.categoryOpensPage) {
-            ScreenLockManager.openGigsPage(this.getApplicationContext(), LockscreenView.featuredOpensPage);
+            ScreenLockManager.openProfileActivity(this.getApplicationContext(), LockscreenView.featuredOpensPage);
         } else if (LockscreenView.featuredOpensVideo) {
             ScreenLockManager.openVideoPage(this.getApplicationContext());
         } else if (LockscreenView.gigUrl != null) {

@@ -25,6 +25,8 @@ public class LockscreenPagerAdapter extends PagerAdapter {
     public static int ITEM_TYPE_NONE = 0;
     public static int TYPE_SEARCH = 1;
     public static int TYPE_LOCKSCREEN = 2;
+    // Position of the LockscreenView page (0 search, 1 lockscreen, 2 security).
+    public static final int DEFAULT_PAGE = 1;
 
     private final Context appContext;
     private final Activity activity;

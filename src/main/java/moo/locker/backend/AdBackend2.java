@@ -18,7 +18,6 @@ import moo.locker.backend.model.AdsResponse;
 import moo.locker.backend.model.LockscreenGigsResponse;
 import moo.locker.core.ApiClient;
 import moo.locker.core.ApiResult;
-import moo.locker.core.App;
 import moo.locker.core.ErrorCode;
 import moo.locker.util.AppUtils;
 import moo.locker.util.PrefsStore;
@@ -41,7 +40,7 @@ public class AdBackend2 {
 
         String Pkgname;
 
-        PackageManager pm = App.getContext().getPackageManager();
+        PackageManager pm = moo.locker.core.AppConfig.getContext().getPackageManager();
         Intent i = new Intent(Intent.ACTION_MAIN, null);
 
         List<ResolveInfo> list = null;
@@ -93,8 +92,8 @@ public class AdBackend2 {
 
             AdsResponse resp = null;
             try {
-                resp = App.getGson().a(respJson, AdsResponse.class);
-            } catch (com.google.gson.u e) {
+                resp = moo.locker.core.AppConfig.getGson().fromJson(respJson, AdsResponse.class);
+            } catch (com.google.gson.JsonSyntaxException e) {
                 resp = null;
             }
             if (resp == null || !resp.success) {
@@ -123,8 +122,8 @@ public class AdBackend2 {
                 return new ApiResult(ErrorCode.NETWORK);
             LockscreenGigsResponse resp = null;
             try {
-                resp = App.getGson().a(respJson, LockscreenGigsResponse.class);
-            } catch (com.google.gson.u e) {
+                resp = moo.locker.core.AppConfig.getGson().fromJson(respJson, LockscreenGigsResponse.class);
+            } catch (com.google.gson.JsonSyntaxException e) {
                 resp = null;
             }
             if (resp == null)
@@ -158,7 +157,7 @@ public class AdBackend2 {
             map.put("fkw", getLauncherPackages());
             String udid = AppUtils.getAndroidId();
             String adid = AppUtils.getAdvertisingId();
-            String app = AppUtils.getPackageName2(App.getContext());
+            String app = AppUtils.getPackageName2(moo.locker.core.AppConfig.getContext());
 
             // user data
             if (udid != null && !udid.isEmpty())

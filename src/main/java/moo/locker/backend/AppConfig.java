@@ -1,11 +1,10 @@
 package moo.locker.backend;
 
-import moo.locker.core.App;
 import moo.locker.core.Logger2;
 import moo.locker.util.AppUtils;
 
 public class AppConfig {
-        public static boolean useAltHost = App.useAltHost;
+        public static boolean useAltHost = moo.locker.core.AppConfig.useAltHost;
         public static final boolean isThorApp = AppUtils.getAppPackageName().equals("com.moo.cash.thor");
         public static final boolean isCashAresApp = AppUtils.getAppPackageName().equals("com.jazz.myapp");
         public static final boolean isLazyApp = AppUtils.getAppPackageName().equals("com.lazy.joy");

@@ -3,7 +3,7 @@ package moo.locker.backend;
 import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,6 @@ import moo.locker.backend.model.Ad;
 import moo.locker.backend.model.Response;
 import moo.locker.core.ApiClient;
 import moo.locker.core.ApiResult;
-import moo.locker.core.App;
 import moo.locker.core.ErrorCode;
 import moo.locker.util.AppUtils;
 
@@ -52,8 +51,8 @@ public class InstalledBackend2 {
 
         Response resp = null;
         try {
-            resp = App.getGson().a(resJson, Response.class);
-        } catch (u e) {
+            resp = moo.locker.core.AppConfig.getGson().fromJson(resJson, Response.class);
+        } catch (JsonSyntaxException e) {
             // data broken
         }
         if (resp == null)
@@ -94,7 +93,7 @@ public class InstalledBackend2 {
             map.put("pm", AppUtils.getDeviceModel());
         }
 
-        String app = AppUtils.getPackageName2(App.getContext());
+        String app = AppUtils.getPackageName2(moo.locker.core.AppConfig.getContext());
         map.put("app", app);
 
         return map;

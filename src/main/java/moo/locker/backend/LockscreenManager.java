@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.util.List;
 
-import moo.locker.core.App;
 import moo.locker.core.Logger2;
 import moo.locker.database.DaoSession;
 import moo.locker.database.LockscreenItem;
@@ -17,13 +16,13 @@ public class LockscreenManager {
 
     private LockscreenTableDao dao;
     private PrefsStore preferences;
-    private org.b.a.d.e<LockscreenItem> cachedQuery;
+    private org.greenrobot.greendao.query.Query<LockscreenItem> cachedQuery;
 
     public LockscreenManager(Context context) {
-        DaoSession session = App.getDaoSession(context);
+        DaoSession session = moo.locker.core.AppConfig.getDaoSession(context);
         if (session != null) {
             dao = session.getLockscreenTableDao();
-            dao.e();
+            dao.detachAll();
         }
     }
 
@@ -31,32 +30,32 @@ public class LockscreenManager {
 
         synchronized ("dblock") {
             if (dao != null) {
-                List<LockscreenItem> lockscreenList = dao.g().a(LockscreenTableDao.Properties.PackageName.a(AppUtils.getPackageName2(context))).b(LockscreenTableDao.Properties.Priority).a(1).b();
+                List<LockscreenItem> lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.PackageName.like(AppUtils.getPackageName2(context))).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
                 if (lockscreenList.size() == 0) {
                     LockscreenItem item = new LockscreenItem();
                     item.setPackageName(AppUtils.getPackageName2(context));
                     item.setActive(true);
                     item.setDisplay(false);
                     item.setPriority(priority);
-                    dao.b(item);
+                    dao.insert(item);
                     return;
                 } else {
-                    org.b.a.a.a_2 transaction = dao.j();
-                    transaction.a();
+                    org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
+                    transaction.beginTransaction();
                     try {
                         for (LockscreenItem item : lockscreenList) {
                             if (NoticeBackend2.getCachedNotice() != null) {
                                 item.setActive(true);
                                 item.setPriority(priority);
 
-                                dao.f(item);
+                                dao.update(item);
                             }
                         }
-                        transaction.c();
+                        transaction.setTransactionSuccessful();
                     } catch (Exception e) {
 
                     } finally {
-                        transaction.b();
+                        transaction.endTransaction();
                     }
                 }
             }
@@ -69,23 +68,23 @@ public class LockscreenManager {
         synchronized ("dblock") {
             if (dao != null) {
 
-                org.b.a.a.a_2 transaction = dao.j();
-                transaction.a();
+                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
+                transaction.beginTransaction();
                 try {
-                    List<LockscreenItem> lockscreenList = dao.g().a(LockscreenTableDao.Properties.Active.a(true), LockscreenTableDao.Properties.Display.a(true)).b(LockscreenTableDao.Properties.Priority).a(1).b();
+                    List<LockscreenItem> lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true), LockscreenTableDao.Properties.Display.eq(true)).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
 
                     for (LockscreenItem item : lockscreenList) {
                         if (!AppUtils.isPackageInstalled(item.getPackageName())) {
                             setItemDisplay(item.getPackageName(), false);
                             advanceToNextItem(context);
-                            LockscreenReceiver.refresh(App.getContext());
+                            LockscreenReceiver.refresh(moo.locker.core.AppConfig.getContext());
                         }
                     }
-                    transaction.c();
+                    transaction.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.b();
+                    transaction.endTransaction();
                 }
             }
         }
@@ -95,24 +94,24 @@ public class LockscreenManager {
         synchronized ("dblock") {
             if (dao != null) {
                 /* Function will be thread safe */
-                org.b.a.a.a_2 transaction = dao.j();
-                transaction.a();
+                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
+                transaction.beginTransaction();
                 try {
                     if (cachedQuery == null) {
                         if(preferences == null) preferences = new PrefsStore(context);
                         if(preferences.getBoolean("allow_permission", false)) {
                             for (int priority = 1; priority >= 0; priority--) {
-                                cachedQuery = dao.g().a(LockscreenTableDao.Properties.Active.a(true), LockscreenTableDao.Properties.Priority.a(priority)).a();
-                                List<LockscreenItem> res = cachedQuery.c();
+                                cachedQuery = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true), LockscreenTableDao.Properties.Priority.eq(priority)).build();
+                                List<LockscreenItem> res = cachedQuery.list();
                                 if (res.size() > 0)
                                     break;
                             }
                         }else {
-                            cachedQuery = dao.g().a(LockscreenTableDao.Properties.Active.a(true)).b(LockscreenTableDao.Properties.Priority).a();
+                            cachedQuery = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true)).orderDesc(LockscreenTableDao.Properties.Priority).build();
                         }
                     }
 
-                    List<LockscreenItem> listLockscreenItems = cachedQuery.b().c();
+                    List<LockscreenItem> listLockscreenItems = cachedQuery.forCurrentThread().list();
                     // get next item
                     LockscreenItem activeItem = null;
                     for (int i = 0; i < listLockscreenItems.size(); i++) {
@@ -125,7 +124,7 @@ public class LockscreenManager {
                             }
                         }
                         temp.setDisplay(false);
-                        dao.f(temp);
+                        dao.update(temp);
                     }
 
                     if (activeItem == null)
@@ -135,12 +134,12 @@ public class LockscreenManager {
                     Logger2.i("nextItem:" + activeItem.getPackageName());
                     activeItem.setDisplay(true);
 
-                    dao.f(activeItem);
-                    transaction.c();
+                    dao.update(activeItem);
+                    transaction.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.b();
+                    transaction.endTransaction();
                 }
             }
         }
@@ -148,8 +147,8 @@ public class LockscreenManager {
 
     public String dumpItems() {
         String ret = "";
-        if (dao != null && App.debug) {
-            List<LockscreenItem> lockscreenList = dao.g().b(LockscreenTableDao.Properties.Priority).b();
+        if (dao != null && moo.locker.core.AppConfig.debug) {
+            List<LockscreenItem> lockscreenList = dao.queryBuilder().orderDesc(LockscreenTableDao.Properties.Priority).list();
             StringBuilder s = new StringBuilder();
             for (LockscreenItem item : lockscreenList) {
                 s.append("item:");
@@ -171,20 +170,20 @@ public class LockscreenManager {
     public void setItemDisplay(String packageId, boolean display) {
         synchronized ("dblock") {
             if (dao != null) {
-                org.b.a.a.a_2 transaction = dao.j();
-                transaction.a();
+                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
+                transaction.beginTransaction();
                 try {
-                    List<LockscreenItem> lockscreenList = dao.g().a(LockscreenTableDao.Properties.PackageName.a(packageId)).a(1).b();
+                    List<LockscreenItem> lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.PackageName.like(packageId)).limit(1).list();
                     for (LockscreenItem item : lockscreenList) {
                         item.setActive(display);
 
                         saveItem(item);
                     }
-                    transaction.c();
+                    transaction.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.b();
+                    transaction.endTransaction();
                 }
             }
         }
@@ -194,15 +193,15 @@ public class LockscreenManager {
     private void saveItem(LockscreenItem item) {
         /* Function will be thread safe */
         synchronized ("dblock") {
-            org.b.a.a.a_2 transaction = dao.j();
-            transaction.a();
+            org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
+            transaction.beginTransaction();
             try {
-                dao.f(item);
-                transaction.c();
+                dao.update(item);
+                transaction.setTransactionSuccessful();
             } catch (Exception e) {
 
             } finally {
-                transaction.b();
+                transaction.endTransaction();
             }
         }
     }
@@ -210,33 +209,33 @@ public class LockscreenManager {
     public boolean markLockscreenOpened(Context context) {
         synchronized ("dblock") {
             if (dao != null) {
-                dao = App.getDaoSession(context).getLockscreenTableDao();
-                dao.e();
+                dao = moo.locker.core.AppConfig.getDaoSession(context).getLockscreenTableDao();
+                dao.detachAll();
 
 
-                org.b.a.a.a_2 transaction = dao.j();
-                transaction.a();
+                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
+                transaction.beginTransaction();
                 try {
 
                     if(preferences == null) preferences = new PrefsStore(context);
                     List<LockscreenItem> lockscreenList = null;
                     if(preferences.getBoolean("allow_permission", false)) {
                         for (int priority = 1; priority >= 0; priority--) {
-                            lockscreenList = dao.g().a(LockscreenTableDao.Properties.Active.a(true), LockscreenTableDao.Properties.Display.a(true), LockscreenTableDao.Properties.Priority.a(priority)).a(1).b();
+                            lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true), LockscreenTableDao.Properties.Display.eq(true), LockscreenTableDao.Properties.Priority.eq(priority)).limit(1).list();
                             if (lockscreenList.size() > 0)
                                 break;
-                            lockscreenList = dao.g().a(LockscreenTableDao.Properties.Active.a(true), LockscreenTableDao.Properties.Priority.a(priority)).a(1).b();
+                            lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true), LockscreenTableDao.Properties.Priority.eq(priority)).limit(1).list();
                             if (lockscreenList.size() > 0)
                                 break;
                         }
                     }else{
-                        lockscreenList = dao.g().a(LockscreenTableDao.Properties.Active.a(true), LockscreenTableDao.Properties.Display.a(true)).b(LockscreenTableDao.Properties.Priority).a(1).b();
+                        lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true), LockscreenTableDao.Properties.Display.eq(true)).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
                     }
 
 
                     Logger2.d("item:lockscreenList.size():" + lockscreenList.size());
                     if (lockscreenList.size() == 0)
-                        lockscreenList = dao.g().a(LockscreenTableDao.Properties.Active.a(true)).b(LockscreenTableDao.Properties.Priority).a(1).b();
+                        lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true)).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
                     for (LockscreenItem item : lockscreenList) {
                         if (item.getPackageName().equals(AppUtils.getPackageName2(context))) {
                             Logger2.d("item:verifyOpenLockscreen:" + item.getPackageName());
@@ -248,11 +247,11 @@ public class LockscreenManager {
                             return true;
                         }
                     }
-                    transaction.c();
+                    transaction.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.b();
+                    transaction.endTransaction();
                 }
             }
             dumpItems();

@@ -1,11 +1,10 @@
 package moo.locker.backend;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.ApiClient;
 import moo.locker.core.ApiResult;
-import moo.locker.core.App;
 import moo.locker.core.ErrorCode;
 import moo.locker.util.AppUtils;
 import moo.locker.util.PrefsStore;
@@ -56,12 +55,12 @@ public class NoticeBackend2 {
     }
 
     public static NoticeResponse getCachedNotice() {
-        PrefsStore prefs = new PrefsStore(App.getContext());
+        PrefsStore prefs = new PrefsStore(moo.locker.core.AppConfig.getContext());
         NoticeResponse resp = null;
         String cachedUpdate = prefs.getString("update_response", null);
         try {
-            resp = App.getGson().a(cachedUpdate, NoticeResponse.class);
-        } catch (u e) {
+            resp = moo.locker.core.AppConfig.getGson().fromJson(cachedUpdate, NoticeResponse.class);
+        } catch (JsonSyntaxException e) {
             resp = null;
         }
         if (resp != null)
@@ -73,7 +72,7 @@ public class NoticeBackend2 {
     }
 
     public ApiResult fetchNotice() {
-        PrefsStore prefs = new PrefsStore(App.getContext());
+        PrefsStore prefs = new PrefsStore(moo.locker.core.AppConfig.getContext());
         if (!AppUtils.isNetworkConnected())
             return new ApiResult(ErrorCode.OFFLINE);
         String apiUrl = AppConfig.noticeUrl;
@@ -91,8 +90,8 @@ public class NoticeBackend2 {
 
         NoticeResponse noticeRes= null;
         try {
-            noticeRes = App.getGson().a(resp, NoticeResponse.class);
-        } catch (u e) {
+            noticeRes = moo.locker.core.AppConfig.getGson().fromJson(resp, NoticeResponse.class);
+        } catch (JsonSyntaxException e) {
             noticeRes = null;
         }
         if (noticeRes == null)

@@ -9,7 +9,6 @@ import java.util.Map;
 import moo.locker.backend.model.Response;
 import moo.locker.core.ApiClient;
 import moo.locker.core.ApiResult;
-import moo.locker.core.App;
 import moo.locker.core.ErrorCode;
 import moo.locker.core.Logger2;
 import moo.locker.util.AppUtils;
@@ -46,8 +45,8 @@ public class ProfileBackend2 {
 
         Response resp= null;
         try {
-            resp = App.getGson().a(resJson, Response.class);
-        } catch (com.google.gson.u e) {
+            resp = moo.locker.core.AppConfig.getGson().fromJson(resJson, Response.class);
+        } catch (com.google.gson.JsonSyntaxException e) {
             resp = null;
         }
         if (resp != null && resp.isSuccess()) {

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.Filter;
 
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class SearchBackend {
   public int getSearchCount() {
     int count = 0;
     if (searchTable != null) {
-      count = (int) searchTable.i();
+      count = (int) searchTable.count();
     }
     return count;
   }
@@ -86,8 +86,8 @@ public class SearchBackend {
     if (apiResult.isSuccess()) {
       try {
         output = AppConfig.getGson()
-            .a((String)apiResult.getData(), Search[].class);
-      } catch (u e) {
+            .fromJson((String)apiResult.getData(), Search[].class);
+      } catch (JsonSyntaxException e) {
         e.printStackTrace();
       }
     }
@@ -100,13 +100,13 @@ public class SearchBackend {
     // monitor, including the ones in other methods.
     synchronized ("dblock") {
       if (searchSuggestions != null && searchTable != null) {
-        org.b.a.a.a_2 db = searchTable.j();
-        if (db.d()) {
-          db.a();
+        org.greenrobot.greendao.database.Database db = searchTable.getDatabase();
+        if (!db.isDbLockedByCurrentThread()) {
+          db.beginTransaction();
           try {
 
-            if (searchTable.i() > 0) {
-              searchTable.f();
+            if (searchTable.count() > 0) {
+              searchTable.deleteAll();
             }
 
             int i = 0;
@@ -117,21 +117,21 @@ public class SearchBackend {
               if (s.getTitle() != null) {
                 SearchRecord searchSuggestionEntity = new SearchRecord();
                 searchSuggestionEntity.setTitle(s.getTitle());
-                searchSuggestionEntity.setData(AppConfig.getGson().a(s));
+                searchSuggestionEntity.setData(AppConfig.getGson().toJson(s));
                 searchSuggestionEntity.setType(s.getType());
 
                 searchSuggestionEntities[i] = searchSuggestionEntity;
                 i++;
               }
             }
-            searchTable.a(searchSuggestionEntities);
+            searchTable.insertInTx(searchSuggestionEntities);
 
-            db.c();
+            db.setTransactionSuccessful();
           } catch (Exception e) {
             e.printStackTrace();
           } finally {
             // Runs on every path, including after a caught exception.
-            db.b();
+            db.endTransaction();
           }
         }
       }
@@ -158,29 +158,29 @@ public class SearchBackend {
 
         // Cached "%" + constraint + "%" patterns are LIKE matches, so any % or _ in the typed text
         // also acts as a wildcard.
-        if (searchTable.i() > 0 && isSearch) {
-          for (SearchRecord s : searchTable.g()
-              .a(SearchTableDao.Properties.title.a("%" + constraint + "%"))
-              .a(SearchTableDao.Properties.type.a((Object) "cashback"))
-              .a(SearchTableDao.Properties.id)
-              .a(6)
-              .b()) {
+        if (searchTable.count() > 0 && isSearch) {
+          for (SearchRecord s : searchTable.queryBuilder()
+              .where(SearchTableDao.Properties.title.like("%" + constraint + "%"))
+              .where(SearchTableDao.Properties.type.eq((Object) "cashback"))
+              .orderAsc(SearchTableDao.Properties.id)
+              .limit(6)
+              .list()) {
 
             // At most 2 cashback entries are kept, however many rows match.
             if (suggestions.size() < 2) {
-              Search search = AppConfig.getGson().a(s.getData(), Search.class);
+              Search search = AppConfig.getGson().fromJson(s.getData(), Search.class);
               suggestions.add(new AppSuggestion(s.getId(), search.title, s.getData(), false));
             }
           }
 
-          for (SearchRecord s : searchTable.g()
-              .a(SearchTableDao.Properties.title.a("%" + constraint + "%"))
-              .a(SearchTableDao.Properties.type.a((Object) "offer"))
-              .a(SearchTableDao.Properties.id)
-              .a(6)
-              .b()) {
+          for (SearchRecord s : searchTable.queryBuilder()
+              .where(SearchTableDao.Properties.title.like("%" + constraint + "%"))
+              .where(SearchTableDao.Properties.type.eq((Object) "offer"))
+              .orderAsc(SearchTableDao.Properties.id)
+              .limit(6)
+              .list()) {
 
-            Search search = AppConfig.getGson().a(s.getData(), Search.class);
+            Search search = AppConfig.getGson().fromJson(s.getData(), Search.class);
             // Offers fill the list up to 4 entries and skip apps already installed. For example, 1
             // cashback hit leaves room for 3 offers, and no cashback hits leaves room for 4.
             if (suggestions.size() < 4 && ! AppUtils.isPackageInstalled(search.app_id)) {
@@ -196,15 +196,15 @@ public class SearchBackend {
         // The web entry always goes in, even with no database hits. Its id is the current time in
         // milliseconds, not a row id.
         AppSuggestion searchKeywords = new AppSuggestion(new Date().getTime(), constraint.toString(),
-            AppConfig.getGson().a(suggestion), false);
+            AppConfig.getGson().toJson(suggestion), false);
         suggestions.add(searchKeywords);
 
         // app title search
         if (query.length() > 0) {
-          List<AppEntity> appSuggestions = appTable.g()
-              .a(AppTableDao.Properties.name.a("%" + constraint + "%"))
-              .a(4)
-              .b();
+          List<AppEntity> appSuggestions = appTable.queryBuilder()
+              .where(AppTableDao.Properties.name.like("%" + constraint + "%"))
+              .limit(4)
+              .list();
 
           for (AppEntity a : appSuggestions) {
             Search suggestion2 = new Search();
@@ -214,7 +214,7 @@ public class SearchBackend {
 
             // Each app match is inserted at index 0, so the app matches come before every other
             // entry in reverse order. Matches A then B give B, A, followed by the rest.
-            suggestions.add(0, new AppSuggestion(a.getId(), a.getName(), AppConfig.getGson().a(suggestion2), false));
+            suggestions.add(0, new AppSuggestion(a.getId(), a.getName(), AppConfig.getGson().toJson(suggestion2), false));
           }
         }
 
@@ -244,7 +244,7 @@ public class SearchBackend {
   }
 
   private String getLogName() {
-    return BackendConfig.lockscreenSearchUrl;
+    return moo.locker.backend.AppConfig.lockscreenSearchUrl;
   }
 
   /**
@@ -259,7 +259,7 @@ public class SearchBackend {
     params.putString("installed_app_title", title);
     params.putString("installed_app_id", id);
     return ApiClient.getInstance()
-        .setUrl(BackendConfig.lockscreenSearchUrl)
+        .setUrl(moo.locker.backend.AppConfig.lockscreenSearchUrl)
         .setParams(buildParams("installed", params))
         .setTag("search_log")
         .execute();
@@ -308,13 +308,13 @@ public class SearchBackend {
   public void refreshInstalledApps(boolean force) {
     synchronized ("dblock") {
       if (appTable != null) {
-        org.b.a.a.a_2 db = appTable.j();
-        db.a();
+        org.greenrobot.greendao.database.Database db = appTable.getDatabase();
+        db.beginTransaction();
 
         PackageManager pm = AppConfig.getContext().getPackageManager();
         try {
-          if (appTable.i() > 0) {
-            appTable.f();
+          if (appTable.count() > 0) {
+            appTable.deleteAll();
           }
 
           // Intent pull
@@ -328,10 +328,10 @@ public class SearchBackend {
             AppEntity app = new AppEntity();
             app.setName(ri.loadLabel(pm).toString());
             app.setPackageId(ri.activityInfo.packageName);
-            appTable.b(app);
+            appTable.insert(app);
           }
 
-          db.c();
+          db.setTransactionSuccessful();
         } catch (Exception e) {
           // If anything in the launcher pass throws, rows are written again from the installed
           // package list instead.
@@ -344,10 +344,10 @@ public class SearchBackend {
             AppEntity app = new AppEntity();
             app.setName(pi.applicationInfo.loadLabel(pm).toString());
             app.setPackageId(pi.packageName);
-            appTable.b(app);
+            appTable.insert(app);
           }
         } finally {
-          db.b();
+          db.endTransaction();
         }
       }
     }
@@ -410,31 +410,31 @@ public class SearchBackend {
     synchronized ("dblock") {
       List<AppSuggestion> suggestions = new ArrayList<>();
       if (historyTable != null) {
-        org.b.a.a.a_2 db = historyTable.j();
-        db.a();
+        org.greenrobot.greendao.database.Database db = historyTable.getDatabase();
+        db.beginTransaction();
         try {
 
-          if (historyTable.i() > 0) {
+          if (historyTable.count() > 0) {
             // type is cashback, offer or web
-            for (HistoryRecord s : historyTable.g()
-                .a(HistoryTableDao.Properties.isHistory.a(true))
-                .a(HistoryTableDao.Properties.type.a((Object) "cashback"),
-                    HistoryTableDao.Properties.type.a((Object) "offer"),
-                    new org.b.a.d.h[]{HistoryTableDao.Properties.type.a((Object) "web")})
-                .b(HistoryTableDao.Properties.timestamp)
-                .a(5)
-                .b()) {
+            for (HistoryRecord s : historyTable.queryBuilder()
+                .where(HistoryTableDao.Properties.isHistory.eq(true))
+                .whereOr(HistoryTableDao.Properties.type.eq((Object) "cashback"),
+                    HistoryTableDao.Properties.type.eq((Object) "offer"),
+                    new org.greenrobot.greendao.query.WhereCondition[]{HistoryTableDao.Properties.type.eq((Object) "web")})
+                .orderDesc(HistoryTableDao.Properties.timestamp)
+                .limit(5)
+                .list()) {
 
               // Entries are appended in query order.
               suggestions.add(new AppSuggestion(s.getId(), s.getTitle(), s.getData(), true));
             }
 
-            for (HistoryRecord s : historyTable.g()
-                .a(HistoryTableDao.Properties.isHistory.a(true))
-                .a(HistoryTableDao.Properties.type.a((Object) "installed"))
-                .b(HistoryTableDao.Properties.timestamp)
-                .a(4)
-                .b()) {
+            for (HistoryRecord s : historyTable.queryBuilder()
+                .where(HistoryTableDao.Properties.isHistory.eq(true))
+                .where(HistoryTableDao.Properties.type.eq((Object) "installed"))
+                .orderDesc(HistoryTableDao.Properties.timestamp)
+                .limit(4)
+                .list()) {
 
               // Installed-app entries are inserted at index 0, so they precede the other history
               // entries in reverse order.
@@ -442,11 +442,11 @@ public class SearchBackend {
             }
           }
 
-          db.c();
+          db.setTransactionSuccessful();
         } catch (Exception e) {
 
         } finally {
-          db.b();
+          db.endTransaction();
         }
       }
       return suggestions;
@@ -456,21 +456,21 @@ public class SearchBackend {
   public void saveHistory(String title, String type, String data) {
     synchronized ("dblock") {
       if (historyTable != null) {
-        org.b.a.a.a_2 db = historyTable.j();
-        db.a();
+        org.greenrobot.greendao.database.Database db = historyTable.getDatabase();
+        db.beginTransaction();
         try {
           // An existing record is matched by title alone, so a repeat with a different type or
           // data only refreshes the timestamp.
-          List<HistoryRecord> histories = historyTable.g()
-              .a(HistoryTableDao.Properties.title.a((Object) title))
-              .a(1)
-              .b();
+          List<HistoryRecord> histories = historyTable.queryBuilder()
+              .where(HistoryTableDao.Properties.title.eq((Object) title))
+              .limit(1)
+              .list();
 
           // update history timestamp if exists
           if (histories.size() > 0) {
             for (HistoryRecord h : histories) {
               h.setTimestamp(AppUtils.currentTimeMillis());
-              historyTable.f(h);
+              historyTable.update(h);
               break;
             }
             // The finally block still runs after this early return.
@@ -478,7 +478,7 @@ public class SearchBackend {
           }
 
           // data is parsed only to copy app_id into packageId.
-          Search s = AppConfig.getGson().a(data, Search.class);
+          Search s = AppConfig.getGson().fromJson(data, Search.class);
 
           HistoryRecord h = new HistoryRecord();
           h.setTitle(title);
@@ -489,13 +489,13 @@ public class SearchBackend {
             h.setPackageId(s.getApp_id());
           }
           h.setTimestamp(AppUtils.currentTimeMillis());
-          historyTable.c(h);
+          historyTable.insertOrReplace(h);
 
-          db.c();
+          db.setTransactionSuccessful();
         } catch (Exception e) {
 
         } finally {
-          db.b();
+          db.endTransaction();
         }
       }
     }
@@ -504,25 +504,25 @@ public class SearchBackend {
   public void deleteHistory(String packageId) {
     synchronized ("dblock") {
       if (historyTable != null) {
-        org.b.a.a.a_2 db = historyTable.j();
-        db.a();
+        org.greenrobot.greendao.database.Database db = historyTable.getDatabase();
+        db.beginTransaction();
         try {
-          List<HistoryRecord> histories = historyTable.g()
-              .a(HistoryTableDao.Properties.packageId.a((Object) packageId))
-              .a(1)
-              .b();
+          List<HistoryRecord> histories = historyTable.queryBuilder()
+              .where(HistoryTableDao.Properties.packageId.eq((Object) packageId))
+              .limit(1)
+              .list();
 
           // Only the first matching record is removed.
           if (histories.size() > 0) {
             for (HistoryRecord h : histories) {
-              historyTable.d(h);
+              historyTable.delete(h);
               break;
             }
           }
         } catch (Exception e) {
 
         } finally {
-          db.b();
+          db.endTransaction();
         }
       }
     }

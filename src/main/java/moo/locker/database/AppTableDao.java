@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 /** 
  * DAO for table "app_table".
 */
-public class AppTableDao extends org.b.a.a_2<AppEntity, Long> {
+public class AppTableDao extends org.greenrobot.greendao.AbstractDao<AppEntity, Long> {
 
     /**
      * Must equal the quoted table name in createTable and dropTable below.
@@ -19,26 +19,26 @@ public class AppTableDao extends org.b.a.a_2<AppEntity, Long> {
     public static class Properties {
         /**
          * For each property, the first argument is its column index and the last its column name.
-         * Both must match createTable and the cursor offsets read in d.
+         * Both must match createTable and the cursor offsets read in readEntity.
          */
-        public final static org.b.a.g id = new org.b.a.g(0, Long.class, "id", true, "_id");
-        public final static org.b.a.g name = new org.b.a.g(1, String.class, "name", false, "name");
-        public final static org.b.a.g packageId = new org.b.a.g(2, String.class, "packageId", false, "package_id");
-        public final static org.b.a.g isHistory = new org.b.a.g(3, boolean.class, "isHistory", false, "isHistory");
-        public final static org.b.a.g timestamp = new org.b.a.g(4, Long.class, "timestamp", false, "timestamp");
+        public final static org.greenrobot.greendao.Property id = new org.greenrobot.greendao.Property(0, Long.class, "id", true, "_id");
+        public final static org.greenrobot.greendao.Property name = new org.greenrobot.greendao.Property(1, String.class, "name", false, "name");
+        public final static org.greenrobot.greendao.Property packageId = new org.greenrobot.greendao.Property(2, String.class, "packageId", false, "package_id");
+        public final static org.greenrobot.greendao.Property isHistory = new org.greenrobot.greendao.Property(3, boolean.class, "isHistory", false, "isHistory");
+        public final static org.greenrobot.greendao.Property timestamp = new org.greenrobot.greendao.Property(4, Long.class, "timestamp", false, "timestamp");
     };
 
 
-    public AppTableDao(org.b.a.c.a_2 config, DaoSession daoSession) {
+    public AppTableDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order here fixes the bind indexes (column index + 1) and cursor offsets used
         // below. name is NOT NULL, so an entity with a null name cannot be stored.
-        db.a("CREATE TABLE " + constraint + "\"app_table\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"app_table\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"name\" TEXT NOT NULL ," + // 1: name
                 "\"package_id\" TEXT," + // 2: packageId
@@ -47,35 +47,35 @@ public class AppTableDao extends org.b.a.a_2<AppEntity, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"app_table\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void a(org.b.a.a.c_2 stmt, AppEntity entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, AppEntity entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getName());
+        stmt.bindString(2, entity.getName());
  
         String packageId = entity.getPackageId();
         if (packageId != null) {
-            stmt.a(3, packageId);
+            stmt.bindString(3, packageId);
         }
-        stmt.a(4, entity.isHistory() ? 1l: 0l);
+        stmt.bindLong(4, entity.isHistory() ? 1l: 0l);
  
         Long timestamp = entity.getTimestamp();
         if (timestamp != null) {
-            stmt.a(5, timestamp);
+            stmt.bindLong(5, timestamp);
         }
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, AppEntity entity) {
+    protected final void bindValues(SQLiteStatement stmt, AppEntity entity) {
         // Clearing first makes every skipped parameter NULL. A null id then lets SQLite assign the
         // next AUTOINCREMENT key, and no value from the previously bound entity is carried over.
         stmt.clearBindings();
@@ -101,12 +101,12 @@ public class AppTableDao extends org.b.a.a_2<AppEntity, Long> {
     }
 
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     @Override
-    public AppEntity d(Cursor cursor, int offset) {
+    public AppEntity readEntity(Cursor cursor, int offset) {
         AppEntity entity = new AppEntity(
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1), // name
@@ -116,16 +116,28 @@ public class AppTableDao extends org.b.a.a_2<AppEntity, Long> {
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, AppEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.getString(offset + 1));
+        entity.setPackageId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+     }
+
+    @Override
+    public boolean hasKey(AppEntity entity) {
+        return entity.getId() != null;
+    }
     
     @Override
-    protected final Long a(AppEntity entity, long rowId) {
+    protected final Long updateKeyAfterInsert(AppEntity entity, long rowId) {
         // Puts the key SQLite assigned back on the entity.
         entity.setId(rowId);
         return rowId;
     }
     
     @Override
-    public Long a(AppEntity entity) {
+    public Long getKey(AppEntity entity) {
         // Returns null both for a null entity and for one that was never inserted.
         if(entity != null) {
             return entity.getId();
@@ -135,7 +147,7 @@ public class AppTableDao extends org.b.a.a_2<AppEntity, Long> {
     }
 
     @Override    
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     

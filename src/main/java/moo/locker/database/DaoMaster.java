@@ -7,7 +7,7 @@ import android.util.Log;
 /**
  * Master of DAO (schema version 3): knows all DAOs.
 */ 
-public class DaoMaster extends org.b.a.b_2 {
+public class DaoMaster extends org.greenrobot.greendao.AbstractDaoMaster {
     /**
      * Handed to the open helper as the database version. DevOpenHelper's upgrade drops every
      * table, so data does not survive a version change handled there.
@@ -15,7 +15,7 @@ public class DaoMaster extends org.b.a.b_2 {
     public static final int SCHEMA_VERSION = 3;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // Keep this list, dropAllTables and the constructor's list in step when adding or removing
         // a table.
         AppTableDao.createTable(db, ifNotExists);
@@ -26,7 +26,7 @@ public class DaoMaster extends org.b.a.b_2 {
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         AppTableDao.dropTable(db, ifExists);
         HistoryTableDao.dropTable(db, ifExists);
         LockscreenTableDao.dropTable(db, ifExists);
@@ -34,14 +34,14 @@ public class DaoMaster extends org.b.a.b_2 {
         SharedTableDao.dropTable(db, ifExists);
     }
     
-    public static abstract class OpenHelper extends org.b.a.a.b_2 {
+    public static abstract class OpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
 
         public OpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
             super(context, name, factory, SCHEMA_VERSION);
         }
 
         @Override
-        public void a(org.b.a.a.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             createAllTables(db, false);
         }
@@ -54,32 +54,36 @@ public class DaoMaster extends org.b.a.b_2 {
         }
 
         @Override
-        public void a(org.b.a.a.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             // No data is migrated: every row in all five tables is lost. IF EXISTS lets the drop
             // run even when some tables are missing, and the one-argument override above then
             // recreates them.
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             dropAllTables(db, true);
-            a(db);
+            onCreate(db);
         }
     }
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new org.b.a.a.d(db));
+        this(new org.greenrobot.greendao.database.StandardDatabase(db));
     }
 
-    public DaoMaster(org.b.a.a.a_2 db) {
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, SCHEMA_VERSION);
         // Lists the same five DAOs as createAllTables and dropAllTables.
-        a(AppTableDao.class);
-        a(HistoryTableDao.class);
-        a(LockscreenTableDao.class);
-        a(SearchTableDao.class);
-        a(SharedTableDao.class);
+        registerDaoClass(AppTableDao.class);
+        registerDaoClass(HistoryTableDao.class);
+        registerDaoClass(LockscreenTableDao.class);
+        registerDaoClass(SearchTableDao.class);
+        registerDaoClass(SharedTableDao.class);
     }
     
     public DaoSession newSession() {
-        return new DaoSession(a, org.b.a.b.d.Session, c);
+        return new DaoSession(db, org.greenrobot.greendao.identityscope.IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(org.greenrobot.greendao.identityscope.IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
 }

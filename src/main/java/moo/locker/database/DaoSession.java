@@ -6,37 +6,37 @@ import java.util.Map;
  * Every DAO class must have an entry in daoConfigMap; a missing entry makes get return null, and
  * the constructor then throws NullPointerException.
  */
-public class DaoSession extends org.b.a.c_2 {
-    private final org.b.a.c.a_2 appDaoConfig;
-    private final org.b.a.c.a_2 historyDaoConfig;
-    private final org.b.a.c.a_2 lockscreenDaoConfig;
-    private final org.b.a.c.a_2 searchDaoConfig;
-    private final org.b.a.c.a_2 sharedDaoConfig;
+public class DaoSession extends org.greenrobot.greendao.AbstractDaoSession {
+    private final org.greenrobot.greendao.internal.DaoConfig appDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig historyDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig lockscreenDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig searchDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig sharedDaoConfig;
     private final AppTableDao appTableDao;
     private final HistoryTableDao historyTableDao;
     private final LockscreenTableDao lockscreenTableDao;
     private final SearchTableDao searchTableDao;
     private final SharedTableDao sharedTableDao;
 
-    public DaoSession(org.b.a.a.a_2 db, org.b.a.b.d identityScopeType,
-                      Map<Class<? extends org.b.a.a_2<?, ?>>, org.b.a.c.a_2>
+    public DaoSession(org.greenrobot.greendao.database.Database db, org.greenrobot.greendao.identityscope.IdentityScopeType identityScopeType,
+                      Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>, org.greenrobot.greendao.internal.DaoConfig>
                               daoConfigMap) {
         super(db);
 
-        appDaoConfig = daoConfigMap.get(AppTableDao.class).a();
-        appDaoConfig.a(identityScopeType);
+        appDaoConfig = daoConfigMap.get(AppTableDao.class).clone();
+        appDaoConfig.initIdentityScope(identityScopeType);
 
-        historyDaoConfig = daoConfigMap.get(HistoryTableDao.class).a();
-        historyDaoConfig.a(identityScopeType);
+        historyDaoConfig = daoConfigMap.get(HistoryTableDao.class).clone();
+        historyDaoConfig.initIdentityScope(identityScopeType);
 
-        lockscreenDaoConfig = daoConfigMap.get(LockscreenTableDao.class).a();
-        lockscreenDaoConfig.a(identityScopeType);
+        lockscreenDaoConfig = daoConfigMap.get(LockscreenTableDao.class).clone();
+        lockscreenDaoConfig.initIdentityScope(identityScopeType);
 
-        searchDaoConfig = daoConfigMap.get(SearchTableDao.class).a();
-        searchDaoConfig.a(identityScopeType);
+        searchDaoConfig = daoConfigMap.get(SearchTableDao.class).clone();
+        searchDaoConfig.initIdentityScope(identityScopeType);
 
-        sharedDaoConfig = daoConfigMap.get(SharedTableDao.class).a();
-        sharedDaoConfig.a(identityScopeType);
+        sharedDaoConfig = daoConfigMap.get(SharedTableDao.class).clone();
+        sharedDaoConfig.initIdentityScope(identityScopeType);
 
         // The DAOs are built only after every config has been given the identity scope type, and
         // each DAO is handed this session.
@@ -48,11 +48,11 @@ public class DaoSession extends org.b.a.c_2 {
 
         // Each entity class is paired with the DAO built for it above; when a table is added, it
         // needs a config, a DAO field, a getter and one pair here.
-        a(AppEntity.class, appTableDao);
-        a(HistoryRecord.class, historyTableDao);
-        a(LockscreenItem.class, lockscreenTableDao);
-        a(SearchRecord.class, searchTableDao);
-        a(SharedRecord.class, sharedTableDao);
+        registerDao(AppEntity.class, appTableDao);
+        registerDao(HistoryRecord.class, historyTableDao);
+        registerDao(LockscreenItem.class, lockscreenTableDao);
+        registerDao(SearchRecord.class, searchTableDao);
+        registerDao(SharedRecord.class, sharedTableDao);
     }
 
     public AppTableDao getAppTableDao() {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 /** 
  * DAO for table "lockscreen_table".
 */
-public class LockscreenTableDao extends org.b.a.a_2<LockscreenItem, Long> {
+public class LockscreenTableDao extends org.greenrobot.greendao.AbstractDao<LockscreenItem, Long> {
 
     public static final String TABLENAME = "lockscreen_table";
 
@@ -14,28 +14,28 @@ public class LockscreenTableDao extends org.b.a.a_2<LockscreenItem, Long> {
      * Properties of entity LockscreenItem.
      */
     public static class Properties {
-        public final static org.b.a.g id = new org.b.a.g(0, Long.class, "id", true, "_id");
+        public final static org.greenrobot.greendao.Property id = new org.greenrobot.greendao.Property(0, Long.class, "id", true, "_id");
         /**
          * This column is named packageId, not package_id as in app_table and history_table.
          * Queries by column name must use this spelling.
          */
-        public final static org.b.a.g packageId = new org.b.a.g(1, String.class, "packageId", false, "packageId");
-        public final static org.b.a.g display = new org.b.a.g(2, boolean.class, "display", false, "display");
-        public final static org.b.a.g active = new org.b.a.g(3, boolean.class, "active", false, "active");
-        public final static org.b.a.g priority = new org.b.a.g(4, int.class, "priority", false, "priority");
+        public final static org.greenrobot.greendao.Property PackageName = new org.greenrobot.greendao.Property(1, String.class, "packageId", false, "packageId");
+        public final static org.greenrobot.greendao.Property Display = new org.greenrobot.greendao.Property(2, boolean.class, "display", false, "display");
+        public final static org.greenrobot.greendao.Property Active = new org.greenrobot.greendao.Property(3, boolean.class, "active", false, "active");
+        public final static org.greenrobot.greendao.Property Priority = new org.greenrobot.greendao.Property(4, int.class, "priority", false, "priority");
     };
 
 
-    public LockscreenTableDao(org.b.a.c.a_2 config, DaoSession daoSession) {
+    public LockscreenTableDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // packageId is NOT NULL UNIQUE, so each package can have only one row. All other columns
         // are NOT NULL as well.
-        db.a("CREATE TABLE " + constraint + "\"lockscreen_table\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"lockscreen_table\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"packageId\" TEXT NOT NULL UNIQUE ," + // 1: packageId
                 "\"display\" INTEGER NOT NULL ," + // 2: display
@@ -44,27 +44,27 @@ public class LockscreenTableDao extends org.b.a.a_2<LockscreenItem, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"lockscreen_table\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void a(org.b.a.a.c_2 stmt, LockscreenItem entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, LockscreenItem entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getPackageId());
-        stmt.a(3, entity.isDisplay() ? 1l: 0l);
-        stmt.a(4, entity.isActive() ? 1l: 0l);
-        stmt.a(5, entity.getPriority());
+        stmt.bindString(2, entity.getPackageId());
+        stmt.bindLong(3, entity.isDisplay() ? 1l: 0l);
+        stmt.bindLong(4, entity.isActive() ? 1l: 0l);
+        stmt.bindLong(5, entity.getPriority());
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, LockscreenItem entity) {
+    protected final void bindValues(SQLiteStatement stmt, LockscreenItem entity) {
         // Clearing leaves id NULL when the entity has none, so SQLite picks the key.
         stmt.clearBindings();
  
@@ -80,12 +80,12 @@ public class LockscreenTableDao extends org.b.a.a_2<LockscreenItem, Long> {
     }
 
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     @Override
-    public LockscreenItem d(Cursor cursor, int offset) {
+    public LockscreenItem readEntity(Cursor cursor, int offset) {
         LockscreenItem entity = new LockscreenItem(
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1), // packageId
@@ -95,15 +95,29 @@ public class LockscreenTableDao extends org.b.a.a_2<LockscreenItem, Long> {
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, LockscreenItem entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setPackageId(cursor.getString(offset + 1));
+        entity.setDisplay(cursor.getShort(offset + 2) != 0);
+        entity.setActive(cursor.getShort(offset + 3) != 0);
+        entity.setPriority(cursor.getInt(offset + 4));
+     }
+
+    @Override
+    public boolean hasKey(LockscreenItem entity) {
+        return entity.getId() != null;
+    }
     
     @Override
-    protected final Long a(LockscreenItem entity, long rowId) {
+    protected final Long updateKeyAfterInsert(LockscreenItem entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
     
     @Override
-    public Long a(LockscreenItem entity) {
+    public Long getKey(LockscreenItem entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -112,7 +126,7 @@ public class LockscreenTableDao extends org.b.a.a_2<LockscreenItem, Long> {
     }
 
     @Override    
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 /** 
  * DAO for table "shared_table".
 */
-public class SharedTableDao extends org.b.a.a_2<SharedRecord, Long> {
+public class SharedTableDao extends org.greenrobot.greendao.AbstractDao<SharedRecord, Long> {
 
     public static final String TABLENAME = "shared_table";
 
@@ -14,25 +14,25 @@ public class SharedTableDao extends org.b.a.a_2<SharedRecord, Long> {
      * Properties of entity SharedRecord.
      */
     public static class Properties {
-        public final static org.b.a.g id = new org.b.a.g(0, Long.class, "id", true, "_id");
-        public final static org.b.a.g fbShowSwipeDialog = new org.b.a.g(1, boolean.class, "fbShowSwipeDialog", false, "fb_show_swipe_dialog");
-        public final static org.b.a.g showTorvitoTutorial = new org.b.a.g(2, boolean.class, "showTorvitoTutorial", false, "show_torvito_tutorial");
-        public final static org.b.a.g showFbTutorial = new org.b.a.g(3, boolean.class, "showFbTutorial", false, "show_fb_tutorial");
-        public final static org.b.a.g lockscreenSecurityType = new org.b.a.g(4, int.class, "lockscreenSecurityType", false, "lockscreen_security_type");
-        public final static org.b.a.g pinPassword = new org.b.a.g(5, String.class, "pinPassword", false, "pin_password");
+        public final static org.greenrobot.greendao.Property id = new org.greenrobot.greendao.Property(0, Long.class, "id", true, "_id");
+        public final static org.greenrobot.greendao.Property fbShowSwipeDialog = new org.greenrobot.greendao.Property(1, boolean.class, "fbShowSwipeDialog", false, "fb_show_swipe_dialog");
+        public final static org.greenrobot.greendao.Property showTorvitoTutorial = new org.greenrobot.greendao.Property(2, boolean.class, "showTorvitoTutorial", false, "show_torvito_tutorial");
+        public final static org.greenrobot.greendao.Property showFbTutorial = new org.greenrobot.greendao.Property(3, boolean.class, "showFbTutorial", false, "show_fb_tutorial");
+        public final static org.greenrobot.greendao.Property lockscreenSecurityType = new org.greenrobot.greendao.Property(4, int.class, "lockscreenSecurityType", false, "lockscreen_security_type");
+        public final static org.greenrobot.greendao.Property pinPassword = new org.greenrobot.greendao.Property(5, String.class, "pinPassword", false, "pin_password");
     };
 
 
-    public SharedTableDao(org.b.a.c.a_2 config, DaoSession daoSession) {
+    public SharedTableDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Every column except id and pin_password is NOT NULL. The three flags and the security
         // type are always bound, so they can never be left empty.
-        db.a("CREATE TABLE " + constraint + "\"shared_table\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"shared_table\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"fb_show_swipe_dialog\" INTEGER NOT NULL ," + // 1: fbShowSwipeDialog
                 "\"show_torvito_tutorial\" INTEGER NOT NULL ," + // 2: showTorvitoTutorial
@@ -42,32 +42,32 @@ public class SharedTableDao extends org.b.a.a_2<SharedRecord, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"shared_table\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void a(org.b.a.a.c_2 stmt, SharedRecord entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, SharedRecord entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.isFbShowSwipeDialog() ? 1l: 0l);
-        stmt.a(3, entity.isShowTorvitoTutorial() ? 1l: 0l);
-        stmt.a(4, entity.isShowFbTutorial() ? 1l: 0l);
-        stmt.a(5, entity.getLockscreenSecurityType());
+        stmt.bindLong(2, entity.isFbShowSwipeDialog() ? 1l: 0l);
+        stmt.bindLong(3, entity.isShowTorvitoTutorial() ? 1l: 0l);
+        stmt.bindLong(4, entity.isShowFbTutorial() ? 1l: 0l);
+        stmt.bindLong(5, entity.getLockscreenSecurityType());
  
         String pinPassword = entity.getPinPassword();
         if (pinPassword != null) {
-            stmt.a(6, pinPassword);
+            stmt.bindString(6, pinPassword);
         }
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, SharedRecord entity) {
+    protected final void bindValues(SQLiteStatement stmt, SharedRecord entity) {
         // Clearing makes pin_password NULL when the record has none, and lets SQLite choose the
         // key when id is null.
         stmt.clearBindings();
@@ -89,12 +89,12 @@ public class SharedTableDao extends org.b.a.a_2<SharedRecord, Long> {
     }
 
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     @Override
-    public SharedRecord d(Cursor cursor, int offset) {
+    public SharedRecord readEntity(Cursor cursor, int offset) {
         SharedRecord entity = new SharedRecord(
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getShort(offset + 1) != 0, // fbShowSwipeDialog
@@ -105,16 +105,31 @@ public class SharedTableDao extends org.b.a.a_2<SharedRecord, Long> {
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, SharedRecord entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setFbShowSwipeDialog(cursor.getShort(offset + 1) != 0);
+        entity.setShowTorvitoTutorial(cursor.getShort(offset + 2) != 0);
+        entity.setShowFbTutorial(cursor.getShort(offset + 3) != 0);
+        entity.setLockscreenSecurityType(cursor.getInt(offset + 4));
+        entity.setPinPassword(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+     }
+
+    @Override
+    public boolean hasKey(SharedRecord entity) {
+        return entity.getId() != null;
+    }
     
     @Override
-    protected final Long a(SharedRecord entity, long rowId) {
+    protected final Long updateKeyAfterInsert(SharedRecord entity, long rowId) {
         // Writes the assigned key back to the record.
         entity.setId(rowId);
         return rowId;
     }
     
     @Override
-    public Long a(SharedRecord entity) {
+    public Long getKey(SharedRecord entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -123,7 +138,7 @@ public class SharedTableDao extends org.b.a.a_2<SharedRecord, Long> {
     }
 
     @Override    
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     

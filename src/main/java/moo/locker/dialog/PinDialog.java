@@ -21,7 +21,7 @@ import moo.locker.backend.SharedBackend;
 import moo.locker.common.FingerprintHelper;
 import moo.locker.gesture.GestureCallback;
 import moo.locker.keyboard.GestureTarget;
-import moo.locker.log.Logger2;
+import moo.locker.core.Logger2;
 import moo.locker.util.AppResources;
 import moo.locker.util.PrefsStore;
 import moo.locker.view.KeyboardView;
@@ -219,7 +219,7 @@ public class PinDialog extends AppCompatDialogFragment implements TextWatcher, F
                 if (manager != null && manager.isHardwareDetected() && fingerprint != null && fingerprint.isAvailable()) {
                     fingerprintImageView.setVisibility(View.VISIBLE);
                     fingerprintTextView.setVisibility(View.VISIBLE);
-                    fingerprint.start();
+                    fingerprint.startListening();
                 } else {
                     fingerprintImageView.setVisibility(View.GONE);
                     fingerprintTextView.setVisibility(View.GONE);

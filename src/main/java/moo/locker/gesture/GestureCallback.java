@@ -1,6 +1,6 @@
 package moo.locker.gesture;
 
-import moo.locker.model.GestureTarget;
+import moo.locker.keyboard.GestureTarget;
 
 /**
  * Callers pass the gesture target that was hit, and signal release separately.

@@ -22,8 +22,8 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.i;
-import com.google.android.gms.common.j;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 import moo.locker.ScreenLockManager;
-import moo.locker.common.AppConfig;
+import moo.locker.core.AppConfig;
 import moo.locker.common.Crypto;
 import moo.locker.common.FacebookIds;
 import moo.locker.service.LockscreenService;
@@ -66,7 +66,7 @@ public class AppUtils {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AppConfig.getContext());
                     advertisingId = adInfo.getId();
-                } catch (i | j | IOException | NullPointerException e) {
+                } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException | NullPointerException e) {
 
                 }
                 return null;

@@ -7,8 +7,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
-import moo.locker.common.AppConfig;
-import moo.locker.common.Logger2;
+import moo.locker.core.AppConfig;
+import moo.locker.core.Logger2;
 import moo.locker.service.LockscreenService;
 
 /**

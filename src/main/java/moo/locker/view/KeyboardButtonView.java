@@ -21,7 +21,7 @@ import moo.locker.gesture.GestureCallback;
  * One key of the PIN keyboard. Its label and icon come from XML attributes, and its ripple reports
  * completion to the release listener.
  */
-public class KeyboardButtonView extends RelativeLayout implements RippleView.a_2 {
+public class KeyboardButtonView extends RelativeLayout implements RippleView.OnRippleCompleteListener {
     private GestureCallback rippleListener;
     private TextView labelView;
     private ImageView iconView;
@@ -106,7 +106,7 @@ public class KeyboardButtonView extends RelativeLayout implements RippleView.a_2
     }
 
     @Override
-    public void a(RippleView rippleView) {
+    public void onComplete(RippleView rippleView) {
         // Ripple completion is reported as onRelease, separately from the click, which
         // KeyboardView handles.
         if (rippleListener != null) {

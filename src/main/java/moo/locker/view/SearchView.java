@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
-import com.arlib.floatingsearchview.util.a.a_2;
+import com.arlib.floatingsearchview.util.adapter.GestureDetectorListenerAdapter;
 
 import common.R;
 
@@ -30,13 +30,12 @@ import moo.locker.adapter.span.SuggestionSpanSizeLookup;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.core.Analytics2;
 import moo.locker.core.AppConfig;
-import moo.locker.backend.ApiUrls;
 import moo.locker.backend.NoticeBackend2;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.Search;
-import moo.locker.common.CustomGridLayoutManager;
+import android.support.v7.widget.CustomGridLayoutManager;
 import moo.locker.common.UpdateHelper;
 import moo.locker.common.ViewSession;
 import moo.locker.gesture.ViewCallback;
@@ -72,9 +71,9 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
 
     public void setSearchFocus(boolean isSelected) {
         if (isSelected) {
-            searchBar.c(true);
+            searchBar.setSearchFocused(true);
         } else {
-            searchBar.b();
+            searchBar.clearSearchFocus();
         }
     }
 
@@ -107,13 +106,13 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
             @Override
             public void show() {
                 ((LockScreenActivity) hostActivity).showDefaultPage();
-                searchBar.b();
+                searchBar.clearSearchFocus();
             }
 
             @Override
             public void hide() {
                 ((LockScreenActivity) hostActivity).showDefaultPage();
-                searchBar.b();
+                searchBar.clearSearchFocus();
             }
         });
         session.start();
@@ -129,9 +128,9 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
 
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        // Catches Back before the input method consumes it, but only when searchBar.c() is false.
+        // Catches Back before the input method consumes it, but only when searchBar.isSearchBarFocused() is false.
         // The event still goes on to super.
-        if (!searchBar.c() && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (!searchBar.isSearchBarFocused() && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             ((LockScreenActivity) hostActivity).showDefaultPage();
         }
         return super.dispatchKeyEventPreIme(event);
@@ -143,17 +142,17 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
         // Without an item animator, suggestion updates appear without change animations.
         resultsView.setItemAnimator(null);
 
-        final GestureDetector gestureDetector = new GestureDetector(getContext(), new a_2() {
+        final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetectorListenerAdapter() {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 if (hostActivity != null) {
-                    com.arlib.floatingsearchview.util.a_2.a(getRootView(), hostActivity);
+                    com.arlib.floatingsearchview.util.Util.closeSoftKeyboard(hostActivity);
                 }
                 return false;
             }
         });
 
-        resultsView.addOnItemTouchListener(new com.arlib.floatingsearchview.util.a.b_2() {
+        resultsView.addOnItemTouchListener(new com.arlib.floatingsearchview.util.adapter.OnItemTouchListenerAdapter() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // Pass touches on the results list to the scroll detector
@@ -177,9 +176,9 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
     }
 
     private void setupSearchBar() {
-        searchBar.setOnQueryChangeListener(new FloatingSearchView.f() {
+        searchBar.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
-            public void a(String oldQuery, final String newQuery) {
+            public void onSearchTextChanged(String oldQuery, final String newQuery) {
                 // The list is cleared only when the text goes from non-empty to empty. Every other
                 // change asks the backend for suggestions, passing suggestionsEnabled along.
                 if (!oldQuery.equals("") && (newQuery.equals("") || newQuery.length() == 0)) {
@@ -198,13 +197,13 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
             }
         });
 
-        searchBar.setOnSearchListener(new FloatingSearchView.g() {
+        searchBar.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
-            public void a(SearchSuggestion searchSuggestion) {
+            public void onSuggestionClicked(SearchSuggestion searchSuggestion) {
             }
 
             @Override
-            public void a(String query) {
+            public void onSearchAction(String query) {
                 // An empty submit does nothing: no history, no event, no page opened.
                 if (query.length() > 0) {
                     searchBackend.saveHistory(query, "web", null);
@@ -218,15 +217,15 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
                             .replace(",", "&");
 
                     Analytics2.logEvent("Search", "web", query);
-                    ((LockScreenActivity) hostActivity).openUrl(ApiUrls.lockscreenSearchUrl + paramString);
+                    ((LockScreenActivity) hostActivity).openUrl(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString);
                     Log.d("SearchView", "onSearchAction():" + query);
                 }
             }
         });
 
-        searchBar.setOnFocusChangeListener(new FloatingSearchView.b_2() {
+        searchBar.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
+            public void onFocus() {
                 // Animates 0 to 150 on focus and the reverse on blur.
                 animateValues(0, 150, null);
 
@@ -241,7 +240,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
             }
 
             @Override
-            public void b() {
+            public void onFocusCleared() {
                 animateValues(150, 0, null);
 
                 // The app-wide context provides the input method manager; the keyboard is hidden
@@ -256,9 +255,9 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
             }
         });
 
-        searchBar.setOnHomeActionClickListener(new FloatingSearchView.c_2() {
+        searchBar.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override
-            public void a() {
+            public void onHomeClicked() {
                 Log.d("SearchView", "onHomeClicked()");
             }
         });
@@ -323,7 +322,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
                             .replace(",", "&");
 
                     Analytics2.logEvent("Search", search.type, search.title);
-                    ((LockScreenActivity) hostActivity).openNoticeByType(ApiUrls.lockscreenSearchUrl + paramString, search.type);
+                    ((LockScreenActivity) hostActivity).openNoticeByType(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString, search.type);
                 }
             }
         } else {
@@ -335,7 +334,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
                     .replace(",", "&");
 
             Analytics2.logEvent("Search", "web", item.getBody());
-            ((LockScreenActivity) hostActivity).openUrl(ApiUrls.lockscreenSearchUrl + paramString);
+            ((LockScreenActivity) hostActivity).openUrl(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString);
         }
     }
 

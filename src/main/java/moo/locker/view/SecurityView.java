@@ -146,13 +146,13 @@ public class SecurityView extends RelativeLayout implements TextWatcher, Fingerp
 
     // when fingerprint authentication verifies
     @Override
-    public void onVerified() {
+    public void onAuthenticated() {
         pinListener.onPinCorrect();
     }
 
     // when fingerprint fails to authenticate
     @Override
-    public void onFingerprintFailed() {
+    public void onFailed() {
     }
 
     // when a keyboard button is clicked

@@ -28,7 +28,7 @@ public class HistoryCompletedApp {
     public void bind(ViewHolder holder, int position) {
         // App Icon
         if (holder.image != null)
-            App.getHttpClient().a(ad.icon).a(holder.image);
+            App.getHttpClient().load(ad.icon).into(holder.image);
 
         // App Title
         if (holder.message != null)
@@ -38,7 +38,7 @@ public class HistoryCompletedApp {
         // neither coins nor gems.
         if (holder.coin != null) {
             holder.coinContainer.setVisibility(View.VISIBLE);
-            App.getHttpClient().a(R.drawable.img_coin_completed).a(holder.coinImage);
+            App.getHttpClient().load(R.drawable.img_coin_completed).into(holder.coinImage);
             // Coins always use US digit grouping, whatever the device locale, e.g. 12500 shows as
             // "12,500".
             holder.coin.setText(NumberFormat.getNumberInstance(Locale.US).format(ad.coins));
@@ -47,7 +47,7 @@ public class HistoryCompletedApp {
             // stays visible even at zero coins.
             if (ad.gems != null && ad.gems > 0) {
                 holder.gemContainer.setVisibility(View.VISIBLE);
-                App.getHttpClient().a(com.moolocker.R.drawable.img_gem).a(holder.gemImage);
+                App.getHttpClient().load(com.moolocker.R.drawable.img_gem).into(holder.gemImage);
                 holder.gem.setText(String.valueOf(ad.gems));
 
                 // Gems but no coins, hide the coin container

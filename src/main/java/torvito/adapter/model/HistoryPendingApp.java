@@ -19,7 +19,7 @@ import torvito.backend.model.ProfileResponse;
 import torvito.common.AppUsageStateManager;
 import torvito.core.App;
 import torvito.database.SyncTable;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.Utils;
 
 import com.andexert.library.RippleView;
@@ -77,7 +77,7 @@ public class HistoryPendingApp {
 
         //App Logo
         if (holder.icon != null)
-            App.getHttpClient().a(ad.icon).a(holder.icon);
+            App.getHttpClient().load(ad.icon).into(holder.icon);
 
         // App Title
         if (holder.name != null)
@@ -85,7 +85,7 @@ public class HistoryPendingApp {
 
         // App Coin
         if (holder.subtitle != null)
-            holder.subtitle.setText(String.format("%s %s", ad.coin, ResourcesUtil.getString(R.string.coin)));
+            holder.subtitle.setText(String.format("%s %s", ad.coin, AppResources.getString(R.string.coin)));
 
         // App Card Height
         if (holder.table != null)
@@ -137,7 +137,7 @@ public class HistoryPendingApp {
                 holder.task0Row.setVisibility(View.VISIBLE);
 
             if (holder.task0Label != null)
-                holder.task0Label.setText(String.format(ResourcesUtil.getString(R.string.pending_app_description_error), ad.country_name));
+                holder.task0Label.setText(String.format(AppResources.getString(R.string.pending_app_description_error), ad.country_name));
 
             if (holder.subtitle != null)
                 holder.subtitle.setText(R.string.pending_app_error);
@@ -174,14 +174,14 @@ public class HistoryPendingApp {
                         // were.
                         if (AppUsageStateManager.isUsageAccessGranted(App.getInstance())) {
                             InstallStepBackend.showTutorialText(ad.uniqid, holder.task1Label, true);
-                            holder.task1Label.setTextColor(ResourcesUtil.getColor(R.color.text_black));
+                            holder.task1Label.setTextColor(AppResources.getColor(R.color.text_black));
 
                             // Remove strike text
                             if ((holder.task1Label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) > 0) {
                                 holder.task1Label.setPaintFlags(holder.task1Label.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                             }
                         } else {
-                            holder.task1Label.setText(ResourcesUtil.getString(R.string.usage_access_history_content));
+                            holder.task1Label.setText(AppResources.getString(R.string.usage_access_history_content));
                         }
                     }
 
@@ -213,7 +213,7 @@ public class HistoryPendingApp {
                         // Open App Bonus Label
                         if (holder.task1Label != null) {
                             InstallStepBackend.showTutorialText(ad.uniqid, holder.task1Label, true);
-                            holder.task1Label.setTextColor(ResourcesUtil.getColor(R.color.primary));
+                            holder.task1Label.setTextColor(AppResources.getColor(R.color.primary));
 
                             // Show strike text
                             holder.task1Label.setPaintFlags(holder.task1Label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -227,7 +227,7 @@ public class HistoryPendingApp {
                             // When retention_day_total is 0, only task 2 shows, with a day_total
                             // goal. Otherwise task 3 is added for the later bonus.
                             if (ad.retention_day_total == 0) {
-                                holder.task2Label.setText(String.format(ResourcesUtil.getString(R.string.open_app_for_days), ad.day_total));
+                                holder.task2Label.setText(String.format(AppResources.getString(R.string.open_app_for_days), ad.day_total));
                             }
                             else {
                                 // Task 3 row
@@ -235,7 +235,7 @@ public class HistoryPendingApp {
                                     holder.task3Row.setVisibility(View.VISIBLE);
 
                                 if (holder.task3Label != null)
-                                    holder.task3Label.setText(String.format(ResourcesUtil.getString(R.string.open_app_after_days), ad.retention_day_total));
+                                    holder.task3Label.setText(String.format(AppResources.getString(R.string.open_app_after_days), ad.retention_day_total));
 
                                 if (holder.task3Coin != null) {
                                     // The task 3 reward is retention_d7_coin if it is positive,
@@ -250,20 +250,20 @@ public class HistoryPendingApp {
 
                                 if (holder.task3CoinImage != null) {
                                     if (ad.retention_d7_coin > 0) {
-                                        App.getHttpClient().a(R.drawable.img_coin_add).a(holder.task3CoinImage);
+                                        App.getHttpClient().load(R.drawable.img_coin_add).into(holder.task3CoinImage);
                                     } else {
-                                        App.getHttpClient().a(R.drawable.img_gem_add).a(holder.task3CoinImage);
+                                        App.getHttpClient().load(R.drawable.img_gem_add).into(holder.task3CoinImage);
                                     }
                                 }
 
-                                holder.task2Label.setText(String.format(ResourcesUtil.getString(R.string.open_app_for_days_2), ad.retention_day_total));
+                                holder.task2Label.setText(String.format(AppResources.getString(R.string.open_app_for_days_2), ad.retention_day_total));
 
                                 // Show strike text
                                 if (ad.day_total - ad.day_left >= 3) {
-                                    holder.task2Label.setTextColor(ResourcesUtil.getColor(R.color.primary));
+                                    holder.task2Label.setTextColor(AppResources.getColor(R.color.primary));
                                     holder.task2Label.setPaintFlags(holder.task1Label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 } else {
-                                    holder.task2Label.setTextColor(ResourcesUtil.getColor(R.color.text_black));
+                                    holder.task2Label.setTextColor(AppResources.getColor(R.color.text_black));
 
                                     // Remove strike text
                                     if ((holder.task2Label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) > 0) {
@@ -279,7 +279,7 @@ public class HistoryPendingApp {
                         if (holder.openButton != null) {
                             // Progress is day_total - day_left of day_total, e.g. 3 of 7. Both
                             // button and container are clickable only while retention_active.
-                            holder.openButton.setText(String.format(ResourcesUtil.getString(R.string.open_days), ad.day_total - ad.day_left, ad.day_total));
+                            holder.openButton.setText(String.format(AppResources.getString(R.string.open_days), ad.day_total - ad.day_left, ad.day_total));
                             holder.openButton.setEnabled(ad.retention_active);
                             holder.openContainer.setEnabled(ad.retention_active);
                         }
@@ -299,7 +299,7 @@ public class HistoryPendingApp {
                             holder.task3Row.setVisibility(View.VISIBLE);
 
                         if (holder.task3Label != null)
-                            holder.task3Label.setText(ResourcesUtil.getString(R.string.claim_gem_bonus));
+                            holder.task3Label.setText(AppResources.getString(R.string.claim_gem_bonus));
 
                         if (holder.task3Coin != null) {
                             ProfileResponse profile = ProfileBackend.getProfile();
@@ -310,7 +310,7 @@ public class HistoryPendingApp {
                         }
 
                         if (holder.task3CoinImage != null)
-                            App.getHttpClient().a(R.drawable.img_gem_add).a(holder.task3CoinImage);
+                            App.getHttpClient().load(R.drawable.img_gem_add).into(holder.task3CoinImage);
 
                         if (holder.openButton != null) {
                             // The claim button appears only for claimed offers. Otherwise it is
@@ -329,7 +329,7 @@ public class HistoryPendingApp {
                     // Install still being verified
                     if (holder.task0Row != null) {
                         holder.task0Row.setVisibility(View.VISIBLE);
-                        holder.task0Label.setText(ResourcesUtil.getString(R.string.verifying_install));
+                        holder.task0Label.setText(AppResources.getString(R.string.verifying_install));
                     }
                     break;
             }

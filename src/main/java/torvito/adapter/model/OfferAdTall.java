@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import torvito.backend.model.Ad;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.andexert.library.RippleView;
 import com.moolocker.R;
@@ -27,7 +27,7 @@ public class OfferAdTall {
 
     public OfferAdTall(Context context, Ad ad) {
         // This runs on every construction, before bind uses ResourcesUtil for colors.
-        ResourcesUtil.init(context);
+        AppResources.init(context);
         this.ad = ad;
     }
 
@@ -55,7 +55,7 @@ public class OfferAdTall {
             // A null or empty icon URL skips loading, and the image view keeps its current
             // content.
             if (ad.icon != null && !ad.icon.isEmpty())
-                App.getHttpClient().a(ad.icon).a().a(holder.icon);
+                App.getHttpClient().load(ad.icon).fit().into(holder.icon);
         }
 
         // Set app title
@@ -70,15 +70,15 @@ public class OfferAdTall {
         if (holder.coinImage != null) {
             // low_performance swaps the add-coin icon for the unknown-coin icon.
             if (ad.low_performance)
-                App.getHttpClient().a(R.drawable.img_coin_unknown).a(holder.coinImage);
+                App.getHttpClient().load(R.drawable.img_coin_unknown).into(holder.coinImage);
             else
-                App.getHttpClient().a(R.drawable.img_coin_add).a(holder.coinImage);
+                App.getHttpClient().load(R.drawable.img_coin_add).into(holder.coinImage);
         }
 
         if (holder.options != null) {
             // SRC_ATOP tints only the opaque pixels grey, so the icon's shape is kept. The
             // position tag identifies the tapped item.
-            holder.options.setColorFilter(ResourcesUtil.getColor(common.R.color.text_grey), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            holder.options.setColorFilter(AppResources.getColor(common.R.color.text_grey), android.graphics.PorterDuff.Mode.SRC_ATOP);
             holder.options.setTag(position);
         }
 

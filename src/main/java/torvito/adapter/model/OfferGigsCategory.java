@@ -29,7 +29,7 @@ public class OfferGigsCategory {
             holder.title.setText(category.title);
 
         if (holder.icon != null)
-            App.getHttpClient().a(category.icon).a().a(holder.icon);
+            App.getHttpClient().load(category.icon).fit().into(holder.icon);
 
         if (holder.container != null)
             holder.container.setTag(position);

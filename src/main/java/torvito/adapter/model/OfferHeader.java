@@ -4,7 +4,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 import android.widget.TextView;
 
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.andexert.library.RippleView;
 import com.moolocker.R;
@@ -82,7 +82,7 @@ public class OfferHeader {
                 break;
             case 5:
                 if (holder.name != null)
-                    holder.name.setText(ResourcesUtil.getString(R.string.earn_title_install));
+                    holder.name.setText(AppResources.getString(R.string.earn_title_install));
                 break;
             case 4:
                 if (holder.name != null)

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 
 import com.moolocker.R;
 
@@ -42,12 +42,12 @@ public class OfferHeaderCountDown {
                     handler = new Handler();
                     timerThread = new UpdateTimerThread(holder,
                             profile.profile.double_bonus_dialog.countdown,
-                            ResourcesUtil.getString(R.string.earn_title_install));
+                            AppResources.getString(R.string.earn_title_install));
                     // A delay of 0 still runs on a later pass of the handler's looper, not inside
                     // this bind call.
                     handler.postDelayed(timerThread, 0);
                 } else {
-                    holder.nameText.setText(ResourcesUtil.getString(R.string.earn_title_install));
+                    holder.nameText.setText(AppResources.getString(R.string.earn_title_install));
                 }
             }
         }
@@ -81,7 +81,7 @@ public class OfferHeaderCountDown {
                 holder.nameText.setText(label);
                 if (App.getInstance() != null) {
                     LocalBroadcastManager.getInstance(App.getInstance())
-                            .a(new Intent("force_refresh"));
+                            .sendBroadcast(new Intent("force_refresh"));
                 }
                 return;
             }
@@ -94,7 +94,7 @@ public class OfferHeaderCountDown {
                 int hours = (remainingSeconds / 3600) % 24;
 
                 String text = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-                holder.nameText.setText(label + " " + String.format(ResourcesUtil.getString(R.string.double_coin_countdown), text));
+                holder.nameText.setText(label + " " + String.format(AppResources.getString(R.string.double_coin_countdown), text));
             }
             // The count is decremented once per tick rather than read from a clock, so it assumes
             // each post fires about one second apart.

@@ -10,7 +10,7 @@ import torvito.backend.model.NoticeResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.App;
 import torvito.core.Logger;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 import torvito.util.Utils;
 
@@ -198,7 +198,7 @@ public class OfferMisc {
                 int hours = (int) ((ms / (1000 * 60 * 60)) % 24);
 
                 String text = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-                holder.spinText.setText(String.format(ResourcesUtil.getString(R.string.claim_daily_gem_time), text));
+                holder.spinText.setText(String.format(AppResources.getString(R.string.claim_daily_gem_time), text));
             }
             gemResetDuration = gemResetDuration - 1;
             handler.postDelayed(this, 1000);
@@ -226,7 +226,7 @@ public class OfferMisc {
                 // text when times up
                 holder.watchText.setText(
                         String.format(
-                                ResourcesUtil.getString(R.string.video_watched_banner),
+                                AppResources.getString(R.string.video_watched_banner),
                                 notice.video.per_gem,
                                 profile.profile.videos_gem,
                                 profile.profile.videos_watched,
@@ -271,7 +271,7 @@ public class OfferMisc {
                 String text = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
                 holder.watchText.setText(
                         String.format(
-                                ResourcesUtil.getString(R.string.video_watched_banner_timer),
+                                AppResources.getString(R.string.video_watched_banner_timer),
                                 notice.video.per_gem,
                                 profile.profile.videos_gem,
                                 profile.profile.videos_watched,

@@ -46,16 +46,16 @@ public class OfferPartner {
             holder.squareIcon.setVisibility(View.GONE);
 
             if (partnerType == 1) {
-                App.getHttpClient().a(R.drawable.pt_trialpay).a(holder.icon);
+                App.getHttpClient().load(R.drawable.pt_trialpay).into(holder.icon);
             } else if (partnerType == 2) {
-                App.getHttpClient().a(R.drawable.pt_peanutlabs).a(holder.icon);
+                App.getHttpClient().load(R.drawable.pt_peanutlabs).into(holder.icon);
             } else if (partnerType == 3) {
-                App.getHttpClient().a(R.drawable.pt_adscend).a(holder.icon);
+                App.getHttpClient().load(R.drawable.pt_adscend).into(holder.icon);
             } else if (affiliate != null) {
                 holder.squareIcon.setVisibility(View.VISIBLE);
                 holder.icon.setVisibility(View.GONE);
-                App.getHttpClient().a(affiliate.image).a(holder.squareIcon);
-                App.getHttpClient().a(affiliate.image).a(holder.squareIcon);
+                App.getHttpClient().load(affiliate.image).into(holder.squareIcon);
+                App.getHttpClient().load(affiliate.image).into(holder.squareIcon);
             }
         }
 

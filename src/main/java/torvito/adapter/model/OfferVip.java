@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import torvito.backend.model.ProfileResponse;
-import torvito.util.ResourcesUtil;
+import moo.locker.util.AppResources;
 import torvito.util.Utils;
 
 import com.moolocker.R;
@@ -63,7 +63,7 @@ public class OfferVip {
                 handler.postDelayed(updateTimer, 0);
             } else {
                 roaming = false;
-                holder.title.setText(String.format(ResourcesUtil.getString(R.string.vip_roaming_click), percent));
+                holder.title.setText(String.format(AppResources.getString(R.string.vip_roaming_click), percent));
             }
 
             if (holder.progress != null) {
@@ -109,7 +109,7 @@ public class OfferVip {
 
                 String text = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
                 if (roaming)
-                    holder.title.setText(String.format(ResourcesUtil.getString(R.string.vip_roaming_limit), text));
+                    holder.title.setText(String.format(AppResources.getString(R.string.vip_roaming_limit), text));
             }
             handler.postDelayed(this, 1000);
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import common.R;
 
-import moo.locker.base.AppConfig;
+import moo.locker.core.AppConfig;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.Search;

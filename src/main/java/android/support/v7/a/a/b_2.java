@@ -60,7 +60,7 @@ public final class b_2 {
         Resources r = context.getResources();
         XmlResourceParser parser = r.getXml(resId);
         try {
-            return android.support.v7.a.a.a_2.a(r, parser, context.getTheme());
+            return android.support.v4.content.res.ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
         }

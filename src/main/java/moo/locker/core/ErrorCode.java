@@ -1,0 +1,6 @@
+package moo.locker.core;
+
+/** Failure kinds of an ApiResult. */
+public enum ErrorCode {
+	OFFLINE, NETWORK, DATA, CUSTOM, EMPTY
+}

@@ -1,0 +1,4 @@
+package torvito.backend.model;
+
+public class AffiliateResponse extends Response {
+}

@@ -1,0 +1,6 @@
+package torvito.backend.model;
+
+public class Cashback {
+    public String id;
+    public String name;
+}

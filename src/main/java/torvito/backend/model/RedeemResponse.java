@@ -1,0 +1,6 @@
+package torvito.backend.model;
+
+public class RedeemResponse {
+    public int credits;
+    public boolean redeem;
+}

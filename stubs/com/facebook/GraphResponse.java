@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Android SDK, whose sign-in service can't be had here: a login signs in the account named by the
+// System properties facebook.account (user id), facebook.name, facebook.email, facebook.token, read when the login starts;
+// without facebook.account the login fails through the registered callback. Logout clears it.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject jsonObject;
+    private final FacebookRequestError error;
+
+    GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
+        this.jsonObject = jsonObject;
+        this.error = error;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+}
