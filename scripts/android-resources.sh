@@ -1,4 +1,6 @@
 #!/usr/bin/env bash
+# The application id is com.moo.booster (the FileProvider authority and the flavour checks name it);
+# R stays in com.moolocker, as the code imports it.
 # Unpacks the AAR dependencies (classes onto the class path, res/ for aapt) and has aapt build R and
 # the resource table that Robolectric reads (target/resources.ap_).
 set -euo pipefail
@@ -23,5 +25,5 @@ for aar in "$T"/aar/*.aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay --custom-package com.moolocker -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_"
