@@ -600,8 +600,7 @@ public class MooServer {
 		r.m.watched.add(tid);
 		r.m.issued.remove(tid);
 		r.m.coins += gig.get("coin").getAsInt();
-		Object next = nextGig(r, kind);
-		return next instanceof JsonObject && ((JsonObject) next).get("success").getAsBoolean() ? next : ok();
+		return nextGig(r, kind);
 	}
 
 	/** code is the encrypted {"t": unix time, "v": value}; the callback hands the value back to the page. */

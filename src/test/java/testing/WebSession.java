@@ -28,6 +28,15 @@ public final class WebSession {
 		return web;
 	}
 
+	/** WebView.restoreState(null) returns null on a device; Robolectric's shadow throws instead. */
+	@org.robolectric.annotation.Implements(WebView.class)
+	public static class RestoreShadow extends ShadowWebView {
+		@org.robolectric.annotation.Implementation
+		protected android.webkit.WebBackForwardList restoreState(android.os.Bundle inState) {
+			return inState == null ? null : super.restoreState(inState);
+		}
+	}
+
 	public static void idleUntil(java.util.function.BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 5000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

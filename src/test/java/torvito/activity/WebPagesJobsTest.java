@@ -13,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import testing.LocalServer;
 import testing.WebSession;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebSession.RestoreShadow.class)
 public class WebPagesJobsTest {
 	@Before
 	public void setUp() {

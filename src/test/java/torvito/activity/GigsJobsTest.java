@@ -1,0 +1,125 @@
+package torvito.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.moolocker.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import testing.ProfileSession;
+import testing.WebSession;
+import torvito.backend.ProfileBackend;
+import torvito.fragment.GigsTabFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GigsJobsTest {
+	private static long coins() {
+		new ProfileBackend(RuntimeEnvironment.getApplication()).fetchProfile(null);
+		return Long.parseLong(ProfileBackend.getProfile().profile.coin.replace(",", ""));
+	}
+
+	private static boolean[] listen(String action) {
+		boolean[] got = {false};
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got[0] = true;
+			}
+		}, new IntentFilter(action));
+		return got;
+	}
+
+	private static ShadowWebView tab(GigsActivity activity, int index) {
+		Fragment f = activity.getSupportFragmentManager().getFragments().stream()
+				.filter(x -> x instanceof GigsTabFragment).toArray(Fragment[]::new)[index];
+		ShadowWebView web = shadowOf((WebView) f.getView().findViewById(R.id.web));
+		ProfileSession.await(() -> web.getLastLoadedUrl() != null);
+		return web;
+	}
+
+	/** H1: the All and Submitted tabs load the task lists (ty=0, ty=3) and the coin total shows. */
+	@Test
+	public void gigsActivityListsAllAndSubmittedGigs() {
+		ProfileSession.login();
+		GigsActivity activity = Robolectric.buildActivity(GigsActivity.class).setup().get();
+
+		assertTrue(tab(activity, 0).getLastLoadedUrl().contains("/tasks/?ty=0&app_use="));
+		assertTrue(tab(activity, 1).getLastLoadedUrl().contains("/tasks/?ty=3&app_use="));
+		assertEquals(ProfileBackend.getProfile().profile.coin,
+				((android.widget.TextView) activity.findViewById(R.id.total_coin)).getText().toString());
+	}
+
+	/** H2: a gig opened from the list is submitted on its page; the list then marks it with setDraw. */
+	@Test
+	public void submittedGigClosesItsPageAndMarksTheList() {
+		ProfileSession.login();
+		ActivityController<GigsActivity> list = Robolectric.buildActivity(GigsActivity.class).setup();
+		ShadowWebView all = tab(list.get(), 0);
+		((GigsTabFragment.GigsJavascriptInterface) all.getJavascriptInterface("gigs")).performClick("http://127.0.0.1/gig/7", 7);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		list.pause();
+
+		WebviewActivity page = WebSession.open(started);
+		ShadowWebView web = WebSession.loaded(page);
+		assertEquals("http://127.0.0.1/gig/7", web.getLastLoadedUrl());
+		WebView view = (WebView) page.findViewById(R.id.web);
+		web.getWebViewClient().onPageFinished(view, "http://127.0.0.1/gig/7");
+		String js = web.getLastLoadedUrl();
+		String id = js.substring(js.indexOf("return '") + 8, js.indexOf("|"));
+		web.getWebChromeClient().onJsAlert(view, "http://127.0.0.1/gig/7", id + "|{\"submitted_id\":\"77\"}", new JsResult(r -> { }));
+
+		assertTrue(page.isFinishing());
+		list.resume();
+		ProfileSession.await(() -> "javascript:setDraw(\"77\")".equals(all.getLastLoadedUrl()));
+	}
+
+	/** H5: the player counts down the gig's min_watch_time, the view is verified and credited, lists refresh. */
+	@Test
+	public void watchedYoutubeGigIsVerifiedAndCredited() {
+		ProfileSession.login();
+		long before = coins();
+		boolean[] refreshed = listen("gigs_force_refresh_receiver");
+
+		Robolectric.buildActivity(YoutubeActivity.class).setup();
+		ProfileSession.await(() -> refreshed[0]);
+
+		assertEquals(before + 10, coins());
+	}
+
+	/** H6: the page loads, its countdown ends, the visit is verified and credited; no next page → dialog. */
+	@Test
+	public void redirectPageGigIsVerifiedAndCredited() {
+		ProfileSession.login();
+		long before = coins();
+		WebviewActivity activity = WebSession.open(new Intent().putExtra("webview.type.page", "auto_redirect_page"));
+		WebView view = (WebView) activity.findViewById(R.id.web);
+		ShadowWebView web = shadowOf(view);
+		ProfileSession.await(() -> String.valueOf(web.getLastLoadedUrl()).endsWith("/page/pg001"));
+
+		web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
+		ProfileSession.await(() -> ShadowDialog.getLatestDialog() != null);
+
+		assertEquals(before + 5, coins());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+	}
+}

@@ -1,0 +1,137 @@
+package torvito.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.support.design.widget.TabLayout;
+import android.widget.TextView;
+
+import com.moolocker.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testing.ProfileSession;
+import torvito.backend.ProfileBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileHomeJobsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		ProfileSession.login();
+	}
+
+	@After
+	public void tearDown() {
+		ProfileActivity.pendingPage = "";
+		ProfileBackend.setProfileExists(false);
+	}
+
+	private ProfileActivity open(Intent intent) {
+		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+		return c.get();
+	}
+
+	private static boolean loaded(ProfileActivity a) {
+		TextView points = a.findViewById(R.id.profile_point);
+		return points != null && "100".equals(points.getText().toString());
+	}
+
+	/** C1: the home screen shows the member's balance from the server and the main-flavor tabs. */
+	@Test
+	public void openHomeShowsBalanceAndTabs() {
+		ProfileActivity a = open(new Intent(app, ProfileActivity.class));
+		ProfileSession.await(() -> loaded(a));
+		TabLayout tabs = a.findViewById(R.id.tab_layout);
+		assertTrue(tabs.getTabCount() >= 4);
+	}
+
+	/** C1 branch: without a logged-in member the home screen sends the user to the login screen. */
+	@Test
+	public void loggedOutOpensLogin() {
+		ProfileBackend.setProfileExists(false);
+		open(new Intent(app, ProfileActivity.class));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** C3: a deep link to a gigs task opens the gigs screen with that task's link. */
+	@Test
+	public void deepLinkToGigsOpensGigsScreen() {
+		Intent intent = new Intent(app, ProfileActivity.class).putExtra("page", "gigs").putExtra("other_url", "http://x/tasks/7");
+		open(intent);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(GigsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("http://x/tasks/7", next.getStringExtra("filter_link"));
+	}
+
+	/** C3 branch: a page alone is applied after the profile loads (here: faq opens the help page). */
+	@Test
+	public void pendingPageOpensAfterProfileLoad() {
+		ProfileActivity a = open(new Intent(app, ProfileActivity.class).putExtra("page", "faq"));
+		ProfileSession.await(() -> loaded(a));
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null && !"faq.page".equals(next.getStringExtra("webview.type.page")))
+			;
+		assertNotNull(next);
+	}
+
+	/** C13: the help shortcut opens the support chat (Facebook page when Intercom is off). */
+	@Test
+	public void helpShortcutOpensSupport() {
+		open(new Intent(app, ProfileActivity.class).putExtra("shortcut_help", true));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, next.getAction());
+		assertTrue(next.getDataString().contains("facebook"));
+	}
+
+	/** C15: the package extra launches that installed app. */
+	@Test
+	public void packageExtraLaunchesInstalledApp() {
+		String pkg = "com.example.puzzle";
+		ActivityInfo info = new ActivityInfo();
+		info.packageName = pkg;
+		info.name = pkg + ".Main";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		ResolveInfo resolve = new ResolveInfo();
+		resolve.activityInfo = info;
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = info.applicationInfo;
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), resolve);
+		open(new Intent(app, ProfileActivity.class).putExtra("package", pkg));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(new ComponentName(pkg, pkg + ".Main"), next.getComponent());
+	}
+
+	/** C20: Back with the lock screen still lacking its permission asks for it instead of leaving. */
+	@Test
+	public void backAsksForLockScreenPermission() {
+		ProfileActivity a = open(new Intent(app, ProfileActivity.class));
+		ProfileSession.await(() -> loaded(a));
+		a.onBackPressed();
+		assertFalse(a.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
