@@ -3,6 +3,7 @@
 // moo.locker.backend.* with the JSON fields their callers parse. Point the app at it with the system
 // property moolocker.server=http://127.0.0.1:<port> (and weather.url=http://127.0.0.1:<port>/weather).
 // Offers, gigs, search entries and the notice come from data.json beside this file (or -Dmooserver.data=<file>).
+// System property mooserver.police=true (read per request) makes the notice say is_police.
 // Encrypted fields use moo.locker.common.Crypto, so moolocker.crypt.key / moolocker.crypt.iv must match the app's.
 package server;
 
@@ -168,6 +169,8 @@ public class MooServer {
 			return gem(r);
 		if (ep.equals("click"))
 			return ok();
+		if (ep.equals("fb_redirect")) // a page's callFacebook(url): the body is the Facebook address to open
+			return "https://www.facebook.com/" + (r.has("id") ? r.get("id") : "");
 		String op = r.get("op");
 		if (op != null) {
 			switch (op) {
@@ -213,6 +216,11 @@ public class MooServer {
 		String sid = r.get("sid");
 		if (sid == null || sid.isEmpty())
 			return loginFail("Missing account id");
+		Member known = bySid.get(sid);
+		if (known != null && (known.email == null || known.email.isEmpty()) && r.has("em")) { // the app re-sends reg with the email it was asked for
+			known.email = r.get("em");
+			return loginOk(known);
+		}
 		if (bySid.containsKey(sid))
 			return loginFail("This account is already registered");
 		Member m = new Member();
@@ -313,9 +321,9 @@ public class MooServer {
 		p.addProperty("max_vpn_click", encrypt(String.valueOf(setting("max_vpn_click"))));
 		p.addProperty("last_free_gem", String.valueOf(m.lastFreeGem));
 		p.addProperty("is_vip", false);
-		p.addProperty("intercom", false);
-		p.addProperty("enable_referral_sdk", 0);
-		p.addProperty("gem_reset_duration", setting("gem_reset_duration"));
+		p.addProperty("intercom", setting("intercom") == 1);
+		p.addProperty("enable_referral_sdk", setting("referral_sdk"));
+		p.addProperty("gem_reset_duration", Math.max(0, m.lastFreeGem + setting("gem_reset_duration") - now()));
 		p.addProperty("next_vpn_click_reset", 0);
 		p.addProperty("postback_gem", 0);
 		p.addProperty("referral_gem", 0);
@@ -622,7 +630,10 @@ public class MooServer {
 	static Object notice(Req r) {
 		JsonObject n = data.getAsJsonObject("notice").deepCopy();
 		n.addProperty("app", r.get("app"));
-		n.addProperty("version", r.get("ver"));
+		if (!n.has("version")) // data.json may name a newer version to offer an update
+			n.addProperty("version", r.get("ver"));
+		if (Boolean.getBoolean("mooserver.police")) // setting: answer as the server does for a restricted region
+			n.addProperty("is_police", true);
 		return n;
 	}
 

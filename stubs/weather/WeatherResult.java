@@ -15,12 +15,4 @@ public class WeatherResult {
     public double getTemperature() {
         return temperature;
     }
-
-    public String getText() {
-        return text;
-    }
-
-    public String getCity() {
-        return city;
-    }
 }

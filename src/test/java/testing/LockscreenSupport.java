@@ -4,16 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import common.R;
 
 import moo.locker.ScreenLockManager;
+import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.AppConfig;
+import moo.locker.util.PrefsStore;
 import moo.locker.util.AppUtils;
 
 /**
@@ -22,6 +39,18 @@ import moo.locker.util.AppUtils;
  */
 public final class LockscreenSupport {
 	private LockscreenSupport() {
+	}
+
+	/**
+	 * Robolectric 4.18.1's own WallpaperManager shadow names a class android-all 35 lacks, so any use of
+	 * WallpaperManager fails there. With this one the device has no wallpaper service (getInstance gives null).
+	 */
+	@Implements(WallpaperManager.class)
+	public static class NoWallpaper {
+		@Implementation
+		protected static WallpaperManager getInstance(Context context) {
+			return null;
+		}
 	}
 
 	public static Application setUp() {
@@ -42,11 +71,45 @@ public final class LockscreenSupport {
 		ShadowSettings.setCanDrawOverlays(true);
 	}
 
-	/** Idles the main looper until the condition holds, for at most 5 s. */
+	/** The lock screen's overlay window (null when it is not shown). */
+	public static View overlay(Activity activity) {
+		ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(WindowManager.class));
+		for (View v : wm.getViews())
+			if (v.findViewById(R.id.lockscreen_viewpager) != null)
+				return v;
+		return null;
+	}
+
+	public static ViewPager pager(Activity activity) {
+		return (ViewPager) overlay(activity).findViewById(R.id.lockscreen_viewpager);
+	}
+
+	/** Caches the server's notice as the lock screen reads it, with the given rewards apps (moocash_id). */
+	public static void seedNotice(String... rewardsApps) {
+		new NoticeBackend2().fetchNotice();
+		NoticeResponse notice = NoticeBackend2.getCachedNotice();
+		notice.moocash_id = rewardsApps;
+		new PrefsStore(AppConfig.getContext()).putString2("update_response", AppConfig.getGson().toJson(notice));
+	}
+
+	/** The first view of the type under root. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Runs the main looper (20 ms of its clock a step) until the condition holds, for at most 5 s. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
 				return true;
 			if (System.currentTimeMillis() > end)

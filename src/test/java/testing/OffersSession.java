@@ -74,6 +74,25 @@ public final class OffersSession {
 		return null;
 	}
 
+	/** Taps the positive button of the dialog the host shows under the tag. */
+	public static void confirm(android.support.v4.app.FragmentActivity host, String tag) {
+		idle();
+		Fragment dialog = host.getSupportFragmentManager().findFragmentByTag(tag);
+		if (dialog == null)
+			throw new AssertionError("no dialog " + tag);
+		dialog.getView().findViewById(R.id.positive_button).performClick();
+		idle();
+	}
+
+	/** The last activity started since the previous call (null if none). */
+	public static android.content.Intent lastStarted() {
+		idle();
+		android.content.Intent last = null;
+		for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			last = i;
+		return last;
+	}
+
 	/** A tap as the user makes it: ripple views report after their ripple has run, others click at once. */
 	public static void tap(View v) {
 		if (!(v instanceof RippleView)) {

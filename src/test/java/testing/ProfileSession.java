@@ -2,12 +2,24 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import java.util.function.BooleanSupplier;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.moolocker.R;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import server.MooServer;
+import torvito.activity.ProfileActivity;
 
 import torvito.backend.LoginBackend;
 import torvito.backend.ProfileBackend;
@@ -22,6 +34,10 @@ import torvito.core.Result;
  * is set), marks ProfileBackend.setProfileExists(true) as LoginActivity does, and fetches the profile
  * once so ProfileTable row 1 holds it; it returns that profile. ProfileSession.await(cond) idles the
  * main looper until cond holds (up to 10 s) and fails otherwise: use it for BackgroundWorker tasks.
+ * openHome(intent) starts ProfileActivity and waits until the balance shows; serverData() is the server
+ * replacement's data.json tree (settings, notice) for a test to change: restore what you change.
+ * started(test) pops the activities started so far until one passes test (null when none does).
+ * Tests that open WebView tabs need @Config(shadows = WebSession.RestoreShadow.class).
  */
 public final class ProfileSession {
 	private static int count;
@@ -42,6 +58,33 @@ public final class ProfileSession {
 		if (!profile.isSuccess() || ProfileBackend.getProfile() == null)
 			throw new IllegalStateException("profile failed: " + profile.getMessage());
 		return ProfileBackend.getProfile();
+	}
+
+	public static ProfileActivity openHome(Intent intent) {
+		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		await(() -> {
+			TextView points = activity.findViewById(R.id.profile_point);
+			return points != null && String.valueOf(ProfileBackend.getProfile().profile.coin).equals(points.getText().toString());
+		});
+		return activity;
+	}
+
+	public static Intent started(Predicate<Intent> test) {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && !test.test(next))
+			;
+		return next;
+	}
+
+	public static JsonObject serverData() {
+		LocalServer.start();
+		try {
+			Field data = MooServer.class.getDeclaredField("data");
+			data.setAccessible(true);
+			return (JsonObject) data.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void await(BooleanSupplier condition) {

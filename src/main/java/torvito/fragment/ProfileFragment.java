@@ -1054,7 +1054,7 @@ public class ProfileFragment extends Fragment implements
                                 .into(coinIcon);
                     }
 
-                    if (profileResponse != null) {
+                    if (profileResponse != null && profileResponse.profile != null) {
                         updateCoinDisplay(profileResponse.profile.coin);
                     }
                 }

@@ -16,12 +16,14 @@ import android.webkit.WebView;
 
 import com.moolocker.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -31,7 +33,14 @@ import torvito.backend.ProfileBackend;
 import torvito.fragment.GigsTabFragment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebSession.RestoreShadow.class)
 public class GigsJobsTest {
+	/** On a device creating a WebView allows CookieSyncManager.getInstance(); Robolectric wants createInstance. */
+	@Before
+	public void setUp() {
+		android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+	}
+
 	private static long coins() {
 		new ProfileBackend(RuntimeEnvironment.getApplication()).fetchProfile(null);
 		return Long.parseLong(ProfileBackend.getProfile().profile.coin.replace(",", ""));
@@ -88,8 +97,43 @@ public class GigsJobsTest {
 		web.getWebChromeClient().onJsAlert(view, "http://127.0.0.1/gig/7", id + "|{\"submitted_id\":\"77\"}", new JsResult(r -> { }));
 
 		assertTrue(page.isFinishing());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		list.resume();
 		ProfileSession.await(() -> "javascript:setDraw(\"77\")".equals(all.getLastLoadedUrl()));
+	}
+
+	/** H3: staff get the Created and Ended tabs, and the FAB opens the new-gig form. */
+	@Test
+	public void staffCreateAGigFromTheFab() {
+		ProfileSession.login();
+		com.google.gson.JsonObject notice = ProfileSession.serverData().getAsJsonObject("notice");
+		notice.addProperty("is_staff", true);
+		try {
+			new torvito.backend.NoticeBackend().fetchNotice();
+			GigsActivity activity = Robolectric.buildActivity(GigsActivity.class).setup().get();
+			assertEquals(4, ((android.support.design.widget.TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+
+			activity.findViewById(R.id.fab).performClick();
+			WebviewActivity form = WebSession.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			assertTrue(WebSession.loaded(form).getLastLoadedUrl().endsWith("/manage_task/?"));
+		} finally {
+			notice.addProperty("is_staff", false);
+		}
+	}
+
+	/** H4: a gig page's onActionComplete("submitted") refreshes only the Submitted tab. */
+	@Test
+	public void actionCompleteRefreshesTheFilteredTab() {
+		ProfileSession.login();
+		GigsActivity list = Robolectric.buildActivity(GigsActivity.class).setup().get();
+		ShadowWebView all = tab(list, 0), submitted = tab(list, 1);
+		WebviewActivity page = WebSession.open(new Intent().putExtra("webview.type.page", "gigs_page").putExtra("gigs_link", "http://127.0.0.1/gig/7"));
+
+		((torvito.fragment.GigsWebViewFragment.GigsJavascriptInterface) WebSession.loaded(page).getJavascriptInterface("gigs")).onActionComplete("submitted");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		assertEquals(1, submitted.getReloadInvocations());
+		assertEquals(0, all.getReloadInvocations());
 	}
 
 	/** H5: the player counts down the gig's min_watch_time, the view is verified and credited, lists refresh. */

@@ -25,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testing.ProfileSession;
+import testing.WebSession;
 import torvito.backend.ProfileBackend;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebSession.RestoreShadow.class)
 public class ProfileHomeJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -89,10 +92,7 @@ public class ProfileHomeJobsTest {
 	public void pendingPageOpensAfterProfileLoad() {
 		ProfileActivity a = open(new Intent(app, ProfileActivity.class).putExtra("page", "faq"));
 		ProfileSession.await(() -> loaded(a));
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null && !"faq.page".equals(next.getStringExtra("webview.type.page")))
-			;
-		assertNotNull(next);
+		assertNotNull(ProfileSession.started(i -> "faq.page".equals(i.getStringExtra("webview.type.page"))));
 	}
 
 	/** C13: the help shortcut opens the support chat (Facebook page when Intercom is off). */
@@ -130,8 +130,9 @@ public class ProfileHomeJobsTest {
 	public void backAsksForLockScreenPermission() {
 		ProfileActivity a = open(new Intent(app, ProfileActivity.class));
 		ProfileSession.await(() -> loaded(a));
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
 		a.onBackPressed();
 		assertFalse(a.isFinishing());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,0 +1,189 @@
+package moo.locker.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.webkit.CookieManager;
+
+import com.moolocker.R;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import moo.locker.backend.AdBackend2;
+import moo.locker.backend.InstalledBackend2;
+import moo.locker.backend.ProfileBackend2;
+import moo.locker.backend.model.Ad;
+import testing.LocalServer;
+import torvito.backend.Link;
+import torvito.backend.LoginBackend;
+import torvito.backend.NoticeBackend;
+import torvito.backend.ProfileBackend;
+import torvito.backend.model.LoginResponse;
+import torvito.backend.model.ProfileResponse;
+import torvito.core.Error;
+import torvito.core.Http;
+import torvito.core.MCrypt;
+import torvito.core.Result;
+import torvito.util.Utils;
+
+/** The HTTP core (ApiClient/Http), its error kinds and texts, the session cookie and the cipher, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpCoreTest {
+	// the lock screen's search page echoes ty and q: a body that tells the params arrived
+	private static final String SEARCH = moo.locker.backend.AppConfig.lockscreenSearchUrl;
+	private static final String ECHO = "<html><body><h1>web</h1><p>a b&amp;c=d</p></body></html>";
+	private final Context app = RuntimeEnvironment.getApplication();
+	private String server;
+
+	@Before
+	public void setUp() {
+		server = LocalServer.start();
+		ApiClient.reset();
+	}
+
+	private static Map<String, String> query() {
+		Map<String, String> p = new HashMap<>();
+		p.put("ty", "web");
+		p.put("q", "a b&c=d");
+		return p;
+	}
+
+	@Test
+	public void createWithParamsSendsThemAndReturnsTheBody() {
+		Result r = Http.create().setUrl(SEARCH).forceRefresh().ignoreCache().setParams(query()).setTag("t").execute();
+		assertEquals(ECHO, r.getData());
+	}
+
+	@Test
+	public void createGetPutsParamsInTheQueryOfAUrlEndingInQuestionMark() {
+		assertEquals(ECHO, Http.create().get().url(SEARCH).params(query()).tag("t").execute().getData());
+	}
+
+	@Test
+	public void requestPostRunsTheRequest() {
+		assertEquals(ECHO, Http.getInstance().url(SEARCH).params(query()).tag("t").post().getData());
+	}
+
+	@Test
+	public void linkFetchGetsAUrlCarryingItsQuery() {
+		assertEquals(ECHO, Link.fetch(SEARCH + "ty=web&q=a+b%26c%3Dd").getData());
+	}
+
+	@Test
+	public void apiClientRequestSendsParams() {
+		assertEquals(ECHO, ApiClient.getInstance().newRequest().url(SEARCH).params(query()).tag("t").execute().getData());
+	}
+
+	@Test
+	public void rawCallForDownloadsGoesToTheServer() throws Exception {
+		assertEquals(ECHO, Http.client().request(SEARCH + "ty=web&q=a+b%26c%3Dd").build().execute().body().string());
+	}
+
+	@Test
+	public void exampleHostsAreRewrittenToTheServerOthersKept() {
+		assertEquals(server + "/notice/?app=a&ver=1", ApiClient.resolve("https://app.rewards.example/notice/?app=a&ver=1").toString());
+		assertEquals("https://www.dropbox.com/s/x?dl=1", ApiClient.resolve("https://www.dropbox.com/s/x?dl=1").toString());
+	}
+
+	@Test
+	public void noNetworkGivesOfflineInBothHalvesWithItsText() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		Result r = new NoticeBackend().fetchNotice();
+		assertEquals(Error.OFFLINE, r.getError());
+		assertEquals(app.getString(R.string.no_internet_connection), r.getMessage());
+		assertEquals(ErrorCode.OFFLINE, new AdBackend2(app).getAds().getErrorCode());
+	}
+
+	@Test
+	public void non2xxAndUnreachableServerGiveNetworkWithItsText() throws Exception {
+		Map<String, String> p = new HashMap<>();
+		p.put("op", "no_such_op");
+		Result notFound = Http.create().url(Link.profileUrl).params(p).execute();
+		assertEquals(Error.NETWORK, notFound.getError());
+		assertEquals(app.getString(R.string.connection_problem), notFound.getMessage());
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		ApiClient.serverUrl = "http://127.0.0.1:" + closed;
+		try {
+			assertEquals(Error.NETWORK, Link.fetch(Link.getNoticeUrl()).getError());
+		} finally {
+			ApiClient.serverUrl = server;
+		}
+	}
+
+	@Test
+	public void serverRefusalsBecomeCustomWithItsMessageOrData() {
+		Ad ad = new Ad();
+		ad.ad_id = "no-such-offer";
+		ApiResult custom = new InstalledBackend2().sendAdEvent(ad, 1);
+		assertEquals(ErrorCode.CUSTOM, custom.getErrorCode());
+		assertEquals("Unknown offer", custom.getMessage());
+		// no session: the server refuses the coin; the lock screen reports it as broken data
+		ApiResult data = new ProfileBackend2(app).updateCoin(5, "title", null);
+		assertEquals(ErrorCode.DATA, data.getErrorCode());
+		assertEquals(app.getString(R.string.data_error), data.getMessage());
+	}
+
+	private static LoginResponse login() {
+		Bundle args = new Bundle();
+		args.putString("id", "core-" + System.nanoTime());
+		args.putString("name", "Core Member");
+		args.putString("email", "core@example.com");
+		Result r = new LoginBackend().register(args);
+		assertTrue(r.getMessage(), r.isSuccess());
+		return (LoginResponse) r.getData();
+	}
+
+	@Test
+	public void loginCookieIsSentLaterAndSharedWithWebViewAndImagesUntilLogout() {
+		LoginResponse member = login();
+		String header = Http.getCookieHeader();
+		assertTrue(header, header.matches("msid=[-0-9a-f]{36}"));
+		assertTrue(CookieManager.getInstance().getCookie(server + "/").contains(header));
+
+		ProfileResponse profile = (ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData();
+		assertEquals(member.id, profile.profile.uid);
+		// the server's encrypted field read back with the app's cipher
+		assertEquals("3", Utils.decryptString(profile.profile.max_vpn_click));
+
+		assertTrue(new LoginBackend().logout().isSuccess());
+		assertEquals("", Http.getCookieHeader());
+		assertFalse(((ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData()).success);
+	}
+
+	@Test
+	public void coinHashIsAcceptedFreshAndRefusedOldOrReused() throws Exception {
+		login();
+		ProfileBackend2 lockscreen = new ProfileBackend2(app);
+		assertNull(lockscreen.updateCoin(5, "title", "fb-1").getErrorCode());
+		assertEquals(ErrorCode.DATA, lockscreen.updateCoin(5, "title", "fb-1").getErrorCode());
+
+		Map<String, String> p = new HashMap<>();
+		p.put("op", "ude");
+		p.put("ulc", "5");
+		p.put("hash", MCrypt.bytesToString(new MCrypt().encrypt(String.valueOf(Utils.currentUnixTime() - 3600))));
+		assertTrue(((String) Http.create().url(moo.locker.backend.AppConfig.adHostUrl).params(p).execute().getData()).contains("Expired hash"));
+
+		ProfileResponse profile = (ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData();
+		assertEquals("105", profile.profile.coin);
+	}
+}

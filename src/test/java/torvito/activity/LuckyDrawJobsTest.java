@@ -1,0 +1,113 @@
+package torvito.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.moolocker.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import testing.ProfileSession;
+import testing.WebSession;
+import torvito.fragment.LuckyDrawTabFragment;
+import torvito.fragment.LuckyDrawWebViewFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebSession.RestoreShadow.class)
+public class LuckyDrawJobsTest {
+	private static final String DRAW = "http://127.0.0.1/redeem_draw/?pid=7";
+
+	@Before
+	public void setUp() {
+		android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+		ProfileSession.login();
+	}
+
+	/** Opens a draw page, finishes its load and answers its lucky_draw_result read with result. */
+	private static WebviewActivity draw(String result) {
+		WebviewActivity page = WebSession.open(new Intent().putExtra("webview.type.page", "lucky_draw_page").putExtra("lucky_draw_link", DRAW));
+		ShadowWebView web = WebSession.loaded(page);
+		WebView view = page.findViewById(R.id.web);
+		web.getWebViewClient().onPageFinished(view, DRAW);
+		String js = web.getLastLoadedUrl();
+		web.getWebChromeClient().onJsAlert(view, DRAW, js.substring(js.indexOf("return '") + 8, js.indexOf("|")) + "|" + result, new JsResult(r -> { }));
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
+	private static android.view.View dialog(WebviewActivity page, String tag) {
+		return ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	/** I1: the Popular, Winners and My draw tabs load the draw lists. */
+	@Test
+	public void luckyDrawActivityListsDrawsInThreeTabs() {
+		LuckyDrawActivity activity = Robolectric.buildActivity(LuckyDrawActivity.class).setup().get();
+		String[] urls = new String[3];
+		int i = 0;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof LuckyDrawTabFragment) {
+				ShadowWebView web = shadowOf((WebView) f.getView().findViewById(R.id.web));
+				ProfileSession.await(() -> web.getLastLoadedUrl() != null);
+				urls[i++] = web.getLastLoadedUrl();
+			}
+		assertTrue(urls[0], urls[0].endsWith("/redeem_draws/?"));
+		assertTrue(urls[1], urls[1].endsWith("/redeem_draws/?vw=win"));
+		assertTrue(urls[2], urls[2].endsWith("/redeem_draws/?vw=mmbr"));
+	}
+
+	/** I2: buying 5 tickets in the ticket dialog hands the count to the page's callback. */
+	@Test
+	public void ticketPurchaseCallsBackIntoThePage() {
+		WebviewActivity page = draw("{\"enablePayment\":true}");
+		((LuckyDrawWebViewFragment.LuckyDrawJavascriptInterface) shadowOf((WebView) page.findViewById(R.id.web))
+				.getJavascriptInterface("luckyDraw")).confirmTicket(1000, 10, 100, "buyTicket");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		android.view.View ticket = dialog(page, "lucky_draw_dialog");
+		ticket.findViewById(R.id.ticket_5).performClick();
+		ticket.findViewById(R.id.positive_button).performClick();
+
+		assertEquals("javascript:buyTicket(5)", shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
+	}
+
+	/** I2: a won draw shows the win dialog; confirming opens the redeem page and closes the draw. */
+	@Test
+	public void wonDrawIsClaimedOnTheRedeemPage() {
+		WebviewActivity page = draw("{\"content\":\"an iPhone\",\"link\":\"http://127.0.0.1/cashout/?pid=7\"}");
+
+		dialog(page, "lucky_draw_win_dialog").findViewById(R.id.positive_button).performClick();
+
+		Intent redeem = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("redeem.type.page", redeem.getStringExtra("webview.type.page"));
+		assertEquals("http://127.0.0.1/cashout/?pid=7", redeem.getStringExtra("tracking_url"));
+		assertTrue(page.isFinishing());
+	}
+
+	/** I3: the redeem page's luck_draw_finish broadcast closes the draw list. */
+	@Test
+	public void luckDrawFinishClosesTheDrawList() {
+		LuckyDrawActivity activity = Robolectric.buildActivity(LuckyDrawActivity.class).setup().get();
+
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("luck_draw_finish"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(activity.isFinishing());
+	}
+}
