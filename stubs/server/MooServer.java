@@ -167,6 +167,8 @@ public class MooServer {
 			return weather(r);
 		if (ep.equals("gem"))
 			return gem(r);
+		if (ep.equals("apk")) // an update download named by notice.upgrade / migrate
+			return "APK " + path;
 		if (ep.equals("click"))
 			return ok();
 		if (ep.equals("fb_redirect")) // a page's callFacebook(url): the body is the Facebook address to open
@@ -179,6 +181,7 @@ public class MooServer {
 				case "lo": return logout(r);
 				case "civ": return invite(r);
 				case "cig": return ok();
+				case "pay": return r.m == null ? fail("Not logged in") : ok(); // a Google Play purchase handed in for verification
 				case "gui": return profile(r);
 				case "ude": return updateCoin(r);
 				case "uem": return updateEmail(r);
@@ -386,7 +389,7 @@ public class MooServer {
 		return ok();
 	}
 
-	/** /gem/?op=claim: the free gem once per gem_reset_duration; /gem/?op=offer&aid=: an offer's gems once it completed. */
+	/** /gem/?op=claim: the free gem once per gem_reset_duration; /gem/?op=offer&aid=: an offer's gems once it completed (or, for an offer marked unqualified, its gem bonus). */
 	static Object gem(Req r) {
 		Member m = r.m;
 		if (m == null)
@@ -394,7 +397,7 @@ public class MooServer {
 		if ("offer".equals(r.get("op"))) {
 			Install i = m.installs.get(r.get("aid"));
 			JsonObject offer = offer(r.get("aid"));
-			if (i == null || i.opened == 0 || i.gemClaimed || offer == null)
+			if (i == null || offer == null || (i.opened == 0 && !flag(offer, "unqualified")) || i.gemClaimed)
 				return fail("No gem to claim");
 			i.gemClaimed = true;
 			m.gems += offer.has("gems") ? offer.get("gems").getAsInt() : 0;
@@ -496,13 +499,14 @@ public class MooServer {
 			Install i = e.getValue();
 			JsonObject o = offer(e.getKey()).deepCopy();
 			int total = o.has("day_total") ? o.get("day_total").getAsInt() : 1;
+			o.remove("country_name");
 			o.addProperty("pid", "pb-" + e.getKey());
 			o.addProperty("timestamp", i.installed);
 			o.addProperty("opened", i.opened > 0);
 			o.addProperty("postback", i.postbackChecked);
 			o.addProperty("day_total", total);
 			o.addProperty("day_left", Math.max(0, total - (int) ((now() - i.installed) / 86400)));
-			if (i.opened > 0 && !i.gemClaimed && o.has("gems") && o.get("gems").getAsInt() > 0)
+			if ((i.opened > 0 || flag(o, "unqualified")) && !i.gemClaimed && o.has("gems") && o.get("gems").getAsInt() > 0)
 				o.addProperty("gem_url", "{base}/gem/?op=offer&aid=" + e.getKey());
 			(i.opened > 0 ? completed : pending).add(o);
 		}
@@ -695,6 +699,10 @@ public class MooServer {
 	static JsonObject with(JsonObject o, String key, JsonElement value) {
 		o.add(key, value);
 		return o;
+	}
+
+	static boolean flag(JsonObject o, String key) {
+		return o.has(key) && o.get(key).getAsBoolean();
 	}
 
 	static int setting(String key) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import common.R;
 
 import moo.locker.ScreenLockManager;
+import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.NoticeBackend2;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.AppConfig;
@@ -61,6 +62,7 @@ public final class LockscreenSupport {
 				"lockScreenController", "installedDeviceIntent", "searchDbIntent", "lockOptions");
 		clear(torvito.core.App.class, "lockerManager");
 		AppConfig.init(app);
+		LockScreenActivity.isShowing = false;
 		return app;
 	}
 

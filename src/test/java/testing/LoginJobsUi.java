@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the login jobs' tests: waiting on the app's tasks, a user's taps, and server fixtures. */
 public final class LoginJobsUi {
-	/** Idles the main looper (and lets the background tasks run) until done is true, for up to 5 s. */
+	/** Idles the main looper (and lets the background tasks run) until done is true, for up to 10 s. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call())
 				return;

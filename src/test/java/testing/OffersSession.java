@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -21,26 +20,49 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.Predicate;
 
-import torvito.backend.LoginBackend;
 import torvito.backend.NoticeBackend;
-import torvito.backend.ProfileBackend;
-import torvito.core.Result;
 
 /** Offers/history tab tests: a member logged in on the server replacement, a tab hosted in an activity, row taps. */
 public final class OffersSession {
-	private static int members;
-
-	/** Registers and logs in a fresh member through LoginBackend, then caches the notice and the profile. */
+	/** A fresh member logged in through ProfileSession (LoginBackend against the server replacement), with the notice cached. */
 	public static void login() {
-		LocalServer.start();
-		Bundle args = new Bundle();
-		args.putString("id", "offers-" + System.nanoTime() + "-" + members++);
-		args.putString("name", "Offer Tester");
-		args.putString("email", "offers@example.com");
-		Result r = new LoginBackend().register(args);
-		if (!r.isSuccess() || !new NoticeBackend().fetchNotice().isSuccess()
-				|| !new ProfileBackend(RuntimeEnvironment.getApplication()).fetchProfile((Bundle) null).isSuccess())
-			throw new IllegalStateException("login failed: " + r.getMessage());
+		ProfileSession.login();
+		if (!new NoticeBackend().fetchNotice().isSuccess())
+			throw new IllegalStateException("notice failed");
+	}
+
+	/** Posts installs of the listed offers (as the sync job does) and returns the offers by ad id. */
+	public static java.util.Map<String, torvito.backend.model.Ad> install(String... adIds) {
+		java.util.Map<String, torvito.backend.model.Ad> out = new java.util.HashMap<>();
+		for (torvito.backend.model.Ad ad : ((torvito.backend.model.AdsResponse) new torvito.backend.AdBackend().fetchAllAds().getData()).ads)
+			out.put(ad.ad_id, ad);
+		for (String id : adIds)
+			if (!torvito.backend.InstalledBackend.postNewInstalledApp(out.get(id), 0).isSuccess())
+				throw new IllegalStateException("install failed: " + id);
+		return out;
+	}
+
+	/** Puts an app with a launcher activity on the device. */
+	public static void installApp(String pkg) {
+		android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(main);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+		launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+	}
+
+	/**
+	 * Robolectric's getPackageGids answers for any package; this one throws NameNotFoundException for a
+	 * package that isn't installed, as the platform does (Utils.isAppAvailable relies on it).
+	 */
+	@org.robolectric.annotation.Implements(value = android.app.ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class PackageGids extends org.robolectric.shadows.ShadowApplicationPackageManager {
+		@org.robolectric.annotation.Implementation
+		protected int[] getPackageGids(String pkg) throws android.content.pm.PackageManager.NameNotFoundException {
+			RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(pkg, 0);
+			return new int[0];
+		}
 	}
 
 	/** Hosts the fragment in an activity through the support FragmentManager and lets it settle. */

@@ -48,6 +48,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private View lockTypeContainer;
     private TextView lockTypeText;
     private TextView emailText;
+    private String newEmail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,6 +150,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     public void onClick(DialogInterface dialog, int which) {
                         String email = emailField.getText().toString().trim();
                         if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                            newEmail = email;
                             Bundle args = new Bundle();
                             args.putString("email", email);
                             worker.restart("profile_backend.update_email", args, SettingsActivity.this);
@@ -173,10 +175,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             if (result.isSuccess()) {
                 Response response = (Response) result.getData();
                 if (response.success) {
-                    ProfileResponse profile = ProfileBackend.getProfile();
-                    if (profile != null && profile.profile != null) {
-                        profile.profile.u_mail = emailText.getText().toString();
-                    }
+                    ProfileBackend.updateEmail(newEmail);
+                    emailText.setText(newEmail);
                 }
                 Utils.showSnackbar(response.message, this);
             } else {

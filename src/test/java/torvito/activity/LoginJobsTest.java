@@ -51,13 +51,8 @@ public class LoginJobsTest {
 			System.clearProperty(key);
 	}
 
-	/** Launches the app as the launcher does and waits until the notice has been fetched and the tour is up. */
-	private LoginActivity launch(Intent intent) throws Exception {
-		return launchLogin(intent);
-	}
-
 	private LoginActivity launch() throws Exception {
-		return launch(new Intent(app, LoginActivity.class));
+		return launchLogin(new Intent(app, LoginActivity.class));
 	}
 
 	/** From a fresh launch: permissions granted, "Log in" pressed, then the Facebook button tapped. */
@@ -98,7 +93,18 @@ public class LoginJobsTest {
 
 		Intent next = nextStarted();
 		assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("fame_is_police_page", next.getStringExtra("webview.type.page"));
+		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, next).setup().get();
+		assertTrue(page.getSupportFragmentManager().findFragmentByTag("fame_is_police_page") instanceof torvito.fragment.FameIsPoliceFragment);
+	}
+
+	@Test
+	public void offlineFirstLaunchShowsOnlyTheWelcomePage() throws Exception {
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		LoginActivity activity = launch();
+
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.onboarding_view_pager)).getAdapter().getCount());
+		assertEquals(android.view.View.GONE, activity.findViewById(R.id.redirect_login_button).getVisibility());
+		assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.invite_link).getVisibility());
 	}
 
 	@Test
@@ -223,7 +229,7 @@ public class LoginJobsTest {
 		activity.findViewById(R.id.redirect_login_button).performClick();
 
 		enterInvitationCode(activity, "NOPE");
-		waitFor(() -> getString(R.string.invite_code_not_valid).equals(snackbar(activity)) || "Invalid invite code".equals(snackbar(activity)));
+		waitFor(() -> "Invalid invite code".equals(snackbar(activity)));
 		enterInvitationCode(activity, code);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		tap(activity.findViewById(R.id.btn_fb));
@@ -239,10 +245,6 @@ public class LoginJobsTest {
 		click(dialog, Dialog.BUTTON_POSITIVE);
 	}
 
-	private String getString(int id) {
-		return app.getString(id);
-	}
-
 	@Test
 	public void secondMemberOnTheSameDeviceIsRefusedAndLoggedOut() throws Exception {
 		MemberTable other = new MemberTable();
@@ -251,7 +253,7 @@ public class LoginJobsTest {
 		other.save();
 		final LoginActivity activity = loginWithFacebook("fb-second", "eve@example.com");
 
-		waitFor(() -> getString(R.string.banned_message).equals(snackbar(activity)));
+		waitFor(() -> app.getString(R.string.banned_message).equals(snackbar(activity)));
 		waitFor(() -> !ProfileBackend.isProfileExists());
 		assertNull(com.facebook.AccessToken.getCurrentAccessToken());
 		assertNull(nextStarted());
@@ -262,7 +264,7 @@ public class LoginJobsTest {
 		ProfileBackend.saveProfile("{}", 7);
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("moo://gigs?url=https%3A%2F%2Fgigs.example%2Fx"));
 		link.setClass(app, LoginActivity.class);
-		launch(link);
+		launchLogin(link);
 
 		Intent next = nextStarted();
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
@@ -273,7 +275,7 @@ public class LoginJobsTest {
 	@Test
 	public void handOffFromTheOldAppOffersToUninstallIt() throws Exception {
 		ProfileBackend.saveProfile("{}", 7);
-		launch(new Intent(app, LoginActivity.class).putExtra("from_hydra", "com.old.app"));
+		launchLogin(new Intent(app, LoginActivity.class).putExtra("from_hydra", "com.old.app"));
 
 		assertNull(nextStarted());
 		click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);

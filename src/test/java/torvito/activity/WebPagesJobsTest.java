@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -168,6 +167,9 @@ public class WebPagesJobsTest {
 		WebView view = WebSession.webView(activity);
 		web.getWebViewClient().shouldOverrideUrlLoading(view, "https://app.rewards.example/offer/?id=8");
 		assertEquals("https://app.rewards.example/offer/?id=8", web.getLastLoadedUrl());
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("extendWebViewFragment_callback_receiver").putExtra("extendWebViewFragment_js_callback", "onPush(1)"));
+		idle();
+		assertEquals("javascript:onPush(1)", web.getLastLoadedUrl());
 		web.getWebViewClient().shouldOverrideUrlLoading(view, "https://link.example/terms");
 		Intent out = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
@@ -199,5 +201,23 @@ public class WebPagesJobsTest {
 		VideoWebViewActivity player = org.robolectric.Robolectric.buildActivity(VideoWebViewActivity.class, video).setup().get();
 		WebView playerWeb = (WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("https://video.example/v/1", shadowOf(playerWeb).getLastLoadedUrl());
+	}
+
+	@Test
+	public void offlinePageShowsTheErrorAndRetryLoadsIt() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		WebviewActivity activity = WebSession.open(new Intent().putExtra("webview.type.page", "faq.page"));
+		View error = activity.findViewById(R.id.error);
+		WebSession.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals(activity.getString(R.string.connection_problem), ((TextView) activity.findViewById(R.id.error_label)).getText().toString());
+		assertEquals(null, shadowOf(WebSession.webView(activity)).getLastLoadedUrl());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		activity.findViewById(R.id.retry).performClick();
+		assertEquals(Link.rewardsProfileUrl + "ty=faq", WebSession.loaded(activity).getLastLoadedUrl());
+		assertEquals(View.GONE, error.getVisibility());
 	}
 }

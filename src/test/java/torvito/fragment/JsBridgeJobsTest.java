@@ -61,6 +61,7 @@ public class JsBridgeJobsTest {
 	@After
 	public void tearDown() {
 		IabHelper.setTestPurchase("coins_100", null);
+		OneSignal.sendTag("lucky_draw", null);
 	}
 
 	private void open(String type, String name, String... extras) {
@@ -203,6 +204,8 @@ public class JsBridgeJobsTest {
 		assertEquals("market://details?id=com.game.x", store.getDataString());
 		js.openExternalApp("https://www.facebook.com/moo", "fb://page/123");
 		assertEquals("fb://page/123", next().getDataString());
+		js.callIntercom();
+		assertTrue(next().getDataString().contains("facebook.com/"));
 	}
 
 	@Test
@@ -213,7 +216,6 @@ public class JsBridgeJobsTest {
 		OneSignal.getTags(t -> tags[0] = t);
 		assertEquals("joined", tags[0].getString("lucky_draw"));
 		assertTrue(WebSession.showsText(activity, "You are in!"));
-		OneSignal.sendTag("lucky_draw", null);
 	}
 
 	@Test
@@ -365,6 +367,21 @@ public class JsBridgeJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(refreshed[0]);
 
+		android.support.v4.widget.SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+		js.setLoading(true);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(swipe.isRefreshing());
+		js.onUploadComplete();
+		assertFalse(swipe.isRefreshing());
+		js.showProgress(true);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(swipe.isRefreshing());
+		js.clearHistory();
+		assertFalse(web.wasClearHistoryCalled());
+		WebSession.finishPage(activity);
+		assertTrue(web.wasClearHistoryCalled());
+		assertFalse(swipe.isRefreshing());
+
 		new SharedPreferencesUtil(activity).putBoolean("enable_referral", true);
 		js.clearReferralCache();
 		assertFalse(new SharedPreferencesUtil(activity).getBoolean("enable_referral", false));
@@ -374,9 +391,10 @@ public class JsBridgeJobsTest {
 	public void refreshAndShareFromAProfileTab() {
 		ProfileSession.login();
 		torvito.activity.ProfileActivity home = ProfileSession.openHome(new Intent(RuntimeEnvironment.getApplication(), torvito.activity.ProfileActivity.class));
-		ShadowWebView tab = shadowOf(WebSession.tabPage(home, "invite"));
+		android.webkit.WebView view = WebSession.tabPage(home, "invite");
+		ShadowWebView tab = shadowOf(view);
 		String page = tab.getLastLoadedUrl();
-		tab.loadUrl("javascript:void(0)");
+		view.loadUrl("javascript:void(0)");
 		ExtendWebViewFragment.CustomJavascriptInterface invite = (ExtendWebViewFragment.CustomJavascriptInterface) tab.getJavascriptInterface("invite");
 		invite.performClick("refresh", null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();

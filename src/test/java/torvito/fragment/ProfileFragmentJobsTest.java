@@ -15,6 +15,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -95,6 +98,35 @@ public class ProfileFragmentJobsTest {
 		ProfileSession.await(() -> ProfileTable.findById(ProfileTable.class, 1L) != null);
 	}
 
+	private static android.view.View find(android.view.View v, String text) {
+		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.view.View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** C2: when the notice can't be had, the snackbar's retry fetches it again and the balance then loads. */
+	@Test
+	public void retryAfterFailedNoticeLoadsProfile() {
+		JsonObject data = ProfileSession.serverData();
+		String retry = app.getString(common.R.string.retry);
+		ProfileActivity a;
+		data.remove("notice");
+		try {
+			a = start();
+			ProfileSession.await(() -> find(a.getWindow().getDecorView(), retry) != null);
+		} finally {
+			data.add("notice", notice);
+		}
+		find(a.getWindow().getDecorView(), retry).performClick();
+		ProfileSession.await(() -> "100".equals(((TextView) a.findViewById(R.id.profile_point)).getText().toString()));
+	}
+
 	/** C4: the help icon in the toolbar opens the FAQ page. */
 	@Test
 	public void helpIconOpensFaq() {
@@ -109,6 +141,23 @@ public class ProfileFragmentJobsTest {
 		ProfileActivity a = home();
 		shadowOf(a).clickMenuItem(R.id.menu_profile_settings);
 		assertNotNull(ProfileSession.started(i -> i.getComponent() != null && SettingsActivity.class.getName().equals(i.getComponent().getClassName())));
+	}
+
+	/** C7: the coin icon's click handler opens the debug switches; a switch writes its Config flag at once. */
+	@Test
+	public void debugSwitchWritesConfig() {
+		ProfileActivity a = home();
+		ProfileFragment fragment = (ProfileFragment) a.getSupportFragmentManager().findFragmentByTag("profile_tag");
+		boolean before = torvito.core.Config.isVideoEnabled;
+		fragment.onClick(a.findViewById(R.id.coin));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog debug = ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("debug")).getDialog();
+		try {
+			((CompoundButton) debug.findViewById(R.id.video_switch)).toggle();
+			assertEquals(!before, torvito.core.Config.isVideoEnabled);
+		} finally {
+			torvito.core.Config.isVideoEnabled = before;
+		}
 	}
 
 	/** C8: a package the notice lists for removal is installed: the user is asked to uninstall it. */
@@ -126,6 +175,17 @@ public class ProfileFragmentJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent delete = ProfileSession.started(i -> Intent.ACTION_DELETE.equals(i.getAction()));
 		assertEquals("package:com.example.oldapp", delete.getDataString());
+	}
+
+	/** C8 branch: a shutdown notice blocks the home screen after the profile loads; OK closes the app. */
+	@Test
+	public void shutdownNoticeClosesApp() {
+		notice.addProperty("shutdown", true);
+		ProfileActivity a = start();
+		ProfileSession.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
 	}
 
 	/** C8 branch: on an emulator a notice without allow_emulator closes the app at OK. */
@@ -156,7 +216,7 @@ public class ProfileFragmentJobsTest {
 	/** C11: a purchase awaiting verification is verified with the server and its keys dropped. */
 	@Test
 	public void pendingPurchaseIsVerified() {
-		prefs().edit().putString("iap_pid", "iap_key").putString("iap_key", LocalServer.start() + "/?act=register&op=cig").apply();
+		prefs().edit().putString("iap_pid", "iap_key").putString("iap_key", LocalServer.start() + "/rewards/cashout/?op=pay&pmt=googleplay&view=json&pck=com.moo.booster&data=d&sign=s").apply();
 		home();
 		ProfileSession.await(() -> !prefs().contains("iap_pid") && !prefs().contains("iap_key"));
 	}
@@ -188,8 +248,23 @@ public class ProfileFragmentJobsTest {
 	@Test
 	public void rewardedVideoIsWarmedUp() {
 		notice.add("mopub_video", new JsonParser().parse("{\"enable\":true,\"limit\":5,\"per_gem\":1,\"coin_estimate\":10}"));
-		home();
-		ProfileSession.await(Ad::isRewardedVideoReady);
+		clearLoadedVideos();
+		try {
+			home();
+			ProfileSession.await(Ad::isRewardedVideoReady);
+		} finally {
+			clearLoadedVideos();
+		}
+	}
+
+	private static void clearLoadedVideos() {
+		try {
+			java.lang.reflect.Field loaded = com.mopub.mobileads.MoPubRewardedVideos.class.getDeclaredField("loaded");
+			loaded.setAccessible(true);
+			((java.util.Set<?>) loaded.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** C19: a member the server marks for referral tracking gets one tracking ping, then it is switched off. */

@@ -244,6 +244,7 @@ public class LockscreenManager {
                             saveItem(item);
 
                             dumpItems();
+                            transaction.setTransactionSuccessful();
                             return true;
                         }
                     }

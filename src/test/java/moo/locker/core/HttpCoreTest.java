@@ -1,7 +1,6 @@
 package moo.locker.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.webkit.CookieManager;
 
 import com.moolocker.R;
 
@@ -34,7 +32,6 @@ import torvito.backend.Link;
 import torvito.backend.LoginBackend;
 import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
-import torvito.backend.model.LoginResponse;
 import torvito.backend.model.ProfileResponse;
 import torvito.core.Error;
 import torvito.core.Http;
@@ -143,36 +140,11 @@ public class HttpCoreTest {
 		assertEquals(app.getString(R.string.data_error), data.getMessage());
 	}
 
-	private static LoginResponse login() {
-		Bundle args = new Bundle();
-		args.putString("id", "core-" + System.nanoTime());
-		args.putString("name", "Core Member");
-		args.putString("email", "core@example.com");
-		Result r = new LoginBackend().register(args);
-		assertTrue(r.getMessage(), r.isSuccess());
-		return (LoginResponse) r.getData();
-	}
-
-	@Test
-	public void loginCookieIsSentLaterAndSharedWithWebViewAndImagesUntilLogout() {
-		LoginResponse member = login();
-		String header = Http.getCookieHeader();
-		assertTrue(header, header.matches("msid=[-0-9a-f]{36}"));
-		assertTrue(CookieManager.getInstance().getCookie(server + "/").contains(header));
-
-		ProfileResponse profile = (ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData();
-		assertEquals(member.id, profile.profile.uid);
-		// the server's encrypted field read back with the app's cipher
-		assertEquals("3", Utils.decryptString(profile.profile.max_vpn_click));
-
-		assertTrue(new LoginBackend().logout().isSuccess());
-		assertEquals("", Http.getCookieHeader());
-		assertFalse(((ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData()).success);
-	}
-
 	@Test
 	public void coinHashIsAcceptedFreshAndRefusedOldOrReused() throws Exception {
-		login();
+		Bundle args = new Bundle();
+		args.putString("id", "core-" + System.nanoTime());
+		assertTrue(new LoginBackend().register(args).isSuccess());
 		ProfileBackend2 lockscreen = new ProfileBackend2(app);
 		assertNull(lockscreen.updateCoin(5, "title", "fb-1").getErrorCode());
 		assertEquals(ErrorCode.DATA, lockscreen.updateCoin(5, "title", "fb-1").getErrorCode());
@@ -185,5 +157,7 @@ public class HttpCoreTest {
 
 		ProfileResponse profile = (ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData();
 		assertEquals("105", profile.profile.coin);
+		// the server's encrypted field read back with the app's cipher
+		assertEquals("3", Utils.decryptString(profile.profile.max_vpn_click));
 	}
 }

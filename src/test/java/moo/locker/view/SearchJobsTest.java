@@ -1,0 +1,135 @@
+package moo.locker.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.arlib.floatingsearchview.util.view.SearchInputView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import common.R;
+import moo.locker.activity.LockScreenActivity;
+import moo.locker.backend.SearchBackend;
+import moo.locker.backend.model.AppSuggestion;
+import moo.locker.service.LogSearchService;
+import testing.LockscreenSupport;
+
+/** The search page of the lock screen (SearchView, page 0). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LockscreenSupport.NoWallpaper.class)
+public class SearchJobsTest {
+	private Application app;
+	private ActivityController<LockScreenActivity> controller;
+	private LockScreenActivity activity;
+	private SearchBackend searches;
+
+	@Before
+	public void setUp() {
+		app = LockscreenSupport.setUp();
+		LockscreenSupport.grantPermissions(app);
+		searches = new SearchBackend(app);
+	}
+
+	/** Opens the lock screen and swipes to the search page, which focuses the search bar. */
+	private EditText openSearch() throws Exception {
+		controller = Robolectric.buildActivity(LockScreenActivity.class).setup();
+		activity = controller.get();
+		LockscreenSupport.pager(activity).setCurrentItem(0);
+		LockscreenSupport.waitFor(() -> false);
+		return LockscreenSupport.find(LockscreenSupport.overlay(activity), SearchInputView.class);
+	}
+
+	private RecyclerView results() {
+		return (RecyclerView) LockscreenSupport.overlay(activity).findViewById(R.id.search_results_list);
+	}
+
+	/** Clicks the suggestion row at position, as the list shows it. */
+	private void click(int position) {
+		RecyclerView.Adapter adapter = results().getAdapter();
+		RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(results(), adapter.getItemViewType(position));
+		adapter.onBindViewHolder(holder, position);
+		holder.itemView.findViewById(R.id.content).performClick();
+	}
+
+	/** After the lock screen closed: the page or app it opens. */
+	private Intent opened() {
+		assertTrue(activity.isFinishing());
+		controller.destroy();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void webSearchOpensResultsAndIsRemembered() throws Exception {
+		EditText input = openSearch();
+		input.setText("cheap shoes");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+		Intent view = opened();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().startsWith(moo.locker.backend.AppConfig.lockscreenSearchUrl));
+		assertTrue(view.getDataString().contains("q=cheap shoes"));
+		assertTrue(view.getDataString().contains("ty=web"));
+		assertEquals("cheap shoes", searches.getHistorySuggestions().get(0).getBody());
+	}
+
+	@Test
+	public void typingSuggestsOffersAndWebAndFocusShowsHistory() throws Exception {
+		LockscreenSupport.seedNotice();
+		searches.saveSearches(searches.loadSearches());
+		searches.saveHistory("weather today", "web", null);
+		EditText input = openSearch();
+		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 1));
+
+		input.setText("Puzzle");
+
+		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 2));
+	}
+
+	@Test
+	public void offerSuggestionOpensInTheRewardsApp() throws Exception {
+		LockscreenSupport.seedNotice(app.getPackageName());
+		searches.saveSearches(searches.loadSearches());
+		EditText input = openSearch();
+		input.setText("Puzzle");
+		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 2));
+
+		click(0);
+
+		String url = opened().getDataString();
+		assertTrue(url.startsWith(moo.locker.backend.AppConfig.lockscreenSearchUrl));
+		assertTrue(url.contains("ty=offer"));
+		assertTrue(url.contains("q=com.example.puzzle"));
+	}
+
+	@Test
+	public void installedAppSuggestionLaunchesTheAppAndLogsIt() throws Exception {
+		LockscreenSupport.seedNotice();
+		searches.refreshInstalledApps(true);
+		EditText input = openSearch();
+		input.setText("Moo Lock");
+		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 2));
+
+		click(0);
+
+		Intent log = shadowOf(app).getNextStartedService();
+		assertEquals(LogSearchService.class.getName(), log.getComponent().getClassName());
+		assertEquals(app.getPackageName(), log.getStringExtra("installed_app_id"));
+		assertEquals(app.getPackageName(), opened().getPackage());
+		AppSuggestion remembered = searches.getHistorySuggestions().get(0);
+		assertEquals("Moo Locker", remembered.getBody());
+	}
+}

@@ -1,0 +1,177 @@
+package torvito.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.moolocker.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import testing.OffersSession;
+import testing.ProfileSession;
+import torvito.adapter.HistoryAdapter;
+import torvito.adapter.model.HistoryCompletedApp;
+import torvito.adapter.model.HistoryOverflowScroll;
+import torvito.adapter.model.HistoryPendingApp;
+import torvito.backend.ProfileBackend;
+import torvito.backend.model.HistoryResponse;
+import torvito.backend.model.ProfileResponse;
+import torvito.database.SyncTable;
+import torvito.service.SyncService;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTabJobsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ProfileHistoryTabFragment tab;
+	private RecyclerView list;
+	private final List<JsonObject> marked = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		OffersSession.login();
+	}
+
+	@After
+	public void tearDown() {
+		for (JsonObject o : marked)
+			for (String k : new String[]{"retention", "retention_active", "retention_coin", "unqualified"})
+				o.remove(k);
+	}
+
+	/** Marks an offer on the server replacement (retention / unqualified), undone after the test. */
+	private void mark(String adId, String key, int value) {
+		for (JsonElement e : ProfileSession.serverData().getAsJsonArray("offers"))
+			if (e.getAsJsonObject().get("ad_id").getAsString().equals(adId)) {
+				if (value > 1)
+					e.getAsJsonObject().addProperty(key, value);
+				else
+					e.getAsJsonObject().addProperty(key, value == 1);
+				marked.add(e.getAsJsonObject());
+			}
+	}
+
+	private void openTab() {
+		tab = OffersSession.host(ProfileHistoryTabFragment.newInstance(null));
+		list = (RecyclerView) tab.getView().findViewById(R.id.recycle_view);
+		tab.reload();
+		OffersSession.idleUntil(() -> rows(HistoryCompletedApp.class).size() + rows(HistoryOverflowScroll.class).size() > 0);
+	}
+
+	private <T> List<T> rows(Class<T> type) {
+		HistoryAdapter a = (HistoryAdapter) list.getAdapter();
+		List<T> out = new ArrayList<>();
+		for (int i = 0; i < a.getItemCount(); i++)
+			if (type.isInstance(a.getItem(i)))
+				out.add(type.cast(a.getItem(i)));
+		return out;
+	}
+
+	/** Taps a button of the pending card of the app, inside the pending scroll row. */
+	private void tapPending(int id, String appId) {
+		View scroll = OffersSession.rowView(list, R.id.list, v -> true);
+		assertNotNull("no pending row", scroll);
+		View card = OffersSession.rowView((RecyclerView) scroll, id, v -> appId.equals(((HistoryPendingApp)
+				((torvito.adapter.HistoryOverflowScrollAdapter) ((RecyclerView) scroll).getAdapter()).getItem((Integer) v.getTag())).getAd().app_id));
+		assertNotNull("no card for " + appId, card);
+		OffersSession.tap(card);
+	}
+
+	private HistoryResponse serverHistory() {
+		return (HistoryResponse) new ProfileBackend(app).fetchHistory("offer").getData();
+	}
+
+	@Test
+	public void e1_historyShowsPendingAndCompletedOffersAndQueuesTheSyncJob() {
+		torvito.backend.InstalledBackend.postOpenedApp(OffersSession.install("a102", "a103").get("a102"), 0);
+		openTab();
+		assertEquals(1, rows(HistoryOverflowScroll.class).size());
+		assertEquals("com.example.runner", rows(HistoryCompletedApp.class).get(0).getAd().app_id);
+		assertEquals(4, SyncTable.find(SyncTable.class, "app_id = ?", "com.example.notes").get(0).getStatus());
+		assertEquals(6, SyncTable.find(SyncTable.class, "app_id = ?", "com.example.runner").get(0).getStatus());
+		Intent job = shadowOf(app).getNextStartedService();
+		assertEquals(SyncService.class.getName(), job.getComponent().getClassName());
+	}
+
+	@Test
+	public void e2_openingARetentionOfferLaunchesItAndCountsTheDay() {
+		mark("a101", "retention", 1);
+		mark("a101", "retention_active", 1);
+		mark("a101", "retention_coin", 20);
+		OffersSession.install("a101");
+		OffersSession.installApp("com.example.puzzle");
+		openTab();
+		tapPending(R.id.open_container, "com.example.puzzle");
+		assertEquals("com.example.puzzle", OffersSession.lastStarted().getComponent().getPackageName());
+		assertEquals(5, SyncTable.find(SyncTable.class, "app_id = ?", "com.example.puzzle").get(0).getStatus());
+		OffersSession.idleUntil(() -> serverHistory().completed.length == 1);
+		assertEquals("a101", ((torvito.backend.model.Ad) serverHistory().completed[0]).ad_id);
+	}
+
+	@Test
+	public void e3_withoutUsageAccessTheOpenButtonAsksForIt() {
+		shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode("android:get_usage_stats", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+		OffersSession.install("a102");
+		openTab();
+		tapPending(R.id.open_container, "com.example.runner");
+		assertEquals("android.settings.USAGE_ACCESS_SETTINGS", OffersSession.lastStarted().getAction());
+	}
+
+	@Test
+	public void e4_claimingAnUnqualifiedInstallThatWasUsedCreditsItsGemBonus() {
+		mark("a103", "unqualified", 1);
+		OffersSession.install("a103");
+		long now = System.currentTimeMillis();
+		shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+				ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.notes").setFirstTimeStamp(now - 60000)
+						.setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(15 * 60000).build());
+		openTab();
+		tapPending(R.id.open_container, "com.example.notes");
+		assertNotNull(tab.getActivity().getSupportFragmentManager().findFragmentByTag("gem_dialog"));
+		OffersSession.idleUntil(() -> "1".equals(((ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData()).profile.gems));
+		assertEquals("1", ProfileBackend.getProfile().profile.gems);
+	}
+
+	@Test
+	@Config(shadows = OffersSession.PackageGids.class)
+	public void e5_uninstalledRetentionOffersAreReportedAndListedAsCompleted() {
+		mark("a101", "retention", 1);
+		OffersSession.install("a101");
+		openTab();
+		OffersSession.idleUntil(() -> rows(HistoryCompletedApp.class).size() == 1);
+		assertEquals("a101", rows(HistoryCompletedApp.class).get(0).getAd().ad_id);
+		OffersSession.idleUntil(() -> ((torvito.backend.model.Ad) serverHistory().pending[0]).postback);
+		assertTrue(((torvito.backend.model.Ad) serverHistory().pending[0]).postback);
+	}
+
+	@Test
+	public void e6_helpOnAPendingOfferOpensTheFaq() {
+		OffersSession.install("a102");
+		openTab();
+		tapPending(R.id.help_container, "com.example.runner");
+		Intent faq = OffersSession.lastStarted();
+		assertEquals("faq.page", faq.getStringExtra("webview.type.page"));
+		assertTrue(faq.getBooleanExtra("focus_retention", false));
+	}
+}
