@@ -49,6 +49,8 @@ public class MooServer {
 	static final Map<String, Member> sessions = new HashMap<>();
 	static final Map<String, Set<String>> deviceSkips = new HashMap<>();
 	static final List<String> searchLog = new ArrayList<>();
+	/** Offer tracking-link hits, as "METHOD query". */
+	public static final List<String> clickLog = new ArrayList<>();
 	static int nextUid = 1001;
 
 	static class Member {
@@ -125,9 +127,11 @@ public class MooServer {
 		}
 		byte[] bytes = (out instanceof String ? (String) out : GSON.toJson(out).replace("{base}", base)).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, bytes.length);
+		boolean head = ex.getRequestMethod().equals("HEAD");
+		ex.sendResponseHeaders(status, head ? -1 : bytes.length);
 		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
+			if (!head)
+				os.write(bytes);
 		}
 	}
 
@@ -169,8 +173,10 @@ public class MooServer {
 			return gem(r);
 		if (ep.equals("apk")) // an update download named by notice.upgrade / migrate
 			return "APK " + path;
-		if (ep.equals("click"))
+		if (ep.equals("click")) {
+			clickLog.add(r.ex.getRequestMethod() + " " + r.ex.getRequestURI().getRawQuery());
 			return ok();
+		}
 		if (ep.equals("fb_redirect")) // a page's callFacebook(url): the body is the Facebook address to open
 			return "https://www.facebook.com/" + (r.has("id") ? r.get("id") : "");
 		String op = r.get("op");

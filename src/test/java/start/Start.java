@@ -32,6 +32,7 @@ import testing.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(application = torvito.core.App.class)
 public class Start {
 	@Test
 	public void start() throws Exception {

@@ -87,10 +87,15 @@ public final class LockscreenSupport {
 	}
 
 	/** Caches the server's notice as the lock screen reads it, with the given rewards apps (moocash_id). */
-	public static void seedNotice(String... rewardsApps) {
+	public static NoticeResponse seedNotice(String... rewardsApps) {
 		new NoticeBackend2().fetchNotice();
 		NoticeResponse notice = NoticeBackend2.getCachedNotice();
 		notice.moocash_id = rewardsApps;
+		saveNotice(notice);
+		return notice;
+	}
+
+	public static void saveNotice(NoticeResponse notice) {
 		new PrefsStore(AppConfig.getContext()).putString2("update_response", AppConfig.getGson().toJson(notice));
 	}
 

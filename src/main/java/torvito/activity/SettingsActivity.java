@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             App.getLockerManager();
-            if (ScreenLockManager.needsPermission(this)) {
+            if (ScreenLockManager.needsPermission(this) && ScreenLockManager.shouldShowPermissionDialog(this, true)) {
                 ScreenLockManager.showPermissionDialog(this, true);
             } else {
                 ScreenLockManager.startLockScreenAndNotify(this);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -37,6 +38,8 @@ import com.moolocker.R;
 import moo.locker.backend.NoticeBackend2;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.SharedBackend;
+import moo.locker.backend.model.NoticeResponse;
+import moo.locker.activity.PermissionActivity;
 import moo.locker.core.AppConfig;
 import moo.locker.database.LockscreenTableDao;
 import moo.locker.receiver.InstalledDeviceReceiver;
@@ -46,6 +49,7 @@ import moo.locker.util.AppUtils;
 import moo.locker.util.PrefsStore;
 import testing.LockscreenSupport;
 import testing.ProfileSession;
+import testing.WebSession;
 import torvito.activity.ProfileActivity;
 import torvito.activity.SettingsActivity;
 import torvito.util.SharedPreferencesUtil;
@@ -88,6 +92,7 @@ public class LockScreenJobsTest {
 	}
 
 	@Test
+	@Config(shadows = WebSession.RestoreShadow.class)
 	public void profileLoadStartsTheEnabledLockScreen() throws Exception {
 		LockscreenSupport.grantPermissions(app);
 		ProfileSession.login();
@@ -104,7 +109,30 @@ public class LockScreenJobsTest {
 		assertEquals(InstalledDeviceReceiver.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
 		SearchBackend searches = new SearchBackend(app);
 		assertTrue(LockscreenSupport.waitFor(() -> searches.getSearchCount() == 3));
-		assertNotNull(NoticeBackend2.getCachedNotice());
+		assertEquals(10, NoticeBackend2.getCachedNotice().fb.limit);
+	}
+
+	@Test
+	public void noticeRefreshCachesTheServersNotice() {
+		assertTrue(new NoticeBackend2().fetchNotice().isSuccess());
+
+		NoticeResponse cached = NoticeBackend2.getCachedNotice();
+		assertEquals(AppUtils.getAppVersionName(), cached.version);
+		assertTrue(cached.torvito.enable);
+		assertTrue(new PrefsStore(app).getInt("update_timestamp", 0) > 0);
+	}
+
+	@Test
+	public void miuiHelperOpensTheSecurityCenterAndRestartsTheLockScreen() {
+		new PrefsStore(app).putBoolean2("is_lockscren_running", true);
+		PermissionActivity a = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+
+		a.findViewById(R.id.step1_button).performClick();
+		assertEquals("com.miui.securitycenter", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+		shadowOf(a).clickMenuItem(R.id.menu_permission_done);
+
+		assertNotNull(startedService());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -144,7 +172,6 @@ public class LockScreenJobsTest {
 	@Test
 	public void settingsCreatePinThenNeedItToSwitchBack() throws Exception {
 		LockscreenSupport.grantPermissions(app);
-		new SharedPreferencesUtil(app).putBoolean("setting_enable_lockscreen", true);
 		SettingsActivity a = settings();
 		TextView lockType = (TextView) a.findViewById(R.id.settings_lock_type);
 		((SwitchCompat) a.findViewById(R.id.settings_lockscreen_switch)).setChecked(true);

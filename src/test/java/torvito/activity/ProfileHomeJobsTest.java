@@ -39,7 +39,11 @@ public class ProfileHomeJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws ReflectiveOperationException {
+		// The lock screen keeps its prompt timestamp store in a static: drop one left by an earlier test's app.
+		java.lang.reflect.Field store = moo.locker.ScreenLockManager.class.getDeclaredField("permissionPrefs");
+		store.setAccessible(true);
+		store.set(null, null);
 		ProfileSession.login();
 	}
 
@@ -134,5 +138,18 @@ public class ProfileHomeJobsTest {
 		a.onBackPressed();
 		assertFalse(a.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** C20 branch: with the lock-screen prompt shown recently, Back on a later visit offers the invite promotion. */
+	@Test
+	public void backShowsPromotionWhenPromptNotDue() {
+		ProfileActivity first = open(new Intent(app, ProfileActivity.class));
+		ProfileSession.await(() -> loaded(first));
+		first.onBackPressed();
+		ProfileActivity later = open(new Intent(app, ProfileActivity.class));
+		ProfileSession.await(() -> loaded(later));
+		later.onBackPressed();
+		Intent promo = ProfileSession.started(i -> "promotion_page".equals(i.getStringExtra("webview.type.page")));
+		assertEquals("invite", promo.getStringExtra("promotion_type"));
 	}
 }

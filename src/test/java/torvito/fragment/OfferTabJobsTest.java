@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -133,7 +134,8 @@ public class OfferTabJobsTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString(), browser.getDataString().contains("/click/?aid=a102&sid=") && browser.getDataString().contains("&icid="));
 		Intent ping = shadowOf((android.app.Application) app).getNextStartedService();
-		assertEquals(HeadRequestService.class.getName(), ping.getComponent().getClassName());
+		Robolectric.buildIntentService(HeadRequestService.class, ping).create().handleIntent();
+		assertTrue(server.MooServer.clickLog.stream().anyMatch(c -> c.startsWith("HEAD aid=a102&sid=")));
 		assertEquals(1, SyncTable.find(SyncTable.class, "app_id = ?", "com.example.runner").get(0).getStatus());
 	}
 
@@ -273,6 +275,7 @@ public class OfferTabJobsTest {
 			assertTrue(InstalledBackend.postSkippedApp(ad, 0).isSuccess());
 		tab.refreshOffers(tab.getActivity());
 		OffersSession.idleUntil(() -> rows(OfferLoading.class).size() == 1);
+		assertNotNull(tab.getActivity().getSupportFragmentManager().findFragmentByTag("no_app_offer_dialog"));
 		View row = OffersSession.rowView(list, R.id.message, v -> ((TextView) v).getText().toString().contains(app.getString(R.string.no_ads)));
 		CharSequence text = ((TextView) row).getText();
 		((android.text.Spanned) text).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(row);

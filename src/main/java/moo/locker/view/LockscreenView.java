@@ -26,6 +26,7 @@ import moo.locker.backend.model.GigsResponse;
 import moo.locker.backend.model.LockscreenGigsResponse;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.common.AppExecutors;
+import moo.locker.common.UpdateHelper;
 import moo.locker.common.WeatherFetcher;
 import moo.locker.core.ApiResult;
 import moo.locker.core.AppConfig;
@@ -40,7 +41,7 @@ import weather.WeatherResult;
  * LockScreenActivity.openAd() what a swipe to unlock opens.
  */
 public class LockscreenView extends RelativeLayout implements LockScreenActivity.AdCompletionListener,
-        WeatherFetcher.WeatherCallback, View.OnClickListener {
+        WeatherFetcher.WeatherCallback, View.OnClickListener, UpdateHelper.UpdateListener {
 
     public static String trackingLink;
     public static Ad torvitoAd;
@@ -51,6 +52,8 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
     public static String gigUrl;
 
     private final Context appContext;
+    private final Activity activity;
+    private final NoticeResponse notice;
     private final PrefsStore prefs;
     private final View card;
     private final ImageView cardIcon;
@@ -73,6 +76,33 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         view.findViewById(R.id.close).setOnClickListener(this);
         addView(view);
         loadCard();
+        this.activity = activity;
+        notice = NoticeBackend2.getCachedNotice();
+        if (notice != null) UpdateHelper.checkUpdate(activity, notice, this);
+    }
+
+    /** An update or migration the notice asks for is prompted here; its action runs once the lock screen has closed. */
+    @Override
+    public void onUpdateState(boolean result, boolean isUpgrade, boolean isPlayAvailable) {
+        if (result) UpdateHelper.showUpdateDialog(activity, notice, isUpgrade, isPlayAvailable, this);
+    }
+
+    @Override
+    public void runAction(UpdateHelper.CleanupCallback callback) {
+        ((LockScreenActivity) activity).setDestroyAction(callback);
+    }
+
+    @Override
+    public void runRedirect(UpdateHelper.RedirectCallback callback) {
+        ((LockScreenActivity) activity).setDestroyCallback(callback);
+    }
+
+    @Override
+    public void onProgress(int completed, int total, boolean isUpgrade) {
+    }
+
+    @Override
+    public void onCancel() {
     }
 
     private static void clearFlags() {

@@ -37,9 +37,12 @@ import common.R;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.AdBackend2;
 import moo.locker.backend.SharedBackend;
+import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.AdsResponse;
 import moo.locker.util.AppResources;
 import testing.LockscreenSupport;
+import testing.ProfileSession;
+import torvito.backend.ProfileBackend;
 
 /** The lock screen page (LockscreenView) and the unlock page (SecurityView) inside LockScreenActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,19 @@ public class LockscreenViewJobsTest {
 	private static void press(View root, int... keys) {
 		for (int k : keys)
 			root.findViewById(k).performClick();
+	}
+
+	/** The apps of all the server's offers are on the launcher, so it has no offer to show. */
+	private void installEveryOffer() {
+		for (String pkg : new String[]{"com.example.puzzle", "com.example.runner", "com.example.notes"}) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.name = pkg + ".Main";
+			ri.activityInfo.packageName = pkg;
+			ri.activityInfo.applicationInfo = new ApplicationInfo();
+			ri.activityInfo.applicationInfo.packageName = pkg;
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN, null), ri);
+		}
 	}
 
 	@Test
@@ -151,15 +167,7 @@ public class LockscreenViewJobsTest {
 
 	@Test
 	public void withEveryOfferInstalledSwipeOpensTheFeaturedVideoGig() throws Exception {
-		for (String pkg : new String[]{"com.example.puzzle", "com.example.runner", "com.example.notes"}) {
-			ResolveInfo ri = new ResolveInfo();
-			ri.activityInfo = new ActivityInfo();
-			ri.activityInfo.name = pkg + ".Main";
-			ri.activityInfo.packageName = pkg;
-			ri.activityInfo.applicationInfo = new ApplicationInfo();
-			ri.activityInfo.applicationInfo.packageName = pkg;
-			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN, null), ri);
-		}
+		installEveryOffer();
 		LockScreenActivity a = open();
 		assertTrue(LockscreenSupport.waitFor(() -> LockscreenView.featuredOpensVideo));
 		assertNull(LockscreenView.trackingLink);
@@ -201,5 +209,50 @@ public class LockscreenViewJobsTest {
 		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("weather_response", "").contains("London"));
 		CustomDigitalClock clock = LockscreenSupport.find(root, CustomDigitalClock.class);
 		assertTrue(clock.getText().toString().matches(".*\\d\\d.*"));
+	}
+
+	@Test
+	public void forcedUpgradeIsPromptedAndOpensOnceUnlocked() throws Exception {
+		NoticeResponse notice = LockscreenSupport.seedNotice();
+		notice.version = "99.0";
+		notice.in_store = false;
+		notice.force_upgrade = true;
+		notice.upgrade = "http://app.example/upgrade/";
+		LockscreenSupport.saveNotice(notice);
+		LockScreenActivity a = open();
+
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		controller.destroy();
+
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("http://app.example/upgrade/", started.getDataString());
+	}
+
+	/** M10: no Facebook ad SDK is here, so the test sets what its shown native ad would (adShown, title, id). */
+	@Test
+	public void swipeAfterAFacebookAdCreditsItsCoinsWithinTheDailyLimit() throws Exception {
+		long coins = Long.parseLong(ProfileSession.login().profile.coin.replace(",", ""));
+		LockscreenSupport.seedNotice();
+		installEveryOffer();
+		LockScreenActivity a = open();
+		assertTrue(LockscreenSupport.waitFor(() -> LockscreenView.featuredOpensVideo));
+		LockscreenView.adShown = true;
+		LockscreenView.fbAdTitle = "Native ad";
+		LockscreenView.fbAdId = "fb-" + System.nanoTime();
+
+		swipe(a);
+
+		assertTrue(a.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("fb_click_limit", 0));
+		assertTrue(LockscreenSupport.waitFor(() -> {
+			new ProfileBackend(app).fetchProfile(null);
+			return Long.parseLong(ProfileBackend.getProfile().profile.coin.replace(",", "")) == coins + 5;
+		}));
 	}
 }
