@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import testing.OffersSession;
 import testing.ProfileSession;
@@ -112,6 +111,19 @@ public class HistoryTabJobsTest {
 		assertEquals(6, SyncTable.find(SyncTable.class, "app_id = ?", "com.example.runner").get(0).getStatus());
 		Intent job = shadowOf(app).getNextStartedService();
 		assertEquals(SyncService.class.getName(), job.getComponent().getClassName());
+	}
+
+	@Test
+	public void e1_withoutOffersTheEmptyStateLinksToTheRetentionFaq() {
+		tab = OffersSession.host(ProfileHistoryTabFragment.newInstance(null));
+		tab.reload();
+		android.widget.TextView label = (android.widget.TextView) tab.getView().findViewById(R.id.error_label);
+		OffersSession.idleUntil(() -> tab.getView().findViewById(R.id.error).getVisibility() == View.VISIBLE);
+		CharSequence text = label.getText();
+		((android.text.Spanned) text).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(label);
+		Intent faq = OffersSession.lastStarted();
+		assertEquals("faq.page", faq.getStringExtra("webview.type.page"));
+		assertTrue(faq.getBooleanExtra("focus_retention", false));
 	}
 
 	@Test

@@ -210,11 +210,11 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
 
                     Bundle params = new Bundle();
                     params.putString("search_query", query);
-                    // Turns a braced, comma-separated rendering such as {a=1,b=2} into a=1&b=2,
+                    // Turns a braced, comma-separated rendering such as {a=1, b=2} (the map's own form) into a=1&b=2,
                     // appended to the search URL.
                     String paramString = SearchBackend.buildParams("web", params).toString()
                             .replaceAll("[{}]", "")
-                            .replace(",", "&");
+                            .replace(", ", "&");
 
                     Analytics2.logEvent("Search", "web", query);
                     ((LockScreenActivity) hostActivity).openUrl(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString);
@@ -319,7 +319,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
 
                     String paramString = SearchBackend.buildParams(search.type, params).toString()
                             .replaceAll("[{}]", "")
-                            .replace(",", "&");
+                            .replace(", ", "&");
 
                     Analytics2.logEvent("Search", search.type, search.title);
                     ((LockScreenActivity) hostActivity).openNoticeByType(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString, search.type);
@@ -331,7 +331,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
 
             String paramString = SearchBackend.buildParams("web", params).toString()
                     .replaceAll("[{}]", "")
-                    .replace(",", "&");
+                    .replace(", ", "&");
 
             Analytics2.logEvent("Search", "web", item.getBody());
             ((LockScreenActivity) hostActivity).openUrl(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString);

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.util.view.SearchInputView;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import common.R;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
+import moo.locker.backend.model.NoticeResponse;
 import moo.locker.service.LogSearchService;
 import testing.LockscreenSupport;
 
@@ -49,7 +51,8 @@ public class SearchJobsTest {
 		controller = Robolectric.buildActivity(LockScreenActivity.class).setup();
 		activity = controller.get();
 		LockscreenSupport.pager(activity).setCurrentItem(0);
-		LockscreenSupport.waitFor(() -> false);
+		FloatingSearchView bar = LockscreenSupport.find(LockscreenSupport.overlay(activity), FloatingSearchView.class);
+		assertTrue(LockscreenSupport.waitFor(bar::isSearchBarFocused));
 		return LockscreenSupport.find(LockscreenSupport.overlay(activity), SearchInputView.class);
 	}
 
@@ -81,8 +84,8 @@ public class SearchJobsTest {
 		Intent view = opened();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString().startsWith(moo.locker.backend.AppConfig.lockscreenSearchUrl));
-		assertTrue(view.getDataString().contains("q=cheap shoes"));
-		assertTrue(view.getDataString().contains("ty=web"));
+		assertEquals("cheap shoes", view.getData().getQueryParameter("q"));
+		assertEquals("web", view.getData().getQueryParameter("ty"));
 		assertEquals("cheap shoes", searches.getHistorySuggestions().get(0).getBody());
 	}
 
@@ -109,10 +112,11 @@ public class SearchJobsTest {
 
 		click(0);
 
-		String url = opened().getDataString();
-		assertTrue(url.startsWith(moo.locker.backend.AppConfig.lockscreenSearchUrl));
-		assertTrue(url.contains("ty=offer"));
-		assertTrue(url.contains("q=com.example.puzzle"));
+		android.net.Uri url = opened().getData();
+		assertTrue(url.toString().startsWith(moo.locker.backend.AppConfig.lockscreenSearchUrl));
+		assertEquals("offer", url.getQueryParameter("ty"));
+		assertEquals("com.example.puzzle", url.getQueryParameter("q"));
+		assertEquals("Puzzle Quest", url.getQueryParameter("title"));
 	}
 
 	@Test
@@ -131,5 +135,28 @@ public class SearchJobsTest {
 		assertEquals(app.getPackageName(), opened().getPackage());
 		AppSuggestion remembered = searches.getHistorySuggestions().get(0);
 		assertEquals("Moo Locker", remembered.getBody());
+
+		Robolectric.buildService(LogSearchService.class, log).create().startCommand(0, 1);
+		java.lang.reflect.Field field = server.MooServer.class.getDeclaredField("searchLog");
+		field.setAccessible(true);
+		java.util.List<?> serverLog = (java.util.List<?>) field.get(null);
+		assertTrue(LockscreenSupport.waitFor(() -> serverLog.contains(app.getPackageName() + " Moo Locker")));
+	}
+
+	@Test
+	public void forcedUpdateTurnsSuggestionsOff() throws Exception {
+		NoticeResponse notice = LockscreenSupport.seedNotice();
+		notice.version = "99.0";
+		notice.in_store = false;
+		notice.force_upgrade = true;
+		notice.upgrade = "http://app.example/upgrade/";
+		LockscreenSupport.saveNotice(notice);
+		searches.saveSearches(searches.loadSearches());
+		EditText input = openSearch();
+
+		input.setText("Puzzle");
+
+		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() > 0));
+		assertEquals(1, results().getAdapter().getItemCount());
 	}
 }
