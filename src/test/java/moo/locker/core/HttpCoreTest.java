@@ -39,7 +39,7 @@ import torvito.core.MCrypt;
 import torvito.core.Result;
 import torvito.util.Utils;
 
-/** The HTTP core (ApiClient/Http), its error kinds and texts, the session cookie and the cipher, against the server replacement. */
+/** The HTTP core (ApiClient/Http): call forms, host rewrite, error kinds and their texts, the cipher against the server's hash check. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpCoreTest {
 	// the lock screen's search page echoes ty and q: a body that tells the params arrived
