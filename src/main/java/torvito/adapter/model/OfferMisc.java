@@ -214,6 +214,11 @@ public class OfferMisc {
 
         @Override
         public void run() {
+            // A logout clears the cached notice that the texts below read: the timer stops.
+            if (notice == null) {
+                videoTimerRunning = false;
+                return;
+            }
 
             // Stored as unix seconds and 0 when unset. Zero makes ms negative, so the loop ends on
             // its first run.
