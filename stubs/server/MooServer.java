@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.a.a.a.Purchase;
 import moo.locker.common.Crypto;
 
 public class MooServer {
@@ -187,7 +188,7 @@ public class MooServer {
 				case "lo": return logout(r);
 				case "civ": return invite(r);
 				case "cig": return ok();
-				case "pay": return r.m == null ? fail("Not logged in") : ok(); // a Google Play purchase handed in for verification
+				case "pay": return pay(r);
 				case "gui": return profile(r);
 				case "ude": return updateCoin(r);
 				case "uem": return updateEmail(r);
@@ -226,7 +227,7 @@ public class MooServer {
 		if (sid == null || sid.isEmpty())
 			return loginFail("Missing account id");
 		Member known = bySid.get(sid);
-		if (known != null && (known.email == null || known.email.isEmpty()) && r.has("em")) { // the app re-sends reg with the email it was asked for
+		if (known != null && !hasEmail(known.email) && r.has("em")) { // the app re-sends reg with the email it was asked for
 			known.email = r.get("em");
 			return loginOk(known);
 		}
@@ -256,6 +257,8 @@ public class MooServer {
 		Member m = bySid.get(r.get("sid"));
 		if (m == null)
 			return loginFail("Account not found");
+		if (!hasEmail(m.email) && hasEmail(r.get("em"))) // the app re-sends cr with the email it was asked for
+			m.email = r.get("em");
 		String token = UUID.randomUUID().toString();
 		sessions.put(token, m);
 		r.ex.getResponseHeaders().add("Set-Cookie", "msid=" + token + "; Path=/");
@@ -266,8 +269,13 @@ public class MooServer {
 		JsonObject o = ok();
 		o.addProperty("id", m.uid);
 		o.addProperty("banned", false);
-		o.addProperty("prompt_email", m.email == null || m.email.isEmpty());
+		o.addProperty("prompt_email", !hasEmail(m.email));
 		return o;
+	}
+
+	/** The app sends id@facebook.com for a Facebook account that gives no email: that is no address to write to. */
+	static boolean hasEmail(String email) {
+		return email != null && !email.isEmpty() && !email.toLowerCase(Locale.ROOT).endsWith("@facebook.com");
 	}
 
 	static JsonObject loginFail(String reason) {
@@ -291,6 +299,7 @@ public class MooServer {
 		if (inviter == null)
 			return fail("Invalid invite code");
 		JsonObject o = ok();
+		o.remove("message"); // the app shows any message that a valid code answers with
 		o.addProperty("avatar", "{base}/img/avatar/" + inviter.uid + ".png");
 		o.addProperty("fullname", inviter.name == null ? "" : inviter.name);
 		o.addProperty("coin", setting("default_referrer_coin"));
@@ -392,7 +401,7 @@ public class MooServer {
 		if (r.m == null)
 			return fail("Not logged in");
 		r.m.email = r.get("em");
-		return ok();
+		return with(ok(), "message", GSON.toJsonTree("Your email was updated."));
 	}
 
 	/** /gem/?op=claim: the free gem once per gem_reset_duration; /gem/?op=offer&aid=: an offer's gems once it completed (or, for an offer marked unqualified, its gem bonus). */
@@ -525,11 +534,34 @@ public class MooServer {
 	static Object postback(Req r) {
 		if (r.m == null)
 			return fail("Not logged in");
-		String pid = r.has("pid") ? r.get("pid") : "";
-		Install i = r.m.installs.get(pid.startsWith("pb-") ? pid.substring(3) : pid);
-		if (i == null)
-			return fail("Unknown postback");
-		i.postbackChecked = true;
+		List<Install> marked = new ArrayList<>();
+		for (String pid : (r.has("pid") ? r.get("pid") : "").split(",")) { // several uninstalled apps come joined by commas
+			pid = pid.trim();
+			Install i = r.m.installs.get(pid.startsWith("pb-") ? pid.substring(3) : pid);
+			if (i == null)
+				return fail("Unknown postback");
+			marked.add(i);
+		}
+		for (Install i : marked)
+			i.postbackChecked = true;
+		return ok();
+	}
+
+	/** A Google Play purchase handed in for verification: data is the purchase JSON, sign its signature, pck the product it buys. */
+	static Object pay(Req r) {
+		if (r.m == null)
+			return fail("Not logged in");
+		String data = r.has("data") ? r.get("data") : "";
+		JsonObject purchase;
+		try {
+			purchase = new JsonParser().parse(data).getAsJsonObject();
+		} catch (RuntimeException e) {
+			return fail("Invalid purchase");
+		}
+		if (!Purchase.sign(data).equals(r.get("sign")))
+			return fail("Invalid signature");
+		if (!purchase.has("productId") || !purchase.get("productId").getAsString().equals(r.get("pck")))
+			return fail("Wrong product");
 		return ok();
 	}
 

@@ -216,7 +216,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 if (bundle.getBoolean("app.usage.permission")) {
                     AppUsageStateManager.openUsageAccessSettings(getApplicationContext());
                 }
-                pendingPage = "profile.history";
+                pendingPage = "history";
             } else if (bundle.containsKey("tracking_url")) {
 
                 Handler handler = new DelayHandler(this, bundle);

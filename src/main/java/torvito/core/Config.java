@@ -80,7 +80,7 @@ public class Config {
     public static boolean useGoogleRua = false;
     public static boolean skipJsSignatureValidation = false;
     public static boolean autoRedirectTest = false;
-    public static boolean inviteRedirectEnabled = false;
+    public static boolean inviteRedirectEnabled = true;
     public static boolean phoneEnabled = false;
     public static String androidIdOverride = null;
 

@@ -8,10 +8,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.moolocker.R;
@@ -31,8 +34,10 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testing.LocalServer;
+import torvito.backend.LoginBackend;
 import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
+import torvito.backend.model.LoginResponse;
 import torvito.database.MemberTable;
 import torvito.util.SharedPreferencesUtil;
 
@@ -177,6 +182,18 @@ public class LoginJobsTest {
 		assertProfileOpened();
 	}
 
+	@Test
+	public void returningFacebookMemberWithoutEmailGivesItOnce() throws Exception {
+		registerOnServer("fb-old-noemail", "Gus", null);
+		loginWithFacebook("fb-old-noemail", null);
+
+		enterEmailWhenAsked("gus@example.com");
+		assertProfileOpened();
+		Bundle again = new Bundle();
+		again.putString("id", "fb-old-noemail");
+		assertFalse(((LoginResponse) new LoginBackend().loginOrRegister(again).getData()).prompt_email);
+	}
+
 	/** From a fresh launch: permissions granted, "Log in" pressed, the phone button tapped and Account Kit answered. */
 	private LoginActivity loginWithPhone(String phone) throws Exception {
 		System.setProperty("accountkit.phone", phone);
@@ -227,11 +244,17 @@ public class LoginJobsTest {
 		final LoginActivity activity = launch();
 		grantPermissions(activity);
 		activity.findViewById(R.id.redirect_login_button).performClick();
+		assertEquals(app.getString(R.string.welcome_invitation_title), ((TextView) activity.findViewById(R.id.invite_link)).getText().toString());
 
 		enterInvitationCode(activity, "NOPE");
 		waitFor(() -> "Invalid invite code".equals(snackbar(activity)));
 		enterInvitationCode(activity, code);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ViewPager pager = activity.findViewById(R.id.onboarding_view_pager);
+		View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getAdapter().getCount() - 1).getView(); // the welcome page shows who invited
+		waitFor(() -> page.findViewById(R.id.referral_layout).getVisibility() == View.VISIBLE);
+		assertEquals("Cat invited you! Sign up to get 20 coins.", ((TextView) page.findViewById(common.R.id.title)).getText().toString());
+		assertEquals("Invalid invite code", snackbar(activity)); // a valid code adds no (empty) snackbar
 		tap(activity.findViewById(R.id.btn_fb));
 
 		assertProfileOpened();

@@ -99,6 +99,16 @@ public class ProfileHomeJobsTest {
 		assertNotNull(ProfileSession.started(i -> "faq.page".equals(i.getStringExtra("webview.type.page"))));
 	}
 
+	/** C3 + E3: the usage-access intent opens the usage settings, then the History tab once the profile loads. */
+	@Test
+	public void usageAccessIntentLandsOnHistory() {
+		ProfileActivity a = open(new Intent(app, ProfileActivity.class).putExtra("app.usage.permission", true));
+		assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+		ProfileSession.await(() -> loaded(a));
+		TabLayout tabs = a.findViewById(R.id.tab_layout);
+		ProfileSession.await(() -> app.getString(R.string.history).equals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+	}
+
 	/** C13: the help shortcut opens the support chat (Facebook page when Intercom is off). */
 	@Test
 	public void helpShortcutOpensSupport() {

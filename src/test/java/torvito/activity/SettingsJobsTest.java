@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.moolocker.R;
 
@@ -69,6 +70,7 @@ public class SettingsJobsTest {
 		((EditText) dialog.findViewById(common.R.id.email)).setText("new@example.com");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ProfileSession.await(() -> "new@example.com".equals(ProfileBackend.getProfile().profile.u_mail));
+		assertEquals("Your email was updated.", ((TextView) settings.findViewById(common.R.id.snackbar_text)).getText().toString());
 		ProfileResponse server = (ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData();
 		assertEquals("new@example.com", server.profile.u_mail);
 	}

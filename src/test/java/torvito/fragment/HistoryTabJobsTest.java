@@ -169,12 +169,16 @@ public class HistoryTabJobsTest {
 	@Config(shadows = OffersSession.PackageGids.class)
 	public void e5_uninstalledRetentionOffersAreReportedAndListedAsCompleted() {
 		mark("a101", "retention", 1);
-		OffersSession.install("a101");
+		mark("a103", "retention", 1);
+		OffersSession.install("a101", "a103");
 		openTab();
-		OffersSession.idleUntil(() -> rows(HistoryCompletedApp.class).size() == 1);
-		assertEquals("a101", rows(HistoryCompletedApp.class).get(0).getAd().ad_id);
-		OffersSession.idleUntil(() -> ((torvito.backend.model.Ad) serverHistory().pending[0]).postback);
-		assertTrue(((torvito.backend.model.Ad) serverHistory().pending[0]).postback);
+		OffersSession.idleUntil(() -> rows(HistoryCompletedApp.class).size() == 2);
+		java.util.function.BooleanSupplier reported = () -> { // both uninstalled apps, in one postback
+			Object[] pending = serverHistory().pending;
+			return ((torvito.backend.model.Ad) pending[0]).postback && ((torvito.backend.model.Ad) pending[1]).postback;
+		};
+		OffersSession.idleUntil(reported);
+		assertTrue(reported.getAsBoolean());
 	}
 
 	@Test

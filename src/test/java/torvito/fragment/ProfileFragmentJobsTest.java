@@ -213,11 +213,19 @@ public class ProfileFragmentJobsTest {
 		assertEquals(null, prefs().getString("cashback_image", null));
 	}
 
-	/** C11: a purchase awaiting verification is verified with the server and its keys dropped. */
+	/** C11: a purchase awaiting verification is checked with the server: a junk one is kept for the next try, a signed one verified and its keys dropped. */
 	@Test
 	public void pendingPurchaseIsVerified() {
-		prefs().edit().putString("iap_pid", "iap_key").putString("iap_key", LocalServer.start() + "/rewards/cashout/?op=pay&pmt=googleplay&view=json&pck=com.moo.booster&data=d&sign=s").apply();
-		home();
+		String purchase = "{\"orderId\":\"GPA.2\",\"productId\":\"coins_100\"}";
+		String pay = LocalServer.start() + "/rewards/cashout/?op=pay&pmt=googleplay&view=json&pck=coins_100&data=" + purchase + "&sign=";
+		prefs().edit().putString("iap_pid", "iap_key").putString("iap_key", pay + "junk").apply();
+		org.robolectric.android.controller.ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+		ProfileSession.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog)
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+		assertTrue(prefs().contains("iap_key"));
+
+		prefs().edit().putString("iap_key", pay + com.a.a.a.Purchase.sign(purchase)).apply();
+		c.pause().resume();
 		ProfileSession.await(() -> !prefs().contains("iap_pid") && !prefs().contains("iap_key"));
 	}
 

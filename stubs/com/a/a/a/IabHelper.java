@@ -1,6 +1,6 @@
 // Stand-in for the Google Play in-app billing helper (v3), whose store service can't be had here: setup succeeds, the
 // inventory holds nothing and a purchase flow ends "User canceled.", so nothing is ever paid. Only a test's own call to
-// IabHelper.setTestPurchase(sku, json) puts an owned purchase of that sku in place (the flow then ends bought, the
+// IabHelper.setTestPurchase(sku, json) puts an owned purchase of that sku, signed by Purchase.sign, in place (the flow then ends bought, the
 // inventory holds it, consumeAsync takes it away). Listeners are called on the main thread. (IabException is in src/main.)
 package com.a.a.a;
 
@@ -18,7 +18,6 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
-    public static final String ITEM_TYPE_INAPP = "inapp";
 
     private static final Map<String, Purchase> testPurchases = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -64,7 +63,7 @@ public class IabHelper {
             if (json == null)
                 testPurchases.remove(sku);
             else
-                testPurchases.put(sku, new Purchase(ITEM_TYPE_INAPP, sku, json));
+                testPurchases.put(sku, new Purchase(sku, json));
         }
     }
 

@@ -4,19 +4,31 @@
 // inventory holds it, consumeAsync takes it away). Listeners are called on the main thread. (IabException is in src/main.)
 package com.a.a.a;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 public class Purchase {
-    private final String itemType;
     private final String sku;
     private final String data;
+    private final String signature;
 
-    Purchase(String itemType, String sku, String data) {
-        this.itemType = itemType;
+    Purchase(String sku, String data) {
         this.sku = sku;
         this.data = data;
+        this.signature = sign(data);
     }
 
-    public String getItemType() {
-        return itemType;
+    /** The stand-in store's signature of a purchase's JSON (hex SHA-256), which the server replacement checks. */
+    public static String sign(String data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(("store:" + data).getBytes(StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String getSku() {
@@ -26,5 +38,9 @@ public class Purchase {
     /** The purchase's original JSON. */
     public String getData() {
         return data;
+    }
+
+    public String getSignature() {
+        return signature;
     }
 }

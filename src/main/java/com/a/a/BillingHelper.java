@@ -23,7 +23,7 @@ public class BillingHelper
 	public interface BillingListener
 	{
 		public void onReady();
-		public void onConsumed(String data, String itemType);
+		public void onConsumed(String data, String dataSignature);
 		public void onError(String error);
 	}
 
@@ -109,7 +109,7 @@ public class BillingHelper
                 if (result.isSuccess()) {
                     // listener here is the static BillingListener field, because the local of the
                     // same name is declared later and is not yet in scope.
-                    listener.onConsumed(purchase.getData(), purchase.getItemType());
+                    listener.onConsumed(purchase.getData(), purchase.getSignature());
                 } else {
                     listener.onError(result.getMessage());
                 }

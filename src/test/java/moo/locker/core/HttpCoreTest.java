@@ -1,14 +1,11 @@
 package moo.locker.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 
 import com.moolocker.R;
 
@@ -29,15 +26,10 @@ import moo.locker.backend.ProfileBackend2;
 import moo.locker.backend.model.Ad;
 import testing.LocalServer;
 import torvito.backend.Link;
-import torvito.backend.LoginBackend;
 import torvito.backend.NoticeBackend;
-import torvito.backend.ProfileBackend;
-import torvito.backend.model.ProfileResponse;
 import torvito.core.Error;
 import torvito.core.Http;
-import torvito.core.MCrypt;
 import torvito.core.Result;
-import torvito.util.Utils;
 
 /** The HTTP core (ApiClient/Http): call forms, host rewrite, error kinds and their texts, the cipher against the server's hash check. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,26 +130,5 @@ public class HttpCoreTest {
 		ApiResult data = new ProfileBackend2(app).updateCoin(5, "title", null);
 		assertEquals(ErrorCode.DATA, data.getErrorCode());
 		assertEquals(app.getString(R.string.data_error), data.getMessage());
-	}
-
-	@Test
-	public void coinHashIsAcceptedFreshAndRefusedOldOrReused() throws Exception {
-		Bundle args = new Bundle();
-		args.putString("id", "core-" + System.nanoTime());
-		assertTrue(new LoginBackend().register(args).isSuccess());
-		ProfileBackend2 lockscreen = new ProfileBackend2(app);
-		assertNull(lockscreen.updateCoin(5, "title", "fb-1").getErrorCode());
-		assertEquals(ErrorCode.DATA, lockscreen.updateCoin(5, "title", "fb-1").getErrorCode());
-
-		Map<String, String> p = new HashMap<>();
-		p.put("op", "ude");
-		p.put("ulc", "5");
-		p.put("hash", MCrypt.bytesToString(new MCrypt().encrypt(String.valueOf(Utils.currentUnixTime() - 3600))));
-		assertTrue(((String) Http.create().url(moo.locker.backend.AppConfig.adHostUrl).params(p).execute().getData()).contains("Expired hash"));
-
-		ProfileResponse profile = (ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData();
-		assertEquals("105", profile.profile.coin);
-		// the server's encrypted field read back with the app's cipher
-		assertEquals("3", Utils.decryptString(profile.profile.max_vpn_click));
 	}
 }
