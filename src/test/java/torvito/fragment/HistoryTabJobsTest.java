@@ -94,6 +94,7 @@ public class HistoryTabJobsTest {
 		View card = OffersSession.rowView((RecyclerView) scroll, id, v -> appId.equals(((HistoryPendingApp)
 				((torvito.adapter.HistoryOverflowScrollAdapter) ((RecyclerView) scroll).getAdapter()).getItem((Integer) v.getTag())).getAd().app_id));
 		assertNotNull("no card for " + appId, card);
+		assertTrue("the button has no height", card.getHeight() > 0);
 		OffersSession.tap(card);
 	}
 
