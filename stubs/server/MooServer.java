@@ -2,7 +2,8 @@
 // a small in-memory HTTP server on 127.0.0.1 that answers the requests of torvito.backend.* and
 // moo.locker.backend.* with the JSON fields their callers parse. Point the app at it with the system
 // property moolocker.server=http://127.0.0.1:<port> (and weather.url=http://127.0.0.1:<port>/weather).
-// Offers, gigs, search entries and the notice come from data.json beside this file (or -Dmooserver.data=<file>).
+// Offers, gigs, search entries and the notice come from data.json beside this file (or -Dmooserver.data=<file>);
+// the images they name (/img/...) are plain squares, one colour a path.
 // System property mooserver.police=true (read per request) makes the notice say is_police.
 // Encrypted fields use moo.locker.common.Crypto, so moolocker.crypt.key / moolocker.crypt.iv must match the app's.
 package server;
@@ -16,6 +17,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +41,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import com.a.a.a.Purchase;
 import moo.locker.common.Crypto;
@@ -119,14 +124,16 @@ public class MooServer {
 				status = 500;
 				out = fail(String.valueOf(e));
 			}
-			if (out instanceof String) {
+			if (out instanceof byte[]) {
+				type = "image/png";
+			} else if (out instanceof String) {
 				type = "text/html; charset=utf-8";
 			} else if (out == null && status == 200) {
 				status = 404;
 				out = fail("Unknown request");
 			}
 		}
-		byte[] bytes = (out instanceof String ? (String) out : GSON.toJson(out).replace("{base}", base)).getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = out instanceof byte[] ? (byte[]) out : (out instanceof String ? (String) out : GSON.toJson(out).replace("{base}", base)).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
 		boolean head = ex.getRequestMethod().equals("HEAD");
 		ex.sendResponseHeaders(status, head ? -1 : bytes.length);
@@ -172,6 +179,8 @@ public class MooServer {
 			return weather(r);
 		if (ep.equals("gem"))
 			return gem(r);
+		if (ep.equals("img")) // the icons and avatars that data.json and the answers name
+			return icon(path);
 		if (ep.equals("apk")) // an update download named by notice.upgrade / migrate
 			return "APK " + path;
 		if (ep.equals("click")) {
@@ -716,6 +725,22 @@ public class MooServer {
 		out.addProperty("text", best.get("text").getAsString());
 		out.addProperty("city", best.get("city").getAsString());
 		return out;
+	}
+
+	/** A placeholder image: a 96 px square in a colour of its own for each path. */
+	static byte[] icon(String path) {
+		BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+		Color color = Color.getHSBColor((path.hashCode() & 0xff) / 256f, 0.6f, 0.8f);
+		for (int x = 0; x < 96; x++)
+			for (int y = 0; y < 96; y++)
+				image.setRGB(x, y, color.getRGB());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return png.toByteArray();
 	}
 
 	// ---- helpers
