@@ -33,6 +33,7 @@ import common.R;
 import java.util.Calendar;
 import java.util.List;
 
+import moo.locker.activity.PermissionActivity;
 import moo.locker.backend.LockscreenManager;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.SharedBackend;
@@ -117,7 +118,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 
 	public static void onActivityResult(int requestCode, int resultCode,
 										Intent data, Activity activity) {
-		// 1001 matches the overlay settings screen started in requestOverlayPermission.
+		// 1001 matches the overlay settings screen (on MIUI, PermissionActivity) started in requestOverlayPermission.
 		if(requestCode == 1001) {
 			Logger2.debug("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT > 22 && hasOverlayPermission(activity)));
 			if(Build.VERSION.SDK_INT > 22 && hasOverlayPermission(activity)) {
@@ -459,6 +460,11 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 				return;
 			}
 			if(!hasOverlayPermission(context)) {
+				// MIUI grants overlay access (and autostart) in its own screens, which PermissionActivity opens.
+				if ("Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
+					context.startActivityForResult(new Intent(context, PermissionActivity.class), 1001);
+					return;
+				}
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + AppUtils.getPackageName2(context.getApplicationContext())));
 				context.startActivityForResult(intent,

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -113,26 +114,39 @@ public class LockScreenJobsTest {
 	}
 
 	@Test
-	public void noticeRefreshCachesTheServersNotice() {
-		assertTrue(new NoticeBackend2().fetchNotice().isSuccess());
+	public void serviceStartRefreshesTheCachedNotice() throws Exception {
+		new PrefsStore(app).putString2("update_response", "{\"version\":\"0.1\"}");
 
+		Robolectric.buildService(LockscreenService.class).create();
+
+		assertTrue(LockscreenSupport.waitFor(() -> new PrefsStore(app).getInt("update_timestamp", 0) > 0));
 		NoticeResponse cached = NoticeBackend2.getCachedNotice();
 		assertEquals(AppUtils.getAppVersionName(), cached.version);
 		assertTrue(cached.torvito.enable);
-		assertTrue(new PrefsStore(app).getInt("update_timestamp", 0) > 0);
+		assertEquals(10, cached.fb.limit);
 	}
 
 	@Test
-	public void miuiHelperOpensTheSecurityCenterAndRestartsTheLockScreen() {
-		new PrefsStore(app).putBoolean2("is_lockscren_running", true);
-		PermissionActivity a = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+	public void onXiaomiSwitchingOnOpensTheMiuiHelperWhoseDoneStartsTheLockScreen() throws Exception {
+		ShadowBuild.setManufacturer("Xiaomi");
+		shadowOf(app).grantPermissions(AppUtils.permissions);
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		SettingsActivity a = settings();
+		((SwitchCompat) a.findViewById(R.id.settings_lockscreen_switch)).setChecked(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
 
-		a.findViewById(R.id.step1_button).performClick();
-		assertEquals("com.miui.securitycenter", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
-		shadowOf(a).clickMenuItem(R.id.menu_permission_done);
+		Intent helper = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(PermissionActivity.class.getName(), helper.getComponent().getClassName());
+		PermissionActivity p = Robolectric.buildActivity(PermissionActivity.class, helper).setup().get();
+		p.findViewById(R.id.step2_button).performClick();
+		assertEquals("com.miui.securitycenter", shadowOf(p).getNextStartedActivity().getComponent().getPackageName());
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(p).clickMenuItem(R.id.menu_permission_done);
+		assertTrue(p.isFinishing());
+		shadowOf(a).receiveResult(helper, android.app.Activity.RESULT_CANCELED, null);
 
 		assertNotNull(startedService());
-		assertTrue(a.isFinishing());
+		assertTrue(new PrefsStore(app).getBoolean("is_lockscren_running", false));
 	}
 
 	@Test

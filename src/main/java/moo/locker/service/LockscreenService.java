@@ -12,11 +12,16 @@ import android.telephony.TelephonyManager;
 
 import common.R;
 
+import moo.locker.backend.NoticeBackend2;
+import moo.locker.common.AppExecutors;
 import moo.locker.core.AppConfig;
 import moo.locker.receiver.LockscreenReceiver;
 import moo.locker.util.AppUtils;
 
-/** Keeps the lock screen alive: holds the screen-off / phone-state receiver while it runs. */
+/**
+ * Keeps the lock screen alive: holds the screen-off / phone-state receiver while it runs. When it starts it
+ * refreshes the cached notice in the background.
+ */
 public class LockscreenService extends Service {
     private LockscreenReceiver receiver;
 
@@ -28,6 +33,12 @@ public class LockscreenService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(receiver, filter);
+        AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                new NoticeBackend2().fetchNotice();
+            }
+        });
     }
 
     @Override

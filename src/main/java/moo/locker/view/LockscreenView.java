@@ -2,11 +2,15 @@ package moo.locker.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
 
 import common.R;
 
@@ -15,6 +19,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import moo.locker.ScreenLockManager;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.AdBackend2;
 import moo.locker.backend.InstalledBackend2;
@@ -36,9 +41,9 @@ import moo.locker.util.PrefsStore;
 import weather.WeatherResult;
 
 /**
- * Main lock-screen page: clock, weather and one card, which is the lock-screen offer, else the
- * featured gig or gig category, else this app (share mode). The static fields tell
- * LockScreenActivity.openAd() what a swipe to unlock opens.
+ * Main lock-screen page: clock, weather and one card, which is the lock-screen offer, else a Facebook
+ * native ad (when the notice's fb is enabled), else the featured gig or gig category, else this app
+ * (share mode). The static fields tell LockScreenActivity.openAd() what a swipe to unlock opens.
  */
 public class LockscreenView extends RelativeLayout implements LockScreenActivity.AdCompletionListener,
         WeatherFetcher.WeatherCallback, View.OnClickListener, UpdateHelper.UpdateListener {
@@ -75,9 +80,9 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         cardCoin = (TextView) view.findViewById(R.id.coin);
         view.findViewById(R.id.close).setOnClickListener(this);
         addView(view);
-        loadCard();
         this.activity = activity;
         notice = NoticeBackend2.getCachedNotice();
+        loadCard();
         if (notice != null) UpdateHelper.checkUpdate(activity, notice, this);
     }
 
@@ -116,6 +121,7 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
     private void loadCard() {
         clearFlags();
         card.setVisibility(GONE);
+        final boolean fbEnabled = notice != null && notice.fb != null && notice.fb.enable;
         AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -123,12 +129,13 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
                 ApiResult ads = backend.getAds();
                 AdsResponse adsResponse = ads.isSuccess() ? (AdsResponse) ads.getData() : null;
                 final Ad ad = adsResponse != null && adsResponse.ads != null && adsResponse.ads.length > 0 ? adsResponse.ads[0] : null;
-                ApiResult gigs = ad == null ? backend.getLockscreenGigs() : null;
+                ApiResult gigs = ad == null && !fbEnabled ? backend.getLockscreenGigs() : null;
                 final LockscreenGigsResponse gig = gigs != null && gigs.isSuccess() ? (LockscreenGigsResponse) gigs.getData() : null;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         if (ad != null) showAd(ad);
+                        else if (fbEnabled) loadFbAd();
                         else showGig(gig);
                     }
                 });
@@ -140,6 +147,20 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         torvitoAd = ad;
         trackingLink = ad.tracking_link;
         showCard(ad.title, ad.coin, ad.icon);
+    }
+
+    private void loadFbAd() {
+        final NativeAd nativeAd = new NativeAd(appContext, ScreenLockManager.getFanId(appContext));
+        nativeAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                adShown = true;
+                fbAdTitle = nativeAd.getAdTitle();
+                fbAdId = nativeAd.getId();
+                showCard(fbAdTitle, NumberFormat.getNumberInstance(Locale.US).format(notice.fb.coin_estimate), null);
+            }
+        });
+        nativeAd.loadAd();
     }
 
     private void showGig(LockscreenGigsResponse response) {
@@ -194,11 +215,16 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         card.setVisibility(GONE);
     }
 
-    /** Called by LockScreenActivity when a shown Facebook ad was swiped within the daily limit: credits its coins. */
+    /**
+     * Called by LockScreenActivity when a shown Facebook ad was swiped: credits its coins while the day's
+     * clicks (counted after this call) are below the notice's limit.
+     */
     @Override
     public void onAdCompleted() {
         NoticeResponse notice = NoticeBackend2.getCachedNotice();
-        final int coins = notice != null && notice.fb != null ? notice.fb.coin_estimate : 0;
+        int clicks = PreferenceManager.getDefaultSharedPreferences(appContext).getInt("fb_click_limit", 0);
+        if (notice == null || notice.fb == null || clicks >= notice.fb.limit) return;
+        final int coins = notice.fb.coin_estimate;
         final String title = fbAdTitle, id = fbAdId;
         AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
             @Override

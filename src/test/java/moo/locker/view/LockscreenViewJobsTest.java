@@ -22,6 +22,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import moo.locker.backend.AdBackend2;
 import moo.locker.backend.SharedBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.AdsResponse;
+import moo.locker.common.AppExecutors;
 import moo.locker.util.AppResources;
 import testing.LockscreenSupport;
 import testing.ProfileSession;
@@ -233,26 +236,41 @@ public class LockscreenViewJobsTest {
 		assertEquals("http://app.example/upgrade/", started.getDataString());
 	}
 
-	/** M10: no Facebook ad SDK is here, so the test sets what its shown native ad would (adShown, title, id). */
+	private long coins() {
+		new ProfileBackend(app).fetchProfile(null);
+		return Long.parseLong(ProfileBackend.getProfile().profile.coin.replace(",", ""));
+	}
+
+	/** With no offer to show and the notice's fb on, the card is a Facebook native ad; a swipe credits it up to the daily limit. */
 	@Test
-	public void swipeAfterAFacebookAdCreditsItsCoinsWithinTheDailyLimit() throws Exception {
-		long coins = Long.parseLong(ProfileSession.login().profile.coin.replace(",", ""));
-		LockscreenSupport.seedNotice();
+	public void swipeOnTheFacebookAdCreditsItsCoinsUpToTheDailyLimit() throws Exception {
+		ProfileSession.login();
+		long coins = coins();
+		NoticeResponse notice = LockscreenSupport.seedNotice();
+		notice.fb.limit = 1;
+		LockscreenSupport.saveNotice(notice);
 		installEveryOffer();
 		LockScreenActivity a = open();
-		assertTrue(LockscreenSupport.waitFor(() -> LockscreenView.featuredOpensVideo));
-		LockscreenView.adShown = true;
-		LockscreenView.fbAdTitle = "Native ad";
-		LockscreenView.fbAdId = "fb-" + System.nanoTime();
+		assertTrue(LockscreenSupport.waitFor(() -> LockscreenView.adShown));
+		View root = LockscreenSupport.overlay(a);
+		assertEquals(View.VISIBLE, root.findViewById(R.id.offer_ad_container).getVisibility());
+		assertEquals(LockscreenView.fbAdTitle, ((TextView) root.findViewById(R.id.title)).getText().toString());
+		assertEquals("5", ((TextView) root.findViewById(R.id.coin)).getText().toString());
 
 		swipe(a);
-
 		assertTrue(a.isFinishing());
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(LockscreenSupport.waitFor(() -> coins() == coins + 5));
+		controller.destroy();
+
+		a = open();
+		assertTrue(LockscreenSupport.waitFor(() -> LockscreenView.adShown));
+		swipe(a);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.getInstance().backgroundExecutor();
+		assertTrue(LockscreenSupport.waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty()));
+		assertEquals(coins + 5, coins());
 		assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("fb_click_limit", 0));
-		assertTrue(LockscreenSupport.waitFor(() -> {
-			new ProfileBackend(app).fetchProfile(null);
-			return Long.parseLong(ProfileBackend.getProfile().profile.coin.replace(",", "")) == coins + 5;
-		}));
 	}
 }
