@@ -760,7 +760,8 @@ public class ProfileFragment extends Fragment implements
                                 logoutIntercom();
                             }
 
-                            if (getActivity() != null && !getActivity().isFinishing()) {
+                            // After a purchase check the profile can come before the notice, which then fetches it again.
+                            if (getActivity() != null && !getActivity().isFinishing() && noticeResponse != null) {
                                 ((ProfileActivity) getActivity()).initLockScreen(noticeResponse.lockscreen_app_priority, noticeResponse.allow_lockscreen_app_priority);
                             }
 
