@@ -227,6 +227,7 @@ public class ProfileFragmentJobsTest {
 		prefs().edit().putString("iap_key", pay + com.a.a.a.Purchase.sign(purchase)).apply();
 		c.pause().resume();
 		ProfileSession.await(() -> !prefs().contains("iap_pid") && !prefs().contains("iap_key"));
+		c.pause().stop().destroy(); // its notice task is still out: no answer may reach the next test
 	}
 
 	/** C12: with Intercom on, the member is registered there once and the flag stored. */
