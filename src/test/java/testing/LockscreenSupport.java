@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -30,6 +31,7 @@ import moo.locker.ScreenLockManager;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.NoticeBackend2;
 import moo.locker.backend.model.NoticeResponse;
+import moo.locker.common.AppExecutors;
 import moo.locker.core.AppConfig;
 import moo.locker.util.PrefsStore;
 import moo.locker.util.AppUtils;
@@ -55,6 +57,10 @@ public final class LockscreenSupport {
 	}
 
 	public static Application setUp() {
+		// An earlier test's background work (the lock-screen service's notice refresh) may not write into this one.
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.getInstance().backgroundExecutor();
+		for (long end = System.currentTimeMillis() + 5000; (background.getActiveCount() > 0 || !background.getQueue().isEmpty()) && System.currentTimeMillis() < end; )
+			Thread.yield();
 		LocalServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		clear(AppConfig.class, "context", "daoMaster", "daoSession");
