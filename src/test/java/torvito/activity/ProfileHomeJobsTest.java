@@ -47,14 +47,20 @@ public class ProfileHomeJobsTest {
 		ProfileSession.login();
 	}
 
+	/** Closed after each test, so that no answer to their tasks reaches the next one (pendingPage is static). */
+	private final java.util.List<ActivityController<ProfileActivity>> opened = new java.util.ArrayList<>();
+
 	@After
 	public void tearDown() {
+		for (ActivityController<ProfileActivity> c : opened)
+			c.pause().stop().destroy();
 		ProfileActivity.pendingPage = "";
 		ProfileBackend.setProfileExists(false);
 	}
 
 	private ProfileActivity open(Intent intent) {
 		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+		opened.add(c);
 		return c.get();
 	}
 
