@@ -58,9 +58,13 @@ public final class LockscreenSupport {
 
 	public static Application setUp() {
 		// An earlier test's background work (the lock-screen service's notice refresh) may not write into this one.
-		ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.getInstance().backgroundExecutor();
-		for (long end = System.currentTimeMillis() + 5000; (background.getActiveCount() > 0 || !background.getQueue().isEmpty()) && System.currentTimeMillis() < end; )
-			Thread.yield();
+		for (long end = System.currentTimeMillis() + 5000; !backgroundIdle() && System.currentTimeMillis() < end; ) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 		LocalServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		clear(AppConfig.class, "context", "daoMaster", "daoSession");
@@ -129,6 +133,12 @@ public final class LockscreenSupport {
 				return false;
 			Thread.sleep(20);
 		}
+	}
+
+	/** Whether the app's background executor has nothing running or queued. */
+	public static boolean backgroundIdle() {
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.getInstance().backgroundExecutor();
+		return background.getActiveCount() == 0 && background.getQueue().isEmpty();
 	}
 
 	private static void clear(Class<?> c, String... names) {

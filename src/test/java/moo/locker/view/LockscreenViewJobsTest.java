@@ -22,8 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,6 @@ import moo.locker.backend.AdBackend2;
 import moo.locker.backend.SharedBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.AdsResponse;
-import moo.locker.common.AppExecutors;
 import moo.locker.util.AppResources;
 import testing.LockscreenSupport;
 import testing.ProfileSession;
@@ -268,8 +265,7 @@ public class LockscreenViewJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
-		ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.getInstance().backgroundExecutor();
-		assertTrue(LockscreenSupport.waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty()));
+		assertTrue(LockscreenSupport.waitFor(LockscreenSupport::backgroundIdle));
 		assertEquals(coins + 5, coins());
 		assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("fb_click_limit", 0));
 	}
