@@ -556,21 +556,21 @@ public class MooServer {
 		return ok();
 	}
 
-	/** A Google Play purchase handed in for verification: data is the purchase JSON, sign its signature, pck the product it buys. */
+	/**
+	 * A Google Play purchase handed in for verification: data is the purchase JSON, sign its signature, pck the page's own key
+	 * of the product (not the Play SKU in the purchase, so the signature alone tells a genuine purchase from junk).
+	 */
 	static Object pay(Req r) {
 		if (r.m == null)
 			return fail("Not logged in");
 		String data = r.has("data") ? r.get("data") : "";
-		JsonObject purchase;
 		try {
-			purchase = new JsonParser().parse(data).getAsJsonObject();
+			new JsonParser().parse(data).getAsJsonObject();
 		} catch (RuntimeException e) {
 			return fail("Invalid purchase");
 		}
 		if (!Purchase.sign(data).equals(r.get("sign")))
 			return fail("Invalid signature");
-		if (!purchase.has("productId") || !purchase.get("productId").getAsString().equals(r.get("pck")))
-			return fail("Wrong product");
 		return ok();
 	}
 

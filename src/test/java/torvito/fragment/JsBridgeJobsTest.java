@@ -145,16 +145,16 @@ public class JsBridgeJobsTest {
 		openOffer();
 		ProfileSession.login();
 		IabHelper.setTestPurchase("coins_100", "{\"orderId\":\"GPA.1\",\"productId\":\"coins_100\"}");
-		js.iap("coins_100", "coins_100");
+		js.iap("coins_100", "shop_item_9");
 		WebSession.idleUntil(() -> web.getLastLoadedUrl().startsWith("javascript:validateSignature"));
-		String pay = new SharedPreferencesUtil(activity).getString("coins_100", "");
-		assertTrue(pay, pay.startsWith(PAGE + "&op=pay&pmt=googleplay&view=json&pck=coins_100&data={\"orderId\":\"GPA.1\",\"productId\":\"coins_100\"}&sign="));
+		String pay = new SharedPreferencesUtil(activity).getString("shop_item_9", "");
+		assertTrue(pay, pay.startsWith(PAGE + "&op=pay&pmt=googleplay&view=json&pck=shop_item_9&data={\"orderId\":\"GPA.1\",\"productId\":\"coins_100\"}&sign="));
 		String sign = pay.substring(pay.indexOf("&sign=") + 6);
 		assertEquals("javascript:validateSignature('{\"orderId\":\"GPA.1\",\"productId\":\"coins_100\"}', '" + sign + "')", web.getLastLoadedUrl());
 		assertTrue(new ProfileBackend(activity).requestUrl(pay).isSuccess()); // the server verifies the purchase with its signature
 
 		js.triggerCallbackListener("paid()", "moopay");
-		assertEquals("", new SharedPreferencesUtil(activity).getString("coins_100", ""));
+		assertEquals("", new SharedPreferencesUtil(activity).getString("shop_item_9", ""));
 		assertEquals("", new SharedPreferencesUtil(activity).getString("iap_pid", ""));
 		assertTrue(activity.isFinishing());
 	}

@@ -213,20 +213,20 @@ public class ProfileFragmentJobsTest {
 		assertEquals(null, prefs().getString("cashback_image", null));
 	}
 
-	/** C11: a purchase awaiting verification is checked with the server: a junk one is kept for the next try, a signed one verified and its keys dropped. */
+	/** C11: a purchase awaiting verification (under the page's own key, not the SKU) is checked with the server: a junk one is kept for the next try, a signed one verified and its keys dropped. */
 	@Test
 	public void pendingPurchaseIsVerified() {
 		String purchase = "{\"orderId\":\"GPA.2\",\"productId\":\"coins_100\"}";
-		String pay = LocalServer.start() + "/rewards/cashout/?op=pay&pmt=googleplay&view=json&pck=coins_100&data=" + purchase + "&sign=";
-		prefs().edit().putString("iap_pid", "iap_key").putString("iap_key", pay + "junk").apply();
+		String pay = LocalServer.start() + "/rewards/cashout/?op=pay&pmt=googleplay&view=json&pck=shop_item_9&data=" + purchase + "&sign=";
+		prefs().edit().putString("iap_pid", "shop_item_9").putString("shop_item_9", pay + "junk").apply();
 		org.robolectric.android.controller.ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
 		ProfileSession.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog)
 				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
-		assertTrue(prefs().contains("iap_key"));
+		assertTrue(prefs().contains("shop_item_9"));
 
-		prefs().edit().putString("iap_key", pay + com.a.a.a.Purchase.sign(purchase)).apply();
+		prefs().edit().putString("shop_item_9", pay + com.a.a.a.Purchase.sign(purchase)).apply();
 		c.pause().resume();
-		ProfileSession.await(() -> !prefs().contains("iap_pid") && !prefs().contains("iap_key"));
+		ProfileSession.await(() -> !prefs().contains("iap_pid") && !prefs().contains("shop_item_9"));
 		c.pause().stop().destroy(); // its notice task is still out: no answer may reach the next test
 	}
 
