@@ -57,14 +57,6 @@ public final class LockscreenSupport {
 	}
 
 	public static Application setUp() {
-		// An earlier test's background work (the lock-screen service's notice refresh) may not write into this one.
-		for (long end = System.currentTimeMillis() + 5000; !backgroundIdle() && System.currentTimeMillis() < end; ) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 		LocalServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		clear(AppConfig.class, "context", "daoMaster", "daoSession");
@@ -137,8 +129,7 @@ public final class LockscreenSupport {
 
 	/** Whether the app's background executor has nothing running or queued. */
 	public static boolean backgroundIdle() {
-		ThreadPoolExecutor background = (ThreadPoolExecutor) AppExecutors.getInstance().backgroundExecutor();
-		return background.getActiveCount() == 0 && background.getQueue().isEmpty();
+		return TestApp.idle((ThreadPoolExecutor) AppExecutors.getInstance().backgroundExecutor());
 	}
 
 	private static void clear(Class<?> c, String... names) {
