@@ -97,6 +97,16 @@ public final class LockscreenSupport {
 		return notice;
 	}
 
+	/** Seeds a notice whose version 99.0, outside the store, must be installed from http://app.example/upgrade/. */
+	public static void seedForcedUpgrade() {
+		NoticeResponse notice = seedNotice();
+		notice.version = "99.0";
+		notice.in_store = false;
+		notice.force_upgrade = true;
+		notice.upgrade = "http://app.example/upgrade/";
+		saveNotice(notice);
+	}
+
 	public static void saveNotice(NoticeResponse notice) {
 		new PrefsStore(AppConfig.getContext()).putString2("update_response", AppConfig.getGson().toJson(notice));
 	}

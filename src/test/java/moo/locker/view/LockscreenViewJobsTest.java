@@ -213,12 +213,7 @@ public class LockscreenViewJobsTest {
 
 	@Test
 	public void forcedUpgradeIsPromptedAndOpensOnceUnlocked() throws Exception {
-		NoticeResponse notice = LockscreenSupport.seedNotice();
-		notice.version = "99.0";
-		notice.in_store = false;
-		notice.force_upgrade = true;
-		notice.upgrade = "http://app.example/upgrade/";
-		LockscreenSupport.saveNotice(notice);
+		LockscreenSupport.seedForcedUpgrade();
 		LockScreenActivity a = open();
 
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();

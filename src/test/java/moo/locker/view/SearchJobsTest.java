@@ -26,7 +26,6 @@ import common.R;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
-import moo.locker.backend.model.NoticeResponse;
 import moo.locker.service.LogSearchService;
 import testing.LockscreenSupport;
 
@@ -145,12 +144,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void forcedUpdateTurnsSuggestionsOff() throws Exception {
-		NoticeResponse notice = LockscreenSupport.seedNotice();
-		notice.version = "99.0";
-		notice.in_store = false;
-		notice.force_upgrade = true;
-		notice.upgrade = "http://app.example/upgrade/";
-		LockscreenSupport.saveNotice(notice);
+		LockscreenSupport.seedForcedUpgrade();
 		searches.saveSearches(searches.loadSearches());
 		EditText input = openSearch();
 
