@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.util.view.SearchInputView;
@@ -59,12 +60,17 @@ public class SearchJobsTest {
 		return (RecyclerView) LockscreenSupport.overlay(activity).findViewById(R.id.search_results_list);
 	}
 
-	/** Clicks the suggestion row at position, as the list shows it. */
-	private void click(int position) {
+	/** The suggestion row at position, as the list shows it. */
+	private View row(int position) {
 		RecyclerView.Adapter adapter = results().getAdapter();
 		RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(results(), adapter.getItemViewType(position));
 		adapter.onBindViewHolder(holder, position);
-		holder.itemView.findViewById(R.id.content).performClick();
+		return holder.itemView;
+	}
+
+	/** Clicks the suggestion row at position, as the list shows it. */
+	private void click(int position) {
+		row(position).findViewById(R.id.content).performClick();
 	}
 
 	/** After the lock screen closed: the page or app it opens. */
@@ -99,6 +105,17 @@ public class SearchJobsTest {
 		input.setText("Puzzle");
 
 		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 2));
+	}
+
+	@Test
+	public void offerTitlesShowWhateverLettersTheTypedTextMatches() throws Exception {
+		LockscreenSupport.seedNotice();
+		searches.saveSearches(searches.loadSearches());
+		EditText input = openSearch();
+		input.setText("Puzzle_Quest");
+		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 2));
+
+		assertEquals("Puzzle Quest", ((TextView) row(0).findViewById(R.id.body)).getText().toString());
 	}
 
 	@Test
