@@ -27,6 +27,7 @@ import common.R;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
+import moo.locker.backend.model.Search;
 import moo.locker.service.LogSearchService;
 import testing.LockscreenSupport;
 
@@ -110,12 +111,18 @@ public class SearchJobsTest {
 	@Test
 	public void offerTitlesShowWhateverLettersTheTypedTextMatches() throws Exception {
 		LockscreenSupport.seedNotice();
-		searches.saveSearches(searches.loadSearches());
+		Search[] list = searches.loadSearches();
+		list[2].title = "Fußball Quest";
+		list[2].type = "offer";
+		searches.saveSearches(list);
 		EditText input = openSearch();
 		input.setText("Puzzle_Quest");
 		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 2));
-
 		assertEquals("Puzzle Quest", ((TextView) row(0).findViewById(R.id.body)).getText().toString());
+
+		input.setText("quest");
+		assertTrue(LockscreenSupport.waitFor(() -> results().getAdapter().getItemCount() == 3));
+		assertEquals("Fußball Quest", ((TextView) row(1).findViewById(R.id.body)).getText().toString());
 	}
 
 	@Test

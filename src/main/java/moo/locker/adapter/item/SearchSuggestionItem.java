@@ -62,7 +62,7 @@ public class SearchSuggestionItem {
             // highlight the part of the title that matches the query, ignoring case
             String title = search.title;
             body = title;
-            int suggestionRegoin = title.toUpperCase().indexOf(query.toUpperCase());
+            int suggestionRegoin = title.toLowerCase().indexOf(query.toLowerCase());
 
             if (suggestionRegoin >= 0) {
 
