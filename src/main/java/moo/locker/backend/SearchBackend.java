@@ -124,7 +124,7 @@ public class SearchBackend {
                 i++;
               }
             }
-            searchTable.insertInTx(searchSuggestionEntities);
+            searchTable.insertInTx(java.util.Arrays.copyOf(searchSuggestionEntities, i));
 
             db.setTransactionSuccessful();
           } catch (Exception e) {

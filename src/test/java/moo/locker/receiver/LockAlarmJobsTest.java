@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.LockscreenManager;
 import moo.locker.backend.SearchBackend;
+import moo.locker.backend.model.Search;
 import moo.locker.core.AppConfig;
 import moo.locker.database.AppEntity;
 import moo.locker.database.LockscreenItem;
@@ -108,6 +109,17 @@ public class LockAlarmJobsTest {
 		app.sendBroadcast(new Intent("searchdb.receiver").setClass(app, SearchDBReceiver.class));
 
 		assertTrue(LockscreenSupport.waitFor(() -> searches.getSearchCount() == 3));
+	}
+
+	@Test
+	public void aSearchEntryWithoutTitleIsSkippedAndTheRestSaved() {
+		SearchBackend searches = new SearchBackend(app);
+		Search[] list = searches.loadSearches();
+		list[1].title = null;
+
+		searches.saveSearches(list);
+
+		assertEquals(2, searches.getSearchCount());
 	}
 
 	@Test
