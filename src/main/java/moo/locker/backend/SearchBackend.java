@@ -473,6 +473,7 @@ public class SearchBackend {
               historyTable.update(h);
               break;
             }
+            db.setTransactionSuccessful();
             // The finally block still runs after this early return.
             return;
           }
@@ -519,6 +520,7 @@ public class SearchBackend {
               break;
             }
           }
+          db.setTransactionSuccessful();
         } catch (Exception e) {
 
         } finally {

@@ -96,6 +96,20 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void aRepeatedSearchComesFirstAndADeletedOneGoes() throws Exception {
+		searches.saveHistory("weather today", "web", null);
+		Thread.sleep(5);
+		searches.saveHistory("Puzzle Quest", "offer", "{\"app_id\":\"com.example.puzzle\"}");
+		Thread.sleep(5);
+		searches.saveHistory("weather today", "web", null);
+		assertEquals("weather today", searches.getHistorySuggestions().get(0).getBody());
+
+		searches.deleteHistory("com.example.puzzle");
+
+		assertEquals(1, searches.getHistorySuggestions().size());
+	}
+
+	@Test
 	public void typingSuggestsOffersAndWebAndFocusShowsHistory() throws Exception {
 		LockscreenSupport.seedNotice();
 		searches.saveSearches(searches.loadSearches());
