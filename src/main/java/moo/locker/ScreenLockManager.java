@@ -380,11 +380,15 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		if (alarmManager == null)
 			alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		// Only PendingIntents created earlier in this process are known here; null ones are
-		// skipped.
+		// PendingIntents not created earlier in this process are looked up as the schedulers made
+		// them; none there is skipped.
+		if (searchDbIntent == null)
+			searchDbIntent = PendingIntent.getBroadcast(context, 222222, new Intent(context, SearchDBReceiver.class), PendingIntent.FLAG_NO_CREATE);
 		if (searchDbIntent != null)
 			alarmManager.cancel(searchDbIntent);
 
+		if (installedDeviceIntent == null)
+			installedDeviceIntent = PendingIntent.getBroadcast(context, 111111, new Intent(context, InstalledDeviceReceiver.class), PendingIntent.FLAG_NO_CREATE);
 		if (installedDeviceIntent != null)
 			alarmManager.cancel(installedDeviceIntent);
 	}

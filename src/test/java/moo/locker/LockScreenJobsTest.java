@@ -184,6 +184,20 @@ public class LockScreenJobsTest {
 	}
 
 	@Test
+	public void switchingOffInALaterProcessCancelsTheDailyAlarm() {
+		LockscreenSupport.grantPermissions(app);
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ScreenLockManager.startLockScreen(a);
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		LockscreenSupport.setUp();
+		ScreenLockManager.stopLockScreen(a);
+
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
 	public void settingsCreatePinThenNeedItToSwitchBack() throws Exception {
 		LockscreenSupport.grantPermissions(app);
 		SettingsActivity a = settings();
