@@ -384,13 +384,17 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		// them; none there is skipped.
 		if (searchDbIntent == null)
 			searchDbIntent = PendingIntent.getBroadcast(context, 222222, new Intent(context, SearchDBReceiver.class), PendingIntent.FLAG_NO_CREATE);
-		if (searchDbIntent != null)
+		if (searchDbIntent != null) {
 			alarmManager.cancel(searchDbIntent);
+			searchDbIntent.cancel();
+		}
 
 		if (installedDeviceIntent == null)
 			installedDeviceIntent = PendingIntent.getBroadcast(context, 111111, new Intent(context, InstalledDeviceReceiver.class), PendingIntent.FLAG_NO_CREATE);
-		if (installedDeviceIntent != null)
+		if (installedDeviceIntent != null) {
 			alarmManager.cancel(installedDeviceIntent);
+			installedDeviceIntent.cancel();
+		}
 	}
 
 	/**

@@ -184,7 +184,7 @@ public class LockScreenJobsTest {
 	}
 
 	@Test
-	public void switchingOffInALaterProcessCancelsTheDailyAlarm() {
+	public void switchingOffInALaterProcessCancelsTheDailyAlarmAndOnAgainSetsIt() {
 		LockscreenSupport.grantPermissions(app);
 		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
 		ScreenLockManager.startLockScreen(a);
@@ -193,8 +193,10 @@ public class LockScreenJobsTest {
 
 		LockscreenSupport.setUp();
 		ScreenLockManager.stopLockScreen(a);
-
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+		ScreenLockManager.startLockScreen(a);
+		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
