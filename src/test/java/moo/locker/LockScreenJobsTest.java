@@ -150,6 +150,15 @@ public class LockScreenJobsTest {
 	}
 
 	@Test
+	public void miuiHelperStepsStillOpenAfterAPause() {
+		PermissionActivity p = Robolectric.buildActivity(PermissionActivity.class).setup().pause().resume().get();
+
+		p.findViewById(R.id.step2_button).performClick();
+
+		assertEquals("com.miui.securitycenter", shadowOf(p).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
 	public void switchingOnAsksForPermissionsThenStartsAndSwitchingOffStops() throws Exception {
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		SettingsActivity a = settings();

@@ -43,8 +43,8 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         step1Button.setOnClickListener(this);
         step2Button.setOnClickListener(this);
