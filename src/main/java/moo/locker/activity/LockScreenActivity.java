@@ -252,7 +252,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
         Logger2.debug("closeLockscreen:onDestroy");
         unregisterReceiver(ringingReceiver);
         wallpaperManager = null;
-        if (viewPager != null) viewPager.addOnPageChangeListener(null);
+        if (viewPager != null) viewPager.removeOnPageChangeListener(this);
         isShowing = false;
         if (this.wallpaperView.getDrawable() != null) {
             this.wallpaperView.getDrawable().setCallback(null);

@@ -569,6 +569,8 @@ public class UpdateHelper {
                     }
                     output.flush();
                     success = terminateDownload(success, writtenBytes, totalLength, tempFile);
+                } else {
+                    resp.close();
                 }
             } catch (IOException ex) {
                 success = false;
