@@ -780,7 +780,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            if (url.contains("link.example/")) {
+            // Only the app's own hosts load inside, with the app headers and the bridge; any other
+            // site opens outside the app.
+            String host = Uri.parse(url).getHost();
+            if (url.contains("link.example/") || host == null || !(host.equals(Uri.parse(Link.rewardsBaseUrl).getHost()) || host.equals(Uri.parse(Link.adsBaseUrl).getHost()))) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else {
                 ProfileResponse profile = ProfileBackend.getProfile();
@@ -886,7 +889,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             result.confirm();
 
             String[] tokens = message.split("\\|");
-            int id = Integer.parseInt(tokens[0]);
+            // A page's own alert has no numeric id and matches no callback.
+            int id = tokens[0].matches("\\d{1,9}") ? Integer.parseInt(tokens[0]) : 0;
 
             EvalCallback callback = evalCallbacks.get(id);
 

@@ -71,6 +71,8 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
         errorLabel = (TextView) view.findViewById(R.id.error_label);
         retryButton = (Button) view.findViewById(R.id.retry);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        // A new view has a new, empty WebView, so onStart loads the URL into it.
+        loaded = false;
 
         return view;
     }
@@ -92,12 +94,8 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        // The retry listener is set only between onStart and onPause. It is cleared again in
-        // onPause.
-        retryButton.setOnClickListener(this);
-
-        // The URL loads only on the first start. Returning from the background keeps the current
-        // page and history.
+        // The URL loads only on the first start of each view. Returning from the background keeps
+        // the current page and history.
         if (loaded) {
             return;
         }
@@ -108,6 +106,9 @@ public class PeanutLabsFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
+        // The retry listener is set only between onResume and onPause. It is cleared again in
+        // onPause.
+        retryButton.setOnClickListener(this);
 
         CookieManager cookieManager = CookieManager.getInstance();
         // Below API 21, a CookieSyncManager instance has to exist before syncing. Cookies are

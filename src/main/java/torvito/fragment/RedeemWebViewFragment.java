@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import torvito.activity.WebviewActivity;
+import torvito.backend.Link;
 import torvito.backend.model.RedeemResponse;
 import torvito.common.Countries;
 import torvito.core.App;
@@ -22,6 +23,7 @@ import torvito.core.Config;
 import torvito.core.Logger;
 import torvito.util.Utils;
 
+import com.google.gson.JsonParseException;
 import com.moolocker.R;
 
 import java.util.HashMap;
@@ -116,14 +118,20 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
 
                 @Override
                 public void onResult(String result) {
-                    // An empty result, or one containing "undefined", means the page has not set
-                    // the value, so nothing is parsed.
-                    if (!result.isEmpty() && !result.contains("undefined")) {
+                    // An empty result, one containing "undefined", or null means the page has not
+                    // set the value, so nothing is parsed.
+                    if (!result.isEmpty() && !result.contains("undefined") && !result.equals("null")) {
                         hasResult = true;
                     }
                     if (hasResult) {
                         Logger.debug("redeem:\n" + result);
-                        RedeemResponse redeemResult = App.getGson().fromJson(result, RedeemResponse.class);
+                        RedeemResponse redeemResult;
+                        try {
+                            redeemResult = App.getGson().fromJson(result, RedeemResponse.class);
+                        } catch (JsonParseException e) {
+                            // A malformed value is left unread, as an unset one is.
+                            return;
+                        }
                         // Only a positive credit amount is passed on. "type" is the "cty" query
                         // parameter of the finished page URL, or null if it has none.
                         if (redeemResult.credits > 0) {
@@ -163,9 +171,11 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
         }
     }
 
-    // Appends device and app parameters that the url does not carry yet
+    // Appends device and app parameters that the url does not carry yet. Without a url argument
+    // it is the cashout page, as in the other redeem pages.
     private String loadWithCookies() {
         String parameters = null;
+        String url = this.url != null ? this.url : Link.cashoutUrl;
 
         Map<String, String> map = new HashMap<>();
         int index = Countries.indexOf(Utils.getCountryCode2());

@@ -1,6 +1,7 @@
 package torvito.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,50 @@ public class WebPagesJobsTest {
 		Intent out = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals("https://link.example/terms", out.getDataString());
+	}
+
+	@Test
+	public void offerPageOpensOtherSitesOutside() {
+		WebviewActivity activity = WebSession.openPage("offer.page", "tracking_url", "https://app.rewards.example/offer/?id=7");
+		ShadowWebView web = WebSession.loaded(activity);
+		WebView view = WebSession.webView(activity);
+		web.getWebViewClient().shouldOverrideUrlLoading(view, "https://shop.example.org/item?id=3");
+		assertEquals("https://app.rewards.example/offer/?id=7", web.getLastLoadedUrl());
+		Intent out = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("https://shop.example.org/item?id=3", out.getDataString());
+	}
+
+	@Test
+	public void redeemPageWithoutUrlLoadsTheCashoutPageAndSkipsANullValueAndPlainAlerts() {
+		WebviewActivity activity = WebSession.openPage("faq.page");
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, torvito.fragment.RedeemWebViewFragment.newInstance(null)).commitNow();
+		ShadowWebView web = WebSession.loaded(activity);
+		assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith(Link.cashoutUrl + "&"));
+		WebSession.finishPage(activity);
+		String js = web.getLastLoadedUrl();
+		WebView view = WebSession.webView(activity);
+		web.getWebChromeClient().onJsAlert(view, Link.cashoutUrl, js.substring(js.indexOf("return '") + 8, js.indexOf("|")) + "|null", new JsResult(r -> { }) { });
+		assertTrue(web.getWebChromeClient().onJsAlert(view, Link.cashoutUrl, "Welcome back!", new JsResult(r -> { }) { }));
+		idle();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void peanutLabsRetriesAfterAPauseAndLoadsAgainWhenBack() {
+		String wall = "https://www.peanutlabs.example/userGreeting.php?userId=1";
+		WebviewActivity activity = WebSession.openPage("peanutlabs_page", "pl_url", wall);
+		WebView view = WebSession.webView(activity);
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", wall + "&p=2");
+		WebSession.controller.pause().resume();
+		activity.findViewById(R.id.retry).performClick();
+		assertEquals(wall + "&p=2", shadowOf(view).getLastLoadedUrl());
+
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new android.support.v4.app.Fragment()).addToBackStack(null).commit();
+		idle();
+		activity.getSupportFragmentManager().popBackStack();
+		idle();
+		assertEquals(wall, shadowOf(WebSession.webView(activity)).getLastLoadedUrl());
 	}
 
 	@Test
