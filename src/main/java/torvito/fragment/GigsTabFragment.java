@@ -51,7 +51,9 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
 
     public static GigsTabFragment newInstance(Bundle args) {
         GigsTabFragment fragment = new GigsTabFragment();
-        fragment.setArguments(args);
+        // A copy, as the adapter reuses args for the next tab; onAttach reads it back when the
+        // system recreates the tab.
+        fragment.setArguments(new Bundle(args));
         fragment.gigsType = args.getInt("gigs_type");
         fragment.filterLink = args.getString("filter_link");
         return fragment;
@@ -103,6 +105,8 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        gigsType = getArguments().getInt("gigs_type");
+        filterLink = getArguments().getString("filter_link");
         if (gigsType == 0) {
             LocalBroadcastManager.getInstance(context).registerReceiver(taskIdReceiver, new IntentFilter("gigs_task_id_receiver"));
         }

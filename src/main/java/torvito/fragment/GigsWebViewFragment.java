@@ -30,6 +30,7 @@ import torvito.core.Logger;
 import torvito.dialog.MooDialog;
 import moo.locker.util.AppResources;
 
+import com.google.gson.JsonParseException;
 import com.moolocker.R;
 
 import java.text.NumberFormat;
@@ -205,7 +206,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 }
                             }
-                        } catch (IllegalStateException ise) {
+                        } catch (IllegalStateException | JsonParseException ise) {
                             Analytics.trackSecondaryEvent("GigsWebViewFragment", "onPageFinished", s);
                             if(getActivity() != null) {
                                 getActivity().finish();

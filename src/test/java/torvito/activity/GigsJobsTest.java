@@ -77,6 +77,37 @@ public class GigsJobsTest {
 				((android.widget.TextView) activity.findViewById(R.id.total_coin)).getText().toString());
 	}
 
+	/** H1: after the system recreates the screen (rotation), each tab loads its own list again. */
+	@Test
+	public void recreatedTabsLoadTheirOwnLists() {
+		ProfileSession.login();
+		ActivityController<GigsActivity> c = Robolectric.buildActivity(GigsActivity.class).setup();
+		tab(c.get(), 1);
+		c.recreate();
+		String[] urls = new String[2];
+		for (int i = 0; i < 2; i++) {
+			ShadowWebView web = tab(c.get(), i);
+			ProfileSession.await(() -> web.getLastAdditionalHttpHeaders() != null);
+			urls[i] = web.getLastLoadedUrl();
+		}
+		assertTrue(urls[0], urls[0].contains("/tasks/?ty=0&app_use="));
+		assertTrue(urls[1], urls[1].contains("/tasks/?ty=3&app_use="));
+	}
+
+	/** H2: a gig page whose result is malformed JSON closes instead of crashing the app. */
+	@Test
+	public void malformedGigResultClosesThePage() {
+		ProfileSession.login();
+		WebviewActivity page = WebSession.open(new Intent().putExtra("webview.type.page", "gigs_page").putExtra("gigs_link", "http://127.0.0.1/gig/7"));
+		ShadowWebView web = WebSession.loaded(page);
+		WebView view = (WebView) page.findViewById(R.id.web);
+		web.getWebViewClient().onPageFinished(view, "http://127.0.0.1/gig/7");
+		String js = web.getLastLoadedUrl();
+		String id = js.substring(js.indexOf("return '") + 8, js.indexOf("|"));
+		web.getWebChromeClient().onJsAlert(view, "http://127.0.0.1/gig/7", id + "|{\"submitted_id\":", new JsResult(r -> { }));
+		assertTrue(page.isFinishing());
+	}
+
 	/** H2: a gig opened from the list is submitted on its page; the list then marks it with setDraw. */
 	@Test
 	public void submittedGigClosesItsPageAndMarksTheList() {
