@@ -20,6 +20,7 @@ import torvito.backend.model.LuckDrawWonResponse;
 import torvito.core.App;
 import torvito.core.BackgroundWorker;
 
+import com.google.gson.JsonParseException;
 import com.moolocker.R;
 
 /**
@@ -51,11 +52,19 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment
 
     public static LuckyDrawTabFragment newInstance(Bundle args) {
         LuckyDrawTabFragment instance = new LuckyDrawTabFragment();
-        instance.setArguments(args);
+        // A copy, as the adapters reuse args for the next tab; onCreate reads it back when the
+        // system recreates the tab.
+        instance.setArguments(new Bundle(args));
         // tabType is set here so buildUrl in onCreateView can read it. args must be non-null. Only
         // 1 and 2 have a special meaning; any other value gets the default view.
         instance.tabType = args.getInt("lucky_draw_tab_type");
         return instance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabType = getArguments().getInt("lucky_draw_tab_type");
     }
 
     @Override
@@ -125,13 +134,19 @@ public class LuckyDrawTabFragment extends ExtendWebViewFragment
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // Runs after every page load. A null or empty result leaves paymentEnabled as it was.
+            // Runs after every page load. A null, empty or malformed result leaves paymentEnabled
+            // as it was.
             evaluateJavascript("lucky_draw_result", new EvalCallback() {
                 @Override
                 public void onResult(String results) {
-                    if (results == null || results.isEmpty()) return;
+                    if (results == null || results.isEmpty() || results.equals("null")) return;
 
-                    LuckDrawWonResponse response = App.getGson().fromJson(results, LuckDrawWonResponse.class);
+                    LuckDrawWonResponse response;
+                    try {
+                        response = App.getGson().fromJson(results, LuckDrawWonResponse.class);
+                    } catch (JsonParseException e) {
+                        return;
+                    }
                     paymentEnabled = response.enablePayment;
                 }
             });

@@ -25,6 +25,7 @@ import torvito.dialog.MooDialog;
 import moo.locker.util.AppResources;
 import torvito.util.SharedPreferencesUtil;
 
+import com.google.gson.JsonParseException;
 import com.moolocker.R;
 
 /**
@@ -149,9 +150,15 @@ public class LuckyDrawWebViewFragment extends ExtendWebViewFragment implements S
             evaluateJavascript("lucky_draw_result", new EvalCallback() {
                 @Override
                 public void onResult(String results) {
-                    if (results == null || results.isEmpty()) return;
+                    // A null, empty or malformed result changes nothing.
+                    if (results == null || results.isEmpty() || results.equals("null")) return;
 
-                    LuckDrawWonResponse response = App.getGson().fromJson(results, LuckDrawWonResponse.class);
+                    LuckDrawWonResponse response;
+                    try {
+                        response = App.getGson().fromJson(results, LuckDrawWonResponse.class);
+                    } catch (JsonParseException e) {
+                        return;
+                    }
                     // The win dialog needs non-empty content, a resumed fragment and a live
                     // activity. trackingUrl is updated only when the dialog is shown.
                     if (response.content != null && !response.content.isEmpty() && !paused && getActivity() != null && !getActivity().isFinishing()) {

@@ -1,6 +1,7 @@
 package torvito.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,31 @@ public class LuckyDrawJobsTest {
 		assertTrue(urls[0], urls[0].endsWith("/redeem_draws/?"));
 		assertTrue(urls[1], urls[1].endsWith("/redeem_draws/?vw=win"));
 		assertTrue(urls[2], urls[2].endsWith("/redeem_draws/?vw=mmbr"));
+	}
+
+	/** I1: after the system recreates the screen (rotation), each tab loads its own list again. */
+	@Test
+	public void recreatedTabsLoadTheirOwnLists() {
+		org.robolectric.android.controller.ActivityController<LuckyDrawActivity> c = Robolectric.buildActivity(LuckyDrawActivity.class).setup();
+		c.recreate();
+		java.util.List<String> urls = new java.util.ArrayList<>();
+		for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+			if (f instanceof LuckyDrawTabFragment) {
+				ShadowWebView web = shadowOf((WebView) f.getView().findViewById(R.id.web));
+				ProfileSession.await(() -> web.getLastAdditionalHttpHeaders() != null);
+				urls.add(web.getLastLoadedUrl());
+			}
+		assertEquals(3, urls.size());
+		assertTrue(urls.get(0), urls.get(0).endsWith("/redeem_draws/?"));
+		assertTrue(urls.get(1), urls.get(1).endsWith("/redeem_draws/?vw=win"));
+		assertTrue(urls.get(2), urls.get(2).endsWith("/redeem_draws/?vw=mmbr"));
+	}
+
+	/** I2: a draw result that is null or malformed JSON changes nothing instead of crashing the app. */
+	@Test
+	public void nullOrMalformedDrawResultIsIgnored() {
+		assertFalse(draw("null").isFinishing());
+		assertFalse(draw("{\"content\":").isFinishing());
 	}
 
 	/** I2: buying 5 tickets in the ticket dialog hands the count to the page's callback. */
