@@ -255,8 +255,8 @@ public class ProfileFragment extends Fragment implements
 
         paused = false;
 
-        // Static flags are consumed once. The cast below requires page 3 to be an already created
-        // ProfileInviteTabFragment.
+        // Static flags are consumed once. Page 3 is refreshed only when it is an already created
+        // ProfileInviteTabFragment; before the notice has loaded the tabs there is none yet.
         if (ProfileActivity.redeemRequested) {
             viewPager.setCurrentItem(0);
             ProfileActivity.redeemRequested = false;
@@ -265,8 +265,10 @@ public class ProfileFragment extends Fragment implements
             ProfileActivity.showHistory = false;
         } else if (ProfileActivity.inviteRequested) {
             viewPager.setCurrentItem(3);
-            ProfileInviteTabFragment invite = (ProfileInviteTabFragment) profileAdapter.getFragment(viewPager.getCurrentItem());
-            invite.onRefresh();
+            Fragment invite = profileAdapter.getFragment(viewPager.getCurrentItem());
+            if (invite instanceof ProfileInviteTabFragment) {
+                ((ProfileInviteTabFragment) invite).onRefresh();
+            }
             ProfileActivity.inviteRequested = false;
         }
 
@@ -919,6 +921,8 @@ public class ProfileFragment extends Fragment implements
             case "login_backend.logout":
 
                 if (!result.isSuccess()) {
+                    // The logout did not happen, so resume does its work again.
+                    loggingOut = false;
 
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();

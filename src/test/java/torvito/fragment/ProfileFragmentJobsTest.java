@@ -127,6 +127,33 @@ public class ProfileFragmentJobsTest {
 		ProfileSession.await(() -> "100".equals(((TextView) a.findViewById(R.id.profile_point)).getText().toString()));
 	}
 
+	/** C3: an invite page asked for (a notification's profile.invite) before the notice has loaded the tabs opens the home. */
+	@Test
+	public void invitePageAskedBeforeTheTabsOpensTheHome() {
+		try {
+			ProfileSession.openHome(new Intent(app, ProfileActivity.class).putExtra("profile.invite", true));
+		} finally {
+			ProfileActivity.inviteRequested = false;
+		}
+	}
+
+	/** C6: when the server logout fails, the home keeps working: the next resume fetches the notice again. */
+	@Test
+	public void failedLogoutLeavesTheHomeWorking() {
+		org.robolectric.android.controller.ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+		ProfileSession.await(() -> "100".equals(((TextView) c.get().findViewById(R.id.profile_point)).getText().toString()));
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("setting_activit_logout"));
+		ProfileSession.await(() -> WebSession.showsText(c.get(), app.getString(R.string.logout_error)));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		prefs().edit().remove("update_response").apply();
+		c.pause().resume();
+		ProfileSession.await(() -> prefs().contains("update_response"));
+		c.pause().stop().destroy();
+	}
+
 	/** C4: the help icon in the toolbar opens the FAQ page. */
 	@Test
 	public void helpIconOpensFaq() {
