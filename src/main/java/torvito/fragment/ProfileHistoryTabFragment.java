@@ -205,10 +205,12 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
     public void onResume() {
         super.onResume();
 
-        // The flag is consumed once, and only by the -1 tab. Other tabs leave it set.
+        // The flag is consumed once, and only by the -1 tab. Other tabs leave it set. The cleared
+        // list is loaded again.
         if (ProfileHistoryTabFragment.refreshOnResume && this.historyType == -1) {
             ProfileHistoryTabFragment.refreshOnResume = false;
             adapter.clearItems();
+            reload();
         }
         // Type 1 reloads on every resume. Other types reload only when a reload was requested
         // before the adapter existed.
@@ -441,6 +443,9 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     if (!scrolling && pendingResponse != null && pendingTables != null) {
                         adapter.setData(pendingResponse, pendingTables);
                         deferredUpdate = true;
+                    } else {
+                        // Not applied yet: the next idle applies it.
+                        deferredUpdate = false;
                     }
 
                     errorView.setVisibility(View.GONE);

@@ -182,6 +182,40 @@ public class HistoryTabJobsTest {
 		assertTrue(reported.getAsBoolean());
 	}
 
+	/** Pending offers in the pending scroll row. */
+	private int pendingCards() {
+		return ((RecyclerView) OffersSession.rowView(list, R.id.list, v -> true)).getAdapter().getItemCount();
+	}
+
+	@Test
+	public void e1_aRefreshAskedForTheNextResumeLoadsTheListAgain() {
+		OffersSession.install("a102");
+		openTab();
+		ProfileHistoryTabFragment.setRefreshOnResume(true);
+		android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(tab.getActivity());
+		host.callActivityOnResume(tab.getActivity());
+		OffersSession.idle();
+		OffersSession.idleUntil(() -> rows(HistoryOverflowScroll.class).size() == 1);
+		assertEquals(1, rows(HistoryOverflowScroll.class).size());
+	}
+
+	@Test
+	public void e1_historyThatArrivesDuringAScrollShowsWhenTheScrollStops() {
+		OffersSession.install("a102");
+		openTab();
+		assertEquals(1, pendingCards());
+		OffersSession.install("a103");
+		tab.reload();
+		list.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 600, 0));
+		list.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 10, 300, 0));
+		android.support.v4.widget.SwipeRefreshLayout refresh = tab.getView().findViewById(R.id.swipeRefreshLayout);
+		OffersSession.idleUntil(() -> !refresh.isRefreshing());
+		list.stopScroll();
+		OffersSession.idleUntil(() -> pendingCards() == 2);
+		assertEquals(2, pendingCards());
+	}
+
 	@Test
 	public void e6_helpOnAPendingOfferOpensTheFaq() {
 		OffersSession.install("a102");
