@@ -830,9 +830,9 @@ public class ProfileOfferTabFragment extends Fragment
 
     swipeRefresh.setRefreshing(true);
     if (noticeResponse != null) {
-      // The offers flag is not in this list. If only offers are enabled, the empty message still
-      // shows and no request is sent.
-      if (!noticeResponse.gig.enable && !noticeResponse.allow_daily_gem && !noticeResponse.video.enable && !noticeResponse.code.enable && !noticeResponse.trialpay.enable && !noticeResponse.peanutlab.enable && !noticeResponse.adscendmedia.enable) {
+      // With every feature off, including the offers (torvito), the empty message shows and no
+      // request is sent.
+      if (!noticeResponse.torvito.enable && !noticeResponse.gig.enable && !noticeResponse.allow_daily_gem && !noticeResponse.video.enable && !noticeResponse.code.enable && !noticeResponse.trialpay.enable && !noticeResponse.peanutlab.enable && !noticeResponse.adscendmedia.enable) {
         retryButton.setVisibility(View.GONE);
         errorLabel.setText(R.string.offer_tab_empty);
         errorView.setVisibility(View.VISIBLE);

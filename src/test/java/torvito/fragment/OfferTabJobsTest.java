@@ -124,6 +124,23 @@ public class OfferTabJobsTest {
 	}
 
 	@Test
+	public void d1_aNoticeWithOnlyOffersOnStillListsTheOffers() {
+		com.google.gson.JsonObject notice = testing.ProfileSession.serverData().getAsJsonObject("notice"), saved = notice.deepCopy();
+		try {
+			for (String k : new String[]{"gig", "video", "code", "trialpay", "peanutlab", "adscendmedia"})
+				notice.getAsJsonObject(k).addProperty("enable", false);
+			notice.addProperty("allow_daily_gem", false);
+			new torvito.backend.NoticeBackend().fetchNotice();
+			tab.refreshOffers(tab.getActivity());
+			OffersSession.idleUntil(() -> rows(OfferAdTall.class).size() == 3);
+			assertEquals(3, rows(OfferAdTall.class).size());
+		} finally {
+			for (String k : saved.keySet())
+				notice.add(k, saved.get(k));
+		}
+	}
+
+	@Test
 	public void d2_inAppOfferTapConfirmsInstallThenTracksAndOpensTheOffer() {
 		Config.OFFERS_IN_APP = true;
 		refresh();
