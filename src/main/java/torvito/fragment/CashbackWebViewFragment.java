@@ -2,6 +2,7 @@ package torvito.fragment;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.NestedScrollView;
@@ -144,12 +145,12 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
   }
 
   /**
-   * Without a url, the query is appended as is: "shoes" gives CASHBACK_URL + "?kw=shoes", and null
+   * Without a url, the query is appended encoded: "shoes" gives CASHBACK_URL + "?kw=shoes", and null
    * gives the bare link. With a url, the query is ignored.
    */
   private String getFileSizeKb(String query) {
     if (url == null) {
-      return Link.cashbackUrl + (query == null ? "" : "?kw=" + query);
+      return Link.cashbackUrl + (query == null ? "" : "?kw=" + Uri.encode(query));
     }
 
     if (Config.WEBVIEW_DEBUG) {
