@@ -212,7 +212,8 @@ public class InstallStepBackend {
 		if (installStepTable != null) {
 			LangItems langItems = App.getGson().fromJson(
 					installStepTable.getJson(), LangItems.class);
-			if (langItems.lang.containsKey(Utils.getLanguageCode())) {
+			if (langItems.lang.containsKey(Utils.getLanguageCode()) &&
+					langItems.lang.get(Utils.getLanguageCode()) != null) {
 				String text = langItems.lang.get(Utils.getLanguageCode());
 				final String video_url = langItems.video;
 				if (video_url != null) {
@@ -314,7 +315,7 @@ public class InstallStepBackend {
                                     .where(Condition.prop("unique_Id").eq((Object) unique)).first();
                             if (fountStepTable == null){
                                 InstallStepTable newInstallStepTable = new InstallStepTable(
-                                        entry.getKey(), App.getGson().toJson(langItems, LangItems.class), Utils.currentUnixTime());
+                                        unique, App.getGson().toJson(langItems, LangItems.class), Utils.currentUnixTime());
                                 newInstallStepTable.save();
                             }else{
                                 fountStepTable.setTimeStamp(Utils.currentUnixTime());

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adscendmedia.sdk.ui.OffersActivity;
+import com.google.gson.JsonObject;
 import com.moolocker.R;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import testing.OffersSession;
+import testing.ProfileSession;
 import torvito.activity.LuckyDrawActivity;
 import torvito.activity.PassiveVideoActivity;
 import torvito.activity.WebviewActivity;
@@ -53,6 +55,7 @@ import torvito.backend.ProfileBackend;
 import torvito.backend.model.Ad;
 import torvito.backend.model.AdsResponse;
 import torvito.core.Config;
+import torvito.database.InstallStepTable;
 import torvito.database.SyncTable;
 import torvito.receiver.DailyGemReceiver;
 import torvito.service.HeadRequestService;
@@ -282,6 +285,30 @@ public class OfferTabJobsTest {
 		View dialog = tab.getActivity().getSupportFragmentManager().findFragmentByTag("install_step_dialog").getView();
 		TextView steps = (TextView) dialog.findViewById(R.id.install_step);
 		assertTrue(steps.getText().toString(), steps.getText().toString().startsWith("Install Puzzle Quest and finish the first level."));
+	}
+
+	@Test
+	public void d15_aStepKeyWithSpacesIsStoredUnderItsTrimmedKey() {
+		OffersSession.idleUntil(() -> InstallStepBackend.hasTutorialText("u101"));
+		JsonObject steps = ProfileSession.serverData().getAsJsonObject("install_steps");
+		steps.add(" u109 ", steps.get("u101"));
+		try {
+			InstallStepTable marker = InstallStepTable.findById(InstallStepTable.class, 1L);
+			marker.setTimeStamp(0);
+			marker.save();
+			new InstallStepBackend().syncInstallSteps();
+			OffersSession.idleUntil(() -> InstallStepBackend.hasTutorialText("u109"));
+			assertTrue(InstallStepBackend.hasTutorialText("u109"));
+		} finally {
+			steps.remove(" u109 ");
+		}
+	}
+
+	@Test
+	public void d16_anEmptyOfferListCarriesTheNoOfferFlag() {
+		for (Ad ad : ((AdsResponse) new AdBackend().fetchAllAds().getData()).ads)
+			assertTrue(InstalledBackend.postSkippedApp(ad, 0).isSuccess());
+		assertTrue(((AdsResponse) new AdBackend().fetchAllAds().getData()).no_offer);
 	}
 
 	@Test

@@ -43,6 +43,10 @@ public class AdsResponse extends Response {
             if (obj.get("reason") != null) {
                 response.ads_reason = obj.get("reason").getAsString();
             }
+            // no_offer is optional too and stays false when absent.
+            if (obj.get("no_offer") != null) {
+                response.no_offer = obj.get("no_offer").getAsBoolean();
+            }
 
             List<Ad> list = new ArrayList<>();
 
