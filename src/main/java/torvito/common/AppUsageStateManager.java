@@ -157,7 +157,7 @@ public class AppUsageStateManager {
                         .getLastTimeUsed() > startTime * 1000L) {
                     Logger.debug(packageName + "\t" + toMinuteOfHour(packageInfo.getTotalTimeInForeground()));
                     Logger.debug("startTime:" + startTime);
-                    return toMinuteOfHour(packageInfo.getTotalTimeInForeground()) >= notice.fail_postback_gem.min_use_minute;
+                    return toMinuteOfHour(packageInfo.getTotalTimeInForeground()) >= NoticeBackend.getCachedNotice().fail_postback_gem.min_use_minute;
                 }
             }
         }
@@ -166,9 +166,8 @@ public class AppUsageStateManager {
     }
 
     private int toMinuteOfHour(final long totalTimeInForeground) {
-        // Keeps only the minutes within the hour. For example 3,900,000 ms is 65 minutes and gives
-        // 5.
-        return (int) ((totalTimeInForeground / 60000) % 60);
+        // Whole minutes in all. For example 3,900,000 ms is 65 minutes and gives 65.
+        return (int) (totalTimeInForeground / 60000);
     }
 
     private static boolean declaresUsageStatsPermission(final Context context) {

@@ -34,11 +34,15 @@ import torvito.adapter.HistoryAdapter;
 import torvito.adapter.model.HistoryCompletedApp;
 import torvito.adapter.model.HistoryOverflowScroll;
 import torvito.adapter.model.HistoryPendingApp;
+import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.HistoryResponse;
 import torvito.backend.model.ProfileResponse;
+import torvito.common.AppUsageStateManager;
+import torvito.core.App;
 import torvito.database.SyncTable;
 import torvito.service.SyncService;
+import torvito.util.SharedPreferencesUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabJobsTest {
@@ -151,19 +155,47 @@ public class HistoryTabJobsTest {
 		assertEquals("android.settings.USAGE_ACCESS_SETTINGS", OffersSession.lastStarted().getAction());
 	}
 
+	/** Records minutes of foreground use of the notes app, ending now. */
+	private void useNotes(int minutes) {
+		long now = System.currentTimeMillis();
+		shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+				ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.notes").setFirstTimeStamp(now - 60000)
+						.setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(minutes * 60000L).build());
+	}
+
 	@Test
 	public void e4_claimingAnUnqualifiedInstallThatWasUsedCreditsItsGemBonus() {
 		mark("a103", "unqualified", 1);
 		OffersSession.install("a103");
-		long now = System.currentTimeMillis();
-		shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-				ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.notes").setFirstTimeStamp(now - 60000)
-						.setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(15 * 60000).build());
+		useNotes(15);
 		openTab();
 		tapPending(R.id.open_container, "com.example.notes");
 		assertNotNull(tab.getActivity().getSupportFragmentManager().findFragmentByTag("gem_dialog"));
 		OffersSession.idleUntil(() -> "1".equals(((ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData()).profile.gems));
 		assertEquals("1", ProfileBackend.getProfile().profile.gems);
+	}
+
+	/** E4: a use of over an hour (65 minutes) counts in full, as does a notice cached after the check was made. */
+	@Test
+	public void e4_anHourLongUseCountsAndTheNoticeIsReadWhenChecked() {
+		mark("a103", "unqualified", 1);
+		OffersSession.install("a103");
+		useNotes(65);
+		openTab();
+		tapPending(R.id.open_container, "com.example.notes");
+		assertNotNull(tab.getActivity().getSupportFragmentManager().findFragmentByTag("gem_dialog"));
+
+		new SharedPreferencesUtil(app).remove("update_response");
+		AppUsageStateManager usage = new AppUsageStateManager(app);
+		new NoticeBackend().fetchNotice();
+		assertTrue(usage.isAppUsedRecently("com.example.notes", 1));
+	}
+
+	/** E1: a history entry with an id but no name (a cashback without its name) is dropped, not a failed parse. */
+	@Test
+	public void e1_anEntryWithoutNameIsDropped() {
+		HistoryResponse h = App.getGson().fromJson("{\"success\":true,\"message\":\"\",\"pending\":[{\"id\":\"c1\"}],\"completed\":[]}", HistoryResponse.class);
+		assertEquals(0, h.pending.length);
 	}
 
 	@Test

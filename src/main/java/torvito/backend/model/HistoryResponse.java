@@ -84,8 +84,9 @@ public class HistoryResponse extends Response {
                     }
                 }
 
-                // The check needs an id key, but the value tested is name.
-                if (obj.has("id")) {
+                // The check needs an id key, but the value tested is name; an entry without name is
+                // dropped.
+                if (obj.has("id") && obj.has("name")) {
                     String id = null;
                     try {
                         id = obj.get("name").getAsString();
