@@ -56,8 +56,8 @@ public class ProfileBackend {
     }
 
     /**
-     * When the row is absent, the last cachedProfile is returned unchanged, and clearProfile does
-     * not reset it. When the row exists but yields no ProfileResponse, the cache becomes null.
+     * When the row is absent, the last cachedProfile is returned unchanged; clearProfile resets it
+     * to null. When the row exists but yields no ProfileResponse, the cache becomes null.
      */
     public static ProfileResponse getProfile() {
         ProfileTable profile = ProfileTable.findById(ProfileTable.class, 1L);
@@ -84,6 +84,7 @@ public class ProfileBackend {
 
     public static void clearProfile() {
         ProfileTable.deleteAll(ProfileTable.class);
+        cachedProfile = null;
         ProfileBackend.refreshProfileExists();
     }
 

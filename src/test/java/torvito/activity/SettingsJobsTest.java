@@ -3,6 +3,7 @@ package torvito.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -59,6 +60,15 @@ public class SettingsJobsTest {
 		assertNotNull(ProfileSession.started(i -> i.getComponent() != null && LoginActivity.class.getName().equals(i.getComponent().getClassName())));
 		ProfileResponse after = (ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData();
 		assertFalse(after.success);
+	}
+
+	/** C16: once the logout clears the stored member, its profile and uid are no longer reported. */
+	@Test
+	public void clearedProfileIsNoLongerReported() {
+		assertNotNull(ProfileBackend.getUid());
+		ProfileBackend.clearProfile();
+		assertNull(ProfileBackend.getProfile());
+		assertNull(ProfileBackend.getUid());
 	}
 
 	/** C5: the email entered in settings is sent to the server and kept in the stored profile. */
