@@ -379,7 +379,7 @@ public class Update {
 
             Calendar now = Calendar.getInstance();
 
-            if (migrateDialog != null || !(now.after(cal) || response.force_migrate)) {
+            if (migrateDialog != null || !(now.after(cal) || Boolean.TRUE.equals(response.force_migrate))) {
                 handleResponse(activity, response, _listener, false);
                 return;
             }
@@ -397,7 +397,7 @@ public class Update {
                     }
 
                     if (isNonApkUrl(response)) {
-                        openUrl(activity, response.migrate);
+                        openUrl(activity, response.migrate != null ? response.migrate : response.upgrade);
                     } else {
                         installApk(activity, response, isNewUpdate);
                     }
@@ -490,7 +490,7 @@ public class Update {
                 }
 
                 if (isNonApkUrl(response)) {
-                    openUrl(context, response.migrate);
+                    openUrl(context, response.migrate != null ? response.migrate : response.upgrade);
                 } else {
                     installApk(context, response, true);
                 }

@@ -2,6 +2,7 @@ package torvito.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.gson.JsonObject;
+import com.moolocker.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import testing.ProfileSession;
 import testing.WebSession;
 import torvito.activity.ProfileActivity;
 import torvito.backend.ProfileBackend;
+import torvito.backend.model.NoticeResponse;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebSession.RestoreShadow.class)
@@ -99,5 +103,31 @@ public class UpdateJobsTest {
 		Intent handOff = ProfileSession.started(i -> i.getComponent() != null && "com.moo.sister".equals(i.getComponent().getPackageName()));
 		assertEquals("torvito.activity.LoginActivity", handOff.getComponent().getClassName());
 		assertEquals(app.getPackageName(), handOff.getStringExtra("from_hydra"));
+	}
+
+	/** C9: Upgrade in the migrate prompt opens a page-type upgrade link; a second prompt within five days, not forced, is handed back to the listener. */
+	@Test
+	public void migratePromptOpensAPageUpgradeLinkAndWaitsFiveDays() {
+		org.robolectric.android.controller.ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+		host.get().setTheme(R.style.MooTheme_NoActionBar);
+		AppCompatActivity a = host.setup().get();
+		NoticeResponse r = new NoticeResponse();
+		r.version = "9.9";
+		r.upgrade = "http://127.0.0.1/upgrade/";
+		boolean[] handedBack = {false};
+		Update.Listener listener = new Update.Listener() {
+			public void onCancel2() { }
+			public void onProgress(int progress, int maxProgress, boolean upgrade) { }
+			public void onResult(boolean isSuccess, boolean upgrade, boolean inStore) { handedBack[0] = isSuccess && !upgrade; }
+		};
+		Update.promptUpdate(a, r, true, false, listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.getSupportFragmentManager().findFragmentByTag("migrate").getView().findViewById(R.id.upgrade).performClick();
+		assertEquals(r.upgrade, ProfileSession.started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+
+		Update.promptUpdate(a, r, true, false, listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("migrate"));
+		assertTrue(handedBack[0]);
 	}
 }
