@@ -122,11 +122,11 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
         if (sec == minWatchTime && countingDown) {
             countingDown = false;
             listener.onCountdownFinished(gigId, timestamp);
-            if (!controlsLocked) {
+            if (!controlsLocked && skipButton != null) {
                 skipButton.setVisibility(View.GONE);
             }
         } else if (countingDown && sec < minWatchTime) {
-            if (!controlsLocked) {
+            if (!controlsLocked && skipButton != null) {
                 skipButton.setVisibility(View.VISIBLE);
             }
             // Shows the seconds left, e.g. minWatchTime 30 at second 12 shows 18.
@@ -186,9 +186,12 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
                 autoSkipContainer.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.VISIBLE);
                 autoSkipSwitch.setChecked(prefs.getBoolean("yt_is_auto_skip", false));
-                if (!controlsLocked) {
+                if (!controlsLocked && skipButton != null) {
                     skipButton.setVisibility(View.GONE);
                 }
+                // A load still waiting from an earlier gig is dropped, so only this gig's video loads.
+                if (handler != null)
+                    handler.removeCallbacksAndMessages(null);
                 handler = new Handler(Looper.getMainLooper());
                 // The load waits nextDelay, which is 0 only on the first call and skipDelay
                 // afterwards.

@@ -9,12 +9,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
 import com.moolocker.R;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubePlayerListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +33,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import testing.ProfileSession;
 import testing.WebSession;
 import torvito.backend.ProfileBackend;
+import torvito.backend.model.YoutubeGigsResponse;
+import torvito.common.CustomYoutubeUIController;
 import torvito.fragment.GigsTabFragment;
+import torvito.util.SharedPreferencesUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebSession.RestoreShadow.class)
@@ -178,6 +192,28 @@ public class GigsJobsTest {
 		ProfileSession.await(() -> refreshed[0]);
 
 		assertEquals(before + 10, coins());
+	}
+
+	/** H5: with auto-skip on, a next gig that comes while another still waits to load replaces it; only its video loads. */
+	@Test
+	public void aNewerNextGigReplacesTheOneStillWaiting() {
+		List<String> loaded = new ArrayList<>();
+		YouTubePlayer player = new YouTubePlayer() {
+			public void addListener(YouTubePlayerListener listener) { }
+			public void loadVideo(String videoId, float startSeconds) { loaded.add(videoId); }
+			public void play() { }
+			public void pause() { }
+		};
+		Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.MooTheme_NoActionBar);
+		new SharedPreferencesUtil(themed).putBoolean("yt_is_auto_skip", true);
+		CustomYoutubeUIController ui = new CustomYoutubeUIController(themed, LayoutInflater.from(themed).inflate(R.layout.custom_youtube_ui, null), player, 30000, false);
+		Gson gson = new Gson();
+		ui.startGig(gson.fromJson("{success:true,gid:'y1',video_info:{id:'vid001'}}", YoutubeGigsResponse.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		ui.setGig(gson.fromJson("{success:true,gid:'y2',video_info:{id:'vid002'}}", YoutubeGigsResponse.class));
+		ui.setGig(gson.fromJson("{success:true,gid:'y3',video_info:{id:'vid003'}}", YoutubeGigsResponse.class));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(Arrays.asList("vid001", "vid003"), loaded);
 	}
 
 	/** H6: the page loads, its countdown ends, the visit is verified and credited; no next page → dialog. */
