@@ -62,7 +62,7 @@ public class BackgroundWorker {
 		public void onDestroy() {
 			super.onDestroy();
 			// cancel only flags the task. Its onCancelled runs later on the main thread, so the
-			// removeTask it triggers does not modify the map during this loop.
+			// release it triggers does not modify the map during this loop.
 			for (Map.Entry<String, BackgroundTask> entry : tasks.entrySet()) {
 				entry.getValue().cancel(true);
 			}
@@ -168,11 +168,13 @@ public class BackgroundWorker {
 		}
 
 		/**
-		 * Unlinks the task from the fragment so the key can start a new task. It also drops the
-		 * owner and callbacks references so the finished task no longer holds them.
+		 * Unlinks the task from the fragment so the key can start a new task, unless a restart has
+		 * already put a newer task under the key. It also drops the owner and callbacks references
+		 * so the finished task no longer holds them.
 		 */
 		private void release() {
-			owner.removeTask(taskKey);
+			if (owner.tasks.get(taskKey) == this)
+				owner.removeTask(taskKey);
 			owner = null;
 			callbacks = null;
 		}
