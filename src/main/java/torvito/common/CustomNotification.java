@@ -53,14 +53,13 @@ public class CustomNotification {
                         .build();
         // Reuses an existing instance of the target activity instead of stacking a new one.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one pending
-        // intent. The latest launchIntent's extras replace earlier ones, and it can be fired only
-        // once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each call gets a new id from the current time. Two calls with the same timestamp replace
+        // each other. The id is also the request code, so each notification keeps its own one-shot
+        // pending intent with its own extras.
+        int notificationId = Utils.currentUnixTime();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = pendingIntent;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        // Each call gets a new id from the current time. Two calls with the same timestamp replace
-        // each other.
-        notificationManager.notify(Utils.currentUnixTime(), notification);
+        notificationManager.notify(notificationId, notification);
     }
 }

@@ -126,6 +126,20 @@ public class VideoJobsTest {
 		assertEquals("offer", open.getStringExtra("page"));
 	}
 
+	/** J2, J3: each notification keeps its own page; a later one does not take over the earlier one's tap. */
+	@Test
+	public void eachNotificationKeepsItsOwnPage() throws InterruptedException {
+		new DailyGemReceiver().onReceive(app, new Intent(app, DailyGemReceiver.class));
+		Thread.sleep(1000); // the next notification gets the next second as its id
+		new ResetVideoReceiver().onReceive(app, new Intent(app, ResetVideoReceiver.class).putExtra("video_notified", true));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+		java.util.Set<String> pages = new java.util.HashSet<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			pages.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("page"));
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("offer", "video")), pages);
+	}
+
 	/** J4: with a video ready, the play dialog's watch button opens the rewarded videos. */
 	@Test
 	public void playDialogWatchOpensRewardedVideos() {
