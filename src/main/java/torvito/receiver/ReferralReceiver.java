@@ -40,6 +40,8 @@ public class ReferralReceiver extends BroadcastReceiver {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
 

@@ -51,6 +51,13 @@ public class ReferralJobsTest {
 		assertEquals(code, new SharedPreferencesUtil(app).getString("pref_invitation_code", null));
 	}
 
+	/** A referrer with a broken percent escape is passed over, not a crash of the receiver. */
+	@Test
+	public void brokenReferrerIsPassedOver() {
+		new ReferralReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.android.vending.INSTALL_REFERRER")
+				.putExtra("referrer", "utm_source=play&ivc=MOO1%2"));
+	}
+
 	private static Intent shadowStarted(Application app) {
 		return org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
 	}
