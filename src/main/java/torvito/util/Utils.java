@@ -534,7 +534,7 @@ public class Utils {
 			if (!host.equalsIgnoreCase("null") && !host.isEmpty()) {
 				proxy = host;
 			}
-			if (!port.equalsIgnoreCase("null") && !port.equalsIgnoreCase("0")) {
+			if (proxy != null && !port.equalsIgnoreCase("null") && !port.equalsIgnoreCase("0")) {
 				proxy += ":" + port;
 			}
 		}
