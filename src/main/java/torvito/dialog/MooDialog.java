@@ -168,8 +168,9 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
             paymentEnabled = args.getBoolean("enable_payment");
 
             affiliateContent = args.getStringArrayList("dialog_affiliate_content");
-            // This reads a separate key from "dialog_title" and assigns the same field.
-            title = args.getString("dialog_affiliate_title");
+            // This reads a separate key from "dialog_title" into the same field; without it the
+            // title read above stays.
+            title = args.getString("dialog_affiliate_title", title);
             affiliateDisclaimer = args.getString("dialog_affiliate_disclaimer");
         }
         // preferences stays null when no context is attached yet.
@@ -572,7 +573,10 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 } else {
                     preferences.putBoolean(dialogType, true);
                 }
-                listener.onConfirm(dialogType);
+                // A fragment re-created by the system has no listener until setListener is called.
+                if (listener != null) {
+                    listener.onConfirm(dialogType);
+                }
                 dismiss();
                 break;
             case R.id.positive_button:
@@ -594,11 +598,12 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 dismiss();
                 break;
             case R.id.add:
-                // Passing false makes setTicketCount write the new value into the field.
-                setTicketCount((Integer.parseInt(ticketEditText.getText().toString()) + 1), false);
+                // Passing false makes setTicketCount write the new value into the field. A cleared
+                // field counts as 0.
+                setTicketCount(((TextUtils.isEmpty(ticketEditText.getText()) ? 0 : Integer.parseInt(ticketEditText.getText().toString())) + 1), false);
                 break;
             case R.id.subtract:
-                setTicketCount((Integer.parseInt(ticketEditText.getText().toString()) - 1), false);
+                setTicketCount(((TextUtils.isEmpty(ticketEditText.getText()) ? 0 : Integer.parseInt(ticketEditText.getText().toString())) - 1), false);
                 break;
             case R.id.ticket_5:
             case R.id.ticket_10:
@@ -687,7 +692,8 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
      * first and the ticket limit second, so the ticket-limit message wins when both apply.
      * Example: userCoin 1000, costPerTicket 30, count 50, ticketsLeft 20 gives 33 by coins, then
      * 20 by tickets, a total of 600 and the ticket message. Returns false when the value was
-     * clamped and written back. That write re-enters afterTextChanged with the clamped value.
+     * clamped and written back. That write re-enters afterTextChanged with the clamped value,
+     * unless that value is 0.
      * costPerTicket is a divisor here, so it has to be non-zero.
      */
     private boolean setTicketCount(int count, boolean isWatcher) {
@@ -713,7 +719,11 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
 
         if (message != null) {
             if (ticketEditText != null) {
+                // A clamp to 0 is written with the tag set: the watcher would reset it to 1, which
+                // is clamped to 0 again, without end.
+                ticketEditText.setTag(ticketCount > 0 ? null : Boolean.TRUE);
                 ticketEditText.setText(String.valueOf(ticketCount));
+                ticketEditText.setTag(null);
             }
 
             if (totalTicketCoinView != null) {

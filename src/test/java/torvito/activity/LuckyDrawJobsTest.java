@@ -2,6 +2,7 @@ package torvito.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.moolocker.R;
 
@@ -98,6 +100,16 @@ public class LuckyDrawJobsTest {
 		assertFalse(draw("{\"content\":").isFinishing());
 	}
 
+	/** I1: the onboarding dialog that the system re-creates with the activity closes on "don't show". */
+	@Test
+	public void recreatedOnboardingDialogClosesOnDontShow() {
+		org.robolectric.android.controller.ActivityController<LuckyDrawActivity> c = Robolectric.buildActivity(LuckyDrawActivity.class).setup();
+		c.recreate();
+		c.get().getSupportFragmentManager().findFragmentByTag("dialog_ticket_on_boarding").getView().findViewById(R.id.dont_show).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("dialog_ticket_on_boarding"));
+	}
+
 	/** I2: buying 5 tickets in the ticket dialog hands the count to the page's callback. */
 	@Test
 	public void ticketPurchaseCallsBackIntoThePage() {
@@ -111,6 +123,34 @@ public class LuckyDrawJobsTest {
 		ticket.findViewById(R.id.positive_button).performClick();
 
 		assertEquals("javascript:buyTicket(5)", shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
+	}
+
+	/** Opens the ticket dialog of a draw page whose result is result. */
+	private static android.view.View ticketDialog(String result, int userCoin, int ticketLeft, int coinPerTicket) {
+		WebviewActivity page = draw(result);
+		((LuckyDrawWebViewFragment.LuckyDrawJavascriptInterface) shadowOf((WebView) page.findViewById(R.id.web))
+				.getJavascriptInterface("luckyDraw")).confirmTicket(userCoin, ticketLeft, coinPerTicket, "buyTicket");
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog(page, "lucky_draw_dialog");
+	}
+
+	/** I2: with coins for no ticket (payment off), add keeps the count at 0. */
+	@Test
+	public void ticketAddWithTooFewCoinsStaysAtZero() {
+		android.view.View ticket = ticketDialog("{}", 50, 10, 100);
+		ticket.findViewById(R.id.add).performClick();
+		assertEquals("0", ((TextView) ticket.findViewById(R.id.ticketAdded)).getText().toString());
+	}
+
+	/** I2: after the count is cleared, subtract leaves it empty and add makes it 1. */
+	@Test
+	public void ticketAddAfterClearedCountGivesOne() {
+		android.view.View ticket = ticketDialog("{\"enablePayment\":true}", 1000, 10, 100);
+		TextView count = ticket.findViewById(R.id.ticketAdded);
+		count.setText("");
+		ticket.findViewById(R.id.subtract).performClick();
+		ticket.findViewById(R.id.add).performClick();
+		assertEquals("1", count.getText().toString());
 	}
 
 	/** I2: a won draw shows the win dialog; confirming opens the redeem page and closes the draw. */

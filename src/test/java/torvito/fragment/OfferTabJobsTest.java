@@ -247,6 +247,9 @@ public class OfferTabJobsTest {
 		refresh();
 		tapRow(R.id.offer_partner_container, o -> o instanceof OfferPartner && ((OfferPartner) o).getAffiliate() != null
 				&& "f2".equals(((OfferPartner) o).getAffiliate().id));
+		OffersSession.idle();
+		TextView title = tab.getActivity().getSupportFragmentManager().findFragmentByTag("third_party_dialog").getView().findViewById(R.id.title);
+		assertEquals("shop", title.getText().toString());
 		OffersSession.confirm(tab.getActivity(), "third_party_dialog");
 		Intent browser = started();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
