@@ -215,7 +215,10 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
     }
 
     private void handleAction(String type, String message) {
-        // Only "share" with a non-empty message does anything. Other types are ignored.
+        // Only "share" with a non-empty message does anything. Other types, and none, are ignored.
+        if (type == null) {
+            return;
+        }
         switch (type) {
             case "share":
                 if (message != null && !message.isEmpty()) {

@@ -129,6 +129,16 @@ public class JsBridgeJobsTest {
 	}
 
 	@Test
+	public void showDialogButtonWithoutTypeClosesTheDialog() {
+		openOffer();
+		js.showDialog("welcome", "{\"title\":\"Welcome\",\"buttons\":[{\"name\":\"OK\"}]}");
+		android.view.ViewGroup buttons = dialog("dialog_template").getDialog().findViewById(R.id.buttons);
+		buttons.getChildAt(0).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_template"));
+	}
+
+	@Test
 	public void showDialogWithIntervalWaitsForTheIntervalToPass() {
 		openOffer();
 		String json = "{\"title\":\"Daily\"}";
