@@ -160,6 +160,8 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
                 if (result.isSuccess()) {
                     YoutubeGigsResponse gigs = (YoutubeGigsResponse) result.getData();
                     uiController.startGig(gigs);
+                } else {
+                    onFailure();
                 }
                 break;
             case "youtube_task_get_police":
@@ -171,7 +173,11 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
                         uiController.startGig(pendingGigs.get(pendingGigs.size() - 1));
                         // Drop the started video so pendingGigs holds only videos not yet played.
                         pendingGigs.remove(pendingGigs.size() - 1);
+                    } else {
+                        onFailure();
                     }
+                } else {
+                    onFailure();
                 }
                 break;
         }

@@ -216,6 +216,22 @@ public class GigsJobsTest {
 		assertEquals(Arrays.asList("vid001", "vid003"), loaded);
 	}
 
+	/** H5 branch: in police mode, when the police video list can't be fetched (offline), the player shows the no-video dialog. */
+	@Test
+	public void policeVideoListFailureShowsNoVideoDialog() {
+		ProfileSession.login();
+		System.setProperty("mooserver.police", "true");
+		try {
+			new torvito.backend.NoticeBackend().fetchNotice();
+			shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+			Robolectric.buildActivity(YoutubeActivity.class).setup();
+			ProfileSession.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			System.clearProperty("mooserver.police");
+		}
+	}
+
 	/** H6: the page loads, its countdown ends, the visit is verified and credited; no next page → dialog. */
 	@Test
 	public void redirectPageGigIsVerifiedAndCredited() {
