@@ -164,8 +164,9 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 Ad ad = App.getGson().fromJson(bundle.getString("lockscreen_ad"), Ad.class);
                 String url = bundle.getString("lockscreen_url");
                 torvito.common.Ad.handleAdClick(this, ad, url, false);
-                bundle.remove("lockscreen_ad");
-                bundle.remove("lockscreen_ad");
+                // getExtras() is a copy, so the extras are removed from the intent itself.
+                intent.removeExtra("lockscreen_ad");
+                intent.removeExtra("lockscreen_url");
             }
 
             if (bundle.containsKey("auto_video_page")) {
@@ -173,7 +174,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 newIntent.putExtra("is_featured", true);
                 startActivity(newIntent);
 
-                bundle.remove("auto_video_page");
+                intent.removeExtra("auto_video_page");
             } else if (bundle.containsKey("auto_redirect_page")) {
                 Intent newIntent = new Intent(ProfileActivity.this, WebviewActivity.class);
                 newIntent.putExtra("webview.type.page", "auto_redirect_page");
@@ -184,7 +185,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 );
 
                 startActivity(newIntent);
-                bundle.remove("auto_redirect_page");
+                intent.removeExtra("auto_redirect_page");
             } else if (bundle.containsKey("profile.history")) {
                 if (bundle.getBoolean("profile.history", false)) {
                     showHistory = true;

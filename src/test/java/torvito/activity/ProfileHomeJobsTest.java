@@ -3,6 +3,7 @@ package torvito.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,17 @@ public class ProfileHomeJobsTest {
 		ProfileSession.await(() -> loaded(a));
 		TabLayout tabs = a.findViewById(R.id.tab_layout);
 		ProfileSession.await(() -> app.getString(R.string.history).equals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+	}
+
+	/** C3: the auto video page opens once; the home screen re-created (e.g. on rotation) doesn't open it again. */
+	@Test
+	public void autoVideoPageOpensOnceAcrossRecreation() {
+		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("auto_video_page", true)).setup();
+		opened.add(c);
+		java.util.function.Predicate<Intent> video = i -> i.getComponent() != null && YoutubeActivity.class.getName().equals(i.getComponent().getClassName());
+		assertNotNull(ProfileSession.started(video));
+		c.recreate();
+		assertNull(ProfileSession.started(video));
 	}
 
 	/** C13: the help shortcut opens the support chat (Facebook page when Intercom is off). */
