@@ -267,7 +267,8 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
 	private void scheduleVideoNotify() {
 		Intent intent = new Intent(PassiveVideoActivity.this, ResetVideoReceiver.class);
 		intent.putExtra("video_notified", true);
-		notifyIntent = PendingIntent.getBroadcast(this, 333333, intent, 0);
+		// Its own request code, so this alarm neither replaces the reset alarm nor takes its extras.
+		notifyIntent = PendingIntent.getBroadcast(this, 333334, intent, 0);
 		if (alarmManager == null) {
 			alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		}

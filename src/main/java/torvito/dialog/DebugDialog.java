@@ -341,11 +341,11 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
     }
 
     @Override
-    public void onPause() {
-        // Listeners are detached while paused so that state restoration or other programmatic
+    public void onStop() {
+        // Listeners are detached while stopped so that state restoration or other programmatic
         // changes to the switches do not write into Config. onStart re-reads Config and reattaches
         // them, so toggles made elsewhere in the meantime show up on return.
-        super.onPause();
+        super.onStop();
 
         companySwitch.setOnCheckedChangeListener(null);
         facebookSwitch.setOnCheckedChangeListener(null);

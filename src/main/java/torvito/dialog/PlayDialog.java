@@ -87,7 +87,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
   @Override
   public void onStart() {
     super.onStart();
-    // These listeners are paired with the removal in onPause.
+    // These listeners are paired with the removal in onStop.
     learnButton.setOnClickListener(this);
     getButton.setOnClickListener(this);
     closeButton.setOnClickListener(this);
@@ -106,8 +106,8 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void onStop() {
+    super.onStop();
     learnButton.setOnClickListener(null);
     getButton.setOnClickListener(null);
     closeButton.setOnClickListener(null);

@@ -3,6 +3,7 @@ package torvito.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,10 +65,20 @@ public class VideoJobsTest {
 		return new SharedPreferencesUtil(app);
 	}
 
+	/** The saved intent of the scheduled alarm whose video_notified extra is notified (null if none). */
+	private Intent alarm(boolean notified) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getBooleanExtra("video_notified", false) == notified)
+				return intent;
+		}
+		return null;
+	}
+
 	private Intent resetAlarm() {
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertNotNull(alarm);
-		return shadowOf(alarm.operation).getSavedIntent();
+		Intent reset = alarm(false);
+		assertNotNull(reset);
+		return reset;
 	}
 
 	private Notification lastNotification() {
@@ -88,6 +100,17 @@ public class VideoJobsTest {
 		Intent reset = resetAlarm();
 		assertEquals(ResetVideoReceiver.class.getName(), reset.getComponent().getClassName());
 		assertFalse(reset.getBooleanExtra("video_notified", true));
+	}
+
+	/** J1 branch: a video that closes once the reset alarm is armed adds its reminder and keeps the reset alarm. */
+	@Test
+	public void videoClosedAtTheLimitKeepsTheResetAlarm() {
+		prefs().putInt("viedo_watched_left", 0);
+
+		Robolectric.buildActivity(PassiveVideoActivity.class).setup().get().onAdClosed();
+
+		assertEquals(ResetVideoReceiver.class.getName(), resetAlarm().getComponent().getClassName());
+		assertNotNull(alarm(true));
 	}
 
 	/** J2: the due reset alarm restores the limit, clears the reset time and notifies; the tap opens the video page. */
@@ -153,5 +176,17 @@ public class VideoJobsTest {
 
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(PassiveVideoActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	/** J4: after the host pauses and resumes (a window partly over it), the play dialog's close button still closes it. */
+	@Test
+	public void playDialogClosesAfterHostPauseAndResume() {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		PlayDialog.newInstance(null).show(host.get().getSupportFragmentManager(), "play_dialog");
+		shadowOf(Looper.getMainLooper()).idle();
+		host.pause().resume();
+		host.get().getSupportFragmentManager().findFragmentByTag("play_dialog").getView().findViewById(R.id.close).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(host.get().getSupportFragmentManager().findFragmentByTag("play_dialog"));
 	}
 }
