@@ -79,6 +79,7 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (change) {
                 ((GigsTabFragment) adapter.getFragment(position)).onRefresh();
+                change = false;
             }
         }
     }
