@@ -172,11 +172,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                     if (qualifiedApps.size() > 0 && listener != null) {
                         // This move only happens while a listener is set; with none, as after
                         // release, these ads are shown nowhere. response.completed is replaced, so
-                        // the moved ads stay in it for later rebuilds.
+                        // the moved ads stay in it for later rebuilds, which add each only once.
                         ArrayList<String> unqualifiedApps = new ArrayList<>();
-                        ArrayList<Object> newCompletedList = new ArrayList<>(Arrays.asList(response.completed));
+                        ArrayList<Object> newCompletedList = new ArrayList<>(response.completed != null ? Arrays.asList(response.completed) : Collections.emptyList());
                         for (Ad ad : qualifiedApps) {
-                            newCompletedList.add(ad);
+                            if (!newCompletedList.contains(ad)) newCompletedList.add(ad);
                             unqualifiedApps.add(ad.pid);
                         }
                         response.completed = newCompletedList.toArray(new Object[newCompletedList.size()]);
@@ -232,14 +232,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
     }
 
     /**
-     * Clears at once but notifies on the main thread. With the listener gone, clicks do nothing
+     * Clears and notifies together on the main thread. With the listener gone, clicks do nothing
      * and a later rebuild reports no unqualified apps.
      */
     public void release() {
-        items.clear();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                items.clear();
                 HistoryAdapter.this.notifyDataSetChanged();
             }
         });
@@ -350,10 +350,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
      * Same as release, but keeps the listener.
      */
     public void clearItems() {
-        items.clear();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                items.clear();
                 HistoryAdapter.this.notifyDataSetChanged();
             }
         });

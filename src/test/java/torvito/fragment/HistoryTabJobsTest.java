@@ -1,6 +1,7 @@
 package torvito.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,5 +257,52 @@ public class HistoryTabJobsTest {
 		Intent faq = OffersSession.lastStarted();
 		assertEquals("faq.page", faq.getStringExtra("webview.type.page"));
 		assertTrue(faq.getBooleanExtra("focus_retention", false));
+	}
+
+	@Test
+	@Config(shadows = OffersSession.PackageGids.class)
+	public void e7_anUninstalledRetentionOfferWithNoCompletedListIsListedOnceOverTwoRebuilds() {
+		mark("a101", "retention", 1);
+		OffersSession.install("a101");
+		openTab();
+		HistoryResponse history = serverHistory();
+		history.completed = null;
+		HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
+		adapter.setData(history, new java.util.HashMap<>());
+		adapter.setData(history, new java.util.HashMap<>());
+		OffersSession.idle();
+		assertEquals(1, rows(HistoryCompletedApp.class).size());
+	}
+
+	@Test
+	public void e8_aScrollRightAfterTheListIsClearedFindsItsRows() {
+		torvito.backend.InstalledBackend.postOpenedApp(OffersSession.install("a102", "a103").get("a102"), 0);
+		openTab();
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 100);
+		((HistoryAdapter) list.getAdapter()).clearItems();
+		list.scrollBy(0, 2000);
+		OffersSession.idle();
+		assertEquals(0, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void e9_aCardReusedAfterAnInactiveRetentionOfferCanBeOpened() {
+		mark("a101", "retention", 1);
+		OffersSession.install("a101", "a102");
+		OffersSession.installApp("com.example.puzzle");
+		long now = System.currentTimeMillis();
+		shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+				ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.puzzle").setFirstTimeStamp(now - 60000)
+						.setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(15 * 60000).build());
+		openTab();
+		RecyclerView scroll = (RecyclerView) OffersSession.rowView(list, R.id.list, v -> true);
+		torvito.adapter.HistoryOverflowScrollAdapter cards = (torvito.adapter.HistoryOverflowScrollAdapter) scroll.getAdapter();
+		RecyclerView.ViewHolder card = cards.onCreateViewHolder(scroll, 1);
+		int retention = "com.example.puzzle".equals(((HistoryPendingApp) cards.getItem(0)).getAd().app_id) ? 0 : 1;
+		cards.onBindViewHolder(card, retention);
+		assertFalse(card.itemView.findViewById(R.id.open_container).isEnabled());
+		cards.onBindViewHolder(card, 1 - retention);
+		assertTrue(card.itemView.findViewById(R.id.open_container).isEnabled());
 	}
 }

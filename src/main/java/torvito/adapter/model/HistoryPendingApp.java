@@ -111,6 +111,7 @@ public class HistoryPendingApp {
         if (holder.openButton != null) {
             holder.openButton.setVisibility(View.VISIBLE);
             holder.openButton.setEnabled(true);
+            holder.openContainer.setEnabled(true);
             holder.openButton.setText(R.string.profile_launch);
             // The open container carries the item position as its tag. The buttons themselves are
             // not tagged.
@@ -261,13 +262,13 @@ public class HistoryPendingApp {
                                 // Show strike text
                                 if (ad.day_total - ad.day_left >= 3) {
                                     holder.task2Label.setTextColor(AppResources.getColor(R.color.primary));
-                                    holder.task2Label.setPaintFlags(holder.task1Label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                    holder.task2Label.setPaintFlags(holder.task2Label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 } else {
                                     holder.task2Label.setTextColor(AppResources.getColor(R.color.text_black));
 
                                     // Remove strike text
                                     if ((holder.task2Label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) > 0) {
-                                        holder.task2Label.setPaintFlags(holder.task1Label.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+                                        holder.task2Label.setPaintFlags(holder.task2Label.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                                     }
                                 }
                             }
