@@ -308,7 +308,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         if ((profileResponse.profile.current_vpn_click != null && profileResponse.profile.max_vpn_click != null
                                 && Integer.parseInt(Utils.decryptString(profileResponse.profile.current_vpn_click))
                                 < Integer.parseInt(Utils.decryptString(profileResponse.profile.max_vpn_click)))
-                                || noticeResponse.is_staff
+                                || noticeResponse != null && noticeResponse.is_staff
 
                                 || (!Utils.getSecurityStatus().equals("vpn"))) {
 
@@ -343,6 +343,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         // is shown.
                         if (Utils.getSecurityStatus().equals("vpn") &&
                                 (adsResponse.no_offer != true) &&
+                                profileResponse.profile.current_vpn_click != null && profileResponse.profile.max_vpn_click != null &&
                                 (Integer.parseInt(Utils.decryptString(profileResponse.profile.current_vpn_click))
                                         >= (Integer.parseInt(Utils.decryptString(profileResponse.profile.max_vpn_click))))) {
                             offerAdsList.add(new OfferVip(profileResponse));

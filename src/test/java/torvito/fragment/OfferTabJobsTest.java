@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -51,15 +53,20 @@ import torvito.backend.AdBackend;
 import torvito.backend.InstallStepBackend;
 import torvito.backend.InstalledBackend;
 import torvito.backend.Link;
+import torvito.backend.NoticeBackend;
 import torvito.backend.ProfileBackend;
 import torvito.backend.model.Ad;
 import torvito.backend.model.AdsResponse;
+import torvito.backend.model.NoticeResponse;
+import torvito.backend.model.Profile;
+import torvito.backend.model.ProfileResponse;
 import torvito.core.Config;
 import torvito.database.InstallStepTable;
 import torvito.database.SyncTable;
 import torvito.receiver.DailyGemReceiver;
 import torvito.service.HeadRequestService;
 import torvito.util.SharedPreferencesUtil;
+import torvito.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferTabJobsTest {
@@ -328,5 +335,79 @@ public class OfferTabJobsTest {
 		Intent draw = started();
 		assertEquals(LuckyDrawActivity.class.getName(), draw.getComponent().getClassName());
 		assertTrue(draw.getStringExtra("other_url").contains("/redeem_draw/?op=redirect&pid=19&time="));
+	}
+
+	/** Hands the adapter the server's offers with the given profile and notice, as the tab does. */
+	private void show(ProfileResponse profile, NoticeResponse notice, boolean noOffers) {
+		AdsResponse offers = (AdsResponse) new AdBackend().fetchAllAds().getData();
+		if (noOffers)
+			offers.ads = new Ad[0];
+		adapter().updateData(offers, profile, notice);
+		OffersSession.idle();
+	}
+
+	private int position(Object item) {
+		for (int i = 0; i < adapter().getItemCount(); i++)
+			if (adapter().getItem(i) == item)
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void d17_onAProxyAProfileWithoutClickCountersGetsTheVipRowOrTheNoOffersRow() {
+		refresh();
+		System.setProperty("http.proxyHost", "proxy.invalid");
+		ProfileResponse profile = ProfileBackend.getProfile();
+		profile.profile.current_vpn_click = null;
+		profile.profile.max_vpn_click = null;
+		show(profile, null, false);
+		assertEquals(1, rows(OfferVip.class).size());
+		assertEquals(0, rows(OfferAdTall.class).size());
+		show(profile, NoticeBackend.getCachedNotice(), true);
+		assertEquals(1, rows(OfferLoading.class).size());
+	}
+
+	@Test
+	public void d18_spinOfAMemberWithNoFreeGemYetClaimsIt() {
+		refresh();
+		ProfileResponse profile = ProfileBackend.getProfile();
+		profile.profile.last_free_gem = null;
+		show(profile, NoticeBackend.getCachedNotice(), false);
+		tapRow(R.id.spin, o -> o instanceof OfferMisc);
+		assertNotNull(tab.getActivity().getSupportFragmentManager().findFragmentByTag("gem_dialog"));
+	}
+
+	@Test
+	public void d19_aQuestRowBoundAgainStopsCountingWhenTheListIsCleared() {
+		refresh();
+		ProfileResponse profile = ProfileBackend.getProfile();
+		profile.profile.quest = new Profile.Quest();
+		profile.profile.quest.content = "Ends in %s";
+		profile.profile.quest.quest_end_time = Utils.currentUnixTime() + 3600;
+		show(profile, NoticeBackend.getCachedNotice(), false);
+		RecyclerView.ViewHolder first = adapter().onCreateViewHolder(list, 13), second = adapter().onCreateViewHolder(list, 13);
+		adapter().onBindViewHolder(first, 0);
+		adapter().onBindViewHolder(second, 0);
+		adapter().clear();
+		TextView text = (TextView) first.itemView.findViewById(R.id.quest_sub_content);
+		text.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("", text.getText().toString());
+	}
+
+	@Test
+	public void d20_theLoadingMarkShowsOnlyOnTheCardOfItsOffer() {
+		refresh();
+		List<OfferAdTall> cards = rows(OfferAdTall.class);
+		RecyclerView.ViewHolder card = adapter().onCreateViewHolder(list, 3);
+		View loading = card.itemView.findViewById(R.id.offer_ad_loading);
+		adapter().onBindViewHolder(card, position(cards.get(0)));
+		cards.get(0).setLoading(true);
+		adapter().onBindViewHolder(card, position(cards.get(1)));
+		assertEquals(View.GONE, loading.getVisibility());
+		cards.get(0).setLoading(true);
+		assertEquals(View.GONE, loading.getVisibility());
+		cards.get(1).setLoading(true);
+		assertEquals(View.VISIBLE, loading.getVisibility());
 	}
 }

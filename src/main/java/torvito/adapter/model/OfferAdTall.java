@@ -15,7 +15,7 @@ import com.moolocker.R;
 
 /**
  * Model for a tall offer card. It keeps the holder it was last bound to, so setLoading can update
- * that card later.
+ * that card later while it still shows this offer.
  */
 public class OfferAdTall {
 
@@ -37,14 +37,20 @@ public class OfferAdTall {
 
     public void setLoading(boolean loading) {
         if (holder != null) {
-            if (holder.loading != null)
+            if (holder.loading != null && holder.loading.getTag() == ad)
                 holder.loading.setVisibility((loading ? ImageView.VISIBLE : ImageView.GONE));
         }
     }
 
     public void bind(ViewHolder holder, int position) {
-        // Stored for setLoading. A later bind of this model replaces it.
+        // Stored for setLoading. A later bind of this model replaces it. The loading view keeps
+        // the ad it shows, so setLoading leaves a holder that has moved to another offer alone,
+        // and that offer's card starts without the indicator.
         this.holder = holder;
+        if (holder.loading != null && holder.loading.getTag() != ad) {
+            holder.loading.setVisibility(View.GONE);
+            holder.loading.setTag(ad);
+        }
 
         // Store int to view tag
         if (holder.container != null)
@@ -52,10 +58,11 @@ public class OfferAdTall {
 
         // Load app icon
         if (holder.icon != null) {
-            // A null or empty icon URL skips loading, and the image view keeps its current
-            // content.
+            // A null or empty icon URL loads nothing and empties the image view.
             if (ad.icon != null && !ad.icon.isEmpty())
                 App.getHttpClient().load(ad.icon).fit().into(holder.icon);
+            else
+                App.getHttpClient().load((String) null).into(holder.icon);
         }
 
         // Set app title

@@ -161,7 +161,7 @@ public class OfferMisc {
     public long getRemainingGemMillis() {
         if (profile == null) return -1;
 
-        int lastGem = Integer.parseInt(profile.profile.last_free_gem);
+        int lastGem = profile.profile.last_free_gem != null ? Integer.parseInt(profile.profile.last_free_gem) : 0;
         return gemResetDuration * 1000L;
     }
 

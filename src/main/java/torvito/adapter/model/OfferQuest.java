@@ -18,8 +18,8 @@ import java.util.Locale;
 public class OfferQuest {
 
     /**
-     * Static, so the newest bind or update replaces these for every instance, and stopTimer
-     * reaches only the latest pair.
+     * Static, so the newest bind or update replaces these for every instance. Each stops the pair
+     * it replaces first, so stopTimer reaches the one that runs.
      */
     private static UpdateTimerThread updateTimer;
     private static Handler handler;
@@ -42,6 +42,7 @@ public class OfferQuest {
             holder.container.setVisibility(View.VISIBLE);
 
             this.holder = holder;
+            stopTimer();
             handler = new Handler();
             updateTimer = new UpdateTimerThread(holder);
             handler.postDelayed(updateTimer, 0);
@@ -68,9 +69,10 @@ public class OfferQuest {
 
     public void updateProfile(ProfileResponse profile) {
         this.profile = profile;
-        // timerRunning becomes true only after a tick has drawn, so a call before then posts
-        // another runnable.
+        // timerRunning becomes true only after a tick has drawn, so a call before then replaces
+        // the runnable already posted.
         if (!timerRunning && holder != null) {
+            stopTimer();
             handler = new Handler();
             updateTimer = new UpdateTimerThread(holder);
             handler.postDelayed(updateTimer, 0);

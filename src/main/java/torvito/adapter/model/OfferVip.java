@@ -41,7 +41,8 @@ public class OfferVip {
     }
 
     public void bind(ViewHolder holder, int position) {
-        if (profile != null) {
+        // A profile without the two counts leaves the row as it was laid out.
+        if (profile != null && profile.profile.max_vpn_click != null && profile.profile.current_vpn_click != null) {
             stopTimer();
 
             // Both counts arrive encrypted. A decrypted value that is not a decimal integer makes
