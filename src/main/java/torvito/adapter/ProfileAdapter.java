@@ -94,6 +94,7 @@ public class ProfileAdapter extends FragmentPagerAdapter {
 
     public void clearFragments() {
         fragments.clear();
+        tabTitles.clear();
     }
 
     /**
