@@ -94,6 +94,13 @@ public final class WebSession {
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 	}
 
+	/** The page answers the script value that the app last asked it for (the alert "id|value" of evaluateJavascript). */
+	public static void answer(Activity activity, String value) {
+		WebView web = webView(activity);
+		String js = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebChromeClient().onJsAlert(web, js, js.substring(js.indexOf("return '") + 8, js.indexOf("|")) + "|" + value, new android.webkit.JsResult(r -> { }) { });
+	}
+
 	/** True when a view showing exactly this text is in the activity's window (e.g. a snackbar). */
 	public static boolean showsText(Activity activity, String text) {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -113,12 +112,9 @@ public class GigsJobsTest {
 	public void malformedGigResultClosesThePage() {
 		ProfileSession.login();
 		WebviewActivity page = WebSession.open(new Intent().putExtra("webview.type.page", "gigs_page").putExtra("gigs_link", "http://127.0.0.1/gig/7"));
-		ShadowWebView web = WebSession.loaded(page);
-		WebView view = (WebView) page.findViewById(R.id.web);
-		web.getWebViewClient().onPageFinished(view, "http://127.0.0.1/gig/7");
-		String js = web.getLastLoadedUrl();
-		String id = js.substring(js.indexOf("return '") + 8, js.indexOf("|"));
-		web.getWebChromeClient().onJsAlert(view, "http://127.0.0.1/gig/7", id + "|{\"submitted_id\":", new JsResult(r -> { }));
+		WebSession.loaded(page);
+		WebSession.finishPage(page);
+		WebSession.answer(page, "{\"submitted_id\":");
 		assertTrue(page.isFinishing());
 	}
 
@@ -135,11 +131,8 @@ public class GigsJobsTest {
 		WebviewActivity page = WebSession.open(started);
 		ShadowWebView web = WebSession.loaded(page);
 		assertEquals("http://127.0.0.1/gig/7", web.getLastLoadedUrl());
-		WebView view = (WebView) page.findViewById(R.id.web);
-		web.getWebViewClient().onPageFinished(view, "http://127.0.0.1/gig/7");
-		String js = web.getLastLoadedUrl();
-		String id = js.substring(js.indexOf("return '") + 8, js.indexOf("|"));
-		web.getWebChromeClient().onJsAlert(view, "http://127.0.0.1/gig/7", id + "|{\"submitted_id\":\"77\"}", new JsResult(r -> { }));
+		WebSession.finishPage(page);
+		WebSession.answer(page, "{\"submitted_id\":\"77\"}");
 
 		assertTrue(page.isFinishing());
 		shadowOf(android.os.Looper.getMainLooper()).idle();

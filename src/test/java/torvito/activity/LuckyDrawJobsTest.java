@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -45,11 +44,9 @@ public class LuckyDrawJobsTest {
 	/** Opens a draw page, finishes its load and answers its lucky_draw_result read with result. */
 	private static WebviewActivity draw(String result) {
 		WebviewActivity page = WebSession.open(new Intent().putExtra("webview.type.page", "lucky_draw_page").putExtra("lucky_draw_link", DRAW));
-		ShadowWebView web = WebSession.loaded(page);
-		WebView view = page.findViewById(R.id.web);
-		web.getWebViewClient().onPageFinished(view, DRAW);
-		String js = web.getLastLoadedUrl();
-		web.getWebChromeClient().onJsAlert(view, DRAW, js.substring(js.indexOf("return '") + 8, js.indexOf("|")) + "|" + result, new JsResult(r -> { }));
+		WebSession.loaded(page);
+		WebSession.finishPage(page);
+		WebSession.answer(page, result);
 		shadowOf(Looper.getMainLooper()).idle();
 		return page;
 	}

@@ -196,10 +196,8 @@ public class WebPagesJobsTest {
 		ShadowWebView web = WebSession.loaded(activity);
 		assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith(Link.cashoutUrl + "&"));
 		WebSession.finishPage(activity);
-		String js = web.getLastLoadedUrl();
-		WebView view = WebSession.webView(activity);
-		web.getWebChromeClient().onJsAlert(view, Link.cashoutUrl, js.substring(js.indexOf("return '") + 8, js.indexOf("|")) + "|null", new JsResult(r -> { }) { });
-		assertTrue(web.getWebChromeClient().onJsAlert(view, Link.cashoutUrl, "Welcome back!", new JsResult(r -> { }) { }));
+		WebSession.answer(activity, "null");
+		assertTrue(web.getWebChromeClient().onJsAlert(WebSession.webView(activity), Link.cashoutUrl, "Welcome back!", new JsResult(r -> { }) { }));
 		idle();
 		assertFalse(activity.isFinishing());
 	}

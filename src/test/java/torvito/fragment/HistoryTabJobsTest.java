@@ -164,27 +164,17 @@ public class HistoryTabJobsTest {
 						.setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(minutes * 60000L).build());
 	}
 
+	/** E4: an unqualified install used for over an hour (65 minutes, counted in full) credits its gem bonus; a notice cached after the check was made is read too. */
 	@Test
 	public void e4_claimingAnUnqualifiedInstallThatWasUsedCreditsItsGemBonus() {
-		mark("a103", "unqualified", 1);
-		OffersSession.install("a103");
-		useNotes(15);
-		openTab();
-		tapPending(R.id.open_container, "com.example.notes");
-		assertNotNull(tab.getActivity().getSupportFragmentManager().findFragmentByTag("gem_dialog"));
-		OffersSession.idleUntil(() -> "1".equals(((ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData()).profile.gems));
-		assertEquals("1", ProfileBackend.getProfile().profile.gems);
-	}
-
-	/** E4: a use of over an hour (65 minutes) counts in full, as does a notice cached after the check was made. */
-	@Test
-	public void e4_anHourLongUseCountsAndTheNoticeIsReadWhenChecked() {
 		mark("a103", "unqualified", 1);
 		OffersSession.install("a103");
 		useNotes(65);
 		openTab();
 		tapPending(R.id.open_container, "com.example.notes");
 		assertNotNull(tab.getActivity().getSupportFragmentManager().findFragmentByTag("gem_dialog"));
+		OffersSession.idleUntil(() -> "1".equals(((ProfileResponse) new ProfileBackend(app).fetchProfile(null).getData()).profile.gems));
+		assertEquals("1", ProfileBackend.getProfile().profile.gems);
 
 		new SharedPreferencesUtil(app).remove("update_response");
 		AppUsageStateManager usage = new AppUsageStateManager(app);
