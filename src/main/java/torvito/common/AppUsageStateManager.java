@@ -27,7 +27,6 @@ import java.util.List;
 public class AppUsageStateManager {
 
     private final Context context;
-    private final NoticeResponse notice;
     private UsageStatsManager usageStatsManager;
     /**
      * Static and shared by all instances. It is created once, from whichever context reaches it
@@ -46,7 +45,6 @@ public class AppUsageStateManager {
             usageStatsManager =
                     (UsageStatsManager) context.getSystemService("usagestats");
         }
-        notice = NoticeBackend.getCachedNotice();
         if (sharedPrefs == null) {
             sharedPrefs = new SharedPreferencesUtil(this.context);
         }
