@@ -14,46 +14,46 @@ import android.util.TypedValue;
 
 import java.util.WeakHashMap;
 
-public final class b_2 {
+public final class AppCompatResources {
 
     // one reusable TypedValue per thread
-    private static final ThreadLocal<TypedValue> a = new ThreadLocal<>();
+    private static final ThreadLocal<TypedValue> TL_TYPED_VALUE = new ThreadLocal<>();
 
     // inflated color state lists, cached per context and resource id
-    private static final WeakHashMap<Context, SparseArray<a_2>> b
+    private static final WeakHashMap<Context, SparseArray<ColorStateListCacheItem>> sColorStateCaches
             = new WeakHashMap<>(0);
 
     // guards the cache
-    private static final Object c = new Object();
+    private static final Object sColorStateCacheLock = new Object();
 
     /**
      * Context.getColorStateList exists only from API 23; older releases try the cache, then XML
      * inflation, then ContextCompat.
      */
-    public static ColorStateList a(Context context, int resId) {
+    public static ColorStateList getColorStateList(Context context, int resId) {
         if (Build.VERSION.SDK_INT >= 23) {
             return context.getColorStateList(resId);
         }
-        ColorStateList colorStateList = d(context, resId);
+        ColorStateList colorStateList = getCachedColorStateList(context, resId);
         if (colorStateList != null) {
             return colorStateList;
         }
-        colorStateList = c(context, resId);
+        colorStateList = inflateColorStateList(context, resId);
         if (colorStateList != null) {
             // Only lists inflated here are cached; ContextCompat results never are.
-            a(context, resId, colorStateList);
+            addColorStateListToCache(context, resId, colorStateList);
             return colorStateList;
         }
         return android.support.v4.content.ContextCompat.getColorStateList(context, resId);
     }
 
-    public static Drawable b(Context context, int resId) {
+    public static Drawable getDrawable(Context context, int resId) {
         return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     // inflates the color state list from its XML resource, or returns null
-    private static ColorStateList c(Context context, int resId) {
-        if (e(context, resId)) {
+    private static ColorStateList inflateColorStateList(Context context, int resId) {
+        if (isColorInt(context, resId)) {
             // A plain color value has no XML to inflate, so leave it to the framework
             return null;
         }
@@ -68,18 +68,18 @@ public final class b_2 {
     }
 
     // returns the cached color state list if it was made for the current configuration
-    private static ColorStateList d(Context context, int resId) {
-        synchronized (c) {
-            final SparseArray<a_2> entries = b.get(context);
+    private static ColorStateList getCachedColorStateList(Context context, int resId) {
+        synchronized (sColorStateCacheLock) {
+            final SparseArray<ColorStateListCacheItem> entries = sColorStateCaches.get(context);
             if (entries != null && entries.size() > 0) {
-                final a_2 entry = entries.get(resId);
+                final ColorStateListCacheItem entry = entries.get(resId);
                 // An entry made under an older configuration, such as before a rotation, is
                 // dropped so the caller inflates it again.
                 if (entry != null) {
                     // Check if the config matches
-                    if (entry.b.equals(context.getResources().getConfiguration())) {
+                    if (entry.configuration.equals(context.getResources().getConfiguration())) {
                         // If so, return the color state list
-                        return entry.a;
+                        return entry.value;
                     } else {
                         // If the configuration doesn't match, remove the entry
                         entries.remove(resId);
@@ -91,28 +91,28 @@ public final class b_2 {
     }
 
     // stores the color state list in the cache with the current configuration
-    private static void a(Context context, int resId,
+    private static void addColorStateListToCache(Context context, int resId,
                           ColorStateList colorStateList) {
-        synchronized (c) {
-            SparseArray<a_2> entries = b.get(context);
+        synchronized (sColorStateCacheLock) {
+            SparseArray<ColorStateListCacheItem> entries = sColorStateCaches.get(context);
             if (entries == null) {
                 entries = new SparseArray<>();
                 // Keys are weak, so a context's entries disappear once nothing else holds that
                 // context.
-                b.put(context, entries);
+                sColorStateCaches.put(context, entries);
             }
             entries.append(resId,
-                    new a_2(colorStateList, context.getResources().getConfiguration()));
+                    new ColorStateListCacheItem(colorStateList, context.getResources().getConfiguration()));
         }
     }
 
     // true if the resource is a plain color value
-    private static boolean e(Context context, int id) {
+    private static boolean isColorInt(Context context, int id) {
         Resources r = context.getResources();
 
         // This TypedValue is shared per thread and overwritten on each call, so it must not be
         // held across calls.
-        TypedValue value = a();
+        TypedValue value = getTypedValue();
         // Passing true resolves references, so a reference that leads to a color literal is still
         // seen as a color.
         r.getValue(id, value, true);
@@ -123,23 +123,23 @@ public final class b_2 {
     /**
      * Each thread gets its own TypedValue, created on first use, so no lock is needed.
      */
-    private static TypedValue a() {
-        TypedValue tv = a.get();
+    private static TypedValue getTypedValue() {
+        TypedValue tv = TL_TYPED_VALUE.get();
         if (tv == null) {
             tv = new TypedValue();
-            a.set(tv);
+            TL_TYPED_VALUE.set(tv);
         }
         return tv;
     }
 
     // cache entry: a color state list and the configuration it was inflated for
-    private static class a_2 {
-        final ColorStateList a;
-        final Configuration b;
+    private static class ColorStateListCacheItem {
+        final ColorStateList value;
+        final Configuration configuration;
 
-        a_2(ColorStateList colorStateList, Configuration configuration) {
-            this.a = colorStateList;
-            this.b = configuration;
+        ColorStateListCacheItem(ColorStateList colorStateList, Configuration configuration) {
+            this.value = colorStateList;
+            this.configuration = configuration;
         }
     }
 }
