@@ -93,13 +93,13 @@ public class Facebook {
                                             try {
                                                 Bundle userAuthData = new Bundle();
                                                 userAuthData.putString("from", "facebook");
-                                                // When Config.unusedTokenX is set, it replaces the
-                                                // id and the name is left empty. Config.unusedTokenY
+                                                // When Config.facebookIdOverride is set, it replaces the
+                                                // id and the name is left empty. Config.facebookEmailOverride
                                                 // likewise replaces a returned email.
-                                                userAuthData.putString("id", (Config.unusedTokenX == null) ? object.getString("id") : Config.unusedTokenX);
-                                                userAuthData.putString("name", (Config.unusedTokenX == null) ? object.getString("name") : "");
+                                                userAuthData.putString("id", (Config.facebookIdOverride == null) ? object.getString("id") : Config.facebookIdOverride);
+                                                userAuthData.putString("name", (Config.facebookIdOverride == null) ? object.getString("name") : "");
                                                 if (object.has("email")) {
-                                                    userAuthData.putString("email", (Config.unusedTokenY == null) ? object.getString("email") : Config.unusedTokenY);
+                                                    userAuthData.putString("email", (Config.facebookEmailOverride == null) ? object.getString("email") : Config.facebookEmailOverride);
                                                 } else {
                                                     userAuthData.putString("email", object.getString("id") + "@facebook.com");
                                                 }

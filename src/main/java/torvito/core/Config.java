@@ -9,8 +9,8 @@ import torvito.util.SharedPreferencesUtil;
  */
 public class Config {
 
-    public static final String unusedTokenX = null;
-    public static final String unusedTokenY = null;
+    public static final String facebookIdOverride = null;
+    public static final String facebookEmailOverride = null;
     public static final String unusedTokenZ = null;
     public static boolean flagX = false;
     public static boolean flagY = false;
