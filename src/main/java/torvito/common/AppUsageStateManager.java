@@ -83,7 +83,7 @@ public class AppUsageStateManager {
     public static void openUsageAccessSettings(final Context context) {
         try {
             final Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             // Recording the failure turns off usage tracking and usage stats support from then on.
@@ -108,8 +108,7 @@ public class AppUsageStateManager {
         try {
             final PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
-            Long firstInstallTime = packageInfo.firstInstallTime;
-            return firstInstallTime;
+            return packageInfo.firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -120,11 +119,10 @@ public class AppUsageStateManager {
     public long getForegroundTime(final String packageName) {
         long response = 0;
         if (usageStatsManager != null && context != null && isUsageStatsSupported()) {
-            boolean isAccessGranted = isUsageAccessGranted(context);
-            if (isAccessGranted) {
-                Long firstInstallTime = getFirstInstallTime(context, packageName);
+            if (isUsageAccessGranted(context)) {
+                long firstInstallTime = getFirstInstallTime(context, packageName);
                 if (firstInstallTime > 0) {
-                    List<UsageStats> aggregateStatsList = this.usageStatsManager.queryUsageStats(3, firstInstallTime, System.currentTimeMillis());
+                    List<UsageStats> aggregateStatsList = this.usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY, firstInstallTime, System.currentTimeMillis());
                     for (final UsageStats stats : aggregateStatsList) {
                         // Only usage after installation counts. If several entries match, the last
                         // one wins.
@@ -148,14 +146,14 @@ public class AppUsageStateManager {
         if (context != null && usageStatsManager != null && isUsageAccessGranted(context)) {
             // startTime is in seconds and is converted to milliseconds. For example 1,500,000,000
             // becomes 1,500,000,000,000.
-            final List<UsageStats> runningTasks = usageStatsManager.queryUsageStats(4, startTime * 1000L, System
+            final List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, startTime * 1000L, System
                     .currentTimeMillis());
-            for (final UsageStats packageInfo : runningTasks) {
-                if (packageInfo.getPackageName().equals(packageName) && packageInfo
+            for (final UsageStats usageStats : usageStatsList) {
+                if (usageStats.getPackageName().equals(packageName) && usageStats
                         .getLastTimeUsed() > startTime * 1000L) {
-                    Logger.debug(packageName + "\t" + toMinuteOfHour(packageInfo.getTotalTimeInForeground()));
+                    Logger.debug(packageName + "\t" + toMinutes(usageStats.getTotalTimeInForeground()));
                     Logger.debug("startTime:" + startTime);
-                    return toMinuteOfHour(packageInfo.getTotalTimeInForeground()) >= NoticeBackend.getCachedNotice().fail_postback_gem.min_use_minute;
+                    return toMinutes(usageStats.getTotalTimeInForeground()) >= NoticeBackend.getCachedNotice().fail_postback_gem.min_use_minute;
                 }
             }
         }
@@ -163,7 +161,7 @@ public class AppUsageStateManager {
         return false;
     }
 
-    private int toMinuteOfHour(final long totalTimeInForeground) {
+    private int toMinutes(final long totalTimeInForeground) {
         // Whole minutes in all. For example 3,900,000 ms is 65 minutes and gives 65.
         return (int) (totalTimeInForeground / 60000);
     }

@@ -48,7 +48,7 @@ public class CustomNotification {
                         .setColor(AppResources.getColor(R.color.notification_accent_color))
                         .setStyle(
                                 new NotificationCompat.BigTextStyle().bigText(contentMessageString))
-                        .setPriority(4).setDefaults(2)
+                        .setPriority(4).setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .setWhen(System.currentTimeMillis())
                         .build();
         // Reuses an existing instance of the target activity instead of stacking a new one.

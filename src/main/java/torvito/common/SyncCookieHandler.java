@@ -57,10 +57,10 @@ public class SyncCookieHandler implements CookieJar {
         if (cookie != null && !cookie.isEmpty()) {
             // The cookie string is split on ';' and each part is parsed against the URL. Parts
             // that fail the checks are dropped.
-            String[] temp = cookie.split(";");
-            List<Cookie> cookies = new ArrayList<Cookie>(temp.length);
-            for (String ar1 : temp) {
-                Cookie cook = Cookie.parse(url, ar1);
+            String[] cookieParts = cookie.split(";");
+            List<Cookie> cookies = new ArrayList<Cookie>(cookieParts.length);
+            for (String cookiePart : cookieParts) {
+                Cookie cook = Cookie.parse(url, cookiePart);
                 if (cook != null && cook.value() != null && cook.name() != null)
                     cookies.add(cook);
             }
