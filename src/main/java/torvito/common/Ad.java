@@ -306,11 +306,11 @@ public class Ad {
      * subId takes the deviceId slot of the user id.
      */
     public static void openPeanutLabs(Activity activity, String subId) {
-        String adUnitId = buildPeanutLabsUserId(Config.adUnitId, Config.sdkKey, subId);
+        String userId = buildPeanutLabsUserId(Config.adUnitId, Config.sdkKey, subId);
 
         Intent intent = new Intent(activity, WebviewActivity.class);
         intent.putExtra("webview.type.page", "peanutlabs_page");
-        intent.putExtra("pl_url", "http://www.peanutlabs.com/userGreeting.php?userId=" + adUnitId + "&mobile_sdk=true&ref=android_sdk");
+        intent.putExtra("pl_url", "http://www.peanutlabs.com/userGreeting.php?userId=" + userId + "&mobile_sdk=true&ref=android_sdk");
         activity.startActivity(intent);
 
     }
@@ -397,10 +397,9 @@ public class Ad {
         headRequestIntent.putExtra("tracking_url", url);
         activity.startService(headRequestIntent);
         String adsTrackingUrl;
-        String finalURLString = url;
         // Removes any icid left from an earlier decoration so it is not appended twice. For
         // example "...&a=1&icid=" followed by 32 characters becomes "...&a=1".
-        finalURLString = finalURLString.replaceAll("[\\?&]icid=.{32}", "");
+        String finalURLString = url.replaceAll("[\\?&]icid=.{32}", "");
         String aggId = Utils.getAdvertisingId();
         adsTrackingUrl = finalURLString + "&icid=" + Utils.getAndroidId() + "&app_type=" + Utils.getSecurityStatus() + "&dst=1&adid=" + aggId;
         NoticeResponse notice = NoticeBackend.getCachedNotice();

@@ -178,9 +178,9 @@ public class Update {
     }
 
     public interface Listener {
-        public void onCancel2();
+        public void onCancel();
 
-        public void onProgress(int progresss, int maxProgress, boolean upgrade);
+        public void onProgress(int progress, int maxProgress, boolean upgrade);
 
         public void onResult(boolean isSuccess, boolean upgrade, boolean inStore);
     }
@@ -210,7 +210,7 @@ public class Update {
                 return;
             }
 
-            if (!redirect2(context) && response.update != null) {
+            if (!redirect(context) && response.update != null) {
                 installOrDownloadUpgrade(response);
             }
         } else if (NoticeBackend.isNewerVersion(Utils.getVersionName(), response.version)) {
@@ -228,7 +228,7 @@ public class Update {
 
                 apkName = extractApkName(response.upgrade);
 
-                if (redirect2(context) || response.update == null || apkName == null)
+                if (redirect(context) || response.update == null || apkName == null)
                     return;
 
                 installOrDownloadUpdate(response);
@@ -236,7 +236,7 @@ public class Update {
         }
     }
 
-    private static boolean redirect2(Context context) {
+    private static boolean redirect(Context context) {
         Logger.debug("Update redirect(), sApkName=" + apkName);
         Logger.debug("Update redirect(), Utils.getAppId()=" + Utils.getPackageName());
 
@@ -254,7 +254,7 @@ public class Update {
             context.startActivity(intent);
 
             if (listener != null) {
-                listener.onCancel2();
+                listener.onCancel();
                 return true;
             }
         }
@@ -299,7 +299,7 @@ public class Update {
                 downloading = true;
                 DownloadTask task = new DownloadTask(response, true);
 
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     task.executeOnExecutor(DownloadTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
@@ -328,7 +328,7 @@ public class Update {
 
                 DownloadTask task = new DownloadTask(response, false);
 
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     task.executeOnExecutor(DownloadTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
@@ -393,7 +393,7 @@ public class Update {
                     migrateDialog.dismiss();
                     migrateDialog = null;
                     if (listener != null) {
-                        listener.onCancel2();
+                        listener.onCancel();
                     }
 
                     if (isNonApkUrl(response)) {
@@ -486,7 +486,7 @@ public class Update {
                 migrateDialog.dismiss();
                 migrateDialog = null;
                 if (Update.listener != null) {
-                    Update.listener.onCancel2();
+                    Update.listener.onCancel();
                 }
 
                 if (isNonApkUrl(response)) {
@@ -501,7 +501,7 @@ public class Update {
                 migrateDialog = null;
 
                 if (force && listener != null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
 

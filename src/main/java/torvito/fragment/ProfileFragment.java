@@ -1183,7 +1183,7 @@ public class ProfileFragment extends Fragment implements
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
 
         if (listener != null) {
             listener.onDialogCancelled();

@@ -116,7 +116,7 @@ public class UpdateJobsTest {
 		r.upgrade = "http://127.0.0.1/upgrade/";
 		boolean[] handedBack = {false};
 		Update.Listener listener = new Update.Listener() {
-			public void onCancel2() { }
+			public void onCancel() { }
 			public void onProgress(int progress, int maxProgress, boolean upgrade) { }
 			public void onResult(boolean isSuccess, boolean upgrade, boolean inStore) { handedBack[0] = isSuccess && !upgrade; }
 		};
