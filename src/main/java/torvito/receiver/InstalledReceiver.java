@@ -69,8 +69,6 @@ public class InstalledReceiver extends BroadcastReceiver {
                 int actionCode = action.equals(Intent.ACTION_PACKAGE_ADDED) ? 2 : 3;
                 InstalledBackend.queueApp(context, App.getGson().fromJson(row.getJson(), Ad.class), actionCode);
 
-                action.equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED);
-
                 break;
         }
     }

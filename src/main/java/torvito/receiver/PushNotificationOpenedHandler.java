@@ -39,7 +39,6 @@ public class PushNotificationOpenedHandler implements OneSignal.NotificationOpen
         Intent i = new Intent(context, ProfileActivity.class);
         if (result.action.type == OSNotificationAction.ActionType.ActionTaken) {
             Log.i("OneSignalActionBar", "Button pressed with id: " + result.action.actionID);
-            Intent myIntent = new Intent();
             boolean customActionHandled = false;
             ProfileResponse profile = ProfileBackend.getProfile();
             switch (result.action.actionID){

@@ -31,7 +31,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
                 cal.add(Calendar.SECOND, PassiveVideoActivity.resetIntervalSeconds);
-                prefs.putInt("video_set_reset_time", Long.valueOf(cal.getTimeInMillis() / 1000).intValue());
+                prefs.putInt("video_set_reset_time", (int) (cal.getTimeInMillis() / 1000));
 
                 PendingIntent resetIntent = PendingIntent.getBroadcast(context, 333333, i, 0);
                 am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), resetIntent);
