@@ -53,7 +53,7 @@ public class LoginBackend {
         if (email != null) {
           params.put("em", email);
         }
-        params.put("imei", Utils.getDeviceId2());
+        params.put("imei", Utils.getImei());
         if (option == 1) {
           params.put("stf", Config.isStaff ? "1" : "0");
           params.put("aty", "2");

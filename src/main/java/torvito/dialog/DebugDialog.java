@@ -157,7 +157,7 @@ public class DebugDialog extends AppCompatDialogFragment implements CompoundButt
         autoRedirectPageSwitch = (SwitchCompat) view.findViewById(R.id.enable_auto_redirect_page_switch);
         profileControlSwitch = (SwitchCompat) view.findViewById(R.id.profile_control_switch);
 
-        ((EditText) view.findViewById(R.id.device_id)).setText(Utils.getDeviceId2());
+        ((EditText) view.findViewById(R.id.device_id)).setText(Utils.getImei());
 
         // The gambling switch is only hidden, not skipped. onStart still sets its state and
         // attaches the listener, so the flag keeps its value and could still change if the view

@@ -191,7 +191,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
             map.put("dbg", "1");
 
         if (!url.contains("imei")) {
-            String imeiOrAppId = Utils.getDeviceId2();
+            String imeiOrAppId = Utils.getImei();
             if (imeiOrAppId != null)
                 map.put("imei", imeiOrAppId);
         }

@@ -309,7 +309,7 @@ public class Utils {
 		SpannableStringBuilder ssb = new SpannableStringBuilder(message);
 		ssb.setSpan(fcs, 0, ssb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		Snackbar snackbar = Snackbar.make(view, ssb, Snackbar.LENGTH_LONG);
-		TextView text = (TextView)snackbar.getView().findViewById(R.id.snackbar_text);
+		TextView text = snackbar.getView().findViewById(R.id.snackbar_text);
 		text.setMaxLines(3);
 		snackbar.show();
 	}
@@ -327,7 +327,7 @@ public class Utils {
 		if (colorId > 0) {
 			view.setBackgroundColor(AppResources.getColor(colorId));
 		}
-		TextView text = (TextView)view.findViewById(R.id.snackbar_text);
+		TextView text = view.findViewById(R.id.snackbar_text);
 		text.setMaxLines(3);
 
 		return snackbar;
@@ -360,7 +360,7 @@ public class Utils {
 		return carrierName;
 	}
 
-	public static String getDeviceId2() {
+	public static String getImei() {
 		String deviceId = null;
 		try {
 			deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -605,8 +605,7 @@ public class Utils {
 	 */
 	public static int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int)(dp * displayMetrics.density);
-		return px;
+		return (int)(dp * displayMetrics.density);
 	}
 
 	/**
@@ -856,7 +855,7 @@ public class Utils {
 			}
 		}
 
-		((AlertDialog)dialog).show();
+		dialog.show();
 	}
 
 	public static void sendSupportEmail(Activity activity) {
