@@ -45,7 +45,6 @@ public class AdBackend {
    */
   private static synchronized Set<String> getInstalledPackageNames() {
     Set<String> apps = new HashSet<>();
-    Set<String> installedApps = new HashSet<>();
 
     //Find out list of installed app
     PackageManager pm = App.getInstance().getPackageManager();
@@ -60,8 +59,7 @@ public class AdBackend {
         apps.add(pkg.activityInfo.applicationInfo.packageName);
       }
     }
-    installedApps.addAll(apps);
-    return installedApps;
+    return apps;
   }
 
   public static String getInstalledAppsList() {

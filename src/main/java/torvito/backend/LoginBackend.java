@@ -35,17 +35,17 @@ public class LoginBackend {
 
     params.put("ao", "1");
 
-    if (option == 5) {
+    if (option == LoginType.GET_TOP_TIER) {
       params.put("op", "cig");
       params.put("cc", Utils.getCountryCode2());
-    } else if (option == 4) {
+    } else if (option == LoginType.INVITE) {
       params.put("op", "civ");
       params.put("ivc", args.getString("invitation_code"));
     } else {
       // REGISTER, LOGIN and LOGOUT all carry mrt=1. LOGOUT stops here with op=lo as its only
       // addition.
       params.put("mrt", "1");
-      if (option == 3) {
+      if (option == LoginType.LOGOUT) {
         params.put("op", "lo");
       } else {
         params.put("sid", args.getString("id"));
@@ -54,7 +54,7 @@ public class LoginBackend {
           params.put("em", email);
         }
         params.put("imei", Utils.getImei());
-        if (option == 1) {
+        if (option == LoginType.REGISTER) {
           params.put("stf", Config.isStaff ? "1" : "0");
           params.put("aty", "2");
           params.put("app", "2");
@@ -76,7 +76,7 @@ public class LoginBackend {
             params.put("phn", phoneNumber);
             params.put("rt", "ak");
           }
-        } else if (option == 2) {
+        } else if (option == LoginType.LOGIN) {
           params.put("op", "cr");
           // from defaults to "", so a missing from sends no sty at all.
           String from = args.getString("from", "");
@@ -104,19 +104,19 @@ public class LoginBackend {
   private static String buildTag(int option) {
     String tag = "LoginBackend.";
     switch (option) {
-      case 1:
+      case LoginType.REGISTER:
         tag += "register";
         break;
-      case 2:
+      case LoginType.LOGIN:
         tag += "login";
         break;
-      case 3:
+      case LoginType.LOGOUT:
         tag += "logout";
         break;
-      case 4:
+      case LoginType.INVITE:
         tag += "invite";
         break;
-      case 5:
+      case LoginType.GET_TOP_TIER:
         tag += "top_tier";
         break;
     }
@@ -148,8 +148,8 @@ public class LoginBackend {
     }
 
     /**
-     * Sends two requests in order: first LOGIN params to mainUrl with the cache bypassed, then
-     * login(args) to loginUrl. The first response is returned only if the second call succeeds. If
+     * Sends two requests in order: first LOGIN params to adsBaseUrl with the cache bypassed, then
+     * login(args) to rewardsBaseUrl. The first response is returned only if the second call succeeds. If
      * the second call fails, its own error is passed through.
      */
     public Result loginOrRegister(Bundle args) {
@@ -180,7 +180,7 @@ public class LoginBackend {
         return new Result(Error.NETWORK);    }
 
     /**
-     * Registers on mainUrl, then logs in with the same args. Any failure of that login collapses
+     * Registers on adsBaseUrl, then logs in with the same args. Any failure of that login collapses
      * to Error.DATA.
      */
     public Result register(Bundle args) {
@@ -306,7 +306,7 @@ public class LoginBackend {
   }
 
   /**
-   * These values must stay in step with the numeric branches in buildParams and buildTag.
+   * The option values that buildParams and buildTag take.
    */
   public static class LoginType {
     public static final int REGISTER = 1;

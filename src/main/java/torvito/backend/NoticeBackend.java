@@ -62,24 +62,24 @@ public class NoticeBackend {
   public static boolean isNewerVersion(String currentVersion, String anotherVersion) {
     if (anotherVersion == null || anotherVersion.equals(currentVersion)) return false;
 
-    String[] cur = anotherVersion.split("\\.");
-    String[] old = currentVersion.split("\\.");
+    String[] otherParts = anotherVersion.split("\\.");
+    String[] currentParts = currentVersion.split("\\.");
 
     // Parts are compared as numbers, and a part missing from currentVersion counts as 0. So "1.9"
     // against "1.10" gives true, and "1.2" against "1.2.1" gives true. currentVersion must be
     // non-null, and a non-numeric part throws NumberFormatException.
-    for (int i = 0; i < Math.max(old.length, cur.length); ++i) {
-      int curPart = 0;
-      int oldPart = 0;
+    for (int i = 0; i < Math.max(currentParts.length, otherParts.length); ++i) {
+      int otherPart = 0;
+      int currentPart = 0;
       try {
-        curPart = Integer.parseInt(cur[i]);
-        oldPart = Integer.parseInt(old[i]);
+        otherPart = Integer.parseInt(otherParts[i]);
+        currentPart = Integer.parseInt(currentParts[i]);
       } catch (IndexOutOfBoundsException ignored) {
 
       }
 
-      if (curPart > oldPart) return true;
-      if (curPart < oldPart) return false;
+      if (otherPart > currentPart) return true;
+      if (otherPart < currentPart) return false;
     }
     return false;
   }
@@ -88,9 +88,9 @@ public class NoticeBackend {
     SharedPreferencesUtil sharedPreferencesUtil = new SharedPreferencesUtil(App.getInstance());
     if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
     String url = Link.getNoticeUrl();
-    Result result1 = Http.create().setUrl(url).setParams(new HashMap<String, String>()).setTag(buildTag(Action.NOTICE)).execute();
-    if (result1.isSuccess()) {
-      String body = (String) result1.getData();
+    Result result = Http.create().setUrl(url).setParams(new HashMap<String, String>()).setTag(buildTag(Action.NOTICE)).execute();
+    if (result.isSuccess()) {
+      String body = (String) result.getData();
       if (body != null) {
         NoticeResponse noticeResponse = null;
         try {
