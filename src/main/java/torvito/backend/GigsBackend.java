@@ -298,11 +298,11 @@ public class GigsBackend {
     switch (tag) {
       case "GigsBackend.getTasks":
         // app_use is "0" when usage access is granted and "1" when it is not.
-        map.put("app_use", String.valueOf(AppUsageStateManager.isUsageAccessGranted(context) ? "0" : "1"));
+        map.put("app_use", AppUsageStateManager.isUsageAccessGranted(context) ? "0" : "1");
         break;
       case "GigsBackend.getFeaturedTasks":
         map.put("op", "list_featured");
-        map.put("app_use", String.valueOf(AppUsageStateManager.isUsageAccessGranted(context) ? "0" : "1"));
+        map.put("app_use", AppUsageStateManager.isUsageAccessGranted(context) ? "0" : "1");
         break;
       case "GigsBackend.verifiyYoutube":
       case "GigsBackend.verifyRedirectPage":

@@ -39,7 +39,7 @@ public class InstallStepBackend {
 	 * Row with this id stores only the time of the last sync. It is created with unique_Id "1" and
 	 * null JSON.
 	 */
-	private final Long recordId = (long) 1;
+	private final Long recordId = 1L;
 	/**
 	 * One hour. syncInstallSteps returns early while the marker row is younger than this.
 	 */
@@ -51,7 +51,7 @@ public class InstallStepBackend {
 	 */
 	public static String getTutorialText(final String unique_Id) {
 		InstallStepTable installStepTable = Select.from(InstallStepTable.class)
-				.where(Condition.prop("unique_Id").eq((Object) unique_Id)).first();
+				.where(Condition.prop("unique_Id").eq(unique_Id)).first();
 		if (installStepTable != null) {
 			LangItems langItems = App.getGson().fromJson(
 					installStepTable.getJson(), LangItems.class);
@@ -79,7 +79,7 @@ public class InstallStepBackend {
 	 */
 	public static boolean hasTutorialText(final String unique_Id){
 		InstallStepTable installStepTable = Select.from(InstallStepTable.class)
-				.where(Condition.prop("unique_Id").eq((Object) unique_Id)).first();
+				.where(Condition.prop("unique_Id").eq(unique_Id)).first();
 		if (installStepTable != null) {
 			LangItems langItems = App.getGson().fromJson(
 					installStepTable.getJson(), LangItems.class);
@@ -208,7 +208,7 @@ public class InstallStepBackend {
 	 */
 	public static void showTutorialText(final String unique_Id, final TextView view, final boolean isCollapsible){
 		InstallStepTable installStepTable = Select.from(InstallStepTable.class)
-				.where(Condition.prop("unique_Id").eq((Object) unique_Id)).first();
+				.where(Condition.prop("unique_Id").eq(unique_Id)).first();
 		if (installStepTable != null) {
 			LangItems langItems = App.getGson().fromJson(
 					installStepTable.getJson(), LangItems.class);
@@ -311,16 +311,16 @@ public class InstallStepBackend {
                         for (Map.Entry<String, LangItems> entry: loadedSteps.list.entrySet()){
                             String unique = entry.getKey().trim();
                             LangItems langItems = entry.getValue();
-                            InstallStepTable fountStepTable = Select.from(InstallStepTable.class)
-                                    .where(Condition.prop("unique_Id").eq((Object) unique)).first();
-                            if (fountStepTable == null){
+                            InstallStepTable foundStepTable = Select.from(InstallStepTable.class)
+                                    .where(Condition.prop("unique_Id").eq(unique)).first();
+                            if (foundStepTable == null){
                                 InstallStepTable newInstallStepTable = new InstallStepTable(
                                         unique, App.getGson().toJson(langItems, LangItems.class), Utils.currentUnixTime());
                                 newInstallStepTable.save();
                             }else{
-                                fountStepTable.setTimeStamp(Utils.currentUnixTime());
-                                fountStepTable.setJson(App.getGson().toJson(langItems, LangItems.class));
-                                fountStepTable.update();
+                                foundStepTable.setTimeStamp(Utils.currentUnixTime());
+                                foundStepTable.setJson(App.getGson().toJson(langItems, LangItems.class));
+                                foundStepTable.update();
                             }
                         }
                     }

@@ -150,18 +150,18 @@ public class InstalledBackend {
                 .post();
         if (result.isSuccess()) {
             String response = (String) result.getData();
-            Response sktedResponse = null;
+            Response skippedResponse = null;
             try {
-                sktedResponse = App.getGson().fromJson(response, Response.class);
+                skippedResponse = App.getGson().fromJson(response, Response.class);
             } catch (JsonSyntaxException e) {
                 // Ignore parse error
             }
 
-            if (sktedResponse != null) {
-                if (sktedResponse.success) {
-                    return new Result(null, sktedResponse);
-                } else if (sktedResponse.message != null && !sktedResponse.message.isEmpty()) {
-                    return new Result(Error.CUSTOM, sktedResponse.message);
+            if (skippedResponse != null) {
+                if (skippedResponse.success) {
+                    return new Result(null, skippedResponse);
+                } else if (skippedResponse.message != null && !skippedResponse.message.isEmpty()) {
+                    return new Result(Error.CUSTOM, skippedResponse.message);
                 }
             }
 
@@ -264,7 +264,7 @@ public class InstalledBackend {
         // Logged before the check so null ids still appear in the log.
         if (appId == null)
             return;
-        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq((Object) appId)).first();
+        SyncTable row = Select.from(SyncTable.class).where(Condition.prop("app_id").eq(appId)).first();
         // Nothing is queued for an app without a stored row.
         if (row != null) {
             Ad ad = App.getGson().fromJson(row.getJson(), Ad.class);
@@ -276,7 +276,7 @@ public class InstalledBackend {
     public static void queueApp(final Context context, final Ad ad, final int status) {
 		Logger.log("InstalledBackend queueApp, ad.app_id=" + ad.app_id + ", status=" + SyncTable.getStatusDescription(status));
 		SyncTable row = Select.from(SyncTable.class)
-				.where(Condition.prop("app_id").eq((Object) ad.app_id))
+				.where(Condition.prop("app_id").eq(ad.app_id))
 				.first();
         // Only a new row gets the ad JSON. Existing rows keep their JSON except in the
         // opened-timestamp branch below.
@@ -347,7 +347,7 @@ public class InstalledBackend {
 	 */
 	public static void updateStatus(Ad ad, int status) {
 		SyncTable row = Select.from(SyncTable.class)
-				.where(Condition.prop("app_id").eq((Object) ad.app_id))
+				.where(Condition.prop("app_id").eq(ad.app_id))
 				.first();
 		if (row != null) {
 			row.setStatus(status);
