@@ -163,9 +163,9 @@ public class ProfileBackend {
 
         // The stored profile is loaded before this check, which also refreshes cachedProfile.
         if (!Utils.isNetworkConnected()) return new Result(Error.OFFLINE);
-        Result result1 = Http.create().setUrl(Link.adsBaseUrl).setParams(buildParams(Action.PROFILE_INFO, args)).setTag(buildTag(Action.PROFILE_INFO)).execute();
-        if (result1.isSuccess()) {
-            String body = (String) result1.getData();
+        Result result = Http.create().setUrl(Link.adsBaseUrl).setParams(buildParams(Action.PROFILE_INFO, args)).setTag(buildTag(Action.PROFILE_INFO)).execute();
+        if (result.isSuccess()) {
+            String body = (String) result.getData();
             if (body != null) {
                 try {
                     profileResponse = App.getGson().fromJson(body, ProfileResponse.class);
@@ -404,9 +404,9 @@ public class ProfileBackend {
       Bundle args = new Bundle();
       args.putString("pid", postbackId);
 
-      Result result1 = Http.create().setUrl(Link.historyUrl).setParams(buildParams(Action.UPDATE_POSTBACK_STATUS, args)).setTag(buildTag(Action.UPDATE_POSTBACK_STATUS)).execute();
-      if (result1.isSuccess()) {
-        String body = (String) result1.getData();
+      Result result = Http.create().setUrl(Link.historyUrl).setParams(buildParams(Action.UPDATE_POSTBACK_STATUS, args)).setTag(buildTag(Action.UPDATE_POSTBACK_STATUS)).execute();
+      if (result.isSuccess()) {
+        String body = (String) result.getData();
 
         if (body != null) {
           Response response = null;
@@ -487,9 +487,9 @@ public class ProfileBackend {
       Bundle args = new Bundle();
       args.putString("email", email);
 
-      Result result1 = Http.create().setUrl(Link.profileUrl).setParams(buildParams(Action.UPDATE_EMAIL, args)).setTag(buildTag(Action.UPDATE_EMAIL)).execute();
-      if (result1.isSuccess()) {
-        String body = (String) result1.getData();
+      Result result = Http.create().setUrl(Link.profileUrl).setParams(buildParams(Action.UPDATE_EMAIL, args)).setTag(buildTag(Action.UPDATE_EMAIL)).execute();
+      if (result.isSuccess()) {
+        String body = (String) result.getData();
 
         if (body != null) {
           Response response = null;
