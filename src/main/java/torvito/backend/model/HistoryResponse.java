@@ -87,12 +87,12 @@ public class HistoryResponse extends Response {
                 // The check needs an id key, but the value tested is name; an entry without name is
                 // dropped.
                 if (obj.has("id") && obj.has("name")) {
-                    String id = null;
+                    String name = null;
                     try {
-                        id = obj.get("name").getAsString();
+                        name = obj.get("name").getAsString();
                     } catch (UnsupportedOperationException e) {
                     }
-                    if (id != null && !id.isEmpty()) {
+                    if (name != null && !name.isEmpty()) {
                         Cashback cashback = gson.fromJson(obj, Cashback.class);
                         result.add(cashback);
                         continue;
