@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -205,9 +204,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         viewPager.setPageTransformer(false, transformer);
         viewPager.setOffscreenPageLimit(4);
 
-        FragmentManager fm = getSupportFragmentManager();
-
-        adapter = new BoardingAdapter(fm);
+        adapter = new BoardingAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(this);
 
@@ -229,7 +226,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
         Logger.log("mIsFirstTime:" + firstTime);
 
         if (!firstTime) {
-            viewPager.setCurrentItem(4);
+            viewPager.setCurrentItem(WELCOME_INDEX);
         }
 
         profileExists = ProfileBackend.isProfileExists();
@@ -315,7 +312,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             }
             Intent intent = getIntent();
 
-            String scheme = null,
+            String otherUrl = null,
                     page = null;
 
             if (intent != null) {
@@ -325,7 +322,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                     if (data != null) {
 
                         Logger.log("scheme:" + data.toString());
-                        scheme = data.getQueryParameter("url");
+                        otherUrl = data.getQueryParameter("url");
                         page = data.getHost();
                     }
                 } else {
@@ -345,9 +342,9 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                 dismissProgress();
                 Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
 
-                if (page != null && !page.isEmpty() && scheme != null && !scheme.isEmpty()) {
+                if (page != null && !page.isEmpty() && otherUrl != null && !otherUrl.isEmpty()) {
                     profileIntent.putExtra("page", page);
-                    profileIntent.putExtra("other_url", scheme);
+                    profileIntent.putExtra("other_url", otherUrl);
                 }
                 
                 profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -477,7 +474,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
                 emails = email.split("@");
 
             if (emails != null && emails.length > 1 && emails[1].equalsIgnoreCase("facebook.com")) {
-                showEmailDialog("login_backend.register");
+                showEmailDialog(TASK_REGISTER);
             } else {
                 if (invitationCode != null && !invitationCode.isEmpty()) {
                     loginParams.putString("invitation_code", invitationCode);
@@ -575,7 +572,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
         String androidId = Utils.getAndroidId();
 
-        MemberTable member = (MemberTable) MemberTable.findById(MemberTable.class, 1);
+        MemberTable member = MemberTable.findById(MemberTable.class, 1);
 
         if (member == null) {
             member = new MemberTable();
@@ -584,7 +581,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
             member.save();
         } else {
             // The stored member must match both the logged-in id and this device
-            member = (MemberTable) Select.from(MemberTable.class).where(Condition.prop("mid").eq(id), Condition.prop("device_id").eq(androidId)).first();
+            member = Select.from(MemberTable.class).where(Condition.prop("mid").eq(id), Condition.prop("device_id").eq(androidId)).first();
 
             if (member == null) {
                 Utils.showSnackbarWithColor(AppResources.getString(R.string.banned_message), this, R.color.red);
@@ -946,7 +943,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
             if (result.isSuccess()) {
                 Response response = (Response) result.getData();
-                MemberTable member = (MemberTable) MemberTable.findById(MemberTable.class, 1);
+                MemberTable member = MemberTable.findById(MemberTable.class, 1);
 
                 if (response.success && member == null) {
                     Intercom.client().registerUnidentifiedUser();
@@ -1056,7 +1053,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -1091,11 +1088,11 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        if (lastScrollState == ViewPager.SCROLL_STATE_DRAGGING && i == ViewPager.SCROLL_STATE_SETTLING) {
+    public void onPageScrollStateChanged(int state) {
+        if (lastScrollState == ViewPager.SCROLL_STATE_DRAGGING && state == ViewPager.SCROLL_STATE_SETTLING) {
             stopAutoScroll();
         }
-        lastScrollState = i;
+        lastScrollState = state;
     }
 
     private void startAutoScroll() {
@@ -1121,7 +1118,7 @@ public class LoginActivity extends FragmentActivity implements ViewPager.OnPageC
 
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void idsAvailable(String playerId, String s1) {
+            public void idsAvailable(String playerId, String registrationId) {
                 Logger.info("playerid:" + playerId);
             }
         });
