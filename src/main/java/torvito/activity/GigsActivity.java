@@ -203,11 +203,10 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        SharedPreferencesUtil mSPU = new SharedPreferencesUtil(this);
-        boolean s = mSPU.getBoolean("dialog_gigs", false);
+        boolean dialogSeen = new SharedPreferencesUtil(this).getBoolean("dialog_gigs", false);
         // The dialog shows on each resume while "dialog_gigs" is false; this class only reads that
         // flag.
-        if (!s && !isFinishing()) {
+        if (!dialogSeen && !isFinishing()) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_type", "dialog_gigs");
 

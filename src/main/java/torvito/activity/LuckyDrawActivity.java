@@ -100,9 +100,9 @@ public class LuckyDrawActivity extends AppCompatActivity implements MooDialog.Li
         });
 
         // The dialog is shown while the stored flag is false, at most once per activity instance.
-        boolean isFirst = (new SharedPreferencesUtil(this)).getBoolean("dialog_ticket_on_boarding", false);
+        boolean onboardingSeen = (new SharedPreferencesUtil(this)).getBoolean("dialog_ticket_on_boarding", false);
 
-        if (!isFirst && !ticketDialogShown) {
+        if (!onboardingSeen && !ticketDialogShown) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_type", "dialog_ticket_on_boarding");
             MooDialog.newInstance(this, bundle).show(getSupportFragmentManager(), "dialog_ticket_on_boarding");
@@ -150,12 +150,12 @@ public class LuckyDrawActivity extends AppCompatActivity implements MooDialog.Li
             // Set before opening the webview so onResume skips the onboarding dialog.
             ticketDialogShown = true;
             // Open lucky draw webview
-            Intent inten = new Intent(this, WebviewActivity.class);
-            inten.putExtra("webview.type.page", "lucky_draw_page");
-            inten.putExtra("lucky_draw_link", extras.getString("other_url"));
+            Intent webviewIntent = new Intent(this, WebviewActivity.class);
+            webviewIntent.putExtra("webview.type.page", "lucky_draw_page");
+            webviewIntent.putExtra("lucky_draw_link", extras.getString("other_url"));
             // Removed from the activity's intent so later reads of getIntent no longer see it.
             getIntent().removeExtra("other_url");
-            startActivity(inten);
+            startActivity(webviewIntent);
         }
     }
 

@@ -244,9 +244,9 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
 		resetIntent = PendingIntent.getBroadcast(this, 333333, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Set a new reset time if not set before
-		int video_set_reset_time = prefs.getInt("video_set_reset_time", 0);
+		int resetTime = prefs.getInt("video_set_reset_time", 0);
 
-		if (video_set_reset_time == 0) {
+		if (resetTime == 0) {
 			if (alarmManager == null) {
 				alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			}
@@ -255,8 +255,7 @@ public class PassiveVideoActivity extends Activity implements View.OnClickListen
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			cal.add(Calendar.SECOND, resetIntervalSeconds);
-			Long video_reset_time = cal.getTimeInMillis() / 1000L;
-			prefs.putInt("video_set_reset_time", video_reset_time.intValue());
+			prefs.putInt("video_set_reset_time", (int) (cal.getTimeInMillis() / 1000L));
 
 			resetIntent = PendingIntent.getBroadcast(this, 333333, intent, 0);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), resetIntent);

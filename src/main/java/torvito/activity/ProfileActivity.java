@@ -201,9 +201,9 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
             } else if (bundle.containsKey("package")) {
                 String pkg = bundle.getString("package");
                 if (pkg != null) {
-                    Intent runpkg = getPackageManager().getLaunchIntentForPackage(pkg);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkg);
                     try {
-                        startActivity(runpkg);
+                        startActivity(launchIntent);
                         InstalledBackend.queueAppById(this, pkg, 5);
 
                         intent.setAction("");
@@ -229,8 +229,8 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 if (page != null && page.equalsIgnoreCase("gigs")) {
                     Intent i = new Intent(this, GigsActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    String other_url = bundle.getString("other_url");
-                    if (other_url != null && other_url.contains("tasks/")) {
+                    String otherUrl = bundle.getString("other_url");
+                    if (otherUrl != null && otherUrl.contains("tasks/")) {
                         i.putExtra("filter_link", bundle.getString("other_url"));
                     } else {
                         i.putExtra("other_url", bundle.getString("other_url"));
@@ -349,8 +349,8 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         if (prefs == null) {
             prefs = new SharedPreferencesUtil(getApplicationContext());
         }
-        final int timeDisplay = prefs.getInt("pref_promotion_invite_timestamp", 0);
-        Calendar calendar = Utils.calendarFromUnixTime(timeDisplay);
+        final int promotionShownAt = prefs.getInt("pref_promotion_invite_timestamp", 0);
+        Calendar calendar = Utils.calendarFromUnixTime(promotionShownAt);
         calendar.add(Calendar.SECOND, 432000);
         return Calendar.getInstance().after(calendar);
     }

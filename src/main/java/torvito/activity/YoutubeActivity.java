@@ -166,10 +166,10 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
                 break;
             case "youtube_task_get_police":
                 if (result.isSuccess()) {
-                    YoutubeGigsResponse[] pollArray = (YoutubeGigsResponse[]) result.getData();
-                    if (pollArray.length > 0) {
+                    YoutubeGigsResponse[] policeGigs = (YoutubeGigsResponse[]) result.getData();
+                    if (policeGigs.length > 0) {
                         // Videos are played from the end of the list; the rest are queued.
-                        pendingGigs = new ArrayList<>(Arrays.asList(pollArray));
+                        pendingGigs = new ArrayList<>(Arrays.asList(policeGigs));
                         uiController.startGig(pendingGigs.get(pendingGigs.size() - 1));
                         // Drop the started video so pendingGigs holds only videos not yet played.
                         pendingGigs.remove(pendingGigs.size() - 1);
