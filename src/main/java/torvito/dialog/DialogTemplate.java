@@ -108,7 +108,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
             if (response.list != null && response.list.size() > 0) {
                 // Rows appear in the key iteration order of response.list, and each value is
                 // rendered as markdown beside its key.
-                for (String image : response.list.keySet()) {
+                for (String label : response.list.keySet()) {
                     TableRow rowContainer = new TableRow(this.getContext());
                     TableRow row = (TableRow) LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_template_row, rowContainer, false);
                     TableLayout.LayoutParams containerParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -118,7 +118,7 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
                     RelativeLayout numberContainer = (RelativeLayout) row.findViewById(R.id.number_container);
                     // Keys made only of digits, such as "3", get a fixed 22dp red circle. Other
                     // keys, such as "A1", wrap their text with 4dp padding on a red fill.
-                    if (image.matches("^[0-9]*$")) {
+                    if (label.matches("^[0-9]*$")) {
                         TableRow.LayoutParams numberParams = new TableRow.LayoutParams(Utils.dpToPx(22), Utils.dpToPx(22));
                         numberContainer.setLayoutParams(numberParams);
                         numberContainer.setBackground(AppResources.getDrawable(R.drawable.red_circle));
@@ -129,9 +129,9 @@ public class DialogTemplate extends AppCompatDialogFragment implements View.OnCl
                         numberContainer.setPadding(p,p,p,p);
                         numberContainer.setBackgroundColor(AppResources.getColor(R.color.red));
                     }
-                    numberView.setText(image);
+                    numberView.setText(label);
                     TextView messageView = (TextView) row.findViewById(common.R.id.message);
-                    Markwon.setMarkdown(messageView, response.list.get(image));
+                    Markwon.setMarkdown(messageView, response.list.get(label));
                     // Passing containerParams gives every row an 8dp bottom margin.
                     list.addView(row, containerParams);
                 }

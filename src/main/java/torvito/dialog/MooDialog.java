@@ -262,12 +262,12 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                 }
                 TextView messageTextView = view.findViewById(R.id.message);
                 if (provablyFairLink != null) {
-                    final String english = AppResources.getString(R.string.lucky_draw_fair_button);
+                    final String fairButtonText = AppResources.getString(R.string.lucky_draw_fair_button);
                     // The button text is appended after a space, and only that trailing part is
                     // made clickable. Example: 40-character content plus a 10-character button
                     // text gives length 51 and a span from 41 to 51.
-                    final String lucky = content + " " + english;
-                    SpannableString spanString = new SpannableString(lucky);
+                    final String message = content + " " + fairButtonText;
+                    SpannableString spanString = new SpannableString(message);
 
                     ClickableSpan clickableSpan = new ClickableSpan() {
                         @Override
@@ -284,7 +284,7 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
                         }
                     };
 
-                    spanString.setSpan(clickableSpan, lucky.length() - english.length(), lucky.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(clickableSpan, message.length() - fairButtonText.length(), message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     messageTextView.setText(spanString);
                     messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
                     // A transparent highlight avoids a coloured box flashing over the link when it
@@ -421,8 +421,8 @@ public class MooDialog extends AppCompatDialogFragment implements TextWatcher, V
 
         Window window = getDialog().getWindow();
         if (window != null) {
-            // Colour 0 is fully transparent, so only the layout's own background is drawn.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // Fully transparent, so only the layout's own background is drawn.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Android 5.0
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // requestFeature must run before the dialog's content view is set. DialogFragment

@@ -2,7 +2,6 @@ package torvito.dialog;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
@@ -77,8 +76,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
     if (window != null) {
 
       // Replaces the dialog's default window background so only the inflated layout draws.
-      Drawable d = new ColorDrawable(android.graphics.Color.TRANSPARENT);
-      window.setBackgroundDrawable(d);
+      window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 
     return view;
@@ -94,8 +92,7 @@ public class PlayDialog extends AppCompatDialogFragment implements View.OnClickL
 
     Window window = getDialog().getWindow();
     if (window != null) {
-      Window win = window;
-      WindowManager.LayoutParams params = win.getAttributes();
+      WindowManager.LayoutParams params = window.getAttributes();
 
       // Sizing happens after super.onStart(), which shows the dialog. The width is 80% of the
       // screen: for example, 1080 - (int)(1080 * 0.2) = 864.
