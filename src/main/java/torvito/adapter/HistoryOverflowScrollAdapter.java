@@ -103,14 +103,14 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
 
         // Each listener is attached only when that view exists in the inflated layout. A row
         // inflates just one of the two layouts.
-        if (null != vh.ExpandVH.button) {
-            vh.ExpandVH.button.setOnClickListener(this);
+        if (null != vh.offerMore.button) {
+            vh.offerMore.button.setOnClickListener(this);
         }
 
-        if (null != vh.PendingAppVH.openContainer) {
+        if (null != vh.historyPendingApp.openContainer) {
             // The ripple containers call onClick only after the ripple completes, so the action
             // fires after the animation rather than on touch.
-            vh.PendingAppVH.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+            vh.historyPendingApp.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 
                 @Override
                 public void onComplete(RippleView view) {
@@ -119,8 +119,8 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
             });
         }
 
-        if (null != vh.PendingAppVH.helpContainer) {
-            vh.PendingAppVH.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (null != vh.historyPendingApp.helpContainer) {
+            vh.historyPendingApp.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 
                 @Override
                 public void onComplete(RippleView view) {
@@ -143,9 +143,9 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
         int type = getItemViewType(pos);
 
         if (type == 1) {
-            ((HistoryPendingApp) item).bind(vh.PendingAppVH, pos);
+            ((HistoryPendingApp) item).bind(vh.historyPendingApp, pos);
         } else if (type == 3) {
-            ((OfferMore) item).bind(vh.ExpandVH, pos);
+            ((OfferMore) item).bind(vh.offerMore, pos);
         }
     }
 
@@ -181,31 +181,31 @@ public class HistoryOverflowScrollAdapter extends RecyclerView.Adapter
         }
 
         // The tag must be an Integer position set on the clicked view.
-        Object ad = getItem((Integer) tag);
+        Object item = getItem((Integer) tag);
 
         // Each case checks the item's class, so a view whose position holds another kind of item
         // does nothing.
         switch (v.getId()) {
             case R.id.tap:
-                if (ad instanceof OfferHeader) {
-                    listener.onOfferHeaderAction((OfferHeader) ad);
-                } else if (ad instanceof OfferMore) {
-                    listener.onOfferMoreAction((OfferMore) ad);
+                if (item instanceof OfferHeader) {
+                    listener.onOfferHeaderAction((OfferHeader) item);
+                } else if (item instanceof OfferMore) {
+                    listener.onOfferMoreAction((OfferMore) item);
                 }
 
                 break;
 
             case R.id.open_container:
-                if (ad instanceof HistoryPendingApp) {
+                if (item instanceof HistoryPendingApp) {
                     // Action code 1 means open and 2 means help.
-                    listener.onPendingAppAction((HistoryPendingApp) ad, 1);
+                    listener.onPendingAppAction((HistoryPendingApp) item, 1);
                 }
 
                 break;
 
             case R.id.help_container:
-                if (ad instanceof HistoryPendingApp) {
-                    listener.onPendingAppAction((HistoryPendingApp) ad, 2);
+                if (item instanceof HistoryPendingApp) {
+                    listener.onPendingAppAction((HistoryPendingApp) item, 2);
                 }
                 break;
 

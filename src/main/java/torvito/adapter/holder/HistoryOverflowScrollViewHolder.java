@@ -11,12 +11,12 @@ import torvito.adapter.model.OfferMore;
  * itemView.
  */
 public class HistoryOverflowScrollViewHolder extends RecyclerView.ViewHolder {
-    public HistoryPendingApp.ViewHolder PendingAppVH;
-    public OfferMore.ViewHolder ExpandVH;
+    public HistoryPendingApp.ViewHolder historyPendingApp;
+    public OfferMore.ViewHolder offerMore;
 
     public HistoryOverflowScrollViewHolder(View itemView) {
         super(itemView);
-        PendingAppVH = new HistoryPendingApp.ViewHolder(itemView);
-        ExpandVH = new OfferMore.ViewHolder(itemView);
+        historyPendingApp = new HistoryPendingApp.ViewHolder(itemView);
+        offerMore = new OfferMore.ViewHolder(itemView);
     }
 }
