@@ -129,7 +129,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                         }
                     }
                 } else {
-                    ArrayList<Ad> qualifiedApps = new ArrayList<>();
+                    ArrayList<Ad> unavailableRetentionAds = new ArrayList<>();
 
                     if (response != null && response.pending != null && response.pending.length > 0) {
                         List<Ad> unorderedAds = new ArrayList<>();
@@ -139,7 +139,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                                 // Retention ads whose app is gone are set aside here. All other
                                 // pending ads go to the offer scroll.
                                 if (ad.retention && ad.pid != null && !Utils.isAppAvailable(ad.app_id, ad.title)) {
-                                    qualifiedApps.add(ad);
+                                    unavailableRetentionAds.add(ad);
                                 } else {
                                     unorderedAds.add(ad);
                                 }
@@ -169,13 +169,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                     }
 
                     // Retention offers whose app is gone are moved to the completed list
-                    if (qualifiedApps.size() > 0 && listener != null) {
+                    if (unavailableRetentionAds.size() > 0 && listener != null) {
                         // This move only happens while a listener is set; with none, as after
                         // release, these ads are shown nowhere. response.completed is replaced, so
                         // the moved ads stay in it for later rebuilds, which add each only once.
                         ArrayList<String> unqualifiedApps = new ArrayList<>();
                         ArrayList<Object> newCompletedList = new ArrayList<>(response.completed != null ? Arrays.asList(response.completed) : Collections.emptyList());
-                        for (Ad ad : qualifiedApps) {
+                        for (Ad ad : unavailableRetentionAds) {
                             if (!newCompletedList.contains(ad)) newCompletedList.add(ad);
                             unqualifiedApps.add(ad.pid);
                         }
@@ -192,16 +192,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
                         List<Object> rawCompletedApps = new ArrayList<>();
                         for (Object obj : response.completed) {
                             if (obj instanceof Ad) {
-                                Ad ad = (Ad) obj;
-                                rawCompletedApps.add(new HistoryCompletedApp(ad));
+                                rawCompletedApps.add(new HistoryCompletedApp((Ad) obj));
                             }
                         }
                         Collections.sort(rawCompletedApps, new Comparator<Object>() {
                             @Override
                             public int compare(Object lhs, Object rhs) {
-                                int ls = 0, rs = 0;
-                                ls = lhs instanceof HistoryCompletedApp ? ((HistoryCompletedApp) lhs).getAd().timestamp : 0;
-                                rs = rhs instanceof HistoryCompletedApp ? ((HistoryCompletedApp) rhs).getAd().timestamp : 0;
+                                int ls = lhs instanceof HistoryCompletedApp ? ((HistoryCompletedApp) lhs).getAd().timestamp : 0;
+                                int rs = rhs instanceof HistoryCompletedApp ? ((HistoryCompletedApp) rhs).getAd().timestamp : 0;
                                 return rs - ls;
                             }
                         });
@@ -248,7 +246,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
 
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int layout = 0x0;
+        int layout = 0;
         // View types must match getItemViewType. Types 2 and 7 share one layout.
         switch (viewType) {
             case 1:
@@ -270,29 +268,29 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
         }
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false);
-        HistoryViewHolder mViewHolder = new HistoryViewHolder(itemView);
+        HistoryViewHolder holder = new HistoryViewHolder(itemView);
 
         // Ripples exist only in some layouts. Every ripple forwards to onClick, which reads the
         // row position from the view tag.
-        if (mViewHolder.offerHeader.tap != null) mViewHolder.offerHeader.tap.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.offerHeader.tap != null) holder.offerHeader.tap.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 onClick(rippleView);
             }
         });
-        if (mViewHolder.historyPendingApp.openContainer != null) mViewHolder.historyPendingApp.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.historyPendingApp.openContainer != null) holder.historyPendingApp.openContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 onClick(rippleView);
             }
         });
-        if (mViewHolder.historyPendingApp.helpContainer != null) mViewHolder.historyPendingApp.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        if (holder.historyPendingApp.helpContainer != null) holder.historyPendingApp.helpContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 onClick(rippleView);
             }
         });
-        return mViewHolder;
+        return holder;
     }
 
     @Override
@@ -301,23 +299,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> impl
         // Each cast relies on the type mapping in getItemViewType.
         int type = getItemViewType(position);
         if (type == 1) {
-            OfferHeader offerHeader = (OfferHeader) item;
-            offerHeader.bind(holder.offerHeader, position);
+            ((OfferHeader) item).bind(holder.offerHeader, position);
         } else if (type == 2) {
-            HistoryOverflowScroll overflowScroll = (HistoryOverflowScroll) item;
-            overflowScroll.bind(holder.historyOverflowScroll, position);
+            ((HistoryOverflowScroll) item).bind(holder.historyOverflowScroll, position);
         } else if (type == 3) {
-            HistoryCompletedApp completedApp = (HistoryCompletedApp) item;
-            completedApp.bind(holder.historyCompletedApp, position);
+            ((HistoryCompletedApp) item).bind(holder.historyCompletedApp, position);
         } else if (type == 5) {
-            HistoryPendingApp pendingApp = (HistoryPendingApp) item;
-            pendingApp.bind(holder.historyPendingApp, position);
+            ((HistoryPendingApp) item).bind(holder.historyPendingApp, position);
         } else if (type == 7) {
-            OfferOverflowScroll overflowScroll = (OfferOverflowScroll) item;
-            overflowScroll.bind(holder.offerOverflowScroll, position);
+            ((OfferOverflowScroll) item).bind(holder.offerOverflowScroll, position);
         } else if (type == 11) {
-            HistoryMore more = (HistoryMore) item;
-            more.bind(holder.historyMore, position);
+            ((HistoryMore) item).bind(holder.historyMore, position);
         }
     }
 
