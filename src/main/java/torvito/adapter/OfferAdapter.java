@@ -128,8 +128,8 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
         rebuildItems();
     }
 
-    public void setGigsCategories(final GigsCatResponse[] receivedGigs) {
-        gigsCategories = receivedGigs;
+    public void setGigsCategories(final GigsCatResponse[] gigsCategories) {
+        this.gigsCategories = gigsCategories;
 
         rebuildItems();
     }
@@ -171,12 +171,10 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     items.add(gigsHeader);
 
                     if (featuredGigs != null && featuredGigs.length > 0) {
-                        final ArrayList<GigsFeaturedResponse> gigsCategoryList =
-                                new ArrayList<GigsFeaturedResponse>(Arrays.asList(featuredGigs));
                         List<Object> offerGigList = new ArrayList<Object>();
 
-                        for (GigsFeaturedResponse cat : gigsCategoryList) {
-                            offerGigList.add(new OfferGigs(cat));
+                        for (GigsFeaturedResponse featured : featuredGigs) {
+                            offerGigList.add(new OfferGigs(featured));
                         }
 
                         items.addAll(offerGigList);
@@ -668,9 +666,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 break;
             case R.id.tap:
                 if (item instanceof OfferHeader) {
-                    final OfferHeader offerHeader = (OfferHeader) item;
-
-                    listener.onLoadingClick(offerHeader.getType());
+                    listener.onLoadingClick(((OfferHeader) item).getType());
 
                 }
                 break;
@@ -720,8 +716,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 break;
             case R.id.offer_ad_container:
                 if (item instanceof OfferAdTall) {
-                    final OfferAdTall offerAdTall = (OfferAdTall) item;
-                    listener.onAdClick(offerAdTall.getAd());
+                    listener.onAdClick(((OfferAdTall) item).getAd());
                 }
                 break;
             case R.id.offer_ad_options:
@@ -732,11 +727,9 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(final MenuItem menuItem) {
-                            final int id = menuItem.getItemId();
-                            switch (id) {
+                            switch (menuItem.getItemId()) {
                                 case R.id.skip_ad:
-                                    final OfferAdTall offerAdTall = (OfferAdTall) item;
-                                    listener.onAdTallSkip(offerAdTall);
+                                    listener.onAdTallSkip((OfferAdTall) item);
                                     break;
                             }
                             return false;
