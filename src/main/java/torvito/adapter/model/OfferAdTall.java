@@ -26,7 +26,7 @@ public class OfferAdTall {
     private ViewHolder holder;
 
     public OfferAdTall(Context context, Ad ad) {
-        // This runs on every construction, before bind uses ResourcesUtil for colors.
+        // This runs on every construction, before bind uses AppResources for colors.
         AppResources.init(context);
         this.ad = ad;
     }

@@ -27,7 +27,7 @@ public class OfferGigs {
             holder.title.setText(featured.title);
 
         if (holder.coin != null)
-            holder.coin.setText(String.valueOf(NumberFormat.getNumberInstance(Locale.US).format(featured.max_coin)));
+            holder.coin.setText(NumberFormat.getNumberInstance(Locale.US).format(featured.max_coin));
 
         if (holder.container != null)
             holder.container.setTag(position);

@@ -75,7 +75,7 @@ public class OfferHeaderCountDown {
 
         @Override
         public void run() {
-            // At zero the plain label is restored and a "force_refresh" Intent goes to a(). No
+            // At zero the plain label is restored and a "force_refresh" Intent is broadcast. No
             // tick is posted after this, so the loop ends here.
             if (remainingSeconds <= 0) {
                 holder.nameText.setText(label);
@@ -109,9 +109,9 @@ public class OfferHeaderCountDown {
         public LinearLayout container;
 
         public ViewHolder(View view) {
-            View l = view.findViewById(R.id.tap);
-            if (l != null && l instanceof LinearLayout)
-                container = (LinearLayout) l;
+            View tap = view.findViewById(R.id.tap);
+            if (tap != null && tap instanceof LinearLayout)
+                container = (LinearLayout) tap;
 
             nameText = (TextView) view.findViewById(R.id.name);
             moreText = (AppCompatTextView) view.findViewById(R.id.more);

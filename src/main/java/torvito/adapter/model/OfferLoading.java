@@ -34,8 +34,8 @@ public class OfferLoading {
         this.message = message;
     }
 
-    public OfferLoading(OnClickListener l, String message, int type) {
-        this.listener = l;
+    public OfferLoading(OnClickListener listener, String message, int type) {
+        this.listener = listener;
         this.message = message;
         this.type = type;
     }
