@@ -188,54 +188,54 @@ public class ProfileAdapter extends FragmentPagerAdapter {
      * flavor or notice. When titles repeat, the first match wins.
      */
     public int getTabIndex(String name) {
-        String string = "";
+        String title = "";
         switch (name) {
             // Several names resolve to one tab: cashback and shop, and offer and earn.
             case "cashback":
             case "shop":
-                string = AppResources.getString(R.string.shop);
+                title = AppResources.getString(R.string.shop);
                 break;
             case "offer":
             case "earn":
                 // Thor/main labels the offer tab Offers and every other flavor labels it Earn.
                 // This must stay in step with the titles used in loadTabs.
                 if (Config.isThorOrMainFlavor) {
-                    string = AppResources.getString(R.string.offers);
+                    title = AppResources.getString(R.string.offers);
                 } else {
-                    string = AppResources.getString(R.string.earn);
+                    title = AppResources.getString(R.string.earn);
                 }
                 break;
             case "redeem":
-                string = AppResources.getString(R.string.redeem_tab_title);
+                title = AppResources.getString(R.string.redeem_tab_title);
                 break;
             case "history": {
-                string = AppResources.getString(R.string.history);
+                title = AppResources.getString(R.string.history);
                 break;
             }
             case "winners": {
-                string = AppResources.getString(R.string.winners);
+                title = AppResources.getString(R.string.winners);
                 break;
             }
             case "draws": {
-                string = AppResources.getString(R.string.draws);
+                title = AppResources.getString(R.string.draws);
                 break;
             }
             case "play": {
-                string = AppResources.getString(R.string.play_tab_title);
+                title = AppResources.getString(R.string.play_tab_title);
                 break;
             }
             case "invite": {
-                string = AppResources.getString(R.string.notification_invite);
+                title = AppResources.getString(R.string.notification_invite);
                 break;
             }
             case "community": {
-                string = AppResources.getString(R.string.community);
+                title = AppResources.getString(R.string.community);
                 break;
             }
             default:
                 break;
         }
-        return tabTitles.indexOf(string);
+        return tabTitles.indexOf(title);
     }
 
     /**
