@@ -340,7 +340,7 @@ public class OfferAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         // for a user with at least one install. Otherwise the plain no-ads message
                         // is shown.
                         if (Utils.getSecurityStatus().equals("vpn") &&
-                                (adsResponse.no_offer != true) &&
+                                !adsResponse.no_offer &&
                                 profileResponse.profile.current_vpn_click != null && profileResponse.profile.max_vpn_click != null &&
                                 (Integer.parseInt(Utils.decryptString(profileResponse.profile.current_vpn_click))
                                         >= (Integer.parseInt(Utils.decryptString(profileResponse.profile.max_vpn_click))))) {
