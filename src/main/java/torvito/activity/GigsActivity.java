@@ -240,8 +240,8 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
         if (adapter != null) {
             GigsTabFragment fragment = ((GigsTabFragment) adapter.getFragment(0));
-            if (viewPager.getCurrentItem() == 0 && fragment.loadWithCookies()) {
-                fragment.createImageFile();
+            if (viewPager.getCurrentItem() == 0 && fragment.canGoBack()) {
+                fragment.goBack();
             } else {
                 super.onBackPressed();
             }
@@ -256,8 +256,8 @@ public class GigsActivity extends AppCompatActivity implements View.OnClickListe
         // The up button follows the same rule as back, but finishes instead of calling super.
         if (id == android.R.id.home) {
             GigsTabFragment fragment = ((GigsTabFragment) adapter.getFragment(0));
-            if (viewPager.getCurrentItem() == 0 && fragment.loadWithCookies()) {
-                fragment.createImageFile();
+            if (viewPager.getCurrentItem() == 0 && fragment.canGoBack()) {
+                fragment.goBack();
             } else {
                 finish();
             }

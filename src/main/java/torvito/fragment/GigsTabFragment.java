@@ -27,7 +27,7 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
     private int gigsType;
     private String filterLink;
     private String url;
-    private WebView webView5;
+    private WebView webView;
     private String submittedTaskId = "";
 
     private View rootView;
@@ -62,15 +62,15 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gigs_tab, container, false);
-        webView5 = (WebView) rootView.findViewById(R.id.web);
-        url = dismissLoadingDialog();
+        webView = (WebView) rootView.findViewById(R.id.web);
+        url = buildUrl();
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebSettings settings = webView5.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setAppCacheEnabled(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         String digest;
@@ -88,17 +88,17 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
                 digest = "gigs_webview_tab.init";
                 break;
         }
-        webView5.setWebViewClient(new GigsCustomWebViewClient(rootView, url, digest));
-        webView5.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+        webView.setWebViewClient(new GigsCustomWebViewClient(rootView, url, digest));
+        webView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
     }
 
-    public boolean loadWithCookies() {
-        return webView5 != null && webView5.canGoBack();
+    public boolean canGoBack() {
+        return webView != null && webView.canGoBack();
     }
 
-    public void createImageFile() {
-        if (webView5 != null) {
-            webView5.goBack();
+    public void goBack() {
+        if (webView != null) {
+            webView.goBack();
         }
     }
 
@@ -127,10 +127,10 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
     public void onResume() {
         super.onResume();
         if (!submittedTaskId.isEmpty() && gigsType == 0) {
-            webView5.post(new Runnable() {
+            webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView5.loadUrl("javascript:setDraw(\"" + submittedTaskId + "\")");
+                    webView.loadUrl("javascript:setDraw(\"" + submittedTaskId + "\")");
                     submittedTaskId = "";
                 }
             });
@@ -140,22 +140,22 @@ public class GigsTabFragment extends ExtendWebViewFragment implements SwipeRefre
         }
     }
 
-    public String dismissLoadingDialog() {
+    public String buildUrl() {
         String newTaskUrl = Link.tasksUrl;
-        String gigsType = "ty=" + this.gigsType;
+        String typeParam = "ty=" + gigsType;
         String permission = String.format(Locale.US, "&app_use=%d", (AppUsageStateManager.needsUsageStatsPermission(getContext()) ? 0 : 1));
 
         if (filterLink != null && this.gigsType == 0) {
             newTaskUrl = filterLink + permission;
         } else {
-            newTaskUrl = newTaskUrl + gigsType + permission;
+            newTaskUrl = newTaskUrl + typeParam + permission;
         }
         return newTaskUrl;
     }
 
     public class GigsCustomWebViewClient extends CustomWebViewClient {
-        GigsCustomWebViewClient(View rootView, String trackingUrl2, String digest) {
-            super(rootView, trackingUrl2, digest);
+        GigsCustomWebViewClient(View rootView, String url, String tag) {
+            super(rootView, url, tag);
         }
     }
 
