@@ -38,13 +38,13 @@ import java.util.Locale;
  */
 public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implements View.OnTouchListener, BackgroundWorker.Callbacks {
   private Toolbar toolbar;
-  private WebView webView2;
+  private WebView webView;
   private FloatingActionButton fab;
   private TextView countdownText;
   private ProgressBar progressBar;
 
   private ActionBar actionBar;
-  private BackgroundWorker backgroundWorker2;
+  private BackgroundWorker backgroundWorker;
   private View rootView;
   private GigsBackend gigsBackend;
   private AutoRedirectGigsResponse response;
@@ -70,20 +70,20 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     rootView = inflater.inflate(R.layout.fragment_auto_redirect_webview, container, false);
 
     toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-    webView2 = (WebView) rootView.findViewById(R.id.web);
+    webView = (WebView) rootView.findViewById(R.id.web);
     // Touches are only recorded; they decide whether the next page loads by itself or waits for
     // the fab.
-    webView2.setOnTouchListener(this);
+    webView.setOnTouchListener(this);
     fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // A fetch that returned no page while the user was touching is deferred to this click.
         if (pendingRetry) {
-          loadWithCookies();
+          showNoPageDialog();
           pendingRetry = false;
         } else {
-          createImageFile();
+          loadNextPage();
         }
       }
     });
@@ -100,8 +100,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    webView2.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, currentUrl, "autoRedirectWebview_fragment.init"));
-    webView2.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");
+    webView.setWebViewClient(new AutoRedirectCustomWebViewClient(rootView, currentUrl, "autoRedirectWebview_fragment.init"));
+    webView.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");
   }
 
   @Override
@@ -123,16 +123,16 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
 
     // The worker and backend are created once per fragment instance. The backend is stored in the
     // worker under "gigs_backend.getPage" so it can be looked up again.
-    if (backgroundWorker2 == null) {
-      backgroundWorker2 = new BackgroundWorker(getActivity());
-      gigsBackend = (GigsBackend) backgroundWorker2.getValue("gigs_backend.getPage");
+    if (backgroundWorker == null) {
+      backgroundWorker = new BackgroundWorker(getActivity());
+      gigsBackend = (GigsBackend) backgroundWorker.getValue("gigs_backend.getPage");
       if (gigsBackend == null) {
         gigsBackend = new GigsBackend(getContext());
-        backgroundWorker2.putValue("gigs_backend.getPage", gigsBackend);
+        backgroundWorker.putValue("gigs_backend.getPage", gigsBackend);
       }
     }
     // Every onActivityCreated restarts the page fetch.
-    backgroundWorker2.restart("gigs_backend.getRedirectPage", null, this);
+    backgroundWorker.restart("gigs_backend.getRedirectPage", null, this);
   }
 
   @Override
@@ -200,14 +200,14 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
               fab.setBackgroundTintList(ColorStateList.valueOf(AppResources.getColor(R.color.primary)));
               progressBar.setVisibility(View.INVISIBLE);
             } else {
-              createImageFile();
+              loadNextPage();
             }
 
           } else {
             // No page is available. Untouched, the dialog appears now; otherwise it waits for the
             // fab.
             if (!userTouched) {
-              loadWithCookies();
+              showNoPageDialog();
             } else {
               pendingRetry = true;
             }
@@ -227,7 +227,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     return false;
   }
 
-  public void loadWithCookies() {
+  public void showNoPageDialog() {
 
     if (getActivity() != null && !getActivity().isFinishing()) {
       if (alertDialog == null || !alertDialog.isShowing()) {
@@ -246,7 +246,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     userTouched = false;
   }
 
-  private void createImageFile() {
+  private void loadNextPage() {
     // Starts a new cycle. elapsedSeconds 0 is what lets onPageFinished start the timer. The fab
     // stays grey and unclickable until verification succeeds.
     userTouched = false;
@@ -282,7 +282,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
         Bundle param = new Bundle();
         param.putString("tid", response.gid);
         param.putInt("ts", response.ts);
-        backgroundWorker2.restart("gigs_backend.verifyRedirectPage", param, AutoRedirectWebViewFragment.this);
+        backgroundWorker.restart("gigs_backend.verifyRedirectPage", param, AutoRedirectWebViewFragment.this);
 
       } else {
         elapsedSeconds++;
@@ -312,7 +312,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
         }
         actionBar.setTitle(view.getTitle());
 
-        // Only the first load after createImageFile starts the timer. Later finishes, such as
+        // Only the first load after loadNextPage starts the timer. Later finishes, such as
         // redirects, find elapsedSeconds above 0.
         if (elapsedSeconds == 0) {
           handler = new Handler(Looper.getMainLooper());
