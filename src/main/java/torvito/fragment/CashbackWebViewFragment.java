@@ -39,7 +39,7 @@ import java.util.Map;
 public class CashbackWebViewFragment extends ExtendWebViewFragment
     implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, View.OnClickListener, View.OnFocusChangeListener, BackgroundWorker.Callbacks, MooDialog.Listener {
 
-  private WebView webView3;
+  private WebView webView;
   private View rootView;
   private NestedScrollView scrollView;
   private String url;
@@ -97,7 +97,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
       }
     }
 
-    webView3 = (WebView) rootView.findViewById(R.id.web);
+    webView = (WebView) rootView.findViewById(R.id.web);
     return rootView;
   }
 
@@ -105,13 +105,13 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     // The first URL is built once, from the query argument.
-    webView3.setWebViewClient(new CustomWebViewClient(rootView, loadWithCookies(), "cashback_webview.init"));
+    webView.setWebViewClient(new CustomWebViewClient(rootView, initialUrl(), "cashback_webview.init"));
 
-    WebSettings webSettings = webView3.getSettings();
+    WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webSettings.setDomStorageEnabled(true);
     // The interface is exposed to page scripts under the name "cashback".
-    webView3.addJavascriptInterface(new CashbackJavascriptInterface(), "cashback");
+    webView.addJavascriptInterface(new CashbackJavascriptInterface(), "cashback");
   }
 
   @Override
@@ -145,10 +145,10 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
   }
 
   /**
-   * Without a url, the query is appended encoded: "shoes" gives CASHBACK_URL + "?kw=shoes", and null
+   * Without a url, the query is appended encoded: "shoes" gives cashbackUrl + "?kw=shoes", and null
    * gives the bare link. With a url, the query is ignored.
    */
-  private String getFileSizeKb(String query) {
+  private String buildUrl(String query) {
     if (url == null) {
       return Link.cashbackUrl + (query == null ? "" : "?kw=" + Uri.encode(query));
     }
@@ -160,8 +160,8 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
     return url;
   }
 
-  private String loadWithCookies() {
-    return getFileSizeKb(query);
+  private String initialUrl() {
+    return buildUrl(query);
   }
 
   private class CashbackJavascriptInterface extends CustomJavascriptInterface {
@@ -182,7 +182,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
         scrollView.pageScroll(View.FOCUS_UP);
       }
       // The WebView is made visible once a page has finished loading.
-      webView3.setVisibility(View.VISIBLE);
+      webView.setVisibility(View.VISIBLE);
 
       // The title follows the kw parameter of the loaded URL, so it also updates when the page
       // itself navigates. A missing or empty kw shows the cashback string.
@@ -201,7 +201,7 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
   @Override
   public boolean onQueryTextSubmit(String query) {
     // Builds the URL from the submitted text. The stored query is left unchanged.
-    String url = getFileSizeKb(query);
+    String url = buildUrl(query);
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
       actionBar.setTitle(query.isEmpty() ? getString(R.string.cashback) : query);
@@ -217,9 +217,9 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
   }
 
   @Override
-  public void onFocusChange(View view, boolean b) {
+  public void onFocusChange(View view, boolean hasFocus) {
     // Gaining focus sets the hint; losing it collapses the search view.
-    if (b) {
+    if (hasFocus) {
       searchView.setQueryHint(getString(common.R.string.search));
     } else {
       MenuItemCompat.collapseActionView(searchItem);

@@ -19,12 +19,12 @@ import com.moolocker.R;
 
 public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, BackgroundWorker.Callbacks {
 
-    private String trackingUrl2;
+    private String url;
     private boolean focusPendingCoin;
     private boolean focusReferral;
     private boolean focusInstall;
     private boolean focusRetention;
-    private WebView webView4;
+    private WebView webView;
 
     private View rootView;
 
@@ -50,7 +50,7 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
             this.focusRetention = args.getBoolean("focus_retention", false);
 
             if (args.getString("tracking_url", null) != null) {
-                this.trackingUrl2 = args.getString("tracking_url", null);
+                this.url = args.getString("tracking_url", null);
             }
         }
     }
@@ -69,9 +69,9 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        webView4 = (WebView) rootView.findViewById(R.id.web);
-        if (trackingUrl2 == null) {
-            trackingUrl2 = loadWithCookies();
+        webView = (WebView) rootView.findViewById(R.id.web);
+        if (url == null) {
+            url = buildUrl();
         }
 
         return rootView;
@@ -80,11 +80,11 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView4.setWebViewClient(new FaqCustomWebViewClient(rootView, trackingUrl2, "faq_webview.init"));
-        webView4.addJavascriptInterface(new FaqCustomJavascriptInterface(), "faq");
+        webView.setWebViewClient(new FaqCustomWebViewClient(rootView, url, "faq_webview.init"));
+        webView.addJavascriptInterface(new FaqCustomJavascriptInterface(), "faq");
     }
 
-    private String loadWithCookies() {
+    private String buildUrl() {
         String newUrl = Link.rewardsProfileUrl + "ty=faq";
         if (focusPendingCoin) {
             newUrl = newUrl + "#nocoin";
@@ -100,8 +100,8 @@ public class FaqWebViewFragment extends ExtendWebViewFragment implements SwipeRe
     }
 
     private class FaqCustomWebViewClient extends CustomWebViewClient {
-        public FaqCustomWebViewClient(View rootView, String trackingUrl2, String digest) {
-            super(rootView, trackingUrl2, digest);
+        public FaqCustomWebViewClient(View rootView, String url, String tag) {
+            super(rootView, url, tag);
         }
     }
 

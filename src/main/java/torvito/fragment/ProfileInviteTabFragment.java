@@ -22,7 +22,7 @@ import com.moolocker.R;
 public class ProfileInviteTabFragment extends ExtendWebViewFragment {
 
     private View rootView;
-    private WebView webView11;
+    private WebView webView;
     private String url;
 
     public static ProfileInviteTabFragment newInstance(Bundle args) {
@@ -35,10 +35,10 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_profile_redeem_tab, container, false);
-        webView11 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         // Only builds the URL string. It must be set here because onViewCreated passes it to the
         // web view client.
-        url = loadWithCookies();
+        url = buildUrl();
         return rootView;
     }
 
@@ -46,10 +46,10 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Runs after onCreateView, so webView11 and url are already assigned.
-        webView11.setWebViewClient(new InviteCustomWebViewClient(rootView, url, "profile_invite_webview.init"));
+        // Runs after onCreateView, so webView and url are already assigned.
+        webView.setWebViewClient(new InviteCustomWebViewClient(rootView, url, "profile_invite_webview.init"));
         // The page's JavaScript reaches this object under the name "invite".
-        webView11.addJavascriptInterface(new InviteCustomJavascriptInterface(), "invite");
+        webView.addJavascriptInterface(new InviteCustomJavascriptInterface(), "invite");
     }
 
     @Override
@@ -68,19 +68,19 @@ public class ProfileInviteTabFragment extends ExtendWebViewFragment {
         }
     }
 
-    private String loadWithCookies() {
+    private String buildUrl() {
         // In debug: Link.profileUrl + "ty=history&htype=referrer&dbg=1&ll=1". Otherwise the same
         // without "&dbg=1". Link.profileUrl must end where a query parameter can follow directly.
-        String u = Link.profileUrl + "ty=history" + "&htype=referrer" + (Config.debug ? "&dbg=1" : "");
-        u += "&ll=1";
+        String url = Link.profileUrl + "ty=history" + "&htype=referrer" + (Config.debug ? "&dbg=1" : "");
+        url += "&ll=1";
 
-        return u;
+        return url;
     }
 
     private class InviteCustomWebViewClient extends CustomWebViewClient {
 
-        InviteCustomWebViewClient(View rootView, String loadWithCookies, String webviewInit) {
-            super(rootView, loadWithCookies, webviewInit);
+        InviteCustomWebViewClient(View rootView, String initUrl, String initString) {
+            super(rootView, initUrl, initString);
         }
 
         @Override

@@ -3,7 +3,7 @@ package torvito.fragment;
 import android.os.Bundle;
 
 /**
- * Shop tab of the profile: the cashback store page (Link.CASHBACK_URL) with its search menu.
+ * Shop tab of the profile: the cashback store page (Link.cashbackUrl) with its search menu.
  */
 public class ProfileShopTabFragment extends CashbackWebViewFragment {
 

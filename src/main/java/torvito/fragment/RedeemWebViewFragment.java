@@ -87,10 +87,10 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
         }
 
         webView = rootView.findViewById(R.id.web);
-        Logger.debug("redeem:" + loadWithCookies());
+        Logger.debug("redeem:" + buildUrl());
         // This is built once, as the client's original URL. The reload after a redeem rebuilds it,
         // with fresh parameter values.
-        fullUrl = loadWithCookies();
+        fullUrl = buildUrl();
         return rootView;
     }
 
@@ -106,8 +106,8 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
     private class CashoutCustomJavascriptInterface extends CustomJavascriptInterface {}
 
     private class CashoutCustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {
-        public CashoutCustomWebViewClient(View rootView, String originalUrl, String originUrl) {
-            super(rootView, originalUrl, originUrl);
+        public CashoutCustomWebViewClient(View rootView, String originUrl, String tag) {
+            super(rootView, originUrl, tag);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
                                     getActivity().finish();
                                 } else {
                                     if (webView != null) {
-                                        webView.loadUrl(loadWithCookies(), requestHeaders);
+                                        webView.loadUrl(buildUrl(), requestHeaders);
                                     }
                                 }
                             }
@@ -173,7 +173,7 @@ public class RedeemWebViewFragment extends ExtendWebViewFragment implements Swip
 
     // Appends device and app parameters that the url does not carry yet. Without a url argument
     // it is the cashout page, as in the other redeem pages.
-    private String loadWithCookies() {
+    private String buildUrl() {
         String parameters = null;
         String url = this.url != null ? this.url : Link.cashoutUrl;
 
