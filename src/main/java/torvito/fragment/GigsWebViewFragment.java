@@ -49,7 +49,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
     private String gigsTitle;
     private GigsCreatedResponse response;
 
-    private WebView webView6;
+    private WebView webView;
     private View rootView;
 
     private final int defaultMode = 0;
@@ -88,7 +88,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
         activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         actionBar = activity.getSupportActionBar();
-        webView6 = (WebView) rootView.findViewById(R.id.web);
+        webView = (WebView) rootView.findViewById(R.id.web);
         coinContainer = rootView.findViewById(R.id.coin_container);
         coinText = (TextView) rootView.findViewById(R.id.coin);
         titleText = (TextView) rootView.findViewById(common.R.id.title);
@@ -117,10 +117,10 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView6.setWebViewClient(new GigsCustomWebViewClient(rootView, buildUrl(defaultMode), "gigs_webview_fragment.init"));
-        webView6.setWebChromeClient(new CustomWebChromeClient());
-        webView6.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
-        WebSettings settings = webView6.getSettings();
+        webView.setWebViewClient(new GigsCustomWebViewClient(rootView, buildUrl(defaultMode), "gigs_webview_fragment.init"));
+        webView.setWebChromeClient(new CustomWebChromeClient());
+        webView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
+        WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
@@ -148,7 +148,7 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
         switch (item.getItemId()) {
             case R.id.menu_gigs_edit:
                 setHasOptionsMenu(false);
-                webView6.loadUrl(buildUrl(alternateMode), extraHeaders);
+                webView.loadUrl(buildUrl(alternateMode), extraHeaders);
                 return true;
         }
 
@@ -156,8 +156,8 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
     }
 
     private class GigsCustomWebViewClient extends CustomWebViewClient {
-        public GigsCustomWebViewClient(View rootView, String trackingUrl2, String digest) {
-            super(rootView, trackingUrl2, digest);
+        public GigsCustomWebViewClient(View rootView, String url, String tag) {
+            super(rootView, url, tag);
         }
 
         @Override
@@ -165,10 +165,10 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
             super.onPageFinished(view, url);
             evaluateJavascript("gigs_result", new EvalCallback() {
                 @Override
-                public void onResult(String s) {
-                    if(s != null && !s.isEmpty() && s.startsWith("{")) {
+                public void onResult(String result) {
+                    if(result != null && !result.isEmpty() && result.startsWith("{")) {
                         try {
-                            response = App.getGson().fromJson(s, GigsCreatedResponse.class);
+                            response = App.getGson().fromJson(result, GigsCreatedResponse.class);
                             titleText.setText(response.title);
                             gigsId = response.task_id;
                             if (gigsId > 0) {
@@ -201,20 +201,20 @@ public class GigsWebViewFragment extends ExtendWebViewFragment implements SwipeR
                                     intent.putExtra("submitted_task_id", taskIdValue.toString());
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                     getActivity().finish();
-                                } else if (webView6 != null && webView6.canGoBack() && response.automated) {
+                                } else if (webView != null && webView.canGoBack() && response.automated) {
                                     Intent intent = new Intent("gigs_force_refresh_receiver");
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 }
                             }
                         } catch (IllegalStateException | JsonParseException ise) {
-                            Analytics.trackSecondaryEvent("GigsWebViewFragment", "onPageFinished", s);
+                            Analytics.trackSecondaryEvent("GigsWebViewFragment", "onPageFinished", result);
                             if(getActivity() != null) {
                                 getActivity().finish();
                             }
                         }
                     }
-                    if(s != null && !s.isEmpty() && !s.startsWith("{")) {
-                        Analytics.trackSecondaryEvent("GigsWebViewFragment", "onPageFinished", s + ", " + url);
+                    if(result != null && !result.isEmpty() && !result.startsWith("{")) {
+                        Analytics.trackSecondaryEvent("GigsWebViewFragment", "onPageFinished", result + ", " + url);
                     }
                 }
             });

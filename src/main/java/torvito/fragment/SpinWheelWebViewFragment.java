@@ -91,8 +91,8 @@ public class SpinWheelWebViewFragment extends ExtendWebViewFragment implements S
     private class PlayJavascriptInterface extends CustomJavascriptInterface {}
 
     private class PlayCustomWebViewClient extends CustomWebViewClient {
-        PlayCustomWebViewClient(View rootView, String originalUrl, String originUrl) {
-            super(rootView, originalUrl, originUrl);
+        PlayCustomWebViewClient(View rootView, String originUrl, String tag) {
+            super(rootView, originUrl, tag);
         }
 
         @Override

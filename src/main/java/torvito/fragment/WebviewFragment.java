@@ -97,8 +97,8 @@ public class WebviewFragment extends ExtendWebViewFragment implements SwipeRefre
      * entirely ExtendWebViewFragment.CustomWebViewClient's.
      */
     public class CustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {
-        public CustomWebViewClient(View rootView, String originalUrl, String originUrl) {
-            super(rootView, originalUrl, originUrl);
+        public CustomWebViewClient(View rootView, String originUrl, String tag) {
+            super(rootView, originUrl, tag);
         }
     }
 }
