@@ -142,8 +142,8 @@ public class ProfileFragment extends Fragment implements
     private boolean paused;
     private boolean noticeHandled;
     private boolean hasPendingUpdate;
-    private boolean pendingUpdateFirst;
-    private boolean pendingUpdateSecond;
+    private boolean pendingRequiredUpdate;
+    private boolean pendingOptionalUpdate;
     private int storedCoin;
     private String cashbackUrl;
     private String playerId;
@@ -604,13 +604,11 @@ public class ProfileFragment extends Fragment implements
                             }
                         }
 
-                        Long ts = c.getTimeInMillis();
-
                         if (prefs == null && getContext() != null) {
                             prefs = new SharedPreferencesUtil(getContext());
                         }
 
-                        prefs.putLong((String) container.getTag(), ts);
+                        prefs.putLong((String) container.getTag(), c.getTimeInMillis());
                     }
 
                 }
@@ -900,7 +898,7 @@ public class ProfileFragment extends Fragment implements
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    logout2();
+                                    logout();
                                 }
                             }, 5000);
                         }
@@ -938,7 +936,7 @@ public class ProfileFragment extends Fragment implements
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            logout2();
+                            logout();
                         }
                     }, 3000);
                 }
@@ -996,8 +994,8 @@ public class ProfileFragment extends Fragment implements
         if (view.getId() == R.id.coin || view.getId() == R.id.vip) {
             DebugDialog.newInstance(null).show(getChildFragmentManager(), "debug");
         } else if (view.getId() == R.id.profile_point) {
-            Intent playStore = new Intent(getContext(), YoutubeActivity.class);
-            startActivity(playStore);
+            Intent videoIntent = new Intent(getContext(), YoutubeActivity.class);
+            startActivity(videoIntent);
         }
     }
 
@@ -1098,13 +1096,13 @@ public class ProfileFragment extends Fragment implements
         if (success && cashbackUrl == null && !paused) {
             Update.promptUpdate(getActivity(), noticeResponse, isRequiredUpdate, isOptionalUpdate, this);
         } else if (success) {
-            pendingUpdateFirst = isRequiredUpdate;
-            pendingUpdateSecond = isOptionalUpdate;
+            pendingRequiredUpdate = isRequiredUpdate;
+            pendingOptionalUpdate = isOptionalUpdate;
             hasPendingUpdate = true;
         }
     }
 
-    private void logout2() {
+    private void logout() {
         Facebook.logout();
 
         ProfileBackend.clearProfile();
@@ -1193,22 +1191,22 @@ public class ProfileFragment extends Fragment implements
     @Override
     public void onDismiss() {
         // Clearing cashback_url keeps the next cashout dialog from reusing this link.
-        prefs.putString("cashback_url", (String) null);
+        prefs.putString("cashback_url", null);
 
         if (hasPendingUpdate) {
             hasPendingUpdate = false;
-            Update.promptUpdate(getActivity(), noticeResponse, pendingUpdateFirst, pendingUpdateSecond, this);
+            Update.promptUpdate(getActivity(), noticeResponse, pendingRequiredUpdate, pendingOptionalUpdate, this);
         }
     }
 
     private void showCashoutDialog() {
         // The dialog appears only when cashback_image is stored, and that key is cleared after
         // showing, so each proof is shown once.
-        String imageUrl = prefs.getString("cashback_image", (String) null);
-        cashbackUrl = prefs.getString("cashback_url", (String) null);
-        String cashoutName = prefs.getString("cashout_name", (String) null);
-        String cashoutCoins = prefs.getString("cashout_coins", (String) null);
-        String cashoutGems = prefs.getString("cashout_gem", (String) null);
+        String imageUrl = prefs.getString("cashback_image", null);
+        cashbackUrl = prefs.getString("cashback_url", null);
+        String cashoutName = prefs.getString("cashout_name", null);
+        String cashoutCoins = prefs.getString("cashout_coins", null);
+        String cashoutGems = prefs.getString("cashout_gem", null);
 
         if (getActivity() != null && !getActivity().isFinishing() && imageUrl != null && !paused) {
             Bundle args = new Bundle();
@@ -1237,8 +1235,8 @@ public class ProfileFragment extends Fragment implements
                     args.putString("dialog_content", message);
                 }
 
-                prefs.putString("cashout_name", (String) null);
-                prefs.putString("cashout_coins", (String) null);
+                prefs.putString("cashout_name", null);
+                prefs.putString("cashout_coins", null);
             }
 
             if (getFragmentManager() != null) {
@@ -1246,7 +1244,7 @@ public class ProfileFragment extends Fragment implements
                         .show(getFragmentManager(), "cashout_proof_dialog");
             }
 
-            prefs.putString("cashback_image", (String) null);
+            prefs.putString("cashback_image", null);
         }
     }
 
