@@ -276,7 +276,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
             // The profile is fetched only when not cached. Its failure is returned as the task
             // result.
             if (ProfileBackend.getProfile() == null) {
-                Result result = profileBackend.fetchProfile((Bundle) null);
+                Result result = profileBackend.fetchProfile(null);
                 if (!result.isSuccess()) {
                     return result;
                 }
@@ -297,7 +297,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                 if (!emptyData) {
                     Map<String, SyncTable> tables = new HashMap<>();
                     List<String> apps = new ArrayList<>();
-                    boolean offer_retention_active = false;
+                    boolean retentionActive = false;
                     // stays true while neither list holds an ad
                     boolean noAds = true;
                     // Only pending ads supply app ids and the retention flag. Completed ones only
@@ -307,7 +307,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                             if (object instanceof Ad) {
                                 apps.add(((Ad) object).app_id);
                                 if (((Ad) object).retention) {
-                                    offer_retention_active = true;
+                                    retentionActive = true;
                                 }
                                 noAds = false;
                             }
@@ -315,7 +315,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
                     }
                     // Sends "1" when any pending Ad has retention set, otherwise "0". This also
                     // runs when pending is null or empty.
-                    OneSignal.sendTag("retention", offer_retention_active ? "1" : "0");
+                    OneSignal.sendTag("retention", retentionActive ? "1" : "0");
 
                     if (response.completed != null && response.completed.length > 0) {
                         for (Object object : response.completed) {
@@ -377,7 +377,7 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
         } else if (name.equals("installed_backend.post_open_app")) {
             // The ad arrives as JSON, serialized in onAdOpened.
             Ad ad = App.getGson().fromJson(args.getString("ad"), Ad.class);
-            Boolean isRetention = args.getBoolean("retention");
+            boolean isRetention = args.getBoolean("retention");
             InstalledBackend.postOpenedAppWithRedirect(ad, Utils.currentUnixTime(), isRetention);
             return new Result(null);
         } else if (name.equals("profile_backend.update_gem")) {

@@ -329,7 +329,7 @@ public class ProfileOfferTabFragment extends Fragment
             ? profileBackend.requestGemUpdate(profileResponse.profile.claim_gem)
             : null;
       case "profile_backend.get_item":
-        return profileBackend.fetchProfile((Bundle) null);
+        return profileBackend.fetchProfile(null);
       case "gigs_backend.get_tasks":
         return gigsBackend.getTasks();
       case "installed_backend.get_item":
@@ -594,19 +594,19 @@ public class ProfileOfferTabFragment extends Fragment
     }
   }
 
-  @Override public void onAffiliateClick(Affiliate a) {
-    if (a == null) return;
-    currentAffiliate = a;
-    if (a.instructions != null && a.instructions.length() > 0) {
+  @Override public void onAffiliateClick(Affiliate affiliate) {
+    if (affiliate == null) return;
+    currentAffiliate = affiliate;
+    if (affiliate.instructions != null && affiliate.instructions.length() > 0) {
       // The key includes the affiliate id, so the instructions are shown once for each affiliate,
       // not once in all.
-      String key = "dialog_third_party_" + a.id;
+      String key = "dialog_third_party_" + affiliate.id;
       Logger.debug(key + ": " + String.valueOf(!prefs.getBoolean(key, false)));
       if (!prefs.getBoolean(key, false) && getActivity() != null) {
         Bundle args = new Bundle();
         args.putString("dialog_type", key);
-        args.putString("dialog_title", a.name);
-        args.putCharSequence("dialog_content", a.instructions);
+        args.putString("dialog_title", affiliate.name);
+        args.putCharSequence("dialog_content", affiliate.instructions);
         MooDialog.newInstance(this, args).show(getActivity().getSupportFragmentManager(), "third_party_dialog");
       } else {
         performOfferAction(0);
@@ -657,16 +657,16 @@ public class ProfileOfferTabFragment extends Fragment
 
     switch (loadType) {
       case 0:
-        Intent intent1 = new Intent(getContext(), WebviewActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.putExtra("webview.type.page", "auto_redirect_page");
-        intent1.putExtra("is_featured", isFeatured);
-        startActivity(intent1);
+        Intent pageIntent = new Intent(getContext(), WebviewActivity.class);
+        pageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        pageIntent.putExtra("webview.type.page", "auto_redirect_page");
+        pageIntent.putExtra("is_featured", isFeatured);
+        startActivity(pageIntent);
         break;
       case 1:
-        Intent intent2 = new Intent(getContext(), YoutubeActivity.class);
-        intent2.putExtra("is_featured", isFeatured);
-        startActivity(intent2);
+        Intent videoIntent = new Intent(getContext(), YoutubeActivity.class);
+        videoIntent.putExtra("is_featured", isFeatured);
+        startActivity(videoIntent);
         break;
       default: break;
     }
