@@ -866,11 +866,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             // create file browser intent
-            final Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("image/*");
+            final Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentIntent.setType("image/*");
             // create chooser intent
-            Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
+            Intent chooserIntent = Intent.createChooser(contentIntent, "Image Chooser");
             // add camera intent in chooser
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent});
             startActivityForResult(chooserIntent, 1);
@@ -1084,8 +1084,6 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         @JavascriptInterface
         public void openVideo(String url, String title) {
-            Bundle data = new Bundle();
-            data.putString("videoWebviewActivity_video_url", url);
             Intent intent = new Intent(getActivity(), VideoWebViewActivity.class);
             intent.putExtra("videoWebviewActivity_video_url", url);
             startActivity(intent);
