@@ -297,8 +297,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
   private class AutoRedirectWebViewJavascriptInterface extends CustomJavascriptInterface {
   }
   public class AutoRedirectCustomWebViewClient extends CustomWebViewClient {
-    AutoRedirectCustomWebViewClient(View rootView, String url, String exceptionMark) {
-      super(rootView, url, exceptionMark);
+    AutoRedirectCustomWebViewClient(View rootView, String url, String tag) {
+      super(rootView, url, tag);
     }
 
     @Override

@@ -169,8 +169,8 @@ public class CashbackWebViewFragment extends ExtendWebViewFragment
 
   public class CustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {
 
-    public CustomWebViewClient(View rootView, String url, String exceptionMark) {
-      super(rootView, url, exceptionMark);
+    public CustomWebViewClient(View rootView, String url, String tag) {
+      super(rootView, url, tag);
     }
 
     @Override

@@ -157,8 +157,8 @@ public class ProfileHistoryTabFragment extends Fragment implements View.OnClickL
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int j) {
-                super.onScrolled(recyclerView, i, j);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
