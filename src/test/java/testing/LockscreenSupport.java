@@ -29,7 +29,7 @@ import common.R;
 
 import moo.locker.ScreenLockManager;
 import moo.locker.activity.LockScreenActivity;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.common.AppExecutors;
 import moo.locker.core.AppConfig;
@@ -90,8 +90,8 @@ public final class LockscreenSupport {
 
 	/** Caches the server's notice as the lock screen reads it, with the given rewards apps (moocash_id). */
 	public static NoticeResponse seedNotice(String... rewardsApps) {
-		new NoticeBackend2().fetchNotice();
-		NoticeResponse notice = NoticeBackend2.getCachedNotice();
+		new NoticeBackend().fetchNotice();
+		NoticeResponse notice = NoticeBackend.getCachedNotice();
 		notice.moocash_id = rewardsApps;
 		saveNotice(notice);
 		return notice;

@@ -40,7 +40,7 @@ import moo.locker.backend.SharedBackend;
 import moo.locker.backend.model.Ad;
 import moo.locker.core.AppConfig;
 import moo.locker.core.ApiClient;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.dialog.PinDialog;
 import moo.locker.receiver.InstalledDeviceReceiver;
 import moo.locker.receiver.SearchDBReceiver;
@@ -120,7 +120,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 										Intent data, Activity activity) {
 		// 1001 matches the overlay settings screen (on MIUI, PermissionActivity) started in requestOverlayPermission.
 		if(requestCode == 1001) {
-			Logger2.debug("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT > 22 && hasOverlayPermission(activity)));
+			Logger.debug("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT > 22 && hasOverlayPermission(activity)));
 			if(Build.VERSION.SDK_INT > 22 && hasOverlayPermission(activity)) {
 				if(activity instanceof PermissionCallback) {
 					((PermissionCallback) activity).onPermissionGranted();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import com.moolocker.R;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.SharedBackend;
 import moo.locker.backend.model.NoticeResponse;
@@ -110,7 +110,7 @@ public class LockScreenJobsTest {
 		assertEquals(InstalledDeviceReceiver.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
 		SearchBackend searches = new SearchBackend(app);
 		assertTrue(LockscreenSupport.waitFor(() -> searches.getSearchCount() == 3));
-		assertEquals(10, NoticeBackend2.getCachedNotice().fb.limit);
+		assertEquals(10, NoticeBackend.getCachedNotice().fb.limit);
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class LockScreenJobsTest {
 		Robolectric.buildService(LockscreenService.class).create();
 
 		assertTrue(LockscreenSupport.waitFor(() -> new PrefsStore(app).getInt("update_timestamp", 0) > 0));
-		NoticeResponse cached = NoticeBackend2.getCachedNotice();
+		NoticeResponse cached = NoticeBackend.getCachedNotice();
 		assertEquals(AppUtils.getAppVersionName(), cached.version);
 		assertTrue(cached.torvito.enable);
 		assertEquals(10, cached.fb.limit);

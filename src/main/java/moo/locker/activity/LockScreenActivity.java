@@ -37,14 +37,14 @@ import java.util.LinkedHashMap;
 import moo.locker.ScreenLockManager;
 import moo.locker.adapter.LockscreenPagerAdapter;
 import moo.locker.backend.LockscreenManager;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SharedBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.common.UpdateHelper;
-import moo.locker.core.Analytics2;
+import moo.locker.core.Analytics;
 import moo.locker.core.ApiClient;
 import moo.locker.core.AppConfig;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.core.ObjectStore;
 import moo.locker.util.AppResources;
 import moo.locker.util.AppUtils;
@@ -97,9 +97,9 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
 
         Context context = this;
 
-        Analytics2.init(context);
+        Analytics.init(context);
 
-        Analytics2.trackScreen("LockscreenView");
+        Analytics.trackScreen("LockscreenView");
         AppConfig.init(this);
 
         ApiClient.userAgent = new WebView(this).getSettings().getUserAgentString();
@@ -191,7 +191,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
 
         registerReceiver(ringingReceiver, new IntentFilter("phone.ringing"));
         // Cached notice, may be null
-        noticeResponse = NoticeBackend2.getCachedNotice();
+        noticeResponse = NoticeBackend.getCachedNotice();
 
         ObjectStore objectStore = new ObjectStore(this);
         backend = (LockscreenManager) objectStore.get("lockscreen_backend_init");
@@ -206,7 +206,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger2.debug("hasFocus:" + hasFocus);
+        Logger.debug("hasFocus:" + hasFocus);
         if (!hasFocus) {
             // Close every kind of system dialog
             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -223,12 +223,12 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Logger2.debug("onBackPressed");
+        Logger.debug("onBackPressed");
     }
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        Logger2.debug("onKeyDown");
+        Logger.debug("onKeyDown");
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_POWER:
@@ -249,7 +249,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
 
     @Override
     protected void onDestroy() {
-        Logger2.debug("closeLockscreen:onDestroy");
+        Logger.debug("closeLockscreen:onDestroy");
         unregisterReceiver(ringingReceiver);
         wallpaperManager = null;
         if (viewPager != null) viewPager.removeOnPageChangeListener(this);
@@ -301,7 +301,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
 
         // a value of 0 means the lockscreen is not secured
         if (forcefully || lockState.getValue() == 0) {
-            Logger2.debug("closeLockscreen:");
+            Logger.debug("closeLockscreen:");
 
             if (backend != null) backend.advanceToNextItem(this.getApplicationContext());
 
@@ -311,7 +311,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
             pageScrolled = false;
             viewPager.setCurrentItem(2);
             boolean t = viewPager.requestFocus();
-            Logger2.debug("viewpager:request focus:" + t);
+            Logger.debug("viewpager:request focus:" + t);
         }
     }
 
@@ -362,7 +362,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
                 e.printStackTrace();
             } finally {
                 data.put("page", String.valueOf(page));
-                Analytics2.trackEvent("LockscreenDefaultFragment", data);
+                Analytics.trackEvent("LockscreenDefaultFragment", data);
 
                 if (!isDone) {
                     this.tryClose(false, false);
@@ -448,7 +448,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
             this.tryClose(false, true);
         } else if (type.equals("offer")) {
             boolean appInstalled = false;
-            NoticeResponse response = NoticeBackend2.getCachedNotice();
+            NoticeResponse response = NoticeBackend.getCachedNotice();
             if (response != null) {
                 String[] array = response.moocash_id;
                 for (String packageId : array) {
@@ -464,7 +464,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
             }
         } else if (type.equals("cashback")) {
             boolean appInstalled = false;
-            NoticeResponse response = NoticeBackend2.getCachedNotice();
+            NoticeResponse response = NoticeBackend.getCachedNotice();
             if (response != null) {
                 String[] array = response.moobucks_id;
                 for (String packageId : array) {
@@ -493,11 +493,11 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
         lockscreenListener = (LockScreenActivity.AdCompletionListener)
                 viewPager.findViewWithTag("lockscreen1");
 
-        Logger2.debug("openAd:" + LockscreenView.trackingLink);
+        Logger.debug("openAd:" + LockscreenView.trackingLink);
 
         if (LockscreenView.trackingLink != null) {
             String appInstalled = null;
-            NoticeResponse response = NoticeBackend2.getCachedNotice();
+            NoticeResponse response = NoticeBackend.getCachedNotice();
             if (response != null) {
                 String[] array = response.moocash_id;
                 for (String packageId : array) {
@@ -507,7 +507,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
                 }
             }
 
-            Logger2.debug("openAd:appInstalled:" + appInstalled);
+            Logger.debug("openAd:appInstalled:" + appInstalled);
 
             if (appInstalled == null) {
                 String title = AppResources.getString(R.string.lockscreen_offer_title_offer);

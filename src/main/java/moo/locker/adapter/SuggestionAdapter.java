@@ -17,8 +17,8 @@ import moo.locker.adapter.holder.SuggestionViewHolder;
 import moo.locker.adapter.item.AppSuggestionItem;
 import moo.locker.adapter.item.SearchSuggestionItem;
 import moo.locker.core.AppConfig;
-import moo.locker.core.Logger2;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.core.Logger;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.Search;
@@ -82,7 +82,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
         if (suggestions.size() > 0) {
             // true when one of the MooCash apps listed in the notice is installed
             boolean hasMooCash = false;
-            NoticeResponse notice = NoticeBackend2.getCachedNotice();
+            NoticeResponse notice = NoticeBackend.getCachedNotice();
             if (notice != null && notice.moocash_id != null && notice.moocash_id.length > 0) {
 
                 for (String moocash : notice.moocash_id) {
@@ -92,7 +92,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
                 }
             }
 
-            NoticeResponse rule = NoticeBackend2.getCachedNotice();
+            NoticeResponse rule = NoticeBackend.getCachedNotice();
             for (AppSuggestion suggestion : suggestions) {
 
                 Search search = AppConfig.getJsonParser().fromJson(suggestion.getJson(), Search.class);
@@ -144,7 +144,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
 
         // Only the row's content view counts as a suggestion click.
         if (v.getId() == R.id.content) {
-            Logger2.debug("search view onClick");
+            Logger.debug("search view onClick");
             if (target instanceof AppSuggestionItem) {
                 pagerAdapter.onSuggestionClick(((AppSuggestionItem) target).getSuggestion());
 

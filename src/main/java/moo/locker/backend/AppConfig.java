@@ -1,6 +1,6 @@
 package moo.locker.backend;
 
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 
 public class AppConfig {
@@ -28,7 +28,7 @@ public class AppConfig {
 
         public static String buildNoticeUrl() {
             String url = (useAltHost ? "http://www.test-host.example/rewards/notice/?" : "http://app.rewards-host.example/notice/?");
-            Logger2.i("USE_ALT_HOST:" + useAltHost);
+            Logger.i("USE_ALT_HOST:" + useAltHost);
             url += (isLazyApp ? "app=com.moo.joy.ares&rpi=" + AppUtils.getAppPackageName() :
                     isCashAresApp ? "app=com.moo.cash.ares&rpi=" + AppUtils.getAppPackageName() :
                     isThorApp ? "app=com.moolocker&rpi=" + AppUtils.getAppPackageName() :

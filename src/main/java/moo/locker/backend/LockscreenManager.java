@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.database.DaoSession;
 import moo.locker.database.LockscreenItem;
 import moo.locker.database.LockscreenTableDao;
@@ -44,7 +44,7 @@ public class LockscreenManager {
                     transaction.beginTransaction();
                     try {
                         for (LockscreenItem item : lockscreenList) {
-                            if (NoticeBackend2.getCachedNotice() != null) {
+                            if (NoticeBackend.getCachedNotice() != null) {
                                 item.setActive(true);
                                 item.setPriority(priority);
 
@@ -131,7 +131,7 @@ public class LockscreenManager {
                         // if null init with first obj
                         activeItem = listLockscreenItems.get(0);
 
-                    Logger2.i("nextItem:" + activeItem.getPackageName());
+                    Logger.i("nextItem:" + activeItem.getPackageName());
                     activeItem.setDisplay(true);
 
                     dao.update(activeItem);
@@ -160,7 +160,7 @@ public class LockscreenManager {
                 s.append(" ,priority:");
                 s.append(item.getPriority());
                 s.append("\n");
-                Logger2.i("item:" + item.getPackageName() + ",active:" + item.getActive() + ", display:" + item.getDisplay() + " ,priority:" + item.getPriority());
+                Logger.i("item:" + item.getPackageName() + ",active:" + item.getActive() + ", display:" + item.getDisplay() + " ,priority:" + item.getPriority());
             }
             ret = s.toString();
         }
@@ -233,12 +233,12 @@ public class LockscreenManager {
                     }
 
 
-                    Logger2.d("item:lockscreenList.size():" + lockscreenList.size());
+                    Logger.d("item:lockscreenList.size():" + lockscreenList.size());
                     if (lockscreenList.size() == 0)
                         lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true)).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
                     for (LockscreenItem item : lockscreenList) {
                         if (item.getPackageName().equals(AppUtils.getPackageName2(context))) {
-                            Logger2.d("item:verifyOpenLockscreen:" + item.getPackageName());
+                            Logger.d("item:verifyOpenLockscreen:" + item.getPackageName());
                             item.setDisplay(true);
 
                             saveItem(item);

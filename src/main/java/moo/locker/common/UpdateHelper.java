@@ -31,11 +31,11 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Calendar;
 
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.core.AppConfig;
 import moo.locker.core.ApiClient;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.dialog.MigrateDialog;
 import moo.locker.util.AppResources;
 import moo.locker.util.AppUtils;
@@ -80,7 +80,7 @@ public class UpdateHelper {
                 prepareUpgrade(res);
             }
         } else {
-            if (NoticeBackend2.isNewerVersion(AppUtils.getAppVersionName(), res.version)) {
+            if (NoticeBackend.isNewerVersion(AppUtils.getAppVersionName(), res.version)) {
                 if (res.in_store && res.update != null && res.update.startsWith("market://") && isPlayStoreInstalled(ctx)) {
                     listener.onUpdateState(true, false, true);
                 } else if (!res.in_store && res.upgrade != null) {
@@ -126,8 +126,8 @@ public class UpdateHelper {
     }
 
     private static boolean redirectToApp(Context ctx) {
-        Logger2.debug("Update redirect(), sApkName=" + apkName);
-        Logger2.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName2(ctx));
+        Logger.debug("Update redirect(), sApkName=" + apkName);
+        Logger.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName2(ctx));
         if (apkName != null && !apkName.isEmpty()) {
             if (!AppUtils.getPackageName2(ctx).equalsIgnoreCase(apkName)) {
                 if (AppUtils.isPackageInstalled(apkName)) {
@@ -289,7 +289,7 @@ public class UpdateHelper {
                             .setCancelable(false)
                             .setPositiveButton(install, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Logger2.debug("sListener:" + (listener != null));
+                                    Logger.debug("sListener:" + (listener != null));
 
                                     if (listener != null) {
                                         proceedUpdate(activity, isUpgrade, isMigration, res);
@@ -696,7 +696,7 @@ public class UpdateHelper {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        Logger2.debug("returnVal:" + returnVal);
+        Logger.debug("returnVal:" + returnVal);
         return returnVal.toUpperCase();
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import moo.locker.core.AppConfig;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 
 import weather.LocationListener;
@@ -57,17 +57,17 @@ public class WeatherFetcher implements WeatherListener, LocationListener {
 
     @Override
     public void onFailConnection(Exception e) {
-        Logger2.logWeather("Weather onFailConnection, e=" + e.getMessage());
+        Logger.logWeather("Weather onFailConnection, e=" + e.getMessage());
     }
 
     @Override
     public void onFailParsing(Exception e) {
-        Logger2.logWeather("Weather onFailParsing, e=" + e.getMessage());
+        Logger.logWeather("Weather onFailParsing, e=" + e.getMessage());
     }
 
     @Override
     public void onFailFindLocation(Exception e) {
-        Logger2.logWeather("Weather onFailFindLocation, e=" + e.getMessage());
+        Logger.logWeather("Weather onFailFindLocation, e=" + e.getMessage());
     }
 
     // Maps a weather condition code to an icon code.

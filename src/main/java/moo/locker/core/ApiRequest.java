@@ -106,7 +106,7 @@ public class ApiRequest {
 
 	/** Runs the request: the body String on HTTP 2xx, else ErrorCode.NETWORK. */
 	public ApiResult execute() {
-		Logger2.d("request " + tag + ": " + url);
+		Logger.d("request " + tag + ": " + url);
 		try {
 			Response response = build().execute();
 			try {
@@ -117,7 +117,7 @@ public class ApiRequest {
 				response.close();
 			}
 		} catch (IOException | IllegalArgumentException e) {
-			Logger2.d("request " + tag + " failed: " + e);
+			Logger.d("request " + tag + " failed: " + e);
 			return new ApiResult(ErrorCode.NETWORK);
 		}
 	}

@@ -18,7 +18,7 @@ public class AppConfig {
     private static Gson gson;
     private static DaoMaster daoMaster;
     private static DaoSession daoSession;
-    private static final Analytics2 tracker = new Analytics2();
+    private static final Analytics tracker = new Analytics();
 
     public static void init(Context ctx) {
         if (context == null && ctx != null) context = ctx.getApplicationContext();
@@ -62,7 +62,7 @@ public class AppConfig {
         return Picasso.with(context);
     }
 
-    public static Analytics2 getTracker() {
+    public static Analytics getTracker() {
         return tracker;
     }
 }

@@ -21,7 +21,7 @@ import moo.locker.backend.SharedBackend;
 import moo.locker.common.FingerprintHelper;
 import moo.locker.gesture.GestureCallback;
 import moo.locker.keyboard.GestureTarget;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppResources;
 import moo.locker.util.PrefsStore;
 import moo.locker.view.KeyboardView;
@@ -189,7 +189,7 @@ public class PinDialog extends AppCompatDialogFragment implements TextWatcher, F
             // The key is stored before dismissing, and the listener is notified afterwards.
             pinRepository.updateKey(entredPin);
             dismiss();
-            Logger2.log("PinDialog:mListener:"+(listener==null?false:true));
+            Logger.log("PinDialog:mListener:"+(listener==null?false:true));
             if (listener != null) {
                 listener.onPinCreated();
             }

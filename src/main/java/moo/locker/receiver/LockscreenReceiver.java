@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import moo.locker.activity.LockScreenActivity;
 import moo.locker.backend.LockscreenManager;
 import moo.locker.core.AppConfig;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 import moo.locker.util.LockscreenOverlay;
 import moo.locker.util.PrefsStore;
@@ -26,7 +26,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             if (!LockScreenActivity.isShowing && new LockscreenManager(context).markLockscreenOpened(context)) {
-                Logger2.debug("LockscreenReceiver:open");
+                Logger.debug("LockscreenReceiver:open");
                 context.startActivity(new Intent(context, LockScreenActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
             }

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 
 import common.R;
 
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.common.AppExecutors;
 import moo.locker.core.AppConfig;
 import moo.locker.receiver.LockscreenReceiver;
@@ -36,7 +36,7 @@ public class LockscreenService extends Service {
         AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                new NoticeBackend2().fetchNotice();
+                new NoticeBackend().fetchNotice();
             }
         });
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import moo.locker.core.AppConfig;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.service.LockscreenService;
 
 /**
@@ -85,7 +85,7 @@ public class LockscreenOverlay {
             Intent serviceIntent = new Intent(context, LockscreenService.class);
             serviceIntent.putExtra("service_is_background", isBackground);
             serviceIntent.setPackage(AppUtils.getPackageName2(context));
-            Logger2.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O));
+            Logger.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O));
             // From Android O, a service started from the background has to be started with
             // startForegroundService.
             if (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -21,10 +21,10 @@ import java.util.Set;
 
 import moo.locker.ScreenLockManager;
 import moo.locker.activity.LockScreenActivity;
-import moo.locker.backend.AdBackend2;
-import moo.locker.backend.InstalledBackend2;
-import moo.locker.backend.NoticeBackend2;
-import moo.locker.backend.ProfileBackend2;
+import moo.locker.backend.AdBackend;
+import moo.locker.backend.InstalledBackend;
+import moo.locker.backend.NoticeBackend;
+import moo.locker.backend.ProfileBackend;
 import moo.locker.backend.model.Ad;
 import moo.locker.backend.model.AdsResponse;
 import moo.locker.backend.model.GigsResponse;
@@ -81,7 +81,7 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         view.findViewById(R.id.close).setOnClickListener(this);
         addView(view);
         this.activity = activity;
-        notice = NoticeBackend2.getCachedNotice();
+        notice = NoticeBackend.getCachedNotice();
         loadCard();
         if (notice != null) UpdateHelper.checkUpdate(activity, notice, this);
     }
@@ -125,7 +125,7 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                AdBackend2 backend = new AdBackend2(appContext);
+                AdBackend backend = new AdBackend(appContext);
                 ApiResult ads = backend.getAds();
                 AdsResponse adsResponse = ads.isSuccess() ? (AdsResponse) ads.getData() : null;
                 final Ad ad = adsResponse != null && adsResponse.ads != null && adsResponse.ads.length > 0 ? adsResponse.ads[0] : null;
@@ -202,7 +202,7 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
             AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    new InstalledBackend2().sendAdEvent(ad, AppUtils.currentTimeSeconds());
+                    new InstalledBackend().sendAdEvent(ad, AppUtils.currentTimeSeconds());
                 }
             });
         } else if (shownGig != null && shownGig.id != null) {
@@ -221,7 +221,7 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
      */
     @Override
     public void onAdCompleted() {
-        NoticeResponse notice = NoticeBackend2.getCachedNotice();
+        NoticeResponse notice = NoticeBackend.getCachedNotice();
         int clicks = PreferenceManager.getDefaultSharedPreferences(appContext).getInt("fb_click_limit", 0);
         if (notice == null || notice.fb == null || clicks >= notice.fb.limit) return;
         final int coins = notice.fb.coin_estimate;
@@ -229,7 +229,7 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                new ProfileBackend2(appContext).updateCoin(coins, title, id);
+                new ProfileBackend(appContext).updateCoin(coins, title, id);
             }
         });
     }

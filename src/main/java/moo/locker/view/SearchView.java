@@ -28,9 +28,9 @@ import java.util.List;
 import moo.locker.adapter.SuggestionAdapter;
 import moo.locker.adapter.span.SuggestionSpanSizeLookup;
 import moo.locker.activity.LockScreenActivity;
-import moo.locker.core.Analytics2;
+import moo.locker.core.Analytics;
 import moo.locker.core.AppConfig;
-import moo.locker.backend.NoticeBackend2;
+import moo.locker.backend.NoticeBackend;
 import moo.locker.backend.SearchBackend;
 import moo.locker.backend.model.AppSuggestion;
 import moo.locker.backend.model.NoticeResponse;
@@ -90,7 +90,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
 
         // With no cached notice, checkUpdate is not called from here and suggestionsEnabled keeps
         // its initial true.
-        noticeResponse = NoticeBackend2.getCachedNotice();
+        noticeResponse = NoticeBackend.getCachedNotice();
         if (noticeResponse != null) {
             UpdateHelper.checkUpdate(getContext(), noticeResponse, SearchView.this);
         }
@@ -216,7 +216,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
                             .replaceAll("[{}]", "")
                             .replace(", ", "&");
 
-                    Analytics2.logEvent("Search", "web", query);
+                    Analytics.logEvent("Search", "web", query);
                     ((LockScreenActivity) hostActivity).openUrl(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString);
                     Log.d("SearchView", "onSearchAction():" + query);
                 }
@@ -299,7 +299,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
                 if (AppUtils.isPackageInstalled(search.app_id)) {
                     //Open App
                     searchBackend.saveHistory(item.getBody(), "installed", item.getJson());
-                    Analytics2.logEvent("Search", "installed_app", search.title);
+                    Analytics.logEvent("Search", "installed_app", search.title);
 
                     Intent logSearchService = new Intent(hostActivity.getApplicationContext(), LogSearchService.class);
                     logSearchService.putExtra("installed_app_title", search.title);
@@ -321,7 +321,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
                             .replaceAll("[{}]", "")
                             .replace(", ", "&");
 
-                    Analytics2.logEvent("Search", search.type, search.title);
+                    Analytics.logEvent("Search", search.type, search.title);
                     ((LockScreenActivity) hostActivity).openNoticeByType(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString, search.type);
                 }
             }
@@ -333,7 +333,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
                     .replaceAll("[{}]", "")
                     .replace(", ", "&");
 
-            Analytics2.logEvent("Search", "web", item.getBody());
+            Analytics.logEvent("Search", "web", item.getBody());
             ((LockScreenActivity) hostActivity).openUrl(moo.locker.backend.AppConfig.lockscreenSearchUrl + paramString);
         }
     }

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import moo.locker.backend.AdBackend2;
-import moo.locker.backend.InstalledBackend2;
-import moo.locker.backend.ProfileBackend2;
+import moo.locker.backend.AdBackend;
+import moo.locker.backend.InstalledBackend;
+import moo.locker.backend.ProfileBackend;
 import moo.locker.backend.model.Ad;
 import testing.LocalServer;
 import torvito.backend.Link;
@@ -97,7 +97,7 @@ public class HttpCoreTest {
 		Result r = new NoticeBackend().fetchNotice();
 		assertEquals(Error.OFFLINE, r.getError());
 		assertEquals(app.getString(R.string.no_internet_connection), r.getMessage());
-		assertEquals(ErrorCode.OFFLINE, new AdBackend2(app).getAds().getErrorCode());
+		assertEquals(ErrorCode.OFFLINE, new AdBackend(app).getAds().getErrorCode());
 	}
 
 	@Test
@@ -123,11 +123,11 @@ public class HttpCoreTest {
 	public void serverRefusalsBecomeCustomWithItsMessageOrData() {
 		Ad ad = new Ad();
 		ad.ad_id = "no-such-offer";
-		ApiResult custom = new InstalledBackend2().sendAdEvent(ad, 1);
+		ApiResult custom = new InstalledBackend().sendAdEvent(ad, 1);
 		assertEquals(ErrorCode.CUSTOM, custom.getErrorCode());
 		assertEquals("Unknown offer", custom.getMessage());
 		// no session: the server refuses the coin; the lock screen reports it as broken data
-		ApiResult data = new ProfileBackend2(app).updateCoin(5, "title", null);
+		ApiResult data = new ProfileBackend(app).updateCoin(5, "title", null);
 		assertEquals(ErrorCode.DATA, data.getErrorCode());
 		assertEquals(app.getString(R.string.data_error), data.getMessage());
 	}

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import common.R;
 import moo.locker.activity.LockScreenActivity;
-import moo.locker.backend.AdBackend2;
+import moo.locker.backend.AdBackend;
 import moo.locker.backend.SharedBackend;
 import moo.locker.backend.model.NoticeResponse;
 import moo.locker.backend.model.AdsResponse;
@@ -191,7 +191,7 @@ public class LockscreenViewJobsTest {
 
 		assertEquals(View.GONE, card.getVisibility());
 		assertNull(LockscreenView.trackingLink);
-		assertTrue(LockscreenSupport.waitFor(() -> !"a101".equals(((AdsResponse) new AdBackend2(app).getAds().getData()).ads[0].ad_id)));
+		assertTrue(LockscreenSupport.waitFor(() -> !"a101".equals(((AdsResponse) new AdBackend(app).getAds().getData()).ads[0].ad_id)));
 	}
 
 	@Test

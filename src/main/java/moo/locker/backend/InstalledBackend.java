@@ -15,7 +15,7 @@ import moo.locker.core.ApiResult;
 import moo.locker.core.ErrorCode;
 import moo.locker.util.AppUtils;
 
-public class InstalledBackend2 {
+public class InstalledBackend {
 
     private static Bundle buildTrackingBundle(Ad ad, int downloadStage) {
         Bundle args = new Bundle();
@@ -32,7 +32,7 @@ public class InstalledBackend2 {
         return args;
     }
 
-    public InstalledBackend2() {
+    public InstalledBackend() {
     }
 
     public ApiResult sendAdEvent(Ad ad, int downloadStage) {

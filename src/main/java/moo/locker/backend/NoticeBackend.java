@@ -9,7 +9,7 @@ import moo.locker.core.ErrorCode;
 import moo.locker.util.AppUtils;
 import moo.locker.util.PrefsStore;
 
-public class NoticeBackend2 {
+public class NoticeBackend {
 
 
 
@@ -68,7 +68,7 @@ public class NoticeBackend2 {
         return null;
     }
 
-    public NoticeBackend2() {
+    public NoticeBackend() {
     }
 
     public ApiResult fetchNotice() {

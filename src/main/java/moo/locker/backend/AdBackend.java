@@ -22,13 +22,13 @@ import moo.locker.core.ErrorCode;
 import moo.locker.util.AppUtils;
 import moo.locker.util.PrefsStore;
 
-public class AdBackend2 {
+public class AdBackend {
 
 
     private final Context context;
     private final PrefsStore preferences;
 
-    public AdBackend2(Context context) {
+    public AdBackend(Context context) {
         this.context = context;
         this.preferences = new PrefsStore(context);
     }

@@ -3,7 +3,7 @@ package moo.locker.core;
 import android.util.Log;
 
 /** Debug log of the lockscreen module, on while AppConfig.loggingEnabled is set. */
-public class Logger2 {
+public class Logger {
 	private static final String TAG = "moolocker";
 
 	public static void d(String message) {

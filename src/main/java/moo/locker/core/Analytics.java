@@ -12,7 +12,7 @@ import java.util.Map;
 import moo.locker.ScreenLockManager;
 
 /** Google Analytics of the lockscreen module; the tracking id comes from ScreenLockManager.setGaId. */
-public class Analytics2 {
+public class Analytics {
     private static GoogleAnalytics analytics;
     private static Tracker tracker;
     private static String gaId;
@@ -49,7 +49,7 @@ public class Analytics2 {
                 sb.append(sb.length() == 0 ? "?" : "&").append(e.getKey()).append("=").append(e.getValue());
             name += sb;
         }
-        Logger2.log("screenName = " + name);
+        Logger.log("screenName = " + name);
         t.setScreenName(name);
         try {
             t.send(new HitBuilders.ScreenViewBuilder().build());

@@ -10,15 +10,15 @@ import moo.locker.backend.model.Response;
 import moo.locker.core.ApiClient;
 import moo.locker.core.ApiResult;
 import moo.locker.core.ErrorCode;
-import moo.locker.core.Logger2;
+import moo.locker.core.Logger;
 import moo.locker.util.AppUtils;
 
-public class ProfileBackend2 {
+public class ProfileBackend {
 
 
     private final Context context;
 
-    public ProfileBackend2(Context context) {
+    public ProfileBackend(Context context) {
 
         this.context = context;
     }
@@ -26,7 +26,7 @@ public class ProfileBackend2 {
     public ApiResult updateCoin(int amount, String fbNativeTitle, String fbId){
         if (!AppUtils.isNetworkConnected())
             return new ApiResult(ErrorCode.OFFLINE);
-        Logger2.d("ProfileBackend updateCoin, amount=" + amount);
+        Logger.d("ProfileBackend updateCoin, amount=" + amount);
         Bundle args = new Bundle();
         args.putString("other_coin", String.valueOf(amount));
         args.putString("fb_native_title", fbNativeTitle);
