@@ -108,7 +108,7 @@ public final class LockscreenSupport {
 	}
 
 	public static void saveNotice(NoticeResponse notice) {
-		new PrefsStore(AppConfig.getContext()).putString2("update_response", AppConfig.getGson().toJson(notice));
+		new PrefsStore(AppConfig.getContext()).putString("update_response", AppConfig.getGson().toJson(notice));
 	}
 
 	/** The first view of the type under root. */

@@ -113,7 +113,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		if(permissionPrefs == null) {
 			permissionPrefs = new PrefsStore(AppConfig.getContext());
 		}
-		permissionPrefs.putString2("update_response", response);
+		permissionPrefs.putString("update_response", response);
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode,
@@ -194,7 +194,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	/** Sets the user id. */
 	public void setUserId(final String id) {
 		userId = id;
-		prefs.putString2("user_id", userId);
+		prefs.putString("user_id", userId);
 	}
 
 	/** Sets the lockType. */
@@ -228,7 +228,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	 * @param id GA Id.
 	 */
 	public void setGaId(String id) {
-		prefs.putString2("ga_id", id);
+		prefs.putString("ga_id", id);
 		AppConfig.getTracker().setGaId(id);
 	}
 
@@ -256,7 +256,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 				context.getApplicationContext());
 		prefs = new PrefsStore(context);
 		// The key spelling must match the one written by stopLockScreen.
-		prefs.putBoolean2("is_lockscren_running", true);
+		prefs.putBoolean("is_lockscren_running", true);
 		if (lockScreenController == null)
 			lockScreenController = new LockscreenManager(
 					context.getApplicationContext());
@@ -284,7 +284,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		}
 
 		lockScreenController.setItemDisplay(
-				AppUtils.getPackageName2(context.getApplicationContext()),
+				AppUtils.getPackageName(context.getApplicationContext()),
 				true);
 	}
 
@@ -295,9 +295,9 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 			lockScreenController = new LockscreenManager(
 					context.getApplicationContext());
 		prefs = new PrefsStore(context);
-		prefs.putBoolean2("is_lockscren_running", false);
+		prefs.putBoolean("is_lockscren_running", false);
 		lockScreenController.setItemDisplay(
-				AppUtils.getPackageName2(context.getApplicationContext()),
+				AppUtils.getPackageName(context.getApplicationContext()),
 				false);
 	}
 
@@ -474,7 +474,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 					return;
 				}
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-						Uri.parse("package:" + AppUtils.getPackageName2(context.getApplicationContext())));
+						Uri.parse("package:" + AppUtils.getPackageName(context.getApplicationContext())));
 				context.startActivityForResult(intent,
 						1001);
 				return;
@@ -576,7 +576,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		// Record when the dialog was shown, which restarts the interval in
 		// shouldShowPermissionDialog. permissionPrefs must already exist, made by
 		// shouldShowPermissionDialog or saveUpdateResponse.
-		permissionPrefs.putInt2("permission_timestamp",
+		permissionPrefs.putInt("permission_timestamp",
 				AppUtils.currentTimeSeconds());
 	}
 
@@ -668,7 +668,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	/* Opens gigs screen */
 	public static void openGigsPage(Context context, String url) {
 		final Intent intent = new Intent();
-		intent.setClassName(AppUtils.getPackageName2(context),
+		intent.setClassName(AppUtils.getPackageName(context),
 				"torvito.activity.ProfileActivity");
 		intent.putExtra("page", "gigs");
 		intent.putExtra("other_url", url);
@@ -680,7 +680,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	/* Open the profile activity */
 	public static void openProfileActivity(Context context, boolean isFeatured) {
 		final Intent intent = new Intent();
-		intent.setClassName(AppUtils.getPackageName2(context),
+		intent.setClassName(AppUtils.getPackageName(context),
 				"torvito.activity.ProfileActivity");
 		if(isFeatured) {
 			// The redirect extra is present only for featured launches; is_featured is always set.
@@ -695,7 +695,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	/* Opens the video page */
 	public static void openVideoPage(Context context) {
 		final Intent intent = new Intent();
-		intent.setClassName(AppUtils.getPackageName2(context),
+		intent.setClassName(AppUtils.getPackageName(context),
 				"torvito.activity.ProfileActivity");
 		intent.putExtra("auto_video_page", true);
 		intent.putExtra("is_featured", true);
@@ -721,7 +721,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 
     public void setAutoRedirectTest(boolean autoRedirect) {
 		if(prefs != null) {
-			prefs.putBoolean2("test_auto_redirect_page", autoRedirect);
+			prefs.putBoolean("test_auto_redirect_page", autoRedirect);
 		}
     }
 
@@ -749,7 +749,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	}
 
 	public void setAllowPermission(boolean allowed) {
-		prefs.putBoolean2("allow_permission", allowed);
+		prefs.putBoolean("allow_permission", allowed);
 	}
 
 

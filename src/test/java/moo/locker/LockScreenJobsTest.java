@@ -115,7 +115,7 @@ public class LockScreenJobsTest {
 
 	@Test
 	public void serviceStartRefreshesTheCachedNotice() throws Exception {
-		new PrefsStore(app).putString2("update_response", "{\"version\":\"0.1\"}");
+		new PrefsStore(app).putString("update_response", "{\"version\":\"0.1\"}");
 
 		Robolectric.buildService(LockscreenService.class).create();
 

@@ -272,7 +272,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
         } else if (pendingInstalledApp && pendingUrl != null) {
             AppUtils.launchApp(pendingUrl);
             pendingUrl = null;
-        } else if (pendingWebAction) AppUtils.launchApp(AppUtils.getPackageName2(getApplicationContext()));
+        } else if (pendingWebAction) AppUtils.launchApp(AppUtils.getPackageName(getApplicationContext()));
 
         UpdateHelper.reset();
         super.onDestroy();
@@ -405,7 +405,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
                     public void onClick(DialogInterface dialog, int which) {
                         pendingUrlOpen = true;
                         pendingUrl = redirectUrl;
-                        appPrefs.putBoolean2("no_moocash_app_skip", checkBox.isChecked());
+                        appPrefs.putBoolean("no_moocash_app_skip", checkBox.isChecked());
                         tryClose(true, false);
                     }
                 }).setNegativeButton(R.string.cancel,

@@ -157,7 +157,7 @@ public class AdBackend {
             map.put("fkw", getLauncherPackages());
             String udid = AppUtils.getAndroidId();
             String adid = AppUtils.getAdvertisingId();
-            String app = AppUtils.getPackageName2(moo.locker.core.AppConfig.getContext());
+            String app = AppUtils.getPackageName(moo.locker.core.AppConfig.getContext());
 
             // user data
             if (udid != null && !udid.isEmpty())

@@ -93,7 +93,7 @@ public class InstalledBackend {
             map.put("pm", AppUtils.getDeviceModel());
         }
 
-        String app = AppUtils.getPackageName2(moo.locker.core.AppConfig.getContext());
+        String app = AppUtils.getPackageName(moo.locker.core.AppConfig.getContext());
         map.put("app", app);
 
         return map;

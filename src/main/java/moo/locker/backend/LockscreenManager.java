@@ -30,10 +30,10 @@ public class LockscreenManager {
 
         synchronized ("dblock") {
             if (dao != null) {
-                List<LockscreenItem> lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.PackageName.like(AppUtils.getPackageName2(context))).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
+                List<LockscreenItem> lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.PackageName.like(AppUtils.getPackageName(context))).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
                 if (lockscreenList.size() == 0) {
                     LockscreenItem item = new LockscreenItem();
-                    item.setPackageName(AppUtils.getPackageName2(context));
+                    item.setPackageName(AppUtils.getPackageName(context));
                     item.setActive(true);
                     item.setDisplay(false);
                     item.setPriority(priority);
@@ -237,7 +237,7 @@ public class LockscreenManager {
                     if (lockscreenList.size() == 0)
                         lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true)).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
                     for (LockscreenItem item : lockscreenList) {
-                        if (item.getPackageName().equals(AppUtils.getPackageName2(context))) {
+                        if (item.getPackageName().equals(AppUtils.getPackageName(context))) {
                             Logger.d("item:verifyOpenLockscreen:" + item.getPackageName());
                             item.setDisplay(true);
 

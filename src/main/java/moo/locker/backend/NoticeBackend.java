@@ -98,8 +98,8 @@ public class NoticeBackend {
             return new ApiResult(ErrorCode.DATA); // data broken
 
         // success
-        prefs.putString2("update_response", resp);
-        prefs.putInt2("update_timestamp", AppUtils.currentTimeSeconds());
+        prefs.putString("update_response", resp);
+        prefs.putInt("update_timestamp", AppUtils.currentTimeSeconds());
         return wrapNotice(noticeRes);
     }
 

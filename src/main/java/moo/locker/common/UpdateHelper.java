@@ -127,14 +127,14 @@ public class UpdateHelper {
 
     private static boolean redirectToApp(Context ctx) {
         Logger.debug("Update redirect(), sApkName=" + apkName);
-        Logger.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName2(ctx));
+        Logger.debug("Update redirect(), Utils.getAppId()=" + AppUtils.getPackageName(ctx));
         if (apkName != null && !apkName.isEmpty()) {
-            if (!AppUtils.getPackageName2(ctx).equalsIgnoreCase(apkName)) {
+            if (!AppUtils.getPackageName(ctx).equalsIgnoreCase(apkName)) {
                 if (AppUtils.isPackageInstalled(apkName)) {
                     Intent i = new Intent(Intent.ACTION_MAIN);
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     i.setComponent(new ComponentName(apkName, "torvito.activity.LoginActivity"));
-                    i.putExtra("from_hydra", AppUtils.getPackageName2(ctx));
+                    i.putExtra("from_hydra", AppUtils.getPackageName(ctx));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(i);
 
@@ -365,7 +365,7 @@ public class UpdateHelper {
                             .getSupportFragmentManager();
                     migrateDialog.show(fm, "migrate");
 
-                    prefs.putInt2("preft_prompt_update_timestamp", AppUtils.currentTimeSeconds());
+                    prefs.putInt("preft_prompt_update_timestamp", AppUtils.currentTimeSeconds());
                 } catch (ClassCastException e) {
                     e.printStackTrace();
                 }
@@ -477,7 +477,7 @@ public class UpdateHelper {
         Intent intent = null;
 
         if (Build.VERSION.SDK_INT >= 24) {
-            Uri contentUri = FileProvider.getUriForFile(context, AppUtils.getPackageName2(context) + ".provider", f);
+            Uri contentUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".provider", f);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(contentUri);
             // started from the application context, so a new task is required

@@ -32,7 +32,7 @@ public class LockscreenReceiver extends BroadcastReceiver {
             }
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)))
-                context.sendBroadcast(new Intent("phone.ringing").setPackage(AppUtils.getPackageName2(context)));
+                context.sendBroadcast(new Intent("phone.ringing").setPackage(AppUtils.getPackageName(context)));
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             refresh(context);
         }

@@ -81,7 +81,7 @@ public class AppUtils {
      * @return says if the lockscreen service is still running
      */
     public static boolean isLockscreenRunning(Context context) {
-        return isServiceRunning(context, LockscreenService.class, AppUtils.getPackageName2(context));
+        return isServiceRunning(context, LockscreenService.class, AppUtils.getPackageName(context));
     }
 
     /**
@@ -140,7 +140,7 @@ public class AppUtils {
         return false;
     }
 
-    public static String getPackageName2(Context context) {
+    public static String getPackageName(Context context) {
         if (context == null) {
             // An empty package name for a null context keeps the equals calls in the service
             // checks from seeing null.
@@ -443,7 +443,7 @@ public class AppUtils {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Cannot continue to use the app");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Info for us to assist you:"
                 + "\n " + ScreenLockManager.getUserId(activity.getApplicationContext())
-                + "\n" + AppUtils.getPackageName2(activity.getApplicationContext())
+                + "\n" + AppUtils.getPackageName(activity.getApplicationContext())
                 +  ", " + AppUtils.getDeviceModel());
         activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }

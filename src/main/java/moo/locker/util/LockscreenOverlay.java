@@ -84,7 +84,7 @@ public class LockscreenOverlay {
         if (!AppUtils.isLockscreenRunning(context)) {
             Intent serviceIntent = new Intent(context, LockscreenService.class);
             serviceIntent.putExtra("service_is_background", isBackground);
-            serviceIntent.setPackage(AppUtils.getPackageName2(context));
+            serviceIntent.setPackage(AppUtils.getPackageName(context));
             Logger.log("openLockScreenService:" + (isBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O));
             // From Android O, a service started from the background has to be started with
             // startForegroundService.
@@ -94,7 +94,7 @@ public class LockscreenOverlay {
                 context.startService(serviceIntent);
             }
         } else {
-            if (AppUtils.isServiceForeground(context, LockscreenService.class, AppUtils.getPackageName2(context))) {
+            if (AppUtils.isServiceForeground(context, LockscreenService.class, AppUtils.getPackageName(context))) {
                 context.stopService(new Intent(context, LockscreenService.class));
                 startService(context, false);
             }

@@ -23,7 +23,7 @@ public class PrefsStore {
      * @param value store int in SharedPreferences storage
      */
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         // apply updates memory at once and writes to disk asynchronously, so a read right after
         // this sees the new value. Every put method here behaves this way.
         prefs.edit().putInt(key, value).apply();
@@ -36,7 +36,7 @@ public class PrefsStore {
      * @param value store string in SharedPreferences storage
      */
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -47,7 +47,7 @@ public class PrefsStore {
      * @param value store string set in SharedPreferences storage
      */
 
-    public void putStringSet2(String key, Set<String> value) {
+    public void putStringSet(String key, Set<String> value) {
         prefs.edit().putStringSet(key, value).apply();
     }
 
@@ -58,7 +58,7 @@ public class PrefsStore {
      * @param value store boolean in SharedPreferences storage
      */
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 

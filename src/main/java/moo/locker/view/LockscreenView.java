@@ -208,7 +208,7 @@ public class LockscreenView extends RelativeLayout implements LockScreenActivity
         } else if (shownGig != null && shownGig.id != null) {
             Set<String> skipped = new HashSet<>(prefs.getStringSet(skipGigKey, new HashSet<String>()));
             skipped.add(shownGig.id);
-            prefs.putStringSet2(skipGigKey, skipped);
+            prefs.putStringSet(skipGigKey, skipped);
         }
         shownGig = null;
         clearFlags();
