@@ -19,8 +19,8 @@ import common.R;
 
 import moo.locker.backend.SharedBackend;
 import moo.locker.common.FingerprintHelper;
-import moo.locker.gesture.GestureCallback;
-import moo.locker.keyboard.GestureTarget;
+import moo.locker.gesture.KeyboardButtonClickedListener;
+import moo.locker.keyboard.KeyboardButton;
 import moo.locker.core.Logger;
 import moo.locker.util.AppResources;
 import moo.locker.util.PrefsStore;
@@ -28,9 +28,9 @@ import moo.locker.view.KeyboardView;
 
 /**
  * Four-digit PIN dialog. With no stored key it creates a PIN and asks for it twice; otherwise it
- * verifies the PIN, with fingerprint as an alternative. Digits arrive only through onGesture.
+ * verifies the PIN, with fingerprint as an alternative. Digits arrive only through onKeyboardClick.
  */
-public class PinDialog extends AppCompatDialogFragment implements TextWatcher, FingerprintHelper.FingerprintListener, GestureCallback {
+public class PinDialog extends AppCompatDialogFragment implements TextWatcher, FingerprintHelper.FingerprintListener, KeyboardButtonClickedListener {
 
     private PrefsStore prefs;
 
@@ -242,17 +242,17 @@ public class PinDialog extends AppCompatDialogFragment implements TextWatcher, F
     }
 
     @Override
-    public void onGesture(GestureTarget gestureTarget) {
+    public void onKeyboardClick(KeyboardButton button) {
         // A value of -1 deletes the last character. Any other value is inserted at the cursor,
         // e.g. "12" plus 3 gives "123".
-        if (gestureTarget.getValue() == -1) {
+        if (button.getValue() == -1) {
             int position = pinInput.getText().length();
             if (position > 0) {
                 pinInput.getText().delete(position - 1, position);
             }
         } else {
             if (pinInput != null && pinInput.getText() != null) {
-                pinInput.getText().insert(pinInput.getSelectionStart(), String.valueOf(gestureTarget.getValue()));
+                pinInput.getText().insert(pinInput.getSelectionStart(), String.valueOf(button.getValue()));
             }
         }
     }

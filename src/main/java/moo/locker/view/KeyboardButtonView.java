@@ -15,14 +15,14 @@ import com.andexert.library.RippleView;
 
 import common.R;
 
-import moo.locker.gesture.GestureCallback;
+import moo.locker.gesture.KeyboardButtonClickedListener;
 
 /**
  * One key of the PIN keyboard. Its label and icon come from XML attributes, and its ripple reports
  * completion to the release listener.
  */
 public class KeyboardButtonView extends RelativeLayout implements RippleView.OnRippleCompleteListener {
-    private GestureCallback rippleListener;
+    private KeyboardButtonClickedListener rippleListener;
     private TextView labelView;
     private ImageView iconView;
 
@@ -91,7 +91,7 @@ public class KeyboardButtonView extends RelativeLayout implements RippleView.OnR
         }
     }
 
-    public void setOnRippleAnimationEndListener(GestureCallback rippleListener) {
+    public void setOnRippleAnimationEndListener(KeyboardButtonClickedListener rippleListener) {
         this.rippleListener = rippleListener;
     }
 

@@ -12,17 +12,17 @@ import common.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import moo.locker.gesture.GestureCallback;
-import moo.locker.keyboard.GestureTarget;
+import moo.locker.gesture.KeyboardButtonClickedListener;
+import moo.locker.keyboard.KeyboardButton;
 
 /**
  * Keypad of eleven KeyboardButtonViews, digits 0 to 9 plus clear. Clicks are translated into
- * GestureTarget values for one listener.
+ * KeyboardButton values for one listener.
  */
 public class KeyboardView extends LinearLayout implements View.OnClickListener {
     private int buttonColor;
     private List<KeyboardButtonView> buttons;
-    private GestureCallback buttonListener;
+    private KeyboardButtonClickedListener buttonListener;
 
     public KeyboardView(Context context) {
         this(context, null);
@@ -95,35 +95,35 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
 
         int viewId = view.getId();
         if (viewId == R.id.pin_code_button_0) {
-            buttonListener.onGesture(GestureTarget.BUTTON_0);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_0);
         } else if (viewId == R.id.pin_code_button_1) {
-            buttonListener.onGesture(GestureTarget.BUTTON_1);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_1);
         } else if (viewId == R.id.pin_code_button_2) {
-            buttonListener.onGesture(GestureTarget.BUTTON_2);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_2);
         } else if (viewId == R.id.pin_code_button_3) {
-            buttonListener.onGesture(GestureTarget.BUTTON_3);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_3);
         } else if (viewId == R.id.pin_code_button_4) {
-            buttonListener.onGesture(GestureTarget.BUTTON_4);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_4);
         } else if (viewId == R.id.pin_code_button_5) {
-            buttonListener.onGesture(GestureTarget.BUTTON_5);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_5);
         } else if (viewId == R.id.pin_code_button_6) {
-            buttonListener.onGesture(GestureTarget.BUTTON_6);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_6);
         } else if (viewId == R.id.pin_code_button_7) {
-            buttonListener.onGesture(GestureTarget.BUTTON_7);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_7);
         } else if (viewId == R.id.pin_code_button_8) {
-            buttonListener.onGesture(GestureTarget.BUTTON_8);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_8);
         } else if (viewId == R.id.pin_code_button_9) {
-            buttonListener.onGesture(GestureTarget.BUTTON_9);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_9);
         } else if (viewId == R.id.pin_code_button_clear) {
-            buttonListener.onGesture(GestureTarget.BUTTON_CLEAR);
+            buttonListener.onKeyboardClick(KeyboardButton.BUTTON_CLEAR);
         }
     }
 
     /**
-     * The same listener gets onGesture for each click and onRelease for each ripple end, on every
+     * The same listener gets onKeyboardClick for each click and onRelease for each ripple end, on every
      * key.
      */
-    public void setKeyboardButtonClickedListener(GestureCallback listener) {
+    public void setKeyboardButtonClickedListener(KeyboardButtonClickedListener listener) {
         buttonListener = listener;
         for (KeyboardButtonView key : buttons) {
             key.setOnRippleAnimationEndListener(buttonListener);

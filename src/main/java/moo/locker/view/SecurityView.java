@@ -18,8 +18,8 @@ import common.R;
 
 import moo.locker.backend.SharedBackend;
 import moo.locker.common.FingerprintHelper;
-import moo.locker.gesture.GestureCallback;
-import moo.locker.keyboard.GestureTarget;
+import moo.locker.gesture.KeyboardButtonClickedListener;
+import moo.locker.keyboard.KeyboardButton;
 import moo.locker.util.AppResources;
 import moo.locker.util.PrefsStore;
 
@@ -27,7 +27,7 @@ import moo.locker.util.PrefsStore;
  * Unlock area of the lock screen. The stored mode picks either the default layout or a PIN pad
  * with optional fingerprint.
  */
-public class SecurityView extends RelativeLayout implements TextWatcher, FingerprintHelper.FingerprintListener, GestureCallback {
+public class SecurityView extends RelativeLayout implements TextWatcher, FingerprintHelper.FingerprintListener, KeyboardButtonClickedListener {
     private PinVerifiedListener pinListener;
     private TextView tutorialText;
     private ImageView fingerprintIcon;
@@ -80,7 +80,7 @@ public class SecurityView extends RelativeLayout implements TextWatcher, Fingerp
 
         passwordField = (EditText) layout.findViewById(R.id.pin_password);
         passwordField.getBackground().setColorFilter(AppResources.getColor(R.color.white), PorterDuff.Mode.SRC_IN);
-        // A null key listener blocks typed input, so digits enter only through onGesture.
+        // A null key listener blocks typed input, so digits enter only through onKeyboardClick.
         passwordField.setKeyListener(null);
         passwordField.addTextChangedListener(this);
 
@@ -157,7 +157,7 @@ public class SecurityView extends RelativeLayout implements TextWatcher, Fingerp
 
     // when a keyboard button is clicked
     @Override
-    public void onGesture(GestureTarget target) {
+    public void onKeyboardClick(KeyboardButton target) {
         // A button value of -1 marks the clear key. It removes the last character and does nothing
         // on an empty field.
         if (target.getButtonValue() == -1) {
