@@ -38,7 +38,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
     private List<Object> items = new ArrayList<>();
     private int selectedIndex = -1;
     private List<AppSuggestion> suggestions = new ArrayList<>();
-    private SuggestionClickListener pagerAdapter;
+    private SuggestionClickListener clickListener;
     private String query;
 
     @Override
@@ -123,14 +123,14 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
         notifyDataSetChanged();
     }
 
-    public void setPagerAdapter(SuggestionClickListener pagerAdapter) {
-        this.pagerAdapter = pagerAdapter;
+    public void setClickListener(SuggestionClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override
     public void onClick(View v) {
         // Clicks do nothing until a listener is set, or when no position tag has been bound yet.
-        if (pagerAdapter == null) {
+        if (clickListener == null) {
             return;
         }
 
@@ -146,10 +146,10 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
         if (v.getId() == R.id.content) {
             Logger.debug("search view onClick");
             if (target instanceof AppSuggestionItem) {
-                pagerAdapter.onSuggestionClick(((AppSuggestionItem) target).getSuggestion());
+                clickListener.onSuggestionClick(((AppSuggestionItem) target).getSuggestion());
 
             } else if (target instanceof SearchSuggestionItem) {
-                pagerAdapter.onSuggestionClick(((SearchSuggestionItem) target).getSuggestion());
+                clickListener.onSuggestionClick(((SearchSuggestionItem) target).getSuggestion());
             }
         }
     }
@@ -169,12 +169,12 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
 
         // Both holders look up R.id.content in the same view, so the inflated layout gets this
         // listener whichever type it is.
-        if (holder.contentHolder.content != null) {
-            holder.contentHolder.content.setOnClickListener(this);
+        if (holder.searchItemHolder.content != null) {
+            holder.searchItemHolder.content.setOnClickListener(this);
         }
 
-        if (holder.searchHolder.content != null) {
-            holder.searchHolder.content.setOnClickListener(this);
+        if (holder.appItemHolder.content != null) {
+            holder.appItemHolder.content.setOnClickListener(this);
         }
         return holder;
     }
@@ -186,11 +186,11 @@ public class SuggestionAdapter extends RecyclerView.Adapter implements View.OnCl
 
         if (viewType == SearchSuggestionItem.SEARCH_TYPE) {
             SearchSuggestionItem searchItem = (SearchSuggestionItem) item;
-            searchItem.bindView(holder.contentHolder, position);
+            searchItem.bindView(holder.searchItemHolder, position);
 
         } else if (viewType == AppSuggestionItem.APP_SEARCH_TYPE) {
             AppSuggestionItem appItem = (AppSuggestionItem) item;
-            appItem.bindView(holder.searchHolder, position);
+            appItem.bindView(holder.appItemHolder, position);
         }
     }
 

@@ -163,7 +163,7 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
         });
 
         suggestionAdapter = new SuggestionAdapter();
-        suggestionAdapter.setPagerAdapter(this);
+        suggestionAdapter.setClickListener(this);
         resultsView.setAdapter(suggestionAdapter);
 
         final SuggestionSpanSizeLookup sl = new SuggestionSpanSizeLookup(suggestionAdapter);

@@ -12,12 +12,12 @@ import moo.locker.adapter.item.SearchSuggestionItem.SearchItemHolder;
  */
 public class SuggestionViewHolder extends RecyclerView.ViewHolder {
 
-    public final SearchItemHolder contentHolder;
-    public final AppItemHolder searchHolder;
+    public final SearchItemHolder searchItemHolder;
+    public final AppItemHolder appItemHolder;
 
     public SuggestionViewHolder(View itemView) {
         super(itemView);
-        contentHolder = new SearchItemHolder(itemView);
-        searchHolder = new AppItemHolder(itemView);
+        searchItemHolder = new SearchItemHolder(itemView);
+        appItemHolder = new AppItemHolder(itemView);
     }
 }

@@ -62,13 +62,13 @@ public class SearchSuggestionItem {
             // highlight the part of the title that matches the query, ignoring case
             String title = search.title;
             body = title;
-            int suggestionRegoin = title.toLowerCase().indexOf(query.toLowerCase());
+            int matchIndex = title.toLowerCase().indexOf(query.toLowerCase());
 
-            if (suggestionRegoin >= 0) {
+            if (matchIndex >= 0) {
 
                 // Example: title "Cash Rewards" with query "cash" gives index 0 and highlightWord
                 // "Cash", so body becomes "<font color=\"#787878\">Cash</font> Rewards".
-                String highlightWord = search.title.substring(suggestionRegoin, suggestionRegoin + query.length());
+                String highlightWord = search.title.substring(matchIndex, matchIndex + query.length());
                 // replace wraps every occurrence of the matched text in that exact case, so "Cash
                 // or Cash" highlights both words.
                 body = search.title.replace(highlightWord, "<font color=\"#787878\">" + highlightWord + "</font>");
