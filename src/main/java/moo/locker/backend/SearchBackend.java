@@ -78,7 +78,7 @@ public class SearchBackend {
     Search[] output = null;
 
     final ApiResult apiResult = ApiClient.getInstance()
-        .setUrl(getLogName())
+        .setUrl(getSearchUrl())
         .setParams(buildParams("search_query", null))
         .setTag(getLogTag(0))
         .execute();
@@ -161,7 +161,7 @@ public class SearchBackend {
         if (searchTable.count() > 0 && isSearch) {
           for (SearchRecord s : searchTable.queryBuilder()
               .where(SearchTableDao.Properties.title.like("%" + constraint + "%"))
-              .where(SearchTableDao.Properties.type.eq((Object) "cashback"))
+              .where(SearchTableDao.Properties.type.eq("cashback"))
               .orderAsc(SearchTableDao.Properties.id)
               .limit(6)
               .list()) {
@@ -175,7 +175,7 @@ public class SearchBackend {
 
           for (SearchRecord s : searchTable.queryBuilder()
               .where(SearchTableDao.Properties.title.like("%" + constraint + "%"))
-              .where(SearchTableDao.Properties.type.eq((Object) "offer"))
+              .where(SearchTableDao.Properties.type.eq("offer"))
               .orderAsc(SearchTableDao.Properties.id)
               .limit(6)
               .list()) {
@@ -243,7 +243,7 @@ public class SearchBackend {
     }
   }
 
-  private String getLogName() {
+  private String getSearchUrl() {
     return moo.locker.backend.AppConfig.lockscreenSearchUrl;
   }
 
@@ -418,9 +418,9 @@ public class SearchBackend {
             // type is cashback, offer or web
             for (HistoryRecord s : historyTable.queryBuilder()
                 .where(HistoryTableDao.Properties.isHistory.eq(true))
-                .whereOr(HistoryTableDao.Properties.type.eq((Object) "cashback"),
-                    HistoryTableDao.Properties.type.eq((Object) "offer"),
-                    new org.greenrobot.greendao.query.WhereCondition[]{HistoryTableDao.Properties.type.eq((Object) "web")})
+                .whereOr(HistoryTableDao.Properties.type.eq("cashback"),
+                    HistoryTableDao.Properties.type.eq("offer"),
+                    HistoryTableDao.Properties.type.eq("web"))
                 .orderDesc(HistoryTableDao.Properties.timestamp)
                 .limit(5)
                 .list()) {
@@ -431,7 +431,7 @@ public class SearchBackend {
 
             for (HistoryRecord s : historyTable.queryBuilder()
                 .where(HistoryTableDao.Properties.isHistory.eq(true))
-                .where(HistoryTableDao.Properties.type.eq((Object) "installed"))
+                .where(HistoryTableDao.Properties.type.eq("installed"))
                 .orderDesc(HistoryTableDao.Properties.timestamp)
                 .limit(4)
                 .list()) {
@@ -462,7 +462,7 @@ public class SearchBackend {
           // An existing record is matched by title alone, so a repeat with a different type or
           // data only refreshes the timestamp.
           List<HistoryRecord> histories = historyTable.queryBuilder()
-              .where(HistoryTableDao.Properties.title.eq((Object) title))
+              .where(HistoryTableDao.Properties.title.eq(title))
               .limit(1)
               .list();
 
@@ -509,7 +509,7 @@ public class SearchBackend {
         db.beginTransaction();
         try {
           List<HistoryRecord> histories = historyTable.queryBuilder()
-              .where(HistoryTableDao.Properties.packageId.eq((Object) packageId))
+              .where(HistoryTableDao.Properties.packageId.eq(packageId))
               .limit(1)
               .list();
 

@@ -33,7 +33,7 @@ public class WeatherFetcher implements WeatherListener, LocationListener {
     }
 
     public void release() {
-        locator.setWeatherListener((WeatherListener) null);
+        locator.setWeatherListener(null);
         callback = null;
         appContext = null;
     }

@@ -27,22 +27,22 @@ public class AdsResponse extends Response {
 		@Override
 		public AdsResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 			Gson gson = new Gson();
-			JsonObject x;
+			JsonObject jsonObject;
 			try {
-				x = (JsonObject) json;
+				jsonObject = (JsonObject) json;
 			} catch (ClassCastException e) {
 				return (AdsResponse) gson.fromJson(json, Response.class);
 			}
 			AdsResponse response = new AdsResponse();
 			// "success" and "message" must be present; "reason" is optional and stays "" when
 			// absent.
-			response.success = x.get("success").getAsBoolean();
-			response.message = x.get("message").getAsString();
-			if (x.get("reason") != null)
-				response.reason = x.get("reason").getAsString();
+			response.success = jsonObject.get("success").getAsBoolean();
+			response.message = jsonObject.get("message").getAsString();
+			if (jsonObject.get("reason") != null)
+				response.reason = jsonObject.get("reason").getAsString();
 
 			List<Ad> list = new ArrayList<>();
-			JsonElement adsElem = x.get("ads");
+			JsonElement adsElem = jsonObject.get("ads");
 			if (adsElem != null && adsElem.isJsonArray()) {
 				for (JsonElement element : adsElem.getAsJsonArray()) {
 					// Each array element must be a JSON object, or the cast throws.
