@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -120,8 +121,8 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 										Intent data, Activity activity) {
 		// 1001 matches the overlay settings screen (on MIUI, PermissionActivity) started in requestOverlayPermission.
 		if(requestCode == 1001) {
-			Logger.debug("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT > 22 && hasOverlayPermission(activity)));
-			if(Build.VERSION.SDK_INT > 22 && hasOverlayPermission(activity)) {
+			Logger.debug("Build.VERSION.SDK_INT:" + (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && hasOverlayPermission(activity)));
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && hasOverlayPermission(activity)) {
 				if(activity instanceof PermissionCallback) {
 					((PermissionCallback) activity).onPermissionGranted();
 				}
@@ -563,7 +564,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		if (window != null) {
 			// Applied to the host activity, so it stays portrait after the dialog closes.
 			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			WindowManager.LayoutParams lp = window.getAttributes();
 			// Width is 80% of the screen, e.g. 1080 - (int)(1080 * 0.20) = 864 px.
 			final int widthToSet = ScreenSize.getWidth()

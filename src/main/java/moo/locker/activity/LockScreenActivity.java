@@ -128,7 +128,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
         appPrefs = new PrefsStore(getApplicationContext());
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // this makes lockscreen view bigger than the screen
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -155,7 +155,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
         pagerAdapter = new LockscreenPagerAdapter(this);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(LockscreenPagerAdapter.DEFAULT_PAGE);
         viewPager.addOnPageChangeListener(this);
 
         wallpaperView = (ImageView)
@@ -417,7 +417,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
                                 if (altResponse != null) {
                                     openUrl(altResponse);
                                 } else {
-                                    viewPager.setCurrentItem(1);
+                                    viewPager.setCurrentItem(LockscreenPagerAdapter.DEFAULT_PAGE);
                                 }
                             }
                         });
@@ -579,7 +579,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
                             public void onClick(final DialogInterface dialog,
                                                 final int which) {
                                 dialog.dismiss();
-                                viewPager.setCurrentItem(1);
+                                viewPager.setCurrentItem(LockscreenPagerAdapter.DEFAULT_PAGE);
                             }
                         });
 

@@ -169,7 +169,7 @@ public class UpdateHelper {
 
                     // start downloading apk file in background thread
                     DownloadTask task = new DownloadTask(res, true);
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         task.execute();
@@ -196,7 +196,7 @@ public class UpdateHelper {
                     downloading = true;
 
                     DownloadTask task = new DownloadTask(res, false);
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         task.execute();
@@ -476,7 +476,7 @@ public class UpdateHelper {
         }
         Intent intent = null;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".provider", f);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(contentUri);

@@ -53,7 +53,7 @@ public class MigrateDialog extends AppCompatDialogFragment implements View.OnCli
 	public static MigrateDialog newInstance(MigrateDialogListener listener, Bundle arguments) {
 		final MigrateDialog dialog = new MigrateDialog();
 		dialog.setListener(listener);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			dialog.setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
 		} else {
 			dialog.setStyle(STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
@@ -94,7 +94,7 @@ public class MigrateDialog extends AppCompatDialogFragment implements View.OnCli
 				window.setType(AppUtils.getOverlayWindowType());
 			}
 			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// requestFeature only works before content is set; onCreateDialog runs before the
 				// view is attached.
 				window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);

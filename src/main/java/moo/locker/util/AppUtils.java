@@ -20,6 +20,7 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.WindowManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -334,7 +335,7 @@ public class AppUtils {
      */
     public static boolean hasLocationPermission() {
         // Below API 23, permissions are granted at install, so this returns true.
-        return Build.VERSION.SDK_INT < 23 || (AppConfig.getContext().checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (AppConfig.getContext().checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     // Convert a number in dp to number in px
@@ -567,11 +568,11 @@ public class AppUtils {
         // From Android O, only the application overlay type is accepted for app overlays; older
         // releases use the system alert or phone types.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            windowType = 2003; // TYPE_SYSTEM_ALERT = 2003.
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            windowType = 2038; // TYPE_APPLICATION_OVERLAY = 2038.
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            windowType = 2002; // TYPE_PHONE = 2002.
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         return windowType;

@@ -32,7 +32,7 @@ public class ScreenSize {
         int realHeight = displayMetrics.heightPixels;
 
         // getRealSize is called through reflection. Any failure keeps the getMetrics size.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //new pleasant way to get real metrics
             try {
                 Point realSize = new Point();
@@ -41,7 +41,7 @@ public class ScreenSize {
                 realHeight = realSize.y;
             } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) {
             }
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //reflection for this weird in-between time
             try {
                 // API 14 to 16 expose the raw size only through getRawWidth and getRawHeight,
