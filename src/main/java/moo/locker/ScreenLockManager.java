@@ -137,14 +137,14 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		}
 	}
 
-	public static void onRequestPermissionsResult(int requestCode, String p[], int[] pResult, Activity activity) {
+	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Activity activity) {
 		// 1000 matches the requestPermissions call in requestOverlayPermission.
 		if(requestCode == 1000) {
 			// An empty result array is not treated as a denial; it falls through and
 			// requestOverlayPermission asks again if needed.
-			if(pResult.length > 0) {
+			if(grantResults.length > 0) {
 				boolean allGranted = true;
-				for(int result : pResult) {
+				for(int result : grantResults) {
 					if(result != PackageManager.PERMISSION_GRANTED) {
 						allGranted = false;
 					}
@@ -567,9 +567,8 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			WindowManager.LayoutParams lp = window.getAttributes();
 			// Width is 80% of the screen, e.g. 1080 - (int)(1080 * 0.20) = 864 px.
-			final int widthToSet = ScreenSize.getWidth()
+			lp.width = ScreenSize.getWidth()
 					- (int) (ScreenSize.getWidth() * 0.20);
-			lp.width = widthToSet;
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			window.setAttributes(lp);
 		}
@@ -582,17 +581,17 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	}
 
 	/* Show the Lock Screen PIN dialog. */
-	private static void showPinDialog(final FragmentManager ft) {
+	private static void showPinDialog(final FragmentManager fm) {
 		final PinDialog pinDialog = PinDialog
 				.newInstance(null, listener);
-		pinDialog.show(ft, "pin_dialog");
+		pinDialog.show(fm, "pin_dialog");
 	}
 
 	/**
 	 * Show Lockscreen security options dialog
 	 */
 	public static void showLockTypeDialog(final Activity activity,
-										  final FragmentManager ft) {
+										  final FragmentManager fm) {
 		new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialog))
 				.setTitle(R.string.settings_screenlock_title)
 				.setSingleChoiceItems(lockOptions, securityPrefs.getValue(),
@@ -615,7 +614,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 										break;
 
 									case 1:
-										showPinDialog(ft);
+										showPinDialog(fm);
 										break;
 
 									default:
@@ -628,9 +627,9 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	}
 
 	public static void setupLockScreen(final Activity activity,
-									   final FragmentManager ft, PinCallback callback) {
+									   final FragmentManager fm, PinCallback callback) {
 		currentActivity = activity;
-		fragmentManager = ft;
+		fragmentManager = fm;
 		pinCallback = callback;
 
 		securityPrefs = new SharedBackend(activity.getApplicationContext());
@@ -638,7 +637,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 		// type dialog.
 		if (!securityPrefs.getKey().isEmpty()
 				&& securityPrefs.getValue() == 1) {
-			showPinDialog(ft);
+			showPinDialog(fm);
 		} else {
 			showLockTypeDialog(currentActivity, fragmentManager);
 		}

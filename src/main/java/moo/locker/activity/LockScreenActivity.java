@@ -121,8 +121,7 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
             }
 
             protected int bitmapSize(final String key, final Bitmap bitmap) {
-                final int bitmapSize = bitmap.getByteCount() / 1024;
-                return bitmapSize;
+                return bitmap.getByteCount() / 1024;
             }
         };
         appPrefs = new PrefsStore(getApplicationContext());
@@ -310,8 +309,8 @@ public class LockScreenActivity extends FragmentActivity implements ViewPager.On
         } else if (lockAgain) {
             pageScrolled = false;
             viewPager.setCurrentItem(2);
-            boolean t = viewPager.requestFocus();
-            Logger.debug("viewpager:request focus:" + t);
+            boolean focused = viewPager.requestFocus();
+            Logger.debug("viewpager:request focus:" + focused);
         }
     }
 
