@@ -256,7 +256,7 @@ public class UpdateHelper {
         }
     }
 
-    public static void showUpdateDialog(final Activity activity, final NoticeResponse res, final boolean isMigration, final boolean isUpgrade, final UpdateListener updateListener) {
+    public static void showUpdateDialog(final Activity activity, final NoticeResponse res, final boolean isMigration, final boolean isPlayAvailable, final UpdateListener updateListener) {
         if (!isMigration) {
             String versionName = res.version;
             String message = String.format(AppResources.getString(R.string.new_version_available), versionName);
@@ -278,7 +278,7 @@ public class UpdateHelper {
                             .setPositiveButton(install, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (listener != null) {
-                                        proceedUpdate(activity, isUpgrade, isMigration, res);
+                                        proceedUpdate(activity, isPlayAvailable, isMigration, res);
                                     }
                                 }
                             })
@@ -292,7 +292,7 @@ public class UpdateHelper {
                                     Logger.debug("sListener:" + (listener != null));
 
                                     if (listener != null) {
-                                        proceedUpdate(activity, isUpgrade, isMigration, res);
+                                        proceedUpdate(activity, isPlayAvailable, isMigration, res);
                                     }
                                 }
                             })
@@ -373,11 +373,11 @@ public class UpdateHelper {
         }
     }
 
-    private static void proceedUpdate(final Context context, final boolean isUpgrade, final boolean isMigration, final NoticeResponse res) {
+    private static void proceedUpdate(final Context context, final boolean isPlayAvailable, final boolean isMigration, final NoticeResponse res) {
         listener.runRedirect(new RedirectCallback() {
             @Override
             public void onRedirect() {
-                if (isUpgrade || isNotApkLink(res)) {
+                if (isPlayAvailable || isNotApkLink(res)) {
                     openUrl(context, res.update);
                 } else {
                     installApk(context, res, isMigration);
@@ -494,11 +494,11 @@ public class UpdateHelper {
     }
 
     public static void openUrl(Context context, String url) {
-        Intent mInt = new Intent();
-        mInt.setAction(Intent.ACTION_VIEW);
-        mInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mInt.setData(Uri.parse(url));
-        context.startActivity(mInt);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.parse(url));
+        context.startActivity(intent);
     }
 
     public static void reset() {

@@ -347,11 +347,11 @@ public class SearchView extends RelativeLayout implements SuggestionAdapter.Sugg
     }
 
     @Override
-    public void onProgress(int percent, int transferred, boolean lightMode) {
+    public void onProgress(int completed, int total, boolean isUpgrade) {
     }
 
     @Override
-    public void onUpdateState(boolean updateAvailable, boolean migrationMode, boolean cachedNotice) {
+    public void onUpdateState(boolean updateAvailable, boolean migrationMode, boolean isPlayAvailable) {
         // Suggestions are turned off only when an update is available and the matching forced flag
         // is set: force_migrate in migration mode, force_upgrade otherwise. Any other state turns
         // them back on. noticeResponse is non-null here, since this listener is registered only
