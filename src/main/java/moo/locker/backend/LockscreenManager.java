@@ -40,8 +40,8 @@ public class LockscreenManager {
                     dao.insert(item);
                     return;
                 } else {
-                    org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
-                    transaction.beginTransaction();
+                    org.greenrobot.greendao.database.Database db = dao.getDatabase();
+                    db.beginTransaction();
                     try {
                         for (LockscreenItem item : lockscreenList) {
                             if (NoticeBackend.getCachedNotice() != null) {
@@ -51,11 +51,11 @@ public class LockscreenManager {
                                 dao.update(item);
                             }
                         }
-                        transaction.setTransactionSuccessful();
+                        db.setTransactionSuccessful();
                     } catch (Exception e) {
 
                     } finally {
-                        transaction.endTransaction();
+                        db.endTransaction();
                     }
                 }
             }
@@ -68,8 +68,8 @@ public class LockscreenManager {
         synchronized ("dblock") {
             if (dao != null) {
 
-                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
-                transaction.beginTransaction();
+                org.greenrobot.greendao.database.Database db = dao.getDatabase();
+                db.beginTransaction();
                 try {
                     List<LockscreenItem> lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.Active.eq(true), LockscreenTableDao.Properties.Display.eq(true)).orderDesc(LockscreenTableDao.Properties.Priority).limit(1).list();
 
@@ -80,11 +80,11 @@ public class LockscreenManager {
                             LockscreenReceiver.refresh(moo.locker.core.AppConfig.getContext());
                         }
                     }
-                    transaction.setTransactionSuccessful();
+                    db.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.endTransaction();
+                    db.endTransaction();
                 }
             }
         }
@@ -94,8 +94,8 @@ public class LockscreenManager {
         synchronized ("dblock") {
             if (dao != null) {
                 /* Function will be thread safe */
-                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
-                transaction.beginTransaction();
+                org.greenrobot.greendao.database.Database db = dao.getDatabase();
+                db.beginTransaction();
                 try {
                     if (cachedQuery == null) {
                         if(preferences == null) preferences = new PrefsStore(context);
@@ -135,11 +135,11 @@ public class LockscreenManager {
                     activeItem.setDisplay(true);
 
                     dao.update(activeItem);
-                    transaction.setTransactionSuccessful();
+                    db.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.endTransaction();
+                    db.endTransaction();
                 }
             }
         }
@@ -170,8 +170,8 @@ public class LockscreenManager {
     public void setItemDisplay(String packageId, boolean display) {
         synchronized ("dblock") {
             if (dao != null) {
-                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
-                transaction.beginTransaction();
+                org.greenrobot.greendao.database.Database db = dao.getDatabase();
+                db.beginTransaction();
                 try {
                     List<LockscreenItem> lockscreenList = dao.queryBuilder().where(LockscreenTableDao.Properties.PackageName.like(packageId)).limit(1).list();
                     for (LockscreenItem item : lockscreenList) {
@@ -179,11 +179,11 @@ public class LockscreenManager {
 
                         saveItem(item);
                     }
-                    transaction.setTransactionSuccessful();
+                    db.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.endTransaction();
+                    db.endTransaction();
                 }
             }
         }
@@ -193,15 +193,15 @@ public class LockscreenManager {
     private void saveItem(LockscreenItem item) {
         /* Function will be thread safe */
         synchronized ("dblock") {
-            org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
-            transaction.beginTransaction();
+            org.greenrobot.greendao.database.Database db = dao.getDatabase();
+            db.beginTransaction();
             try {
                 dao.update(item);
-                transaction.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } catch (Exception e) {
 
             } finally {
-                transaction.endTransaction();
+                db.endTransaction();
             }
         }
     }
@@ -213,8 +213,8 @@ public class LockscreenManager {
                 dao.detachAll();
 
 
-                org.greenrobot.greendao.database.Database transaction = dao.getDatabase();
-                transaction.beginTransaction();
+                org.greenrobot.greendao.database.Database db = dao.getDatabase();
+                db.beginTransaction();
                 try {
 
                     if(preferences == null) preferences = new PrefsStore(context);
@@ -244,15 +244,15 @@ public class LockscreenManager {
                             saveItem(item);
 
                             dumpItems();
-                            transaction.setTransactionSuccessful();
+                            db.setTransactionSuccessful();
                             return true;
                         }
                     }
-                    transaction.setTransactionSuccessful();
+                    db.setTransactionSuccessful();
                 } catch (Exception e) {
 
                 } finally {
-                    transaction.endTransaction();
+                    db.endTransaction();
                 }
             }
             dumpItems();
