@@ -60,7 +60,7 @@ public final class LockscreenSupport {
 		LocalServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		clear(AppConfig.class, "context", "daoMaster", "daoSession");
-		clear(ScreenLockManager.class, "alarmManager", "prefs", "permissionPrefs", "securityPrefs", "searchDbStatus",
+		clear(ScreenLockManager.class, "alarmManager", "prefs", "permissionPrefs", "securityPrefs", "searchBackend",
 				"lockScreenController", "installedDeviceIntent", "searchDbIntent", "lockOptions");
 		clear(torvito.core.App.class, "lockerManager");
 		AppConfig.init(app);

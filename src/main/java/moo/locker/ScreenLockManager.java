@@ -71,7 +71,7 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 	private static PrefsStore prefs;
 	private static PrefsStore permissionPrefs;
 	private static SharedBackend securityPrefs;
-	private static SearchBackend searchDbStatus;
+	private static SearchBackend searchBackend;
 	private static int lockType;
 	private static CookieManager cookieManager = CookieManager.getInstance();
 	private static String[] lockOptions;
@@ -317,13 +317,13 @@ public class ScreenLockManager implements PinDialog.PinDialogListener {
 				PendingIntent.FLAG_NO_CREATE) != null;
 		searchDbIntent = PendingIntent.getBroadcast(context, 222222, i, 0);
 
-		if (searchDbStatus == null) {
-			searchDbStatus = new SearchBackend(context);
+		if (searchBackend == null) {
+			searchBackend = new SearchBackend(context);
 		}
 
 		// When the alarm already exists or nothing has been searched yet, the receiver action is
 		// broadcast at once and no weekly alarm is set.
-		if (alarmUp || searchDbStatus.getSearchCount() == 0) {
+		if (alarmUp || searchBackend.getSearchCount() == 0) {
 			context.sendBroadcast(new Intent("searchdb.receiver").setClass(context, SearchDBReceiver.class));
 		} else {
 			// Set the alarm here.
